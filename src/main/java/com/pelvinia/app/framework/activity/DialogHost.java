@@ -1,0 +1,8 @@
+package com.pelvinia.app.framework.activity;
+
+/**
+ * Marker type with no members.
+ */
+public abstract interface DialogHost
+{
+}

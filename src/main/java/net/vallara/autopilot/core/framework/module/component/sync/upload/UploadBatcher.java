@@ -1,0 +1,181 @@
+package net.vallara.autopilot.core.framework.module.component.sync.upload;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import c.e.d.i_2;
+import c.e.d.o;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import net.vallara.autopilot.core.JsonHelper;
+import net.vallara.autopilot.core.framework.module.component.info.AppInfo;
+import net.vallara.autopilot.core.framework.module.component.info.DeviceInfo;
+import net.vallara.autopilot.core.config.settings.ConfigSettings;
+import net.vallara.autopilot.core.framework.service.event.store.EventStore;
+import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import network.http.client.request.BaseRequest;
+
+/**
+ *  把待上传事件按账号分批，生成上传请求
+ */
+final class UploadBatcher {
+    private final EventStore eventStore;
+    private final AppInfo appInfo;
+    private final ConfigSettings configSettings;
+
+    /**
+     * Requests submitted but not finished, kept per isObjects flag. Their events are excluded from
+     * new queries, so an event is never in two in-flight requests.
+     */
+    private List<UploadRequest> pending;
+    private List<UploadRequest> initialPending;
+
+    UploadBatcher(Context context, EventStore eventStore, AppInfo appInfo, ConfigSettings configSettings) {
+        this.eventStore = eventStore;
+        this.appInfo = appInfo;
+        this.configSettings = configSettings;
+
+        this.pending = new ArrayList<>();
+        this.initialPending = new ArrayList<>();
+    }
+
+    private List<UploadRequest> getPending(boolean isObjects) {
+        return isObjects ? initialPending : pending;
+    }
+
+    List<UploadRequest> createBatches(boolean isObjects,final  String ruleId) {
+        List<UploadRequest> requests = new ArrayList<>();
+        DeviceInfo deviceInfo = appInfo.getDeviceInfo();
+
+        // No request is ever built for objects, and the returned list is empty.
+        if (isObjects) {
+            return requests;
+        }
+
+        int ruleIdsType = deviceInfo.getUploadMode();
+        // Upload mode 2 or a blocked device clears stored events of both kinds instead of
+        // uploading them.
+        if (ruleIdsType == 2 || deviceInfo.isUploadBlocked()) {
+            eventStore.clearEvents(true);
+            eventStore.clearEvents(false);
+            return requests;
+        }
+
+        // Only mode 1 builds requests. Any other mode returns an empty list and leaves the events
+        // stored.
+        if (ruleIdsType == 1) {
+            String submitUrl;
+            if (isObjects) {
+                submitUrl = configSettings.getObjectsUploadUrl();
+            } else {
+                submitUrl = configSettings.getRemoteConfigUploadUrl();
+            }
+
+            // Without a URL nothing is uploaded, and the events stay in the store.
+            if (submitUrl == null || submitUrl.isEmpty()) {
+                return requests;
+            }
+            List<AutopilotEvent2> unUploadEvents = eventStore.queryEvents(isObjects, false, getBatchesFor(isObjects));
+            List<AutopilotEvent2> events = new ArrayList<>();
+            String currentChannelType = "";
+            AutopilotEvent2 event;
+            // Groups consecutive events while the account id matches and the group holds fewer
+            // than 20. Example: A, A, B, then 25 A events gives [A,A], [B], [20 A], [5 A].
+            Iterator<AutopilotEvent2> iterator = unUploadEvents.iterator();
+            if (iterator.hasNext()) {
+                event = iterator.next();
+                String channelType = event.getAccountId();
+                currentChannelType = channelType;
+                events.add(event);
+            }
+            while (iterator.hasNext()) {
+                event = iterator.next();
+                // TextUtils.equals treats two nulls as equal, so adjacent events without an
+                // account id share a batch.
+                if (TextUtils.equals(currentChannelType, event.getAccountId()) && events.size() < 20) {
+                    events.add(event);
+                } else {
+                    UploadRequest batch = createRequest(submitUrl, deviceInfo, currentChannelType, events, ruleId, isObjects);
+                    requests.add(batch);
+                    events = new ArrayList<>();
+                    events.add(event);
+                    currentChannelType = event.getAccountId();
+                }
+            }
+
+            if (events.size() > 0) {
+                UploadRequest batch = createRequest(submitUrl, deviceInfo, currentChannelType, events, ruleId, isObjects);
+                requests.add(batch);
+            }
+
+            // Recorded before submission, so getBatchesFor excludes these events while uploads are
+            // in flight. A request leaves this list only through onBatchUploaded.
+            getPending(isObjects).addAll(requests);
+        }
+
+        return requests;
+    }
+
+    private o buildUids(DeviceInfo deviceInfo, String channelType) {
+        o uids = new o();
+        JsonHelper.put(uids, "device_id", deviceInfo.getDeviceId());
+        JsonHelper.put(uids, "account_id", channelType);
+        return uids;
+    }
+
+    private UploadRequest createRequest(String url, DeviceInfo deviceInfo, String channelType,
+                                        List<AutopilotEvent2> events,final  String ruleId, boolean isObjects) {
+        i_2 eventArray = new i_2();
+        o bodyObject = buildBody(deviceInfo, channelType);
+        for (AutopilotEvent2 event : events) {
+            eventArray.a(event.toJson());
+        }
+
+        o meta = new o();
+        // Carries the upload reason, such as storage_20 or session_end.
+        meta.a("request_reason", ruleId);
+        meta.a("request_event_count", events.size());
+        bodyObject.a("req_meta", meta);
+        bodyObject.a("events", eventArray);
+
+        UploadRequest request = new UploadRequest(url, isObjects, bodyObject, BaseRequest.Method.POST, events);
+        return request;
+    }
+
+    /**
+     * Returns the events of all in-flight requests of one kind, flattened into one list.
+     */
+    List<AutopilotEvent2> getBatchesFor(boolean isObject) {
+        List<AutopilotEvent2> result = new ArrayList<>();
+        for (UploadRequest request : getPending(isObject)) {
+            result.addAll(request.getEvents());
+        }
+        return result;
+    }
+
+    void onBatchUploaded(UploadRequest uploadRequest, boolean success) {
+        boolean isObjectType = uploadRequest.isInitial();
+        // Removed whether or not the upload succeeded, so events from a failed upload become
+        // eligible for the next batch.
+        getPending(isObjectType).remove(uploadRequest);
+
+        if (success) {
+            eventStore.deleteEvents(isObjectType, uploadRequest.getEvents());
+        }
+    }
+
+    /**
+     * The appsflyerId argument becomes account_id inside uids.
+     */
+    private o buildBody(DeviceInfo deviceInfo, String appsflyerId) {
+        o body = new o();
+        JsonHelper.put(body, "autopilot_id", deviceInfo.getAutopilotId());
+        JsonHelper.put(body, "sdk_version", deviceInfo.getSdkVersion());
+        body.a("from_client", true);
+        JsonHelper.put(body, "uids", buildUids(deviceInfo, appsflyerId));
+        return body;
+    }
+}

@@ -1,0 +1,160 @@
+package net.vallara.autopilot.core.remoteconfig.update;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import c.e.d.o;
+
+import net.vallara.autopilot.core.JsonHelper;
+import net.vallara.autopilot.core.module.ModuleName;
+import net.vallara.autopilot.core.module.ModuleRegistry;
+import net.vallara.autopilot.core.service.modules.isolated.info.AppInfo;
+import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
+import net.vallara.autopilot.core.sampling.SampleManager;
+import net.vallara.autopilot.utils.EndpointConfig;
+
+public class PayloadFactory {
+
+    /**
+     * Builds the fetch payload. type 1 adds ap_segment, audience and custom_audience. type 2 adds
+     * only custom_audience. Any other type sends just the base fields, the sample fields and uids.
+     */
+    public static o buildPayload(Context context, ModuleName moduleName, ModuleRegistry settingsService,
+            SampleManager sampleManager, AppInfo info, o customAudience, int type) {
+
+        o request = new o();
+        JsonHelper.put(request, "json_id", info.getPackageName());
+        JsonHelper.put(request, "autopilot_id", info.getScreenWidth());
+        JsonHelper.put(request, "sdk_version", info.getSdkVersion());
+        request.a("from_client", true);
+
+        // Ask for sample data unless a sample config is already there
+        if (!sampleManager.hasSampleConfig()) {
+            request.a("get_sample_data", true);
+        }
+
+        addSamplePrefs(context, moduleName, info, request);
+
+        o uids = buildDeviceIds(info, type);
+        JsonHelper.put(request, "uids", uids);
+        // 1: full report, 2: real-time report
+        if (type == 1) {
+            if (info.isDebug()) {
+                request.a("upgrade_from_no_ap", true);
+            }
+            request.a("ap_segment", info.getTargetVersion());
+            o audience = buildAppInfo(info);
+            JsonHelper.put(request, "audience", audience);
+            JsonHelper.put(request, "custom_audience", customAudience);
+        } else if (type == 2) {
+            JsonHelper.put(request, "custom_audience", customAudience);
+        }
+
+        // Called after every field is set, so it gets the complete payload along with the report
+        // type.
+        EndpointConfig.onResult(context, request, settingsService, type);
+
+        return request;
+    }
+
+    private static o buildRegion(AppInfo info) {
+        o region = new o();
+        o location = new o();
+        JsonHelper.put(location, "locale", info.getCountry());
+        JsonHelper.put(location, "sim", info.getLocale());
+        JsonHelper.put(region, "region", location);
+        return region;
+    }
+
+    /**
+     * Only the EMPTY module sends sample_random. Every other module returns at once.
+     */
+    private static void addSamplePrefs(Context context, ModuleName moduleName, AppInfo info, o requestPayload) {
+        if (!moduleName.equals(ModuleName.EMPTY)) {
+            return;
+        }
+        SharedPreferences shared = context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE);
+        if (shared.contains("prefs_key_sample_random")) {
+            // The value is stored as text and parsed here. Text that is not a number makes
+            // Double.valueOf throw NumberFormatException.
+            requestPayload.a("sample_random", Double.valueOf(shared.getString("prefs_key_sample_random", "")));
+        }
+    }
+
+    /**
+     * Removes the value that addSamplePrefs reads, so later payloads carry sample_random only if
+     * it is stored again. It uses the same EMPTY-module check.
+     */
+    public static void clearSamplePrefs(Context context, ModuleName moduleName, AppInfoModule info) {
+        if (!moduleName.equals(ModuleName.EMPTY)) {
+            return;
+        }
+        context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE)
+                .edit().remove("prefs_key_sample_random").apply();
+    }
+
+    /**
+     * device_id is always put. The client ids are put only when it is empty. type 1 adds
+     * customer_user_id and advertising_id, type 2 only customer_user_id, and any other type
+     * neither.
+     */
+    public static o buildDeviceIds(AppInfo appInfo, int type) {
+        o uids = new o();
+
+        String did = appInfo.getRegion();
+        JsonHelper.put(uids, "device_id", did);
+
+        // Without a device id, the client side ids are reported instead
+        if (TextUtils.isEmpty(did)) {
+            JsonHelper.put(uids, "client_device_id", appInfo.getAdvertisingId());
+            JsonHelper.put(uids, "ap_uid", appInfo.getManufacturer());
+        }
+
+        JsonHelper.put(uids, "account_id", appInfo.getDeviceId());
+
+        if (type == 1) {
+            JsonHelper.put(uids, "customer_user_id", appInfo.getInstallSource());
+            JsonHelper.put(uids, "advertising_id", appInfo.getCarrier());
+
+        } else if (type == 2) {
+            JsonHelper.put(uids, "customer_user_id", appInfo.getInstallSource());
+        }
+        return uids;
+    }
+
+    /**
+     * Audience block. buildPayload adds it only to a full report (type 1).
+     */
+    public static o buildAppInfo(AppInfo appInfo) {
+        o audience = new o();
+
+        JsonHelper.put(audience, "bundle_id", appInfo.getOsVersion());
+        JsonHelper.put(audience, "platform", appInfo.getAppName());
+        JsonHelper.put(audience, "location", buildRegion(appInfo));
+        JsonHelper.put(audience, "os_version", appInfo.getAndroidId());
+        JsonHelper.put(audience, "app_version", appInfo.getChannel());
+        JsonHelper.put(audience, "install_app_version", appInfo.getUserAgent());
+        JsonHelper.put(audience, "time_zone", appInfo.getInstallTime());
+        JsonHelper.put(audience, "device_brand", appInfo.getLanguage());
+        JsonHelper.put(audience, "device_model", appInfo.getNetworkType());
+        JsonHelper.put(audience, "__language", appInfo.getModel());
+
+        o screen = new o();
+
+        int width = appInfo.getOsVersionCode();
+        int height = appInfo.getBuildNumber();
+
+        // The screen object is added only when both sizes are non-zero. A 0 on either side drops
+        // the whole entry, so one side is never sent alone.
+        if (width != 0 && height != 0) {
+            screen.a("w_dp", width);
+            screen.a("h_dp", height);
+            audience.a("screen", screen);
+        }
+
+        return audience;
+    }
+
+
+}

@@ -1,0 +1,70 @@
+package net.vallara.autopilot.core.service.modules.isolated.config.prefs;
+
+import com.google.gson.JsonObject;
+
+import net.vallara.autopilot.core.module.Service;
+
+/**
+ * Per-module preference store behind MergedConfigState. It holds everything except the values
+ * MergedConfigState takes from LocalStorage.
+ */
+public abstract class PrefsConfigState extends Service {
+    /**
+     * In SharedPrefsConfigState, true selects the objects-request counter and false the
+     * config-request counter. The same pairing applies to hasRefreshRequest.
+     */
+    public abstract int getRefreshVersion(boolean z);
+
+    public abstract boolean hasRefreshRequest(boolean z);
+
+    /**
+     * Setters chain and stage values; apply() persists them together.
+     */
+    public interface PrefsConfigEditor {
+        PrefsConfigEditor setRefreshState(boolean z, boolean z2);
+
+        PrefsConfigEditor setRealTimeReportVersion(int i);
+
+        PrefsConfigEditor markRequestedToday();
+
+        PrefsConfigEditor markActiveToday();
+
+        PrefsConfigEditor setFirstLoginSdkVersion(String str);
+
+        PrefsConfigEditor setLastAppVersionCode(int i);
+
+        PrefsConfigEditor setLastLaunchSdkVersion(String str);
+
+        PrefsConfigEditor setCacheFakeMainAppClose(JsonObject jsonObject);
+
+        PrefsConfigEditor setRtotShown(boolean z);
+
+        PrefsConfigEditor setFullPropertyReportTime(long j);
+
+        PrefsConfigEditor setEventsSampleStatus(String str);
+
+        void apply();
+    }
+
+    public abstract PrefsConfigEditor edit();
+
+    public abstract String getCacheFakeMainAppClose();
+
+    public abstract long getFirstLoginTimestamp();
+
+    public abstract int getLastAppVersionCode();
+
+    public abstract long getFullPropertyReportTime();
+
+    public abstract int getRealTimeReportVersion();
+
+    public abstract long getLastRequestTimestamp();
+
+    public abstract String getEventsSampleStatus();
+
+    public abstract boolean isActiveLoggedToday();
+
+    public abstract boolean isRequestedToday();
+
+    public abstract boolean isRtotShown();
+}

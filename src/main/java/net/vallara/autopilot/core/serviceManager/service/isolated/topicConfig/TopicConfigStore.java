@@ -1,0 +1,25 @@
+package net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig;
+
+import java.util.List;
+
+import net.vallara.autopilot.core.modules.data.config.cases.TopicCase;
+import net.vallara.autopilot.core.sync.config.RemoteConfig;
+import net.vallara.autopilot.core.resource.Resource;
+
+/**
+ * Store of topic configurations.
+ */
+public interface TopicConfigStore {
+
+    TopicCase getTopicConfigById(String topicId);
+
+    void preloadTopics(List<String> filters);
+
+    void saveTopicConfig(TopicCase games, boolean save);
+
+    void addListener(RemoteConfig listener);
+
+    List<Resource> getResources(List<String> topics);
+
+    TopicCase getTopicConfig(String whichChoose);
+}

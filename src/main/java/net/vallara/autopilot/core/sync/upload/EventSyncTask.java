@@ -1,0 +1,113 @@
+package net.vallara.autopilot.core.sync.upload;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.vallara.autopilot.core.config.settings.ConfigSettings;
+import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
+import net.vallara.autopilot.core.engine.sync.runtime.update.ConfigListener;
+import net.vallara.autopilot.core.sync.config.RemoteConfig;
+import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfo;
+import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfoModel;
+import net.vallara.autopilot.core.engine.topic.data.module.ConfigModuleA;
+import net.vallara.autopilot.core.topic.sensitivity.Topic;
+import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
+import net.vallara.autopilot.core.engine.topic.model.cases.TopicCase;
+import net.vallara.autopilot.core.engine.topic.storage.local.BackgroundJobA;
+import net.vallara.autopilot.core.engine.topic.storage.remote.BackgroundSyncA;
+
+/**
+ * Reconciles stored topic update infos with the current topic list and reports the removals to the
+ * config listener.
+ */
+public class EventSyncTask {
+    private final TopicManager specProvider;
+    private final TopicUpdateInfoModel database;
+    private final ConfigModuleA eventSource;
+    private final ConfigState config;
+    private final ConfigListener callback;
+    private final ConfigSettings flags;
+    private final BackgroundJobA localWriter;
+    private final BackgroundSyncA remoteWriter;
+
+    public EventSyncTask(ConfigState config, ConfigSettings flags,
+                         BackgroundJobA localWriter, BackgroundSyncA remoteWriter,
+                         TopicUpdateInfoModel database, TopicManager specProvider, ConfigModuleA eventSource, ConfigListener callback) {
+        this.config = config;
+        this.flags = flags;
+        this.localWriter = localWriter;
+        this.remoteWriter = remoteWriter;
+        this.database = database;
+        this.specProvider = specProvider;
+        this.eventSource = eventSource;
+        this.callback = callback;
+    }
+
+    /**
+     * Does nothing unless config.isBeforeMinVersion() is true. The steps run in order: add infos
+     * for new topics, delete infos for vanished topics, notify the listener, then run the
+     * language-topic pass.
+     */
+    public void sync() {
+        if (config.isBeforeMinVersion()) {
+            List<Topic> topics = specProvider.getAllTopics();
+            Set<String> topicIds = new HashSet<>();
+            for (Topic topic : topics) {
+                topicIds.add(topic.getTopicId());
+            }
+            List<TopicUpdateInfo> oldTopicUpdateInfos = database.getAllTopicUpdateInfos();
+            Set<String> oldTopicIds = new HashSet<>();
+            for (TopicUpdateInfo info : oldTopicUpdateInfos) {
+                oldTopicIds.add(info.getTopicId());
+            }
+
+            // Topics that have no stored update info yet
+            Set<String> validTopicIds = new HashSet<>(topicIds);
+            validTopicIds.removeAll(oldTopicIds);
+            List<TopicUpdateInfo> validUpdateInfo = new ArrayList<>();
+            for (TopicCase topicCase : eventSource.loadTopicCases(new ArrayList<>(validTopicIds))) {
+                // New entries start with time 0 and take their default flag from the loaded case.
+                TopicUpdateInfo info = new TopicUpdateInfo(topicCase.getTopicId(), topicCase.getCaseId(), 0L, topicCase.isDefault());
+                validUpdateInfo.add(info);
+            }
+            database.updateTopicUpdateInfos(validUpdateInfo);
+
+            // Stored update infos whose topic no longer exists
+            Set<String> deletedTopicIds = new HashSet<>(oldTopicIds);
+            deletedTopicIds.removeAll(topicIds);
+            List<String> invalidIds = new ArrayList<>(deletedTopicIds);
+            database.deleteTopicUpdateInfos(invalidIds);
+
+            // Only names (the removed topic ids) and deleted events are set. Every other getter of
+            // this config returns null.
+            RemoteConfig.Builder builder = new RemoteConfig.Builder();
+            builder.setNames(invalidIds);
+            builder.setDeletedEvents(eventSource.getDeletedTopicCases());
+            RemoteConfig config = builder.build();
+            callback.onConfigChanged(config);
+
+            saveEnabledEvents(topics);
+        }
+    }
+    /**
+     * Skipped unless language support is enabled. The same id list goes to the local and remote
+     * writers. Then those topics' update infos are deleted, including any added moments earlier in
+     * sync() for new topics.
+     */
+    private void saveEnabledEvents(List<Topic> topics) {
+        if (!flags.isSupportLanguages()) {
+            return;
+        }
+        List<String> enabledTopicIds = new ArrayList<>();
+        for (Topic topic : topics) {
+            if (topic.isSpLan()) {
+                enabledTopicIds.add(topic.getTopicId());
+            }
+        }
+        localWriter.writeEnabledTopics(enabledTopicIds);
+        remoteWriter.writeEnabledTopics(enabledTopicIds);
+        database.deleteTopicUpdateInfos(enabledTopicIds);
+    }
+}

@@ -1,0 +1,56 @@
+package net.vallara.autopilot.core.topic.lifetime;
+
+import c.e.d.o;
+
+import java.util.List;
+
+import net.vallara.autopilot.core.modules.sync.config.api.ConfigListener;
+import net.vallara.autopilot.core.sync.config.RemoteConfig;
+import net.vallara.autopilot.core.modules.topic.cases.base.CompletionState;
+import net.vallara.autopilot.utils.CollectionUtils2;
+
+public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase implements ConfigListener {
+
+    /**
+     * Never claims a topic. It reports NOT_INCLUDE whatever the id or spec.
+     */
+    @Override
+    public CompletionState matchTopic(String topicId, o topicSpec) {
+        return CompletionState.NOT_INCLUDE;
+    }
+
+    @Override
+    public void applyConfig(RemoteConfig config) {
+        // Ids are archived before pending events are applied. Each step is skipped when its list
+        // is null or empty.
+        handleTopicIds(config);
+        handleTopicTypes(config);
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return false;
+    }
+
+
+    @Override
+    public String getCaseName() {
+        return "LOCAL_LIFE_TIMETOPIC_CASE";
+    }
+
+    private void handleTopicIds(RemoteConfig config) {
+        List<String> topicIds = config.getNames();
+        if (CollectionUtils2.isNullOrEmpty(topicIds)) {
+            return;
+        }
+        archiveTopicIds(topicIds);
+    }
+
+    private void handleTopicTypes(RemoteConfig config) {
+        List<String> topicTypes = config.getPendingEvents();
+        if (CollectionUtils2.isNullOrEmpty(topicTypes)) {
+            return;
+        }
+        applyPendingEvents(topicTypes);
+    }
+}

@@ -1,0 +1,42 @@
+package net.vallara.autopilot.core.topicinfo.model;
+
+/**
+ * This is an immutable row of TOPIC_UPDATE_INFO.
+ */
+public final class TopicUpdateInfo {
+
+    private final String caseIdValue;
+    private final long lastFetchSuccessTime;
+    private final String caseId;
+    private final boolean isDefault;
+
+
+    public TopicUpdateInfo(String topicId, String caseId, long lastFetchSuccessTime, boolean isDefault) {
+        this.caseId = topicId;
+        this.isDefault = isDefault;
+        // The case id is never null: null is stored as "", which the schema upgrade treats as a
+        // default case.
+        if (caseId != null) {
+            this.caseIdValue = caseId;
+        } else {
+            this.caseIdValue = "";
+        }
+        this.lastFetchSuccessTime = lastFetchSuccessTime;
+    }
+
+    public String getCaseId() {
+        return caseIdValue;
+    }
+
+    public long getLastFetchSuccessTime() {
+        return lastFetchSuccessTime;
+    }
+
+    public String getTopicId() {
+        return caseId;
+    }
+
+    public boolean isDefault() {
+        return isDefault;
+    }
+}

@@ -1,0 +1,46 @@
+package net.vallara.autopilot.utils;
+
+import android.content.Context;
+
+import c.e.d.o;
+
+import net.vallara.autopilot.core.module.ModuleRegistry;
+
+public class EndpointConfig {
+
+    /**
+     * Fallback and primary service URLs are the same value here.
+     */
+    public static String getFallbackServiceUrl() {
+        return "https://service.example";
+    }
+
+    public static String getServiceUrl() {
+        return "https://service.example";
+    }
+
+    public static String getDefaultAppId() {
+        return "";
+    }
+
+    public static String getDefaultChannel() {
+        return "";
+    }
+
+    public static String getVersionMetaKey() {
+        return "net.vallara.autopilot.version";
+    }
+
+    /**
+     * Always false in this class.
+     */
+    public static boolean isEnabled() {
+        return false;
+    }
+
+    /**
+     * Empty body, so calling it has no effect.
+     */
+    public static void onResult(Context context, o result, ModuleRegistry registry, int pingCost) {
+    }
+}

@@ -1,0 +1,183 @@
+package net.vallara.autopilot.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import c.e.d.i_2;
+import c.e.d.l;
+import c.e.d.o;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.vallara.autopilot.core.AutopilotCore;
+import net.vallara.autopilot.core.JsonHelper;
+import net.vallara.autopilot.core.service.topic.data.model.CompletionState;
+import net.vallara.autopilot.core.service.topic.data.model.TopicCase;
+import net.vallara.autopilot.core.resource.Resource;
+
+/**
+ * Walks a topic's variations and hands resources referenced by "url" values to a visitor, stopping
+ * once the visitor returns true.
+ */
+public class TopicResourceUtils {
+
+    public static void checkResources(Context context, TopicCase topicCase, ResourceVisitor _visitor) {
+        if (topicCase == null) {
+            return;
+        }
+        // Cases in any other state are never scanned.
+        if (topicCase.getState() != CompletionState.COMPLETE
+                && topicCase.getState() != CompletionState.NOT_COMPLETE) {
+            return;
+        }
+        String topicId = topicCase.getTopicId();
+        checkVariations(context, topicId, true, topicCase.getVariations(), _visitor);
+    }
+
+    private static void checkVariations(Context context, String topicId, boolean _bSearchAlwaysResource, o _variations, ResourceVisitor _visitor) {
+        if (_variations == null) {
+            return;
+        }
+        try {
+            // Variations after the first one whose visitor returned true are not examined.
+            for (Map.Entry<String, l> entry : _variations.o()) {
+                o variationObj = entry.getValue().g();
+                l type = variationObj.a("type");
+                // A variation without "type" is reported and skipped; types other than "url" and
+                // "struct" are skipped silently.
+                if (type == null) {
+                    AssertionReporter.reportAssertion(
+                            AutopilotCore.getContext(),
+                            "No \"type\" defined in topicId(" + topicId + "), variationName(" + entry.getKey() + ")");
+                    continue;
+                }
+                String sType = type.j();
+                if (TextUtils.equals(sType, "url")) {
+                    if (checkUrlValues(context, topicId, _bSearchAlwaysResource, variationObj, _visitor)) {
+                        break;
+                    }
+
+                } else if (TextUtils.equals(sType, "struct")) {
+                    if (checkStructResources(context, topicId, _bSearchAlwaysResource, variationObj, _visitor)) {
+                        break;
+                    }
+                }
+            }
+        } catch (ClassCastException | IllegalStateException e) {
+            AssertionReporter.reportAssertion(AutopilotCore.getContext(), e.toString());
+        }
+    }
+
+    private static boolean matchesResource(ResourceVisitor _visitor, Resource _resource, boolean _bSearchAlwaysResource) {
+        // The visitor only sees non-null resources with exactly this status.
+        int statusToMatch = _bSearchAlwaysResource ? 1 : 2;
+
+        return _resource != null
+                && _resource.getStatus() == statusToMatch
+                && _visitor.onResource(_resource);
+    }
+
+    /**
+     * If there is a "values" array, each element is a resource definition; otherwise the variation
+     * object itself is.
+     */
+    private static boolean checkUrlValues(Context _context, String _topicId, boolean _bSearchAlwaysResource, o _define, ResourceVisitor _visitor) {
+        i_2 values = _define.b("values");
+        if (values != null) {
+            for (int k = 0; k < values.size(); k++) {
+                o valueObj = values.get(k).g();
+                Resource resource = Resource.create(_context, _topicId, valueObj);
+                if (matchesResource(_visitor, resource, _bSearchAlwaysResource)) {
+                    return true;
+                }
+            }
+        } else {
+            Resource resource = Resource.create(_context, _topicId, _define);
+            return matchesResource(_visitor, resource, _bSearchAlwaysResource);
+        }
+        return false;
+    }
+
+    private static boolean checkStructResources(Context _context, String _topicId, boolean _bSearchAlwaysResource, o _define, ResourceVisitor _visitor) {
+        // "members_type" is read first, and "member_type" is the fallback.
+        o memberTypes = _define.c("members_type");
+        if (memberTypes == null) {
+            memberTypes = JsonHelper.toJsonObject(JsonHelper.getMember(_define, "member_type"));
+        }
+        if (memberTypes == null) {
+            return false;
+        }
+        // Only members declared as "url" can refer to resources
+        List<String> keys = new ArrayList<>();
+        for (Map.Entry<String, l> entry : memberTypes.o()) {
+            String key = entry.getKey();
+            String memberType = entry.getValue().j();
+            if (TextUtils.equals(memberType, "url")) {
+                keys.add(key);
+            }
+        }
+        i_2 values = _define.b("values");
+        if (values != null) {
+            for (int k = 0; k < values.size(); k++) {
+                o valueObj = values.get(k).g();
+                for (String key : keys) {
+                    o value = valueObj.c(key);
+                    Resource resource = Resource.create(_context, _topicId, value);
+                    if (matchesResource(_visitor, resource, _bSearchAlwaysResource)) {
+                        return true;
+                    }
+                }
+            }
+        } else {
+            o valueObj = JsonHelper.toJsonObject(JsonHelper.getMember(_define, "value"));
+            if (valueObj != null) {
+                for (String key : keys) {
+                    Resource resource = Resource.create(_context, _topicId, JsonHelper.getMember(valueObj, key));
+                    if (matchesResource(_visitor, resource, _bSearchAlwaysResource)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+
+    }
+
+    public static CompletionState getResourceStatus(Context context, String _topicId, o _variations) {
+        final AtomicReference<CompletionState> status = new AtomicReference<>();
+        status.set(CompletionState.NOT_INCLUDE);
+        // No matching resource leaves NOT_INCLUDE. A resource without a local path gives
+        // NOT_COMPLETE and stops the scan; otherwise the result is COMPLETE.
+        checkVariations(context, _topicId, true, _variations, new ResourceVisitor() {
+            @Override
+            public boolean onResource(Resource resource) {
+                if (TextUtils.isEmpty(resource.getLocalPath())) {
+                    status.set(CompletionState.NOT_COMPLETE);
+                } else {
+                    status.set(CompletionState.COMPLETE);
+                }
+                return status.get() == CompletionState.NOT_COMPLETE;
+            }
+        });
+        return status.get();
+    }
+
+    public static void scanVariations(Context context, String _topicId, o _groupConfig, ResourceVisitor _visitor) {
+        if (_groupConfig == null) {
+            return;
+        }
+        o variations = JsonHelper.getJsonObject(_groupConfig, "variations");
+        // Looks for resources with status 2, where checkResources looks for status 1.
+        checkVariations(context, _topicId, false, variations, _visitor);
+    }
+
+    /**
+     * Return true to stop the scan at this resource.
+     */
+    public interface ResourceVisitor {
+        boolean onResource(Resource _definition);
+    }
+}
