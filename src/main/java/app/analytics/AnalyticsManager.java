@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvinia.app.framework.AppContext;
 import com.pelvinia.app.framework.GdprConsentManager;
-import app.commons.core.threads.BackgroundExecutor;
+import lib.common.support.utils.BackgroundExecutor;
 
 import java.util.HashMap;
 import java.util.Map;

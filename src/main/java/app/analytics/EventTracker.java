@@ -9,7 +9,7 @@ import com.pelvinia.common.config.ConfigAccessor;
 import app.commons.core.analytics.store.EventStore;
 import app.commons.core.analytics.recording.SessionRecorder;
 import app.commons.core.session.AppSession;
-import app.commons.core.prefs.FlagStore;
+import lib.common.support.utils.PreferenceStore;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,13 +26,13 @@ public class EventTracker {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Decided once: after the flag is stored, later config loads leave it unchanged.
-                if (!FlagStore.getInstance(context).contains("com.ihs.should.send.flyer")) {
+                if (!PreferenceStore.getInstance(context).contains("com.ihs.should.send.flyer")) {
                     // nextInt(100) gives 0 to 99. A probability of 100, the default, therefore
                     // always stores true, 0 always stores false, and 30 stores true in about 30 of
                     // 100 draws.
                     int randomNumber = new Random(System.currentTimeMillis()).nextInt(100);
                     int sendProbability = ConfigAccessor.getInt(100, new String[]{"libCommons", "Analytics", "FlyerSendProbability"});
-                    FlagStore.getInstance(context).putBoolean("com.ihs.should.send.flyer", randomNumber < sendProbability);
+                    PreferenceStore.getInstance(context).putBoolean("com.ihs.should.send.flyer", randomNumber < sendProbability);
                 }
             }
         }, configFilter, AppSession.getBroadcastPermission(context), null);

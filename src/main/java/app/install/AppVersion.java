@@ -61,6 +61,26 @@ public class AppVersion {
     }
 
     /**
+     * The distribution channel from the application meta-data "channel", "" when none is set.
+     * Runs while the config store is being built, so it must not read ConfigAccessor.
+     */
+    public static String getChannel() {
+        if (AppContext.getContext() == null) {
+            return "";
+        }
+        try {
+            android.os.Bundle metaData = AppContext.getContext().getPackageManager()
+                    .getApplicationInfo(AppContext.getContext().getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null && metaData.getString("channel") != null) {
+                return metaData.getString("channel");
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    /**
      * True only when the session source is exactly 1.
      */
     public static boolean isSubscribed() {

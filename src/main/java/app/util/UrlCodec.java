@@ -1,8 +1,8 @@
 package app.util;
 
 import app.error.WrappedCodecException;
-import app.escape.Escaper;
-import app.escape.PercentEscaper;
+import com.google.common.escape.Escaper;
+import com.google.common.net.PercentEscaper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -3,11 +3,11 @@ package com.pelvinia.common.config;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.resources.core.storage.FlagStore;
-import app.resources.core.util.AppVersion;
+import app.install.AppVersion;
 import app.resources.core.util.BuildMode;
 import app.resources.core.util.ConfigProfile;
-import app.resources.core.util.VersionInfo;
+import lib.common.support.utils.PreferenceStore;
+import lib.common.support.utils.VersionInfo;
 
 import com.pelvinia.app.framework.AppContext;
 
@@ -120,7 +120,7 @@ public class ConfigManager {
             store = new ConfigStore();
             // The previous version must be read before this run's version is written below, or the
             // comparison would see no change.
-            String lastVersionStr = FlagStore.get(context).getString("bf.app.config.LAST_VERSION_INFO", null);
+            String lastVersionStr = PreferenceStore.getInstance(context).getString("bf.app.config.LAST_VERSION_INFO", null);
             VersionInfo lastVersionInfo = VersionInfo.parse(lastVersionStr);
 
             String str = "onCreate(), config name = " + configName;
@@ -136,7 +136,7 @@ public class ConfigManager {
             versionInfo.versionName = AppVersion.getVersionName();
             versionInfo.channel = AppVersion.getChannel();
 
-            FlagStore acs = FlagStore.get(context);
+            PreferenceStore acs = PreferenceStore.getInstance(context);
             acs.putString("bf.app.config.LAST_VERSION_INFO", versionInfo.toString());
 
             // Cached only after init returns, so if init throws the next call tries again.

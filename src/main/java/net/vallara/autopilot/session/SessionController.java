@@ -82,12 +82,16 @@ public final class SessionController extends SessionControllerBase {
 
     /**
      * Double-checked locking; the volatile field makes the instance visible only once it is fully
-     * built. Only the first caller's context is used.
+     * built. A call with another application context (a new Application, as under tests) replaces
+     * the instance and stops the old worker thread.
      */
     public static SessionController getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             synchronized (SessionController.class) {
-                if (instance == null) {
+                if (instance == null || instance.appContext != context.getApplicationContext()) {
+                    if (instance != null) {
+                        instance.workerHandler.getLooper().quit();
+                    }
                     instance = new SessionController(context);
                 }
             }

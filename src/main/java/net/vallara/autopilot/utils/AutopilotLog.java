@@ -15,6 +15,10 @@ public class AutopilotLog {
         AutopilotLog.log(Log.DEBUG, tag, message);
     }
 
+    public static void d(String tag, String message) {
+        AutopilotLog.logDebug(tag, message);
+    }
+
     public static void logWarning(String tag, String message) {
         AutopilotLog.log(Log.WARN, tag, message);
     }

@@ -2,16 +2,16 @@ package net.vallara.autopilot.utils;
 
 import android.content.Context;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.module.ModuleRegistry;
 
 public class EndpointConfig {
 
     /**
-     * Fallback and primary service URLs are the same value here.
+     * Submit and primary service URLs are the same value here.
      */
-    public static String getFallbackServiceUrl() {
+    public static String getSubmitServiceUrl() {
         return "https://service.example";
     }
 
@@ -41,6 +41,6 @@ public class EndpointConfig {
     /**
      * Empty body, so calling it has no effect.
      */
-    public static void onResult(Context context, o result, ModuleRegistry registry, int pingCost) {
+    public static void onResult(Context context, JsonObject result, ModuleRegistry registry, int pingCost) {
     }
 }

@@ -3,9 +3,9 @@ package net.vallara.autopilot.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.e.d.i_2;
-import c.e.d.l;
-import c.e.d.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,9 +28,9 @@ public class RuleEvaluator {
     private static final List<String> versionKeys = Arrays.asList("app_version", "os_version");
 
     private interface ConditionOperator<T> {
-        T extract(l element);
+        T extract(JsonElement element);
 
-        boolean matches(T extracted, o matchInfo);
+        boolean matches(T extracted, JsonObject matchInfo);
     }
 
     /**
@@ -43,12 +43,12 @@ public class RuleEvaluator {
         for (String key : timeZoneKeys) {
             operatorsByKey.put(key, new ConditionOperator<Integer>() {
                 @Override
-                public Integer extract(l element) {
-                    return element.e();
+                public Integer extract(JsonElement element) {
+                    return element.getAsInt();
                 }
 
                 @Override
-                public boolean matches(Integer extracted, o matchInfo) {
+                public boolean matches(Integer extracted, JsonObject matchInfo) {
                     return matchInteger(extracted, matchInfo);
                 }
             });
@@ -56,12 +56,12 @@ public class RuleEvaluator {
         for (String key : deviceKeys) {
             operatorsByKey.put(key, new ConditionOperator<String>() {
                 @Override
-                public String extract(l element) {
-                    return element.j();
+                public String extract(JsonElement element) {
+                    return element.getAsString();
                 }
 
                 @Override
-                public boolean matches(String extracted, o matchInfo) {
+                public boolean matches(String extracted, JsonObject matchInfo) {
                     return matchString(extracted, matchInfo);
                 }
 
@@ -70,42 +70,42 @@ public class RuleEvaluator {
         for (String key : versionKeys) {
             operatorsByKey.put(key, new ConditionOperator<String>() {
                 @Override
-                public String extract(l element) {
-                    return element.j();
+                public String extract(JsonElement element) {
+                    return element.getAsString();
                 }
 
                 @Override
-                public boolean matches(String extracted, o matchInfo) {
+                public boolean matches(String extracted, JsonObject matchInfo) {
                     return matchVersion(extracted, matchInfo);
                 }
             });
         }
     }
 
-    private static boolean matchString(String _value, o matchInfo) {
+    private static boolean matchString(String _value, JsonObject matchInfo) {
         // Both the actual value and every expected value are lowercased, so "eq", "ne", "in" and
         // "ni" ignore case.
         _value = _value.toLowerCase();
-        String op = matchInfo.a("op").j();
-        l jValue = matchInfo.a("value");
+        String op = matchInfo.get("op").getAsString();
+        JsonElement jValue = matchInfo.get("value");
         switch (op) {
             case "eq":
-                return TextUtils.equals(jValue.j().toLowerCase(), _value);
+                return TextUtils.equals(jValue.getAsString().toLowerCase(), _value);
             case "ne":
-                return !TextUtils.equals(jValue.j().toLowerCase(), _value);
+                return !TextUtils.equals(jValue.getAsString().toLowerCase(), _value);
             // An empty "in" array matches nothing; an empty "ni" array below matches everything.
             case "in":
-                i_2 jArray = jValue.f();
+                JsonArray jArray = jValue.getAsJsonArray();
                 for (int i = 0; i < jArray.size(); i++) {
-                    if (TextUtils.equals(_value, jArray.get(i).j().toLowerCase())) {
+                    if (TextUtils.equals(_value, jArray.get(i).getAsString().toLowerCase())) {
                         return true;
                     }
                 }
                 return false;
             case "ni":
-                jArray = jValue.f();
+                jArray = jValue.getAsJsonArray();
                 for (int i = 0; i < jArray.size(); i++) {
-                    if (TextUtils.equals(_value, jArray.get(i).j().toLowerCase())) {
+                    if (TextUtils.equals(_value, jArray.get(i).getAsString().toLowerCase())) {
                         return false;
                     }
                 }
@@ -117,44 +117,44 @@ public class RuleEvaluator {
         }
     }
 
-    private static boolean matchVersion(String _value, o matchInfo) {
+    private static boolean matchVersion(String _value, JsonObject matchInfo) {
         boolean result;
-        String op = matchInfo.a("op").j();
-        l jValue = matchInfo.a("value");
+        String op = matchInfo.get("op").getAsString();
+        JsonElement jValue = matchInfo.get("value");
         switch (op) {
             case "gt":
                 // compareVersions throws NumberFormatException on a non-numeric component;
                 // filterVariations catches it.
-                result = compareVersions(_value, jValue.j()) > 0;
+                result = compareVersions(_value, jValue.getAsString()) > 0;
                 break;
             case "ge":
-                result = compareVersions(_value, jValue.j()) >= 0;
+                result = compareVersions(_value, jValue.getAsString()) >= 0;
                 break;
             case "lt":
-                result = compareVersions(_value, jValue.j()) < 0;
+                result = compareVersions(_value, jValue.getAsString()) < 0;
                 break;
             case "le":
-                result = compareVersions(_value, jValue.j()) <= 0;
+                result = compareVersions(_value, jValue.getAsString()) <= 0;
                 break;
             case "eq":
-                result = compareVersions(_value, jValue.j()) == 0;
+                result = compareVersions(_value, jValue.getAsString()) == 0;
                 break;
             case "ne":
-                result = compareVersions(_value, jValue.j()) != 0;
+                result = compareVersions(_value, jValue.getAsString()) != 0;
                 break;
             case "in": {
-                i_2 jArray = jValue.f();
+                JsonArray jArray = jValue.getAsJsonArray();
                 for (int i = 0; i < jArray.size(); i++) {
-                    if (compareVersions(_value, jArray.get(i).j()) == 0) {
+                    if (compareVersions(_value, jArray.get(i).getAsString()) == 0) {
                         return true;
                     }
                 }
                 return false;
             }
             case "ni": {
-                i_2 jArray = jValue.f();
+                JsonArray jArray = jValue.getAsJsonArray();
                 for (int i = 0; i < jArray.size(); i++) {
-                    if (compareVersions(_value, jArray.get(i).j()) == 0) {
+                    if (compareVersions(_value, jArray.get(i).getAsString()) == 0) {
                         return false;
                     }
                 }
@@ -171,10 +171,10 @@ public class RuleEvaluator {
      * Only ordering and equality ops are accepted for integers; "in" and "ni" reach the default
      * and throw.
      */
-    private static boolean matchInteger(Integer _value, o matchInfo) {
+    private static boolean matchInteger(Integer _value, JsonObject matchInfo) {
         boolean result;
-        String op = matchInfo.a("op").j();
-        Integer jValue = matchInfo.a("value").e();
+        String op = matchInfo.get("op").getAsString();
+        Integer jValue = matchInfo.get("value").getAsInt();
         switch (op) {
             case "gt":
                 result = _value.compareTo(jValue) > 0;
@@ -200,38 +200,38 @@ public class RuleEvaluator {
         return result;
     }
 
-    private static o pickRandom(i_2 choices) {
+    private static JsonObject pickRandom(JsonArray choices) {
         if (choices == null || choices.size() == 0) {
-            return new o();
+            return new JsonObject();
         }
         // Math.random() is in [0, 1), so the index stays in range: with 3 choices, 0.99 * 3 = 2.97
         // gives index 2.
-        return choices.get((int) (Math.random() * choices.size())).g();
+        return choices.get((int) (Math.random() * choices.size())).getAsJsonObject();
     }
 
     /**
      * Returns an empty object when cases is null, nothing is collected, or the JSON has the wrong
      * shape.
      */
-    public static o selectCase(Context context, o segment, i_2 cases, int index) {
+    public static JsonObject selectCase(Context context, JsonObject segment, JsonArray cases, int index) {
         if (cases == null) {
-            return new o();
+            return new JsonObject();
         }
 
         try {
-            i_2 choices = new i_2();
-            for (l caseName : cases) {
-                o choice = segment.c(caseName.j());
-                choices.a(choice.b("cases"));
+            JsonArray choices = new JsonArray();
+            for (JsonElement caseName : cases) {
+                JsonObject choice = segment.getAsJsonObject(caseName.getAsString());
+                choices.addAll(choice.getAsJsonArray("cases"));
             }
 
             if (choices.size() == 0) {
-                return new o();
+                return new JsonObject();
             }
 
             // The index wraps by modulo: index 7 with 3 choices picks 2. A negative index gives a
             // negative remainder.
-            return choices.get(index % choices.size()).g();
+            return choices.get(index % choices.size()).getAsJsonObject();
         } catch (IllegalStateException e) {
             if (AutopilotLog.isEnabled()) {
                 e.printStackTrace();
@@ -243,22 +243,22 @@ public class RuleEvaluator {
             }
             AssertionReporter.reportAssertion(context, e.toString());
         }
-        return new o();
+        return new JsonObject();
     }
 
-    public static o filterVariations(Context context, o adExtras, o matchTree) {
+    public static JsonObject filterVariations(Context context, JsonObject adExtras, JsonObject matchTree) {
         try {
-            i_2 originalCases = new i_2();
+            JsonArray originalCases = new JsonArray();
 
-            for (Map.Entry<String, l> entry : matchTree.o()) {
-                o segment = entry.getValue().g();
-                int maxSegmentIndex = segment.a("max_test_user_ratio").e();
+            for (Map.Entry<String, JsonElement> entry : matchTree.entrySet()) {
+                JsonObject segment = entry.getValue().getAsJsonObject();
+                int maxSegmentIndex = segment.get("max_test_user_ratio").getAsInt();
                 // Only adExtras with ap_segment below max_test_user_ratio take part: a ratio of 30
                 // admits 0 to 29.
-                if (adExtras.a("ap_segment").e() >= maxSegmentIndex) {
+                if (adExtras.get("ap_segment").getAsInt() >= maxSegmentIndex) {
                     continue;
                 }
-                o audience = segment.c("audience");
+                JsonObject audience = segment.getAsJsonObject("audience");
 
                 // A segment matches only if every audience condition holds
                 boolean matched = true;
@@ -271,9 +271,9 @@ public class RuleEvaluator {
                 }
 
                 if (matched) {
-                    i_2 cases = segment.b("cases");
+                    JsonArray cases = segment.getAsJsonArray("cases");
                     if (cases != null) {
-                        originalCases.a(cases);
+                        originalCases.addAll(cases);
                     }
                 }
             }
@@ -307,28 +307,28 @@ public class RuleEvaluator {
             AssertionReporter.reportAssertion(context, e.toString());
         }
 
-        return new o();
+        return new JsonObject();
     }
 
     /**
      * A null audience, or one with no entry for this key, does not restrict the segment.
      */
-    private static <T> boolean matchCondition(String key, o adExtras, o audience, ConditionOperator<T> opsHandler) {
-        if (audience == null || audience.l()) {
+    private static <T> boolean matchCondition(String key, JsonObject adExtras, JsonObject audience, ConditionOperator<T> opsHandler) {
+        if (audience == null || audience.isEmpty()) {
             return true;
         }
 
-        o valueCondition = audience.c(key);
+        JsonObject valueCondition = audience.getAsJsonObject(key);
         if (valueCondition == null) {
             return true;
         }
-        T value = opsHandler.extract(adExtras.a(key));
-        i_2 values = valueCondition.b("values");
-        l operationPart = valueCondition.a("operation");
+        T value = opsHandler.extract(adExtras.get(key));
+        JsonArray values = valueCondition.getAsJsonArray("values");
+        JsonElement operationPart = valueCondition.get("operation");
         // Defaults to "and". Any other value acts as "or", passing as soon as one value matches.
-        String operation = operationPart == null ? "and" : operationPart.j();
+        String operation = operationPart == null ? "and" : operationPart.getAsString();
         for (int i = 0; i < values.size(); i++) {
-            o targetValueCondition = values.get(i).g();
+            JsonObject targetValueCondition = values.get(i).getAsJsonObject();
             boolean result = opsHandler.matches(value, targetValueCondition);
             if (TextUtils.equals(operation, "and")) {
                 if (!result) {

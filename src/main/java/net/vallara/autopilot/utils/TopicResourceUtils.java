@@ -3,9 +3,9 @@ package net.vallara.autopilot.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.e.d.i_2;
-import c.e.d.l;
-import c.e.d.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.vallara.autopilot.core.AutopilotCore;
 import net.vallara.autopilot.core.JsonHelper;
-import net.vallara.autopilot.core.service.topic.data.model.CompletionState;
-import net.vallara.autopilot.core.service.topic.data.model.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.CompletionState;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.resource.Resource;
 
 /**
@@ -37,15 +37,15 @@ public class TopicResourceUtils {
         checkVariations(context, topicId, true, topicCase.getVariations(), _visitor);
     }
 
-    private static void checkVariations(Context context, String topicId, boolean _bSearchAlwaysResource, o _variations, ResourceVisitor _visitor) {
+    private static void checkVariations(Context context, String topicId, boolean _bSearchAlwaysResource, JsonObject _variations, ResourceVisitor _visitor) {
         if (_variations == null) {
             return;
         }
         try {
             // Variations after the first one whose visitor returned true are not examined.
-            for (Map.Entry<String, l> entry : _variations.o()) {
-                o variationObj = entry.getValue().g();
-                l type = variationObj.a("type");
+            for (Map.Entry<String, JsonElement> entry : _variations.entrySet()) {
+                JsonObject variationObj = entry.getValue().getAsJsonObject();
+                JsonElement type = variationObj.get("type");
                 // A variation without "type" is reported and skipped; types other than "url" and
                 // "struct" are skipped silently.
                 if (type == null) {
@@ -54,7 +54,7 @@ public class TopicResourceUtils {
                             "No \"type\" defined in topicId(" + topicId + "), variationName(" + entry.getKey() + ")");
                     continue;
                 }
-                String sType = type.j();
+                String sType = type.getAsString();
                 if (TextUtils.equals(sType, "url")) {
                     if (checkUrlValues(context, topicId, _bSearchAlwaysResource, variationObj, _visitor)) {
                         break;
@@ -84,11 +84,11 @@ public class TopicResourceUtils {
      * If there is a "values" array, each element is a resource definition; otherwise the variation
      * object itself is.
      */
-    private static boolean checkUrlValues(Context _context, String _topicId, boolean _bSearchAlwaysResource, o _define, ResourceVisitor _visitor) {
-        i_2 values = _define.b("values");
+    private static boolean checkUrlValues(Context _context, String _topicId, boolean _bSearchAlwaysResource, JsonObject _define, ResourceVisitor _visitor) {
+        JsonArray values = _define.getAsJsonArray("values");
         if (values != null) {
             for (int k = 0; k < values.size(); k++) {
-                o valueObj = values.get(k).g();
+                JsonObject valueObj = values.get(k).getAsJsonObject();
                 Resource resource = Resource.create(_context, _topicId, valueObj);
                 if (matchesResource(_visitor, resource, _bSearchAlwaysResource)) {
                     return true;
@@ -101,9 +101,9 @@ public class TopicResourceUtils {
         return false;
     }
 
-    private static boolean checkStructResources(Context _context, String _topicId, boolean _bSearchAlwaysResource, o _define, ResourceVisitor _visitor) {
+    private static boolean checkStructResources(Context _context, String _topicId, boolean _bSearchAlwaysResource, JsonObject _define, ResourceVisitor _visitor) {
         // "members_type" is read first, and "member_type" is the fallback.
-        o memberTypes = _define.c("members_type");
+        JsonObject memberTypes = _define.getAsJsonObject("members_type");
         if (memberTypes == null) {
             memberTypes = JsonHelper.toJsonObject(JsonHelper.getMember(_define, "member_type"));
         }
@@ -112,19 +112,19 @@ public class TopicResourceUtils {
         }
         // Only members declared as "url" can refer to resources
         List<String> keys = new ArrayList<>();
-        for (Map.Entry<String, l> entry : memberTypes.o()) {
+        for (Map.Entry<String, JsonElement> entry : memberTypes.entrySet()) {
             String key = entry.getKey();
-            String memberType = entry.getValue().j();
+            String memberType = entry.getValue().getAsString();
             if (TextUtils.equals(memberType, "url")) {
                 keys.add(key);
             }
         }
-        i_2 values = _define.b("values");
+        JsonArray values = _define.getAsJsonArray("values");
         if (values != null) {
             for (int k = 0; k < values.size(); k++) {
-                o valueObj = values.get(k).g();
+                JsonObject valueObj = values.get(k).getAsJsonObject();
                 for (String key : keys) {
-                    o value = valueObj.c(key);
+                    JsonObject value = valueObj.getAsJsonObject(key);
                     Resource resource = Resource.create(_context, _topicId, value);
                     if (matchesResource(_visitor, resource, _bSearchAlwaysResource)) {
                         return true;
@@ -132,7 +132,7 @@ public class TopicResourceUtils {
                 }
             }
         } else {
-            o valueObj = JsonHelper.toJsonObject(JsonHelper.getMember(_define, "value"));
+            JsonObject valueObj = JsonHelper.toJsonObject(JsonHelper.getMember(_define, "value"));
             if (valueObj != null) {
                 for (String key : keys) {
                     Resource resource = Resource.create(_context, _topicId, JsonHelper.getMember(valueObj, key));
@@ -146,7 +146,7 @@ public class TopicResourceUtils {
 
     }
 
-    public static CompletionState getResourceStatus(Context context, String _topicId, o _variations) {
+    public static CompletionState getResourceStatus(Context context, String _topicId, JsonObject _variations) {
         final AtomicReference<CompletionState> status = new AtomicReference<>();
         status.set(CompletionState.NOT_INCLUDE);
         // No matching resource leaves NOT_INCLUDE. A resource without a local path gives
@@ -165,11 +165,11 @@ public class TopicResourceUtils {
         return status.get();
     }
 
-    public static void scanVariations(Context context, String _topicId, o _groupConfig, ResourceVisitor _visitor) {
+    public static void scanVariations(Context context, String _topicId, JsonObject _groupConfig, ResourceVisitor _visitor) {
         if (_groupConfig == null) {
             return;
         }
-        o variations = JsonHelper.getJsonObject(_groupConfig, "variations");
+        JsonObject variations = JsonHelper.getJsonObject(_groupConfig, "variations");
         // Looks for resources with status 2, where checkResources looks for status 1.
         checkVariations(context, _topicId, false, variations, _visitor);
     }

@@ -27,10 +27,10 @@ public class WarningAlertActivity extends DialogActivity {
         String crashMessage = intent.getStringExtra("warning_message");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(crashMessage);
-        builder.b("Autopilot Warning");
-        builder.a("OK", null);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(crashMessage);
+        builder.setTitle("Autopilot Warning");
+        builder.setPositiveButton("OK", null);
+        AlertDialog dialog = builder.create();
         // Taps outside leave the dialog open; dismissing it finishes the activity through
         // DialogActivity.onDismiss.
         dialog.setCanceledOnTouchOutside(false);

@@ -1,15 +1,15 @@
 package net.vallara.autopilot.core.database;
 
 import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfoModelImp;
-import net.vallara.autopilot.core.data.topic.background.job.BackgroundJobB;
-import net.vallara.autopilot.core.data.topic.background.sync.BackgroundSyncB;
-import net.vallara.autopilot.core.data.topic.background.task.BackgroundTaskB;
-import net.vallara.autopilot.core.data.topic.common.legacy.ConfigMigrationStep9;
+import net.vallara.autopilot.core.module.component.local.job.BackgroundJobImpl;
+import net.vallara.autopilot.core.module.component.local.sync.BackgroundSyncImpl;
+import net.vallara.autopilot.core.module.component.local.task.BackgroundTaskImpl;
+import net.vallara.autopilot.core.module.component.common.foreground.ForegroundTaskImpl;
 import net.vallara.autopilot.core.topic.eventmeta.TopicEventMetaModelImpl;
-import net.vallara.autopilot.core.topic.sensitivity.ConfigMigrationStep5;
+import net.vallara.autopilot.core.topic.sensitivity.TopicManagerImpl;
 import net.vallara.autopilot.core.topic.lifetime.LocalLifeTimeTopicCase;
-import net.vallara.autopilot.core.data.topic.config.segment.ConfigMigrationStep4;
-import net.vallara.autopilot.core.data.topic.config.variation.ConfigMigrationStep3;
+import net.vallara.autopilot.core.module.component.remote.config.ConfigModuleImpl;
+import net.vallara.autopilot.core.module.component.remote.analytics.AnalyticsModuleImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +24,13 @@ public final class ConfigMigrations {
         List<Class> migrationClasses = new ArrayList<>();
         migrationClasses.add(TopicEventMetaModelImpl.class);
         migrationClasses.add(LocalLifeTimeTopicCase.class);
-        migrationClasses.add(ConfigMigrationStep3.class);
-        migrationClasses.add(ConfigMigrationStep4.class);
-        migrationClasses.add(ConfigMigrationStep5.class);
-        migrationClasses.add(BackgroundTaskB.class);
-        migrationClasses.add(BackgroundJobB.class);
-        migrationClasses.add(BackgroundSyncB.class);
-        migrationClasses.add(ConfigMigrationStep9.class);
+        migrationClasses.add(AnalyticsModuleImpl.class);
+        migrationClasses.add(ConfigModuleImpl.class);
+        migrationClasses.add(TopicManagerImpl.class);
+        migrationClasses.add(BackgroundTaskImpl.class);
+        migrationClasses.add(BackgroundJobImpl.class);
+        migrationClasses.add(BackgroundSyncImpl.class);
+        migrationClasses.add(ForegroundTaskImpl.class);
         migrationClasses.add(TopicUpdateInfoModelImp.class);
         return migrationClasses;
     }

@@ -1,7 +1,7 @@
 package net.vallara.autopilot.core.database;
 
-import net.vallara.autopilot.core.data.topic.background.worker.BackgroundWorkerB;
-import net.vallara.autopilot.core.data.topic.config.main.MainMigrationStep1;
+import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorkerImpl;
+import net.vallara.autopilot.core.module.component.remote.store.EventStoreImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +13,8 @@ public final class MainMigrations {
      */
     static final List<Class> getMigrations() {
         List<Class> migrationClasses = new ArrayList<>();
-        migrationClasses.add(MainMigrationStep1.class);
-        migrationClasses.add(BackgroundWorkerB.class);
+        migrationClasses.add(EventStoreImpl.class);
+        migrationClasses.add(BackgroundWorkerImpl.class);
         return migrationClasses;
     }
 }

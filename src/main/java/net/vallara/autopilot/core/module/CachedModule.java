@@ -8,7 +8,7 @@ import android.text.TextUtils;
  * so onInit can use them.
  */
 public abstract class CachedModule {
-    private b.d.e_2<String, Object> cache = new b.d.e_2<>(500);
+    private android.util.LruCache<String, Object> cache = new android.util.LruCache<>(500);
 
     private ModuleName name;
     protected Context context;

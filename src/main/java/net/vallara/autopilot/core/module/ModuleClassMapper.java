@@ -25,13 +25,17 @@ import net.vallara.autopilot.core.topic.lifetime.LocalLifeTimeTopicCase;
 import net.vallara.autopilot.core.module.component.remote.store.EventStore;
 import net.vallara.autopilot.core.module.component.remote.store.EventStoreImpl;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
-import net.vallara.autopilot.core.module.component.remote.topic.TopicManagerImpl;
+import net.vallara.autopilot.core.topic.sensitivity.TopicManagerImpl;
+import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfoModel;
+import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfoModelImp;
 import net.vallara.autopilot.core.module.service.local.action.ActionDispatcher;
 import net.vallara.autopilot.core.module.service.local.action.ActionDispatcherImpl;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModuleImpl;
 import net.vallara.autopilot.core.popup.PopupController;
-import net.vallara.autopilot.core.module.service.local.popup.PopupControllerImpl;
+import net.vallara.autopilot.core.popup.RtotPopupController;
+import net.vallara.autopilot.core.occasion.OccasionActionProvider;
+import net.vallara.autopilot.core.occasion.OccasionActionProviderImpl;
 import net.vallara.autopilot.core.sampling.SampleManager;
 import net.vallara.autopilot.core.sampling.SampleManagerImpl;
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
@@ -88,6 +92,7 @@ class ModuleClassMapper {
                 classMap.put(BackgroundSync.class.getName(), BackgroundSyncImpl.class);
                 classMap.put(BackgroundWorker.class.getName(), BackgroundWorkerImpl.class);
                 classMap.put(ForegroundTask.class.getName(), ForegroundTaskImpl.class);
+                classMap.put(TopicUpdateInfoModel.class.getName(), TopicUpdateInfoModelImp.class);
             }
         }
 
@@ -140,9 +145,10 @@ class ModuleClassMapper {
                 classMap.put(AbstractTopicConfigService.class.getName(), TopicConfigServiceImpl.class);
 
             } else if (level == ServiceLevel.LEVEL_D) {
-                classMap.put(PopupController.class.getName(), PopupControllerImpl.class);
+                classMap.put(PopupController.class.getName(), RtotPopupController.class);
             } else if (level == ServiceLevel.LEVEL_E) {
                 classMap.put(ActionDispatcher.class.getName(), ActionDispatcherImpl.class);
+                classMap.put(OccasionActionProvider.class.getName(), OccasionActionProviderImpl.class);
             } else if (level == ServiceLevel.LEVEL_LAZY) {
             }
         }

@@ -15,4 +15,8 @@ public interface ModuleRegistry {
 
     <T extends CachedModule> T getModule(Class<T> clazz);
 
+    default <T extends Service> T getComponent(Class<T> clazz) {
+        return getService(clazz);
+    }
+
 }

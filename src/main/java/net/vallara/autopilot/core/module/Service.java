@@ -45,13 +45,13 @@ public abstract class Service {
     /**
      * Lookups go through the registry passed to init.
      */
-    protected final <T extends CachedModule> T getModule(Class<T> clazz) {
-        return registry.getModule(clazz);
+    protected final <T extends Service> T getModule(Class<T> clazz) {
+        return registry.getService(clazz);
     }
 
 
-    public final <T extends Service> T getService(Class<T> clazz) {
-        return registry.getService(clazz);
+    public final <T extends CachedModule> T getService(Class<T> clazz) {
+        return registry.getModule(clazz);
     }
 
 

@@ -3,8 +3,8 @@ package net.vallara.autopilot.core.occasion;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.e.d.l;
-import c.e.d.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,7 +15,7 @@ import java.util.Set;
 
 import net.vallara.autopilot.core.JsonHelper;
 import net.vallara.autopilot.core.services.features.main.config.validation.OccasionTopicValidator;
-import net.vallara.autopilot.core.services.topic.assignment.cases.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
 import net.vallara.autopilot.utils.AssertionReporter;
 
@@ -28,7 +28,7 @@ public class OccasionConstraintValidator implements OccasionTopicValidator {
      * Interval units are checked before the key list, so an unsupported unit is reported even when
      * a key is also unknown.
      */
-    private static boolean checkConstraintVariations(Context context, o data) {
+    private static boolean checkConstraintVariations(Context context, JsonObject data) {
         if (!checkIntervals(context, data)) {
             return false;
         }
@@ -38,7 +38,7 @@ public class OccasionConstraintValidator implements OccasionTopicValidator {
             return true;
         }
 
-        Set<String> keys = data.p();
+        Set<String> keys = data.keySet();
 
         Set<String> supportedVariations = new HashSet<>(Arrays.asList(
                 "user_active_time",
@@ -56,10 +56,10 @@ public class OccasionConstraintValidator implements OccasionTopicValidator {
         return true;
     }
 
-    private static boolean checkIntervals(Context context, o data) {
-        o action_interval = JsonHelper.getJsonObject(data, "action_interval");
-        o trigger_interval = JsonHelper.getJsonObject(data, "trigger_interval");
-        o action_conditional_interval =JsonHelper.getJsonObject(data, "action_conditional_interval");
+    private static boolean checkIntervals(Context context, JsonObject data) {
+        JsonObject action_interval = JsonHelper.getJsonObject(data, "action_interval");
+        JsonObject trigger_interval = JsonHelper.getJsonObject(data, "trigger_interval");
+        JsonObject action_conditional_interval =JsonHelper.getJsonObject(data, "action_conditional_interval");
 
         // Short-circuits, so only the first failing interval is reported.
         return checkIntervalUnit(context, action_interval) &&
@@ -76,12 +76,12 @@ public class OccasionConstraintValidator implements OccasionTopicValidator {
      * An absent interval passes. An object holding "unit" is a leaf and must use exactly "s". Any
      * other object is searched recursively through all its values, so units may sit at any depth.
      */
-    private static boolean checkIntervalUnit(Context context, o intervalData) {
+    private static boolean checkIntervalUnit(Context context, JsonObject intervalData) {
         if (intervalData == null) {
             return true;
         }
 
-        if (intervalData.d("unit")) {
+        if (intervalData.has("unit")) {
             String intervalUnit = JsonHelper.getString(intervalData, "unit");
             // A unit that reads as null also fails, because only the exact string "s" matches.
             if (!TextUtils.equals(intervalUnit, "s")) {
@@ -92,7 +92,7 @@ public class OccasionConstraintValidator implements OccasionTopicValidator {
             return true;
         }
 
-        for (Map.Entry<String, l> entry : intervalData.o()) {
+        for (Map.Entry<String, JsonElement> entry : intervalData.entrySet()) {
             if (!checkIntervalUnit(context, JsonHelper.asJsonObject(entry.getValue()))) {
                 return false;
             }
@@ -104,10 +104,10 @@ public class OccasionConstraintValidator implements OccasionTopicValidator {
     @Override
     public boolean validate(Context context, TopicCase topicCase) {
         // Default cases skip the variation-key list and only need valid interval units.
-        if (topicCase.isDefaultCase()) {
-            return checkIntervals(context, topicCase.getConfigData());
+        if (topicCase.isDefault()) {
+            return checkIntervals(context, topicCase.getConfig());
         } else {
-            return checkConstraintVariations(context, topicCase.getConfigData());
+            return checkConstraintVariations(context, topicCase.getConfig());
         }
     }
 }

@@ -2,8 +2,8 @@ package net.vallara.autopilot.core.occasion;
 
 import android.content.Context;
 
-import c.e.d.l;
-import c.e.d.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import g.a.a.o.b.d_2;
 
@@ -16,7 +16,7 @@ import java.util.Set;
 
 import net.vallara.autopilot.core.JsonHelper;
 import net.vallara.autopilot.core.services.features.main.config.validation.OccasionTopicValidator;
-import net.vallara.autopilot.core.services.topic.assignment.cases.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
 import net.vallara.autopilot.utils.AssertionReporter;
 
@@ -29,7 +29,7 @@ public class OccasionValueValidator implements OccasionTopicValidator {
     /**
      * State and strategy checks run first. A missing config is then accepted.
      */
-    private static boolean checkValueVariations(Context context, o data) {
+    private static boolean checkValueVariations(Context context, JsonObject data) {
         if (!checkValueState(context, data)) {
             return false;
         }
@@ -38,7 +38,7 @@ public class OccasionValueValidator implements OccasionTopicValidator {
             return true;
         }
 
-        Set<String> keys = data.p();
+        Set<String> keys = data.keySet();
 
         Set<String> supportedVariations = new HashSet<>(Arrays.asList(
                 "initial_value",
@@ -58,19 +58,19 @@ public class OccasionValueValidator implements OccasionTopicValidator {
      * A non-empty "state_properties" under "initial_value" is rejected, but an empty object is
      * allowed. Each entry under "floating_fun"."funs" must pass the strategy check.
      */
-    private static boolean checkValueState(Context context, o data) {
-        o initial_value_data = JsonHelper.getJsonObject(data, "initial_value");
-        o state_property_data = JsonHelper.getJsonObject(initial_value_data, "state_properties");
+    private static boolean checkValueState(Context context, JsonObject data) {
+        JsonObject initial_value_data = JsonHelper.getJsonObject(data, "initial_value");
+        JsonObject state_property_data = JsonHelper.getJsonObject(initial_value_data, "state_properties");
         if (state_property_data != null && state_property_data.size() > 0) {
             AssertionReporter.reportAssertion(context, "err: occasion trigger state is not supported in current version, please upgrade the Autopilot SDK to latest version.");
             return false;
         }
 
-        o floating_fun_data = JsonHelper.getJsonObject(data, "floating_fun");
-        o funs = JsonHelper.getJsonObject(floating_fun_data, "funs");
+        JsonObject floating_fun_data = JsonHelper.getJsonObject(data, "floating_fun");
+        JsonObject funs = JsonHelper.getJsonObject(floating_fun_data, "funs");
         if (funs != null) {
             // Stops at the first failing strategy, so only one failure is reported.
-            for (Map.Entry<String, l> entry : funs.o()) {
+            for (Map.Entry<String, JsonElement> entry : funs.entrySet()) {
                 if (!checkSlidingStrategy(context, JsonHelper.asJsonObject(entry.getValue()))) {
                     return false;
                 }
@@ -88,7 +88,7 @@ public class OccasionValueValidator implements OccasionTopicValidator {
     /**
      * Checks one strategy: its "exps" expression, then its "vars".
      */
-    private static boolean checkSlidingStrategy(Context context, o data) {
+    private static boolean checkSlidingStrategy(Context context, JsonObject data) {
         String strategy = JsonHelper.getString(data, "exps");
         try {
             d_2.a(strategy);
@@ -101,13 +101,13 @@ public class OccasionValueValidator implements OccasionTopicValidator {
             return false;
         }
 
-        o vars = JsonHelper.getJsonObject(data, "vars");
+        JsonObject vars = JsonHelper.getJsonObject(data, "vars");
         if (vars != null) {
             // Every value in "vars" must name one of these variables. The keys are not checked.
             List<String> supportedVariables = Arrays.asList("current_day_count",
                     "life_time_count",
                     "second_since_last_action");
-            for (Map.Entry<String, l> e : vars.o()) {
+            for (Map.Entry<String, JsonElement> e : vars.entrySet()) {
                 String v = JsonHelper.asString(e.getValue());
                 if (!supportedVariables.contains(v)) {
                     AssertionReporter.reportAssertion(context, "err: unsupported variable '" + v + "' in occasion sliding strategy, please upgrade the Autopilot SDK to latest version.");
@@ -122,10 +122,10 @@ public class OccasionValueValidator implements OccasionTopicValidator {
     @Override
     public boolean validate(Context context, TopicCase topicCase) {
         // Default cases skip the top-level key list.
-        if (topicCase.isDefaultCase()) {
-            return checkValueState(context, topicCase.getConfigData());
+        if (topicCase.isDefault()) {
+            return checkValueState(context, topicCase.getConfig());
         } else {
-            return checkValueVariations(context, topicCase.getConfigData());
+            return checkValueVariations(context, topicCase.getConfig());
         }
     }
 }

@@ -7,8 +7,8 @@ import java.util.List;
 
 import net.vallara.autopilot.core.TaskExecutor;
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
-import net.vallara.autopilot.core.services.features.runtime.session.PopupTopicListener;
-import net.vallara.autopilot.core.services.features.runtime.session.SessionTimerComponent;
+import net.vallara.autopilot.core.module.service.remote.session.PopupTopicListener;
+import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComponent;
 import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.AutopilotEvent;
 import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.EventLogComponent;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.AbstractTopicConfigService;
@@ -122,7 +122,7 @@ public class RtotPopupController extends PopupController implements PopupTopicLi
         }
 
         // The flag is saved only after the activity is started. apply() writes asynchronously.
-        TestAlertActivity.start(context, getServiceInfo().getName(), popupTopicId);
+        TestAlertActivity.start(context, getName().getName(), popupTopicId);
         ConfigState.ConfigEditor editor = configManager.edit();
         editor.setRtotShown(true);
         editor.apply();

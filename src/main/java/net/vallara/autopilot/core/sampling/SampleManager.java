@@ -1,7 +1,7 @@
 package net.vallara.autopilot.core.sampling;
 
 import net.vallara.autopilot.core.module.Service;
-import net.vallara.autopilot.core.services.features.main.config.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 
 /**
  * Decides whether app events and topic events pass sampling, based on stored sample settings.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-import net.vallara.autopilot.core.services.features.main.config.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.EventSettings;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
@@ -107,7 +107,7 @@ public final class SampleManagerImpl extends SampleManager implements ConfigList
     }
 
     @Override
-    public void onSampleConfigChanged(RemoteConfig remoteConfig) {
+    public void onUpdate(RemoteConfig remoteConfig) {
         EventSettings settings = remoteConfig.getEventSettings();
         if (settings == null) {
             return;

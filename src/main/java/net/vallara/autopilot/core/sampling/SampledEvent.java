@@ -2,7 +2,7 @@ package net.vallara.autopilot.core.sampling;
 
 import android.text.TextUtils;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.JsonHelper;
 
@@ -23,7 +23,7 @@ public final class SampledEvent {
      * toString, so its output parses back.
      */
     public static SampledEvent fromJson(String jsonString) {
-        o data = JsonHelper.parseJsonObject(jsonString);
+        JsonObject data = JsonHelper.parseJsonObject(jsonString);
         String eventName = JsonHelper.getString(data, "event_name");
         Boolean eventStatus = JsonHelper.getBoolean(data, "isSampleEvent");
 
@@ -45,9 +45,9 @@ public final class SampledEvent {
 
     @Override
     public String toString() {
-        o data = new o();
-        data.a("event_name", eventName);
-        data.a("isSampleEvent", sampled);
+        JsonObject data = new JsonObject();
+        data.addProperty("event_name", eventName);
+        data.addProperty("isSampleEvent", sampled);
         return data.toString();
     }
 

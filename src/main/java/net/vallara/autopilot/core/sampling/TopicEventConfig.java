@@ -1,7 +1,7 @@
 package net.vallara.autopilot.core.sampling;
 
-import c.e.d.l;
-import c.e.d.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -42,18 +42,18 @@ public final class TopicEventConfig {
     }
 
     public static TopicEventConfig fromJson(String jsonString) {
-        o jsonObject = JsonHelper.parseJsonObject(jsonString);
+        JsonObject jsonObject = JsonHelper.parseJsonObject(jsonString);
 
         String topicId = JsonHelper.getString(jsonObject, "topicId");
 
         Map<String, SampledEvent> sampledEvents = new HashMap<>();
-        o topicEventStatus = JsonHelper.getJsonObject(jsonObject, "topicEventStatus");
+        JsonObject topicEventStatus = JsonHelper.getJsonObject(jsonObject, "topicEventStatus");
         // A missing "topicEventStatus" makes the whole config null. A missing "topicId" does not.
         if (topicEventStatus == null) {
             return null;
         }
 
-        for (Map.Entry<String, l> entry : topicEventStatus.o()) {
+        for (Map.Entry<String, JsonElement> entry : topicEventStatus.entrySet()) {
             // Each value is a SampledEvent JSON string, matching toString's nesting. Entries that
             // fail to parse are dropped, and the map key comes from the JSON key, not
             // "event_name".
@@ -77,13 +77,13 @@ public final class TopicEventConfig {
 
     @Override
     public String toString() {
-        o jsonObject = new o();
-        jsonObject.a("topicId", topicId);
-        o eventsStatuesJsonObject = new o();
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("topicId", topicId);
+        JsonObject eventsStatuesJsonObject = new JsonObject();
         for (Map.Entry<String, SampledEvent> entry : eventStatuses.entrySet()) {
-            eventsStatuesJsonObject.a(entry.getKey(), entry.getValue().toString());
+            eventsStatuesJsonObject.addProperty(entry.getKey(), entry.getValue().toString());
         }
-        jsonObject.a("topicEventStatus", eventsStatuesJsonObject);
+        jsonObject.add("topicEventStatus", eventsStatuesJsonObject);
         return jsonObject.toString();
     }
 

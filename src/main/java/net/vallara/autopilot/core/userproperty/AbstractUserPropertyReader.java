@@ -1,6 +1,6 @@
 package net.vallara.autopilot.core.userproperty;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 abstract class AbstractUserPropertyReader implements UserPropertyReader {
 
@@ -62,5 +62,5 @@ abstract class AbstractUserPropertyReader implements UserPropertyReader {
 
     protected abstract boolean getBooleanValue(String key, boolean defValue);
 
-    protected abstract o toPropertyObject();
+    protected abstract JsonObject toPropertyObject();
 }

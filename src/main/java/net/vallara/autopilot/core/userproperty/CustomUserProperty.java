@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.JsonHelper;
 
@@ -17,10 +17,10 @@ public final class CustomUserProperty {
      * Equality and hashing use only this version, so with* methods must bump it on every change
      * for the editor to notice the change.
      */
-    private o userProperty;
+    private JsonObject userProperty;
     private int version;
 
-    private CustomUserProperty(o userProperty, int version) {
+    private CustomUserProperty(JsonObject userProperty, int version) {
         this.userProperty = userProperty;
         this.version = version;
     }
@@ -36,15 +36,15 @@ public final class CustomUserProperty {
         int version = prefs.getInt("config.audience_property_version", 0);
         String oldData = prefs.getString("config.audience_property", "");
 
-        o data = null;
+        JsonObject data = null;
         if (!TextUtils.isEmpty(oldData)) {
             data = JsonHelper.parseObject(oldData);
         }
 
         // A missing, unparsable or m()-rejected value falls back to an empty property, while the
         // stored version is kept (default 0).
-        if (data == null || !data.m()) {
-            data = new o();
+        if (data == null || !data.isJsonObject()) {
+            data = new JsonObject();
         }
 
         return new CustomUserProperty(data, version);
@@ -55,7 +55,7 @@ public final class CustomUserProperty {
      * and this instance keeps its own.
      */
     private CustomUserProperty copy() {
-        return new CustomUserProperty(getUserProperty().a(), version);
+        return new CustomUserProperty(getUserProperty().deepCopy(), version);
     }
 
     /**
@@ -89,22 +89,22 @@ public final class CustomUserProperty {
     @Override
     public String toString() {
         // This layout is what fromJson reads back, so the two key names must stay in step.
-        o json = new o();
-        json.a("KEY_VERSION", version);
-        json.a("KEY_USER_PROPERTY", userProperty);
+        JsonObject json = new JsonObject();
+        json.addProperty("KEY_VERSION", version);
+        json.add("KEY_USER_PROPERTY", userProperty);
 
         return json.toString();
     }
 
     static CustomUserProperty fromJson(String string) {
-        o json = JsonHelper.parseObject(string);
+        JsonObject json = JsonHelper.parseObject(string);
 
         Integer version = JsonHelper.getInt(json, "KEY_VERSION");
-        o userProperty = JsonHelper.getObject(json, "KEY_USER_PROPERTY");
+        JsonObject userProperty = JsonHelper.getObject(json, "KEY_USER_PROPERTY");
 
         // A missing version becomes 0 and a missing property becomes empty.
         version = version != null ? version : 0;
-        userProperty = userProperty != null ? userProperty : new o();
+        userProperty = userProperty != null ? userProperty : new JsonObject();
 
         return new CustomUserProperty(userProperty, version);
     }
@@ -112,7 +112,7 @@ public final class CustomUserProperty {
     /**
      * get user properties
      */
-    public o getUserProperty() {
+    public JsonObject getUserProperty() {
         return userProperty;
     }
 
@@ -125,7 +125,7 @@ public final class CustomUserProperty {
             return this;
 
         CustomUserProperty updated = copy();
-        updated.userProperty.a(name, value);
+        updated.userProperty.addProperty(name, value);
         ++updated.version;
 
         return updated;
@@ -139,7 +139,7 @@ public final class CustomUserProperty {
         }
 
         CustomUserProperty updated = copy();
-        updated.userProperty.a(name, value);
+        updated.userProperty.addProperty(name, value);
         ++updated.version;
 
         return updated;
@@ -154,7 +154,7 @@ public final class CustomUserProperty {
         }
 
         CustomUserProperty updated = copy();
-        updated.userProperty.a(name, Double.valueOf(value));
+        updated.userProperty.addProperty(name, Double.valueOf(value));
         ++updated.version;
 
         return updated;
@@ -168,7 +168,7 @@ public final class CustomUserProperty {
         }
 
         CustomUserProperty updated = copy();
-        updated.userProperty.a(name, Integer.valueOf(value));
+        updated.userProperty.addProperty(name, Integer.valueOf(value));
         ++updated.version;
 
         return updated;

@@ -2,7 +2,7 @@ package net.vallara.autopilot.core.userproperty;
 
 import android.content.SharedPreferences;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.JsonHelper;
 
@@ -23,8 +23,8 @@ public final class SharedPrefsUserPropertyReader extends AbstractUserPropertyRea
      * an object.
      */
     @Override
-    protected o toPropertyObject() {
-        o json = new o();
+    protected JsonObject toPropertyObject() {
+        JsonObject json = new JsonObject();
 
         JsonHelper.put(json, "KEY_VERSION", Integer.valueOf(getStoredVersion()));
         JsonHelper.put(json, "KEY_CUSTOM_USER_PROPERTY",

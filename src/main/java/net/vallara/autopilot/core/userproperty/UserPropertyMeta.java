@@ -1,8 +1,8 @@
 package net.vallara.autopilot.core.userproperty;
 
-import c.e.d.i_2;
-import c.e.d.l;
-import c.e.d.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +31,7 @@ public final class UserPropertyMeta {
      * The "select_value" entries become name-to-key pairs, and a later entry with the same name
      * overwrites an earlier one.
      */
-    public static UserPropertyMeta fromJson(o json) {
+    public static UserPropertyMeta fromJson(JsonObject json) {
         Map<String, String> valueMap = new HashMap<>();
 
         String displayName = JsonHelper.getString(json, "displayName");
@@ -40,11 +40,11 @@ public final class UserPropertyMeta {
         String attributes = JsonHelper.getString(json, "attributes");
         String type = JsonHelper.getString(json, "type");
 
-        i_2 array = JsonHelper.getArray(json, "select_value");
+        JsonArray array = JsonHelper.getArray(json, "select_value");
 
         if (array != null) {
-            for (l ele : array) {
-                o value = JsonHelper.asObject(ele);
+            for (JsonElement ele : array) {
+                JsonObject value = JsonHelper.asObject(ele);
 
                 // Number names are keyed by Double.toString, so a name of 3 is stored as "3.0".
                 // The editor's setNumber looks values up with String.valueOf(double), which
@@ -79,26 +79,26 @@ public final class UserPropertyMeta {
 
     @Override
     public String toString() {
-        o json = new o();
+        JsonObject json = new JsonObject();
 
-        json.a("displayName", displayName);
-        json.a("field", fieldName);
-        json.a("content_type", contentType);
-        json.a("attributes", attributes);
-        json.a("type", type);
+        json.addProperty("displayName", displayName);
+        json.addProperty("field", fieldName);
+        json.addProperty("content_type", contentType);
+        json.addProperty("attributes", attributes);
+        json.addProperty("type", type);
 
         // Entries are written in HashMap order, not in the input order. Number names come back as
         // strings such as "3.0".
-        i_2 array = new i_2();
+        JsonArray array = new JsonArray();
 
         for (Map.Entry<String, String> entry : valueMap.entrySet()) {
-            o obj = new o();
-            obj.a("name", entry.getKey());
-            obj.a("key", entry.getValue());
-            array.a(obj);
+            JsonObject obj = new JsonObject();
+            obj.addProperty("name", entry.getKey());
+            obj.addProperty("key", entry.getValue());
+            array.add(obj);
         }
 
-        json.a("select_value", array);
+        json.add("select_value", array);
         return json.toString();
     }
 

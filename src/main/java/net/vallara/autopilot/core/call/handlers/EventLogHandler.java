@@ -42,7 +42,7 @@ public class EventLogHandler extends CallHandlerFactory<CallHandler> {
                     EventLogComponent component = registry.getComponent(EventLogComponent.class);
                     // A missing log component also drops the event silently.
                     if (component != null) {
-                        component.log(event);
+                        component.logEvent(event);
                     }
                 }
                 return null;

@@ -42,7 +42,7 @@ public class OccasionActionHandler extends CallHandlerFactory<CallHandler> {
                             // Logging runs first and does not depend on the provider being
                             // present.
                             AutopilotEvent event = AutopilotEvent.fromAction(action).build();
-                            component.log(event);
+                            component.logEvent(event);
                         }
                         OccasionActionProvider occasionActionProvider = registry.getComponent(OccasionActionProvider.class);
                         if (occasionActionProvider != null) {

@@ -8,11 +8,11 @@ import java.util.Collection;
 
 import net.vallara.autopilot.core.module.AccountManager;
 import net.vallara.autopilot.core.module.ModuleRegistry;
-import net.vallara.autopilot.core.account.component.isolated.action.ActionDispatcher;
+import net.vallara.autopilot.core.module.service.local.action.ActionDispatcher;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
-import net.vallara.autopilot.core.account.component.shared.appinfo.AppInfo;
-import net.vallara.autopilot.core.account.component.shared.storage.LocalStorage;
-import net.vallara.autopilot.core.account.component.shared.storage.LocalStorage.RemoteConfigEditor;
+import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
+import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage;
+import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage.RemoteConfigEditor;
 import net.vallara.autopilot.core.call.CallHandler;
 import net.vallara.autopilot.core.call.CallHandlerProvider;
 import net.vallara.autopilot.utils.AutopilotLog;
@@ -32,7 +32,7 @@ public class RemoteConfigFetchHandler implements CallHandlerProvider<CallHandler
         for (ModuleRegistry registry : modules) {
           AppInfoModule appInfoModule = registry.getComponent(AppInfoModule.class);
           // Registries without an AppInfoModule, or whose config is not enabled, are skipped.
-          if (appInfoModule == null || !appInfoModule.getConfig().isEnabled(false)) {
+          if (appInfoModule == null || !appInfoModule.getAppInfo().isAllowed(false)) {
             continue;
           }
 
@@ -65,7 +65,7 @@ public class RemoteConfigFetchHandler implements CallHandlerProvider<CallHandler
           }
 
           // With no user id yet, the flag is still marked and no notice is sent now.
-          if (!TextUtils.isEmpty(appInfo.getInfo().getCustomerUserId())) {
+          if (!TextUtils.isEmpty(appInfo.getDeviceInfo().getCustomerUserId())) {
             notifyConfigChanged();
           }
 

@@ -13,7 +13,7 @@ import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComp
  */
 public class SessionCloseHandler extends CallHandlerFactory<CallHandler> {
     @Override
-    public CallHandler create(Context context, AccountManager accountManager) {
+    public CallHandler createHandler(Context context, AccountManager accountManager) {
         return new CallHandler(context, accountManager) {
             @Override
             public Bundle handle(Bundle bundle) {
@@ -28,12 +28,12 @@ public class SessionCloseHandler extends CallHandlerFactory<CallHandler> {
             }
 
             @Override
-            public int getVersionCode() {
+            public int getPriority() {
                 return 1;
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isSynchronous() {
                 return true;
             }
         };

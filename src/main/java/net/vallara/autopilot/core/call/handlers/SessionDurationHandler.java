@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import net.vallara.autopilot.core.module.AccountManager;
-import net.vallara.autopilot.core.account.component.shared.session.SessionTimerComponent;
+import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComponent;
 import net.vallara.autopilot.core.call.CallHandler;
 import net.vallara.autopilot.core.call.CallHandlerFactory;
 

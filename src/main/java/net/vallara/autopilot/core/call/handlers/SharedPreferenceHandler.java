@@ -46,7 +46,7 @@ public class SharedPreferenceHandler extends CallHandlerFactory<CallHandler> {
 
                     // Parses the config's toString form on every call. Text that does not parse
                     // returns null.
-                    JsonObject jsonObject = JsonHelper.parseJsonObject(appInfoModule.getConfig().toString());
+                    JsonObject jsonObject = JsonHelper.parseJsonObject(appInfoModule.getAppInfo().toString());
                     if (jsonObject == null) {
                         return null;
                     }

@@ -36,7 +36,7 @@ public class TopicConfigHandler extends CallHandlerFactory<CallHandler> {
                     String objectId = bundle.getString("EXTRA_KEY_OBJECT_ID");
                     AbstractTopicConfigService topicConfigService = registry.getComponent(AbstractTopicConfigService.class);
                     if (topicConfigService != null) {
-                        bundle1.putParcelable("EXTRA_KEY_TOPIC_CONFIG", topicConfigService.getTopicConfig(topicId, objectId));
+                        bundle1.putParcelable("EXTRA_KEY_TOPIC_CONFIG", topicConfigService.getVariation(topicId, objectId));
                     }
                 }
                 return bundle1;

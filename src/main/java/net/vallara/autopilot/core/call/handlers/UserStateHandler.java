@@ -8,10 +8,10 @@ import java.util.Collection;
 
 import net.vallara.autopilot.core.module.AccountManager;
 import net.vallara.autopilot.core.module.ModuleRegistry;
-import net.vallara.autopilot.core.account.component.isolated.action.ActionDispatcher;
+import net.vallara.autopilot.core.module.service.local.action.ActionDispatcher;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
-import net.vallara.autopilot.core.account.component.shared.appinfo.AppInfo;
-import net.vallara.autopilot.core.account.component.shared.appinfo.AppInfo.RemoteAppInfoModuleEditor;
+import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
+import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo.RemoteAppInfoModuleEditor;
 import net.vallara.autopilot.core.call.CallHandler;
 import net.vallara.autopilot.utils.AutopilotLog;
 
@@ -38,7 +38,7 @@ class UserStateHandler extends CallHandler {
         AutopilotLog.logDebug("Autopilot-GDPR", "GDPR new status is :" + newGdprState);
 
         // Read before the edit so the comparison below sees the previous value.
-        int oldGdprState = appInfo.getInfo().getGdprState();
+        int oldGdprState = appInfo.getDeviceInfo().getGdprConsentStatus();
         RemoteAppInfoModuleEditor appInfoModuleEditor = appInfo.edit();
         appInfoModuleEditor.setGdprState(newGdprState ? 1 : 2);
         appInfoModuleEditor.apply();
@@ -54,7 +54,7 @@ class UserStateHandler extends CallHandler {
         for (ModuleRegistry registry : modules) {
             AppInfoModule appInfoModule = registry.getComponent(AppInfoModule.class);
             // Registries without an AppInfoModule, or whose config is not enabled, get no notice.
-            if (appInfoModule == null || !appInfoModule.getConfig().isEnabled(false)) {
+            if (appInfoModule == null || !appInfoModule.getAppInfo().isAllowed(false)) {
                 continue;
             }
 
@@ -91,7 +91,7 @@ class UserStateHandler extends CallHandler {
         }
 
         // Captured before the write, because the empty-to-set check below needs the old value.
-        String oldUserId = appInfo.getInfo().getCustomerUserId();
+        String oldUserId = appInfo.getDeviceInfo().getCustomerUserId();
 
         String newUserId = input.getString("EXTRA_KEY_CUSTOMER_USERID_VALUE");
 

@@ -1,7 +1,7 @@
 package net.vallara.autopilot.core.config.settings;
 
 import net.vallara.autopilot.core.module.Service;
-import net.vallara.autopilot.core.framework.module.config.remote.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 
 /**
  * 当前 SDK 的 Config 配置

@@ -2,8 +2,8 @@ package net.vallara.autopilot.core.config.settings;
 
 import android.text.TextUtils;
 
-import net.vallara.autopilot.core.framework.module.component.storage.LocalStorage;
-import net.vallara.autopilot.core.framework.module.config.remote.ConfigListener;
+import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.sync.config.SyncSettings;
 import net.vallara.autopilot.utils.AppUtils;
@@ -24,10 +24,10 @@ public final class ConfigSettingsImpl extends ConfigSettings implements ConfigLi
      * 收到远程 config 更新的回调，把同步设置写入本地存储
      */
     @Override
-    public void onRemoteConfigChanged(RemoteConfig remoteConfig) {
+    public void onUpdate(RemoteConfig remoteConfig) {
         // A config without sync settings leaves every stored value untouched. Only a present block
         // can change or clear keys.
-        SyncSettings syncSettings = remoteConfig.getSyncSettings();
+        SyncSettings syncSettings = remoteConfig.getSettings();
         if (syncSettings == null) {
             return;
         }

@@ -3,9 +3,9 @@ package net.vallara.autopilot.core.remoteconfig.update;
 import android.content.Context;
 import android.widget.Toast;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
-import g.a.a.n.h_2;
+import network.http.client.request.AutopilotRequest;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ import net.vallara.autopilot.utils.WarningAlertActivity;
 /**
  * A class which handles requests made to the Autopilot server
  */
-final class ConfigFetchHandler implements h_2.a_2 {
+final class ConfigFetchHandler implements AutopilotRequest.Callback {
 
     /**
      * One handler per request kind: forceFetch selects the LAN request and its own refresh state.
@@ -39,7 +39,7 @@ final class ConfigFetchHandler implements h_2.a_2 {
      * and are dropped.
      */
     private ConfigRequest pendingRequest;
-    private h_2 fetchTask;
+    private AutopilotRequest fetchTask;
     /**
      * The refresh version read when the fetch started. The refresh state is cleared only if the
      * stored version still equals it on success.
@@ -134,7 +134,7 @@ final class ConfigFetchHandler implements h_2.a_2 {
 
 
         // Get the payload
-        o payload = request.getPayload();
+        JsonObject payload = request.getPayload();
 
         if (AppUtils.isDebuggable(context)) {
             AutopilotLog.logDebug("Autopilot-Fetch-Request", "Fetch Url : " + request.getUrl());
@@ -146,9 +146,9 @@ final class ConfigFetchHandler implements h_2.a_2 {
         // now, so a version that has changed by completion keeps the refresh state set.
         pendingRequest = request;
         pendingVersion = versionStore.getRefreshVersion(forceFetch);
-        fetchTask = new h_2(context, request.getUrl(), request.getMethod(), payload);
-        fetchTask.a(this);
-        fetchTask.d();
+        fetchTask = new AutopilotRequest(context, request.getUrl(), request.getMethod(), payload);
+        fetchTask.setCallback(this);
+        fetchTask.start();
     }
 
 
@@ -160,7 +160,7 @@ final class ConfigFetchHandler implements h_2.a_2 {
         if (fetchTask != null) {
 
             // Cancel a task and release the reference to the task
-            fetchTask.a();
+            fetchTask.cancel();
             fetchTask = null;
         }
         pendingRequest = null;
@@ -209,7 +209,7 @@ final class ConfigFetchHandler implements h_2.a_2 {
         pendingVersion = null;
 
         if (fetchTask != null) {
-            fetchTask.a();
+            fetchTask.cancel();
         }
 
         cancelRequest();
@@ -218,7 +218,7 @@ final class ConfigFetchHandler implements h_2.a_2 {
 
     // This is a callback method which is invoked when a response to a FetchRequest is received
     @Override
-    public void a(final o response) {
+    public void onSuccess(final JsonObject response) {
 
         // Ignores a response for a request that was cancelled or has already completed.
         if (pendingRequest == null) {
@@ -249,7 +249,7 @@ final class ConfigFetchHandler implements h_2.a_2 {
 
     // This callback method is invoked when a failure occurs
     @Override
-    public void a(final ErrorInfo error) {
+    public void onFailure(final ErrorInfo error) {
 
         if (pendingRequest == null) {
             return;
@@ -280,7 +280,7 @@ final class ConfigFetchHandler implements h_2.a_2 {
 
 
     // This function handles results from a fetch operation
-    private void complete(boolean isSuccess, ConfigRequest request, o response) {
+    private void complete(boolean isSuccess, ConfigRequest request, JsonObject response) {
 
         // finishPending runs before the callback and before a queued fetch, so that fetch's build
         // sees the cleared flag.

@@ -1,6 +1,6 @@
 package net.vallara.autopilot.core.remoteconfig.update;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 /**
  * A class representing a request
@@ -12,13 +12,13 @@ final class ConfigRequest {
      * built.
      */
     private final String url;
-    private final g.a.a.n.f_2.e_2 method;
+    private final network.http.client.request.BaseRequest.Method method;
     /**
      * Report type chosen by the builder: 1 for a full report, 2 for a real-time report, 0 for
      * nothing to report. Only mode 1 moves the full report time when the update is applied.
      */
     private final int mode;
-    private final o payload;
+    private final JsonObject payload;
     /**
      * The app info total count at build time. After the update it is stored as the real-time
      * report version, so a later build with the same count sends no real-time report.
@@ -35,7 +35,7 @@ final class ConfigRequest {
      * @param mode : Request mode
      * @param configVersion : The app info version the request was built with
      */
-    ConfigRequest(final String url, final boolean lanRequest, final o payload, final g.a.a.n.f_2.e_2 method, final int mode, int configVersion) {
+    ConfigRequest(final String url, final boolean lanRequest, final JsonObject payload, final network.http.client.request.BaseRequest.Method method, final int mode, int configVersion) {
 
         this.url = url;
         this.lanRequest = lanRequest;
@@ -57,7 +57,7 @@ final class ConfigRequest {
      * Get request method
      * @return request method
      */
-    g.a.a.n.f_2.e_2 getMethod() {
+    network.http.client.request.BaseRequest.Method getMethod() {
         return method;
     }
 
@@ -75,7 +75,7 @@ final class ConfigRequest {
      * Get request payload
      * @return request payload
      */
-    o getPayload() {
+    JsonObject getPayload() {
         return payload;
     }
 

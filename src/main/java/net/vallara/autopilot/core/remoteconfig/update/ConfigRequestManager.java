@@ -3,9 +3,9 @@ package net.vallara.autopilot.core.remoteconfig.update;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.e.d.i_2;
-import c.e.d.l;
-import c.e.d.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ import net.vallara.autopilot.core.config.settings.ConfigSettings;
 import net.vallara.autopilot.core.topic.sensitivity.Topic;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
 import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
-import net.vallara.autopilot.core.module.topic.experiment.cases.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.topicconfig.TopicConfig;
 import net.vallara.autopilot.core.topicconfig.TopicConfigFactory;
 import net.vallara.autopilot.utils.AppUtils;
@@ -135,7 +135,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
         Map<String, TopicConfig> keepList = filterTopics(forceFetch, isEnabled, forceUseWifi);
 
         // Retrieve the custom user properties
-        CustomUserProperty custom = sessionInfo.getAppInfo().getCustomUserProperty();
+        CustomUserProperty custom = sessionInfo.getAppInfo().getExtraInfo();
 
         int type;
 
@@ -167,11 +167,11 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
         }
 
         // Create the payload
-        o payload = buildPayload(keepList, custom.getUserProperty(), type);
+        JsonObject payload = buildPayload(keepList, custom.getUserProperty(), type);
 
         // The total count is captured at build time. applyUpdate stores this value, so properties
         // that change during the fetch make the next build report again.
-        return new ConfigRequest(url, forceFetch, payload, g.a.a.n.f_2.e_2.POST, type, sessionInfo.getAppInfo()
+        return new ConfigRequest(url, forceFetch, payload, network.http.client.request.BaseRequest.Method.POST, type, sessionInfo.getAppInfo()
                 .getTotalCount());
     }
 
@@ -282,15 +282,15 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
 
 
     // A method to generate a payload containing user configuration
-    private o buildPayload(Map<String, TopicConfig> topicHashMap, o customProperty, int type) {
+    private JsonObject buildPayload(Map<String, TopicConfig> topicHashMap, JsonObject customProperty, int type) {
 
         // capacity collects the non-LAN topic ids and objects the LAN ids. scene maps a topic id
         // to its case id and leaves out topics with an empty case id.
-        i_2 capacity = new i_2();
+        JsonArray capacity = new JsonArray();
 
-        i_2 objects = new i_2();
+        JsonArray objects = new JsonArray();
 
-        o scene = new o();
+        JsonObject scene = new JsonObject();
 
         for (TopicConfig topic : topicHashMap.values()) {
 
@@ -298,53 +298,53 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             String sceneCode = topic.getCaseId();
 
             if (topic.isLanTopic()) {
-                objects.a(topicId);
+                objects.add(topicId);
             } else {
-                capacity.a(topicId);
+                capacity.add(topicId);
             }
 
 
             if(!TextUtils.isEmpty(sceneCode)){
-                scene.a(topicId, sceneCode);
+                scene.addProperty(topicId, sceneCode);
             }
         }
         // Request context
         AppInfo appInfo = sessionInfo.getAppInfo();
 
         // Create the request itself
-        o payload = PayloadFactory.buildPayload(context, environment, settings, deviceInfo, appInfo, customProperty,
+        JsonObject payload = PayloadFactory.buildPayload(context, environment, settings, deviceInfo, appInfo, customProperty,
                 type);
 
         // capacity and lan_topics are left out when empty, but scene is always sent, even as an
         // empty object. extractTopics treats a missing array as no topics.
         if (capacity.size() > 0) {
-            payload.a("capacity", capacity);
+            payload.add("capacity", capacity);
         }
-        payload.a("scene", scene);
+        payload.add("scene", scene);
 
         if (objects.size() > 0) {
-            payload.a("lan_topics", objects);
+            payload.add("lan_topics", objects);
         }
 
         return payload;
     }
 
     // A function to extract topic from the corresponding array in a JSON payload
-    private List<String> extractTopics(o payload) {
+    private List<String> extractTopics(JsonObject payload) {
 
         // The topic list is read back from the sent payload: capacity ids first, then lan_topics
         // ids. Empty ids are skipped, and a missing array adds nothing.
         List<String> result = new ArrayList<>();
 
         // Extract values for both the capacity array and the objects array
-        i_2 capacity = JsonHelper.getArray(payload, "capacity");
-        i_2 objects = JsonHelper.getArray(payload, "lan_topics");
+        JsonArray capacity = JsonHelper.getArray(payload, "capacity");
+        JsonArray objects = JsonHelper.getArray(payload, "lan_topics");
 
         // Process extracted values
 
         if (capacity != null && capacity.size() > 0) {
 
-            for (l e : capacity) {
+            for (JsonElement e : capacity) {
 
                 String topic = JsonHelper.getString(e);
 
@@ -357,7 +357,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
 
         if (objects != null && objects.size() > 0) {
 
-            for (l e : objects) {
+            for (JsonElement e : objects) {
 
                 String localTopic = JsonHelper.getString(e);
 

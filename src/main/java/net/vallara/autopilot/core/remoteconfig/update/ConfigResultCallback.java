@@ -1,6 +1,6 @@
 package net.vallara.autopilot.core.remoteconfig.update;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 /**
  * This interface can be used to handle the assets received from server
@@ -12,5 +12,5 @@ interface ConfigResultCallback {
      * @param request : The request
      * @param assets : The response
      */
-    void onConfigReady(ConfigRequest request, o assets);
+    void onConfigReady(ConfigRequest request, JsonObject assets);
 }

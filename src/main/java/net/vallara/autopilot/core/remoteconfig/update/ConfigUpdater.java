@@ -2,7 +2,7 @@ package net.vallara.autopilot.core.remoteconfig.update;
 
 import java.util.Map;
 
-import net.vallara.autopilot.core.module.topic.experiment.cases.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 
 /**
  * An interface that can update configuration values

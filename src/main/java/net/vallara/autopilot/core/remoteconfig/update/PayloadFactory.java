@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.JsonHelper;
 import net.vallara.autopilot.core.module.ModuleName;
@@ -20,31 +20,31 @@ public class PayloadFactory {
      * Builds the fetch payload. type 1 adds ap_segment, audience and custom_audience. type 2 adds
      * only custom_audience. Any other type sends just the base fields, the sample fields and uids.
      */
-    public static o buildPayload(Context context, ModuleName moduleName, ModuleRegistry settingsService,
-            SampleManager sampleManager, AppInfo info, o customAudience, int type) {
+    public static JsonObject buildPayload(Context context, ModuleName moduleName, ModuleRegistry settingsService,
+            SampleManager sampleManager, AppInfo info, JsonObject customAudience, int type) {
 
-        o request = new o();
+        JsonObject request = new JsonObject();
         JsonHelper.put(request, "json_id", info.getPackageName());
         JsonHelper.put(request, "autopilot_id", info.getScreenWidth());
         JsonHelper.put(request, "sdk_version", info.getSdkVersion());
-        request.a("from_client", true);
+        request.addProperty("from_client", true);
 
         // Ask for sample data unless a sample config is already there
         if (!sampleManager.hasSampleConfig()) {
-            request.a("get_sample_data", true);
+            request.addProperty("get_sample_data", true);
         }
 
         addSamplePrefs(context, moduleName, info, request);
 
-        o uids = buildDeviceIds(info, type);
+        JsonObject uids = buildDeviceIds(info, type);
         JsonHelper.put(request, "uids", uids);
         // 1: full report, 2: real-time report
         if (type == 1) {
             if (info.isDebug()) {
-                request.a("upgrade_from_no_ap", true);
+                request.addProperty("upgrade_from_no_ap", true);
             }
-            request.a("ap_segment", info.getTargetVersion());
-            o audience = buildAppInfo(info);
+            request.addProperty("ap_segment", info.getTargetVersion());
+            JsonObject audience = buildAppInfo(info);
             JsonHelper.put(request, "audience", audience);
             JsonHelper.put(request, "custom_audience", customAudience);
         } else if (type == 2) {
@@ -58,9 +58,9 @@ public class PayloadFactory {
         return request;
     }
 
-    private static o buildRegion(AppInfo info) {
-        o region = new o();
-        o location = new o();
+    private static JsonObject buildRegion(AppInfo info) {
+        JsonObject region = new JsonObject();
+        JsonObject location = new JsonObject();
         JsonHelper.put(location, "locale", info.getCountry());
         JsonHelper.put(location, "sim", info.getLocale());
         JsonHelper.put(region, "region", location);
@@ -70,7 +70,7 @@ public class PayloadFactory {
     /**
      * Only the EMPTY module sends sample_random. Every other module returns at once.
      */
-    private static void addSamplePrefs(Context context, ModuleName moduleName, AppInfo info, o requestPayload) {
+    private static void addSamplePrefs(Context context, ModuleName moduleName, AppInfo info, JsonObject requestPayload) {
         if (!moduleName.equals(ModuleName.EMPTY)) {
             return;
         }
@@ -78,7 +78,7 @@ public class PayloadFactory {
         if (shared.contains("prefs_key_sample_random")) {
             // The value is stored as text and parsed here. Text that is not a number makes
             // Double.valueOf throw NumberFormatException.
-            requestPayload.a("sample_random", Double.valueOf(shared.getString("prefs_key_sample_random", "")));
+            requestPayload.addProperty("sample_random", Double.valueOf(shared.getString("prefs_key_sample_random", "")));
         }
     }
 
@@ -99,8 +99,8 @@ public class PayloadFactory {
      * customer_user_id and advertising_id, type 2 only customer_user_id, and any other type
      * neither.
      */
-    public static o buildDeviceIds(AppInfo appInfo, int type) {
-        o uids = new o();
+    public static JsonObject buildDeviceIds(AppInfo appInfo, int type) {
+        JsonObject uids = new JsonObject();
 
         String did = appInfo.getRegion();
         JsonHelper.put(uids, "device_id", did);
@@ -126,8 +126,8 @@ public class PayloadFactory {
     /**
      * Audience block. buildPayload adds it only to a full report (type 1).
      */
-    public static o buildAppInfo(AppInfo appInfo) {
-        o audience = new o();
+    public static JsonObject buildAppInfo(AppInfo appInfo) {
+        JsonObject audience = new JsonObject();
 
         JsonHelper.put(audience, "bundle_id", appInfo.getOsVersion());
         JsonHelper.put(audience, "platform", appInfo.getAppName());
@@ -140,7 +140,7 @@ public class PayloadFactory {
         JsonHelper.put(audience, "device_model", appInfo.getNetworkType());
         JsonHelper.put(audience, "__language", appInfo.getModel());
 
-        o screen = new o();
+        JsonObject screen = new JsonObject();
 
         int width = appInfo.getOsVersionCode();
         int height = appInfo.getBuildNumber();
@@ -148,9 +148,9 @@ public class PayloadFactory {
         // The screen object is added only when both sizes are non-zero. A 0 on either side drops
         // the whole entry, so one side is never sent alone.
         if (width != 0 && height != 0) {
-            screen.a("w_dp", width);
-            screen.a("h_dp", height);
-            audience.a("screen", screen);
+            screen.addProperty("w_dp", width);
+            screen.addProperty("h_dp", height);
+            audience.add("screen", screen);
         }
 
         return audience;

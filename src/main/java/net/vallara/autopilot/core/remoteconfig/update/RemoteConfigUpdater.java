@@ -16,22 +16,22 @@ import java.util.Map;
 import net.vallara.autopilot.core.JsonHelper;
 import net.vallara.autopilot.core.TaskExecutor;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
-import net.vallara.autopilot.core.module.component.remote.config.ConfigListener;
-import net.vallara.autopilot.core.module.component.remote.config.TopicCaseFactory;
-import net.vallara.autopilot.core.module.component.remote.config.filter.ResultChecker;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
+import net.vallara.autopilot.core.framework.module.config.topic.TopicCaseFactory;
+import net.vallara.autopilot.core.service.config.remote.update.check.ResultChecker;
 import net.vallara.autopilot.core.sync.config.EventSettings;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.sampling.SampledEvent;
 import net.vallara.autopilot.core.sampling.TopicEventConfig;
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
-import net.vallara.autopilot.core.module.component.session.timer.PopupTopicListener;
-import net.vallara.autopilot.core.module.component.session.timer.SessionTimerComponent;
-import net.vallara.autopilot.core.module.topic.cases.model.TopicCase;
+import net.vallara.autopilot.core.module.service.remote.session.PopupTopicListener;
+import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComponent;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.topic.sensitivity.Topic;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
 import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
-import net.vallara.autopilot.core.module.topic.local.store.TopicCaseStore;
+import net.vallara.autopilot.core.modules.topic.cases.base.TopicCaseStore;
 import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.EventLogComponent;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.AbstractTopicConfigService;
 import net.vallara.autopilot.utils.AppUtils;
@@ -76,7 +76,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         // through onConfigReady.
         this.pilotListeners.add(new ConfigFetchHandler(context, requestManager, this, topicConfigService, configEditor, false));
         // Registering here means unregister() must be called to stop popup-timer callbacks.
-        this.pilotDispatcher.registerListener(this);
+        this.pilotDispatcher.addListener(this);
     }
 
     private long getLastEventTime() {
@@ -111,7 +111,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
     }
 
     public void unregister() {
-        pilotDispatcher.unregisterListener(this);
+        pilotDispatcher.removeListener(this);
     }
 
     public long getLastPopupTime() {
@@ -123,7 +123,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
      */
     private boolean shouldDispatch(int eventId) {
         // Nothing is dispatched until the device id status is 1.
-        if (userInfoStore.getAppInfo().getDeviceIdStatus() != 1) {
+        if (userInfoStore.getAppInfo().getScreenHeight() != 1) {
             return false;
         }
         // 计时器未运行时，只有 1001、1007、1008 这三种事件能通行。
@@ -137,7 +137,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
             // Event 1004 is throttled by the remote minimum interval, given in seconds; for
             // example, 30 becomes 30000 ms. The timestamp only moves when an event passes, so
             // dropped events do not extend the wait.
-            if (System.currentTimeMillis() - lastEventTimeSnap < remoteSettings.getMinEventInterval() * 1000L) {
+            if (System.currentTimeMillis() - lastEventTimeSnap < remoteSettings.getCustomAudienceChangedInterval() * 1000L) {
                 return false;
             }
             setLastEventTime(System.currentTimeMillis());
@@ -145,7 +145,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
             // Event 1005 uses the popup timestamp, which setLastPopupTime can also set from
             // outside. A popup recorded elsewhere therefore delays this event as well.
             final long lastPopupTimeSnap = getLastPopupTime();
-            if (System.currentTimeMillis() - lastPopupTimeSnap < remoteSettings.getMinPopupInterval() * 1000L) {
+            if (System.currentTimeMillis() - lastPopupTimeSnap < remoteSettings.getConnectivityStatusChangedInterval() * 1000L) {
                 return false;
             }
             setLastPopupTime(System.currentTimeMillis());
@@ -220,7 +220,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         RemoteConfig.Builder builder = new RemoteConfig.Builder();
         builder.setEventSettings(new EventSettings(universalEvents, configs, def));
         final RemoteConfig remoteConfig = builder.build();
-        configStore.onConfigUpdated(remoteConfig);
+        configStore.onUpdate(remoteConfig);
     }
 
     public void reset() {
@@ -235,7 +235,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         }
         // This is evaluated once, before any store is edited, so every later step and the LAN
         // bookkeeping use the same answer.
-        final boolean isNewUserConfig = userInfoStore.getAppInfo().isNewUser(request.isLanRequest());
+        final boolean isNewUserConfig = userInfoStore.getAppInfo().isAllowed(request.isLanRequest());
         // Order of steps: topics, then sampling, then uids, then config state. The new-user branch
         // runs last.
         updateTopics(request, dataJson, isNewUserConfig);
@@ -256,7 +256,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         if (isNewUserConfig) {
             showDeviceIdToast();
             {
-                final AppInfoModule.AppInfoEditor appInfo = userInfoStore.edit();
+                final AppInfoModule.AppInfoModuleEditor appInfo = userInfoStore.edit();
                 appInfo.setEnabled(request.isLanRequest());
                 appInfo.apply();
             }
@@ -265,7 +265,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
     }
 
     private void saveUids(JsonObject dataJson) {
-        final AppInfoModule.AppInfoEditor userInfoEditor = userInfoStore.edit();
+        final AppInfoModule.AppInfoModuleEditor userInfoEditor = userInfoStore.edit();
         JsonObject uids = JsonHelper.getObject(dataJson, "uids");
         String deviceId = JsonHelper.getString(uids, "device_id");
         // Each uid is applied only when non-empty. A missing value leaves the stored value as it
@@ -290,7 +290,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         }
         final List<Topic> rtotTopics = topicConfigStore.getTopicsByType(TopicType2.RTOT_POPUP);
         // 远端包含 RTOT_POPUP 类型的 topic 时，重置展示标记。
-        if (rtotTopics.size() > 0 && remoteAllTopics.has(rtotTopics.get(0).getId())) {
+        if (rtotTopics.size() > 0 && remoteAllTopics.has(rtotTopics.get(0).getTopicId())) {
             final ConfigState.ConfigEditor editor = configEditor.edit();
             editor.setRtotShown(false);
             editor.apply();
@@ -307,11 +307,11 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
                 continue;
             }
             TopicCase remoteCase = TopicCaseFactory.create(topicId, remoteCaseJson, false,
-                    localTopic.getSchema(), remoteSettings.getCaseParseMode());
+                    localTopic.isSpLan(), remoteSettings.isSupportLanguages());
             if (remoteCase == null) {
                 continue;
             }
-            if (topicFilter.shouldUpdate(remoteCase, localTopic.getType())) {
+            if (topicFilter.check(remoteCase, localTopic.getType())) {
                 topics2update.put(topicId, remoteCase);
             }
             // This records local case id to remote case id when a new-user config replaces a
@@ -336,7 +336,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
             // same map.
             builder.setDeletedEvents(new ArrayList<>(topics2update.values()));
             final RemoteConfig remoteConfig = builder.build();
-            configStore.onConfigUpdated(remoteConfig);
+            configStore.onUpdate(remoteConfig);
         }
         AutopilotLog.d("RemoteConfigUpdateMgr", "updatePilotConfigFromRemote succeed.");
         topicNotifier.applyUpdate(request, topics2update);

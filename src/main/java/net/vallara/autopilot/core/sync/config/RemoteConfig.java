@@ -7,7 +7,7 @@ import java.util.Map;
 import net.vallara.autopilot.core.topic.eventmeta.TopicEventMeta;
 import net.vallara.autopilot.core.engine.topic.data.rule.RuleSpec;
 import net.vallara.autopilot.core.topic.sensitivity.Topic;
-import net.vallara.autopilot.core.engine.topic.model.cases.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 
 /**
  * Immutable holder of one synced configuration. Any field may be null. The sync tasks fill only

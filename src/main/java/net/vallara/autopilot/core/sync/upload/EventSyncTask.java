@@ -7,16 +7,16 @@ import java.util.Set;
 
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
-import net.vallara.autopilot.core.engine.sync.runtime.update.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfo;
 import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfoModel;
-import net.vallara.autopilot.core.engine.topic.data.module.ConfigModuleA;
+import net.vallara.autopilot.core.module.component.remote.config.ConfigModule;
 import net.vallara.autopilot.core.topic.sensitivity.Topic;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
-import net.vallara.autopilot.core.engine.topic.model.cases.TopicCase;
-import net.vallara.autopilot.core.engine.topic.storage.local.BackgroundJobA;
-import net.vallara.autopilot.core.engine.topic.storage.remote.BackgroundSyncA;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
+import net.vallara.autopilot.core.module.component.local.job.BackgroundJob;
+import net.vallara.autopilot.core.module.component.local.sync.BackgroundSync;
 
 /**
  * Reconciles stored topic update infos with the current topic list and reports the removals to the
@@ -25,16 +25,16 @@ import net.vallara.autopilot.core.engine.topic.storage.remote.BackgroundSyncA;
 public class EventSyncTask {
     private final TopicManager specProvider;
     private final TopicUpdateInfoModel database;
-    private final ConfigModuleA eventSource;
+    private final ConfigModule eventSource;
     private final ConfigState config;
     private final ConfigListener callback;
     private final ConfigSettings flags;
-    private final BackgroundJobA localWriter;
-    private final BackgroundSyncA remoteWriter;
+    private final BackgroundJob localWriter;
+    private final BackgroundSync remoteWriter;
 
     public EventSyncTask(ConfigState config, ConfigSettings flags,
-                         BackgroundJobA localWriter, BackgroundSyncA remoteWriter,
-                         TopicUpdateInfoModel database, TopicManager specProvider, ConfigModuleA eventSource, ConfigListener callback) {
+                         BackgroundJob localWriter, BackgroundSync remoteWriter,
+                         TopicUpdateInfoModel database, TopicManager specProvider, ConfigModule eventSource, ConfigListener callback) {
         this.config = config;
         this.flags = flags;
         this.localWriter = localWriter;
@@ -86,7 +86,7 @@ public class EventSyncTask {
             builder.setNames(invalidIds);
             builder.setDeletedEvents(eventSource.getDeletedTopicCases());
             RemoteConfig config = builder.build();
-            callback.onConfigChanged(config);
+            callback.onUpdate(config);
 
             saveEnabledEvents(topics);
         }

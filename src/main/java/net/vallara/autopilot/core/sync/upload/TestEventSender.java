@@ -7,12 +7,12 @@ import java.util.List;
 
 import net.vallara.autopilot.core.TaskExecutor;
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
-import net.vallara.autopilot.core.engine.sync.runtime.update.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfo;
 import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfoModel;
 import net.vallara.autopilot.core.topic.lifetime.AbstractLocalLifeTopicCase;
-import net.vallara.autopilot.core.engine.topic.model.cases.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.AutopilotEvent;
 import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.EventLogComponent;
 import net.vallara.autopilot.utils.AppUtils;
@@ -56,7 +56,7 @@ public final class TestEventSender {
             // update infos are stored with time 0 and default false.
             builder.setDeletedEvents(topicCases);
             RemoteConfig config = builder.build();
-            callback.onConfigChanged(config);
+            callback.onUpdate(config);
             database.updateTopicUpdateInfos(updateInfos);
 
             // Logging is handed to TaskExecutor, one event per case, over the same list instance
@@ -65,7 +65,7 @@ public final class TestEventSender {
                 @Override
                 public void run() {
                     for (TopicCase topicCase : topicCases) {
-                        logSink.logEvent(AutopilotEvent.create(topicCase.getTopicId(), "test_sent").build());
+                        logSink.logEvent(AutopilotEvent.newBuilder(topicCase.getTopicId(), "test_sent").build());
                     }
                 }
             });

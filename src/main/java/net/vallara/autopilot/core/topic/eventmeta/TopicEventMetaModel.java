@@ -1,7 +1,7 @@
 package net.vallara.autopilot.core.topic.eventmeta;
 
 import net.vallara.autopilot.core.module.CachedModule;
-import net.vallara.autopilot.core.modules.sync.config.api.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 
 /**
  * Looks up event metadata by topic id and reacts to remote config updates.

@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import c.e.d.i_2;
-import c.e.d.l;
-import c.e.d.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
 import net.vallara.autopilot.core.JsonHelper;
 import net.vallara.autopilot.core.database.DatabaseHelperProvider;
 import net.vallara.autopilot.core.database.DatabaseMigration;
-import net.vallara.autopilot.core.modules.sync.config.api.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.utils.AssertionReporter;
 import net.vallara.autopilot.utils.CollectionUtils2;
@@ -62,7 +62,7 @@ public final class TopicEventMetaModelImpl extends TopicEventMetaModel implement
     }
 
     @Override
-    public void applyConfig(RemoteConfig config) {
+    public void onUpdate(RemoteConfig config) {
         // Archiving runs before updating. An id that is both archived and sent again is deleted
         // first and then stored with its new events.
         archiveMetas(config);
@@ -182,11 +182,11 @@ public final class TopicEventMetaModelImpl extends TopicEventMetaModel implement
     /**
      * Returns an empty list, never null, when KEY_EVENTS is absent.
      */
-    private List<String> parseEventNames(o eventNames) {
+    private List<String> parseEventNames(JsonObject eventNames) {
         List<String> events = new ArrayList<>();
-        final i_2 eventsArray = JsonHelper.getJsonArray(eventNames, "KEY_EVENTS");
+        final JsonArray eventsArray = JsonHelper.getJsonArray(eventNames, "KEY_EVENTS");
         if (eventsArray != null) {
-            for (l eventValue : eventsArray) {
+            for (JsonElement eventValue : eventsArray) {
                 events.add(JsonHelper.getAsString(eventValue));
             }
         }
@@ -194,13 +194,13 @@ public final class TopicEventMetaModelImpl extends TopicEventMetaModel implement
     }
 
 
-    private o buildEventNamesBundle(List<String> eventNames) {
-        final o eventBundle = new o();
-        final i_2 triggerArray = new i_2();
+    private JsonObject buildEventNamesBundle(List<String> eventNames) {
+        final JsonObject eventBundle = new JsonObject();
+        final JsonArray triggerArray = new JsonArray();
         for (String event : eventNames) {
-            triggerArray.a(event);
+            triggerArray.add(event);
         }
-        eventBundle.a("KEY_EVENTS", triggerArray);
+        eventBundle.add("KEY_EVENTS", triggerArray);
         return eventBundle;
     }
 

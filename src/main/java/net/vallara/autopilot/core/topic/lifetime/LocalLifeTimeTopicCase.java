@@ -1,12 +1,13 @@
 package net.vallara.autopilot.core.topic.lifetime;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import net.vallara.autopilot.core.modules.sync.config.api.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
-import net.vallara.autopilot.core.modules.topic.cases.base.CompletionState;
+import net.vallara.autopilot.core.framework.data.model.topiccase.CompletionState;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.utils.CollectionUtils2;
 
 public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase implements ConfigListener {
@@ -15,12 +16,12 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
      * Never claims a topic. It reports NOT_INCLUDE whatever the id or spec.
      */
     @Override
-    public CompletionState matchTopic(String topicId, o topicSpec) {
+    public CompletionState matchTopic(String topicId, JsonObject topicSpec) {
         return CompletionState.NOT_INCLUDE;
     }
 
     @Override
-    public void applyConfig(RemoteConfig config) {
+    public void onUpdate(RemoteConfig config) {
         // Ids are archived before pending events are applied. Each step is skipped when its list
         // is null or empty.
         handleTopicIds(config);
@@ -47,7 +48,7 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
     }
 
     private void handleTopicTypes(RemoteConfig config) {
-        List<String> topicTypes = config.getPendingEvents();
+        List<TopicCase> topicTypes = config.getPendingEvents();
         if (CollectionUtils2.isNullOrEmpty(topicTypes)) {
             return;
         }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.vallara.autopilot.core.database.DatabaseMigration;
 import net.vallara.autopilot.core.module.CachedModule;
-import net.vallara.autopilot.core.modules.sync.config.api.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 
 /**
  * Finds topics by id or by type, with a cache, database migrations and remote config updates.

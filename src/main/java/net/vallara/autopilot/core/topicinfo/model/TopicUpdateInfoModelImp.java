@@ -163,7 +163,7 @@ public final class TopicUpdateInfoModelImp extends TopicUpdateInfoModel implemen
     }
 
     @Override
-    public void onCreate(SQLiteDatabase db) {
+    public void migrate(SQLiteDatabase db) {
         try {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
                     TOPIC_ID + " TEXT PRIMARY KEY, " +
@@ -182,7 +182,7 @@ public final class TopicUpdateInfoModelImp extends TopicUpdateInfoModel implemen
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+    public void migrate(SQLiteDatabase database, int oldVersion, int newVersion) {
         AutopilotLog.d("TopicUpdateInfoModelImp", "try to upgrade db from oldVersion:" + oldVersion + " to newVersion:" + newVersion);
         // Only upgrades from version 1 are handled. Each statement fails independently and is
         // reported without stopping the other.

@@ -1,6 +1,6 @@
 package net.vallara.autopilot.core.userproperty.storage;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.internal.data.user.property.DeviceInfo;
 import net.vallara.autopilot.utils.EndpointConfig;
@@ -12,7 +12,7 @@ import net.vallara.autopilot.utils.EndpointConfig;
 abstract class AbstractUserProperties implements DeviceInfo {
 
     // Builds a JSON object with all stored properties
-    protected abstract o buildPropertyMap();
+    protected abstract JsonObject buildPropertyMap();
 
     @Override
     public String toString() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.JsonHelper;
 
@@ -69,10 +69,10 @@ public final class SharedPrefsUserProperties extends AbstractUserProperties {
     }
 
     @Override
-    protected o buildPropertyMap() {
+    protected JsonObject buildPropertyMap() {
         // Values come from the getters, not the raw entries, so the upgrade flag default, GDPR
         // fallback and ap uid fallback all show up here.
-        o props = new o();
+        JsonObject props = new JsonObject();
         JsonHelper.put(props, "KEY_DEVICE_ID", getDeviceId());
         JsonHelper.put(props, "KEY_CLIENT_DEVICE_ID", getClientDeviceId());
         JsonHelper.put(props, "KEY_AP_UID", getApUid());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,10 +71,10 @@ public final class UserPropertyStore extends AbstractUserPropertyStore {
 
         if (getPreferences(context).contains(PREFS_KEY_USER_PROPERTY)) {
             String userPropertiesString = getPreferences(context).getString(PREFS_KEY_USER_PROPERTY, "");
-            o props = JsonHelper.parse(userPropertiesString);
+            JsonObject props = JsonHelper.parse(userPropertiesString);
             if (props != null) {
                 SharedPreferences.Editor editor = getPreferences(context).edit();
-                for (String key: props.p()) {
+                for (String key: props.keySet()) {
                     switch (key) {
                         case "KEY_DEVICE_ID":
                         case "KEY_BUNDLE_ID":

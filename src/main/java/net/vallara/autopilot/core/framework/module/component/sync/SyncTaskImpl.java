@@ -1,11 +1,11 @@
 package net.vallara.autopilot.core.framework.module.component.sync;
 
-import net.vallara.autopilot.core.framework.module.component.info.AppInfo;
-import net.vallara.autopilot.core.framework.module.component.session.SessionTimerComponent;
+import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
+import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComponent;
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
-import net.vallara.autopilot.core.framework.module.component.storage.LocalStorage;
+import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage;
 import net.vallara.autopilot.core.framework.module.component.sync.upload.EventUploadManager;
-import net.vallara.autopilot.core.framework.service.event.store.EventStore;
+import net.vallara.autopilot.core.module.component.remote.store.EventStore;
 
 /**
  *  同步任务的实现

@@ -6,10 +6,10 @@ import java.util.List;
 
 import net.vallara.autopilot.core.module.CachedModule;
 import net.vallara.autopilot.core.module.Service;
-import net.vallara.autopilot.core.service.config.local.device.AppInfo;
+import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
 import net.vallara.autopilot.core.service.config.local.loader.updater.LocalConfigUpdater;
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
-import net.vallara.autopilot.core.service.config.local.storage.LocalStorage;
+import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage;
 import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.service.config.remote.update.check.ResultChecker;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;

@@ -3,10 +3,10 @@ package net.vallara.autopilot.core.service.config.local.loader;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.autopilot.core.service.config.local.device.AppInfo;
+import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
-import net.vallara.autopilot.core.service.topic.modules.analytics.AnalyticsModule;
-import net.vallara.autopilot.core.service.topic.modules.config.ConfigModule;
+import net.vallara.autopilot.core.module.component.remote.analytics.AnalyticsModule;
+import net.vallara.autopilot.core.module.component.remote.config.ConfigModule;
 import net.vallara.autopilot.core.topic.eventmeta.TopicEventMetaModel;
 import net.vallara.autopilot.core.topic.lifetime.AbstractLocalLifeTopicCase;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.service.modules.isolated.config.prefs.PrefsConfigState;
 import net.vallara.autopilot.core.service.modules.isolated.config.prefs.SharedPrefsConfigState;
-import net.vallara.autopilot.core.service.modules.shared.config.LocalStorage;
+import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage;
 import net.vallara.autopilot.utils.AppVersionUtils;
 
 /**
@@ -52,9 +52,9 @@ public class MergedConfigState extends ConfigState {
      */
     private static class MergedConfigEditor implements ConfigEditor {
         private PrefsConfigState.PrefsConfigEditor prefsEditor;
-        private LocalStorage.StorageEditor remoteEditor;
+        private LocalStorage.RemoteConfigEditor remoteEditor;
 
-        private MergedConfigEditor(LocalStorage.StorageEditor RemoteEditor, PrefsConfigState.PrefsConfigEditor prefsEditor) {
+        private MergedConfigEditor(LocalStorage.RemoteConfigEditor RemoteEditor, PrefsConfigState.PrefsConfigEditor prefsEditor) {
             this.prefsEditor = prefsEditor;
             this.remoteEditor = RemoteEditor;
         }

@@ -6,12 +6,11 @@ import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
 import net.vallara.autopilot.core.userproperty.CustomUserProperty;
 import net.vallara.autopilot.core.userproperty.SharedPrefsUserPropertyManager;
 import net.vallara.autopilot.core.userproperty.UserPropertyManager;
-import net.vallara.autopilot.core.service.modules.shared.info.DeviceInfoModule;
 import net.vallara.autopilot.utils.AppVersionUtils;
 
 public class AppInfoModuleImpl extends AppInfoModule {
     private UserPropertyManager infoStore;
-    private DeviceInfoModule remoteInfo;
+    private net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo remoteInfo;
 
     /**
      * put*, putBoolean, putDouble and setEnabled write to the per-module store; remove and
@@ -19,9 +18,9 @@ public class AppInfoModuleImpl extends AppInfoModule {
      */
     public static class AppInfoModuleImplEditor implements AppInfoModuleEditor {
         private final UserPropertyManager.UserPropertyEditor storeEditor;
-        private final DeviceInfoModule.DeviceInfoEditor remoteEditor;
+        private final net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo.RemoteAppInfoModuleEditor remoteEditor;
 
-        AppInfoModuleImplEditor(UserPropertyManager.UserPropertyEditor infoStoreEditor, DeviceInfoModule.DeviceInfoEditor remoteInfoEditor) {
+        AppInfoModuleImplEditor(UserPropertyManager.UserPropertyEditor infoStoreEditor, net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo.RemoteAppInfoModuleEditor remoteInfoEditor) {
             this.storeEditor = infoStoreEditor;
             this.remoteEditor = remoteInfoEditor;
         }
@@ -81,7 +80,7 @@ public class AppInfoModuleImpl extends AppInfoModule {
     protected boolean onInit() {
         // DeviceInfoModule is needed before setMetas, and ConfigState before the migration check,
         // hence this order.
-        this.remoteInfo = getModule(DeviceInfoModule.class);
+        this.remoteInfo = getModule(net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo.class);
         if (this.remoteInfo == null) {
             return false;
         }
@@ -111,7 +110,7 @@ public class AppInfoModuleImpl extends AppInfoModule {
         // apply() at the end.
         if (this.infoStore.needsIsolatedInit()) {
             boolean isFirstLaunch = configState.isFirstLaunch();
-            boolean isDebug = this.remoteInfo.getDeviceInfo().isDebug();
+            boolean isDebug = this.remoteInfo.getDeviceInfo().isUpgradeFromAppVersion();
             // The install version is recorded only on a first launch of a non-debug build;
             // otherwise it stays unset.
             if (isFirstLaunch && !isDebug) {

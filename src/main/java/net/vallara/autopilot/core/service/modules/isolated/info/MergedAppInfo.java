@@ -8,7 +8,7 @@ import java.util.Map;
 
 import net.vallara.autopilot.core.userproperty.CustomUserProperty;
 import net.vallara.autopilot.core.userproperty.UserPropertyReader;
-import net.vallara.autopilot.core.service.modules.shared.info.DeviceInfo;
+import net.vallara.autopilot.core.internal.data.user.property.DeviceInfo;
 
 /**
  * localInfo is the per-module user property reader and remoteInfo the shared device info. Only
@@ -31,17 +31,17 @@ final class MergedAppInfo implements AppInfo {
 
     @Override
     public int getBuildNumber() {
-        return this.remoteInfo.getBuildNumber();
+        return this.remoteInfo.getScreenHeight();
     }
 
     @Override
     public String getPackageName() {
-        return this.remoteInfo.getPackageName();
+        return this.remoteInfo.getJsonId();
     }
 
     @Override
     public String getAppName() {
-        return this.remoteInfo.getAppName();
+        return this.remoteInfo.getPlatform();
     }
 
     @Override
@@ -53,12 +53,12 @@ final class MergedAppInfo implements AppInfo {
 
     @Override
     public int getTargetVersion() {
-        return this.remoteInfo.getTargetVersion();
+        return this.remoteInfo.getApSegment();
     }
 
     @Override
     public String getChannel() {
-        return this.remoteInfo.getChannel();
+        return this.remoteInfo.getAppVersion();
     }
 
     @Override
@@ -68,7 +68,7 @@ final class MergedAppInfo implements AppInfo {
 
     @Override
     public String getRegion() {
-        return this.remoteInfo.getRegion();
+        return this.remoteInfo.getDeviceId();
     }
 
     // Merges both JSON representations, local entries overriding remote ones
@@ -92,72 +92,72 @@ final class MergedAppInfo implements AppInfo {
 
     @Override
     public boolean isDebug() {
-        return this.remoteInfo.isDebug();
+        return this.remoteInfo.isUpgradeFromAppVersion();
     }
 
     @Override
     public String getLanguage() {
-        return this.remoteInfo.getLanguage();
+        return this.remoteInfo.getDeviceBrand();
     }
 
     @Override
     public String getCountry() {
-        return this.remoteInfo.getCountry();
+        return this.remoteInfo.getLocaleCountry();
     }
 
     @Override
     public int getScreenWidth() {
-        return this.remoteInfo.getScreenWidth();
+        return this.remoteInfo.getAutopilotId();
     }
 
     @Override
     public String getModel() {
-        return this.remoteInfo.getModel();
+        return this.remoteInfo.getLanguage();
     }
 
     @Override
     public String getManufacturer() {
-        return this.remoteInfo.getManufacturer();
+        return this.remoteInfo.getApUid();
     }
 
     @Override
     public int getOsVersionCode() {
-        return this.remoteInfo.getOsVersionCode();
+        return this.remoteInfo.getScreenWidth();
     }
 
     @Override
     public String getOsVersion() {
-        return this.remoteInfo.getOsVersion();
+        return this.remoteInfo.getBundleId();
     }
 
     @Override
     public String getCarrier() {
-        return this.remoteInfo.getCarrier();
-    }
-
-    @Override
-    public String getNetworkType() {
-        return this.remoteInfo.getNetworkType();
-    }
-
-    @Override
-    public String getAndroidId() {
-        return this.remoteInfo.getAndroidId();
-    }
-
-    @Override
-    public String getAdvertisingId() {
         return this.remoteInfo.getAdvertisingId();
     }
 
     @Override
+    public String getNetworkType() {
+        return this.remoteInfo.getDeviceModel();
+    }
+
+    @Override
+    public String getAndroidId() {
+        return this.remoteInfo.getOsVersion();
+    }
+
+    @Override
+    public String getAdvertisingId() {
+        return this.remoteInfo.getClientDeviceId();
+    }
+
+    @Override
     public long getInstallTime() {
-        return this.remoteInfo.getInstallTime();
+        return this.remoteInfo.getTimezone();
     }
 
     @Override
     public String getInstallSource() {
-        return this.remoteInfo.getInstallSource();
+        return this.remoteInfo.getCustomerUserId();
     }
 
     @Override
@@ -167,17 +167,17 @@ final class MergedAppInfo implements AppInfo {
 
     @Override
     public String getLocale() {
-        return this.remoteInfo.getLocale();
+        return this.remoteInfo.getSimCountry();
     }
 
     @Override
     public int getScreenHeight() {
-        return this.remoteInfo.getScreenHeight();
+        return this.remoteInfo.getGdprConsentStatus();
     }
 
     @Override
     public int getTotalCount() {
         // The sum changes when either side's version changes, e.g. 3 + 2 = 5.
-        return this.remoteInfo.getUserPropertyVersion() + this.localInfo.getUserPropertyVersion();
+        return this.remoteInfo.getReportVersion() + this.localInfo.getUserPropertyVersion();
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import net.vallara.autopilot.core.TopicStatusImpl;
 import net.vallara.autopilot.core.module.Service;
-import net.vallara.autopilot.core.framework.module.config.topic.ConfigListener;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.resource.Resource;
 
 /**

@@ -1,6 +1,6 @@
 package net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig;
 
-import net.vallara.autopilot.core.modules.data.config.cases.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.utils.AppUtils;
 
 /**

@@ -2,18 +2,18 @@ package net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig;
 
 import android.content.Context;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.autopilot.core.TaskExecutor;
-import net.vallara.autopilot.core.framework.data.meta.defaults.ConfigModuleA;
+import net.vallara.autopilot.core.module.component.remote.config.ConfigModule;
 import net.vallara.autopilot.core.framework.data.model.topiccase.CompletionState;
 import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCaseBuilder;
-import net.vallara.autopilot.core.framework.data.store.local.BackgroundJobA;
-import net.vallara.autopilot.core.framework.data.store.remote.BackgroundSyncA;
+import net.vallara.autopilot.core.module.component.local.job.BackgroundJob;
+import net.vallara.autopilot.core.module.component.local.sync.BackgroundSync;
 import net.vallara.autopilot.core.framework.module.config.topic.TopicCaseFactory;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.resource.Resource;
@@ -27,13 +27,13 @@ import net.vallara.autopilot.utils.TopicResourceUtils;
  * read.
  */
 public final class TopicCaseManager implements TopicConfigStore {
-    private final ConfigModuleA defaultStore;
+    private final ConfigModule defaultStore;
     private final ConfigFilter caseFilter;
-    private final BackgroundJobA localStore;
-    private final BackgroundSyncA remoteStore;
+    private final BackgroundJob localStore;
+    private final BackgroundSync remoteStore;
     private final Context context;
 
-    public TopicCaseManager(final Context context, BackgroundJobA localStore, BackgroundSyncA remoteStore, ConfigModuleA defaultStore, ConfigFilter caseFilter) {
+    public TopicCaseManager(final Context context, BackgroundJob localStore, BackgroundSync remoteStore, ConfigModule defaultStore, ConfigFilter caseFilter) {
         this.context = context;
         this.localStore = localStore;
         this.remoteStore = remoteStore;
@@ -101,7 +101,7 @@ public final class TopicCaseManager implements TopicConfigStore {
             TopicCase localCase = localStore.getCase(topicCase.getTopicId());
             // The factory gets the topic's existing local config, or a new `o` when the topic has
             // no local case.
-            o config = localCase != null ? localCase.getConfig() : new o();
+            JsonObject config = localCase != null ? localCase.getConfig() : new JsonObject();
             topicCase = TopicCaseFactory.create(context, topicCase, config);
             if (topicCase == null) {
                 continue;
@@ -145,7 +145,7 @@ public final class TopicCaseManager implements TopicConfigStore {
                 TopicCase defaultTopicCase = defaultStore.getDefaultCase(topicId);
                 // The local case is rebuilt with the default case's config, or with a new `o` when
                 // the topic has no default.
-                o config = defaultTopicCase == null ? new o() : defaultTopicCase.getConfig();
+                JsonObject config = defaultTopicCase == null ? new JsonObject() : defaultTopicCase.getConfig();
                 return TopicCaseFactory.create(context, topicCase, config);
             } else {
                 // Incomplete local case: hand it back to the remote store.
@@ -243,14 +243,14 @@ public final class TopicCaseManager implements TopicConfigStore {
         // Added events are applied first, then removals, then deleted events. A topic that is both
         // removed and listed in deleted events ends up saved again, because clearTopics runs
         // between the two updateCases calls.
-        if (CollectionUtils2.isNullOrEmpty(remoteConfig.getAddedEvents())
-                && CollectionUtils2.isNullOrEmpty(remoteConfig.getRemovedTopics())
+        if (CollectionUtils2.isNullOrEmpty(remoteConfig.getActiveEvents())
+                && CollectionUtils2.isNullOrEmpty(remoteConfig.getNames())
                 && CollectionUtils2.isNullOrEmpty(remoteConfig.getDeletedEvents())) {
             return;
         }
 
-        updateCases(remoteConfig.getAddedEvents());
-        clearTopics(remoteConfig.getRemovedTopics());
+        updateCases(remoteConfig.getActiveEvents());
+        clearTopics(remoteConfig.getNames());
         updateCases(remoteConfig.getDeletedEvents());
     }
 }

@@ -5,16 +5,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import c.e.d.i_2;
-import c.e.d.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.JsonHelper;
 import net.vallara.autopilot.core.module.ModuleName;
-import net.vallara.autopilot.core.modules.data.config.cases.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.topic.sensitivity.Topic;
 import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
-import net.vallara.autopilot.core.modules.data.storage.variation.VariationEntry;
-import net.vallara.autopilot.core.modules.data.storage.variation.VariationStore;
+import net.vallara.autopilot.core.module.component.local.task.BackgroundTask;
+import net.vallara.autopilot.core.module.component.local.task.VariationEntry;
 import net.vallara.autopilot.core.resource.Resource;
 import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.AutopilotEvent;
 import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.EventLogComponent;
@@ -26,7 +26,7 @@ public final class TopicConfig implements Parcelable {
     private final String topicId;
     private final String category;
     private final boolean available;
-    private final o config;
+    private final JsonObject config;
     private final TopicType2 displayMode;
 
     private String extraData;
@@ -83,12 +83,12 @@ public final class TopicConfig implements Parcelable {
         this.account = account;
     }
 
-    public void logVariation(EventLogComponent eventLog, VariationStore store) {
+    public void logVariation(EventLogComponent eventLog, BackgroundTask store) {
         boolean sentTest = shouldDeliver(store, new VariationEntry(topicId, category, available));
         logTestEvent(eventLog, sentTest);
     }
 
-    private o getVariationJson(String name) {
+    private JsonObject getVariationJson(String name) {
         return JsonHelper.getObject(config, name);
     }
 
@@ -97,7 +97,7 @@ public final class TopicConfig implements Parcelable {
      * replace on any case id change. LIFE_TIME and ONE_DAY also need the new entry to be
      * unavailable. Other modes never save.
      */
-    private boolean shouldDeliver(VariationStore store, VariationEntry entry) {
+    private boolean shouldDeliver(BackgroundTask store, VariationEntry entry) {
         VariationEntry selected = store.getVariationEntry(entry.getTopicId());
         boolean delivered = false;
 
@@ -173,7 +173,7 @@ public final class TopicConfig implements Parcelable {
     }
 
     public String getString(Context context, String variationName, String defaultValue) {
-        o object = getVariationJson(variationName);
+        JsonObject object = getVariationJson(variationName);
         if (object == null) {
             logMissingVariation(context, topicId, variationName);
             return defaultValue;
@@ -182,10 +182,10 @@ public final class TopicConfig implements Parcelable {
         String language = null;
         // "langs" is checked before "language". An empty localized result falls through to the
         // plain "value" lookup.
-        if (object.d("langs")) {
+        if (object.has("langs")) {
             //langs multi language support
             language = getLocalizedValue(object, AppUtils.getLanguageTag());
-        } else if (object.d("language")) {
+        } else if (object.has("language")) {
             //language support
             language = getLanguageValue(object, AppUtils.getLanguageTag());
         }
@@ -197,7 +197,7 @@ public final class TopicConfig implements Parcelable {
         String result;
         // With a "values" array, one element is picked and its "value" is read instead of the
         // variation's own.
-        i_2 values = JsonHelper.getArray(object, "values");
+        JsonArray values = JsonHelper.getArray(object, "values");
         if (values != null) {
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
@@ -215,7 +215,7 @@ public final class TopicConfig implements Parcelable {
     }
 
     public double getDouble(Context context, String variationName, double defaultValue) {
-        o object = getVariationJson(variationName);
+        JsonObject object = getVariationJson(variationName);
         if (object == null) {
             logMissingVariation(context, topicId, variationName);
             return defaultValue;
@@ -223,7 +223,7 @@ public final class TopicConfig implements Parcelable {
 
         double result;
 
-        i_2 values = JsonHelper.getArray(object, "values");
+        JsonArray values = JsonHelper.getArray(object, "values");
         if (values != null) {
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
@@ -241,7 +241,7 @@ public final class TopicConfig implements Parcelable {
     }
 
     public boolean getBoolean(Context context, String variationName, boolean defaultValue) {
-        o object = getVariationJson(variationName);
+        JsonObject object = getVariationJson(variationName);
         if (object == null) {
             logMissingVariation(context, topicId, variationName);
             return defaultValue;
@@ -249,7 +249,7 @@ public final class TopicConfig implements Parcelable {
 
         boolean result;
 
-        i_2 values = JsonHelper.getArray(object, "values");
+        JsonArray values = JsonHelper.getArray(object, "values");
         if (values != null) {
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
@@ -273,11 +273,11 @@ public final class TopicConfig implements Parcelable {
     public Resource getResource(Context context, String variationName) {
         Resource result = null;
 
-        o object = getVariationJson(variationName);
+        JsonObject object = getVariationJson(variationName);
         if (object == null) {
             result = null;
         } else {
-            i_2 values = JsonHelper.getArray(object, "values");
+            JsonArray values = JsonHelper.getArray(object, "values");
             if (values != null) {
                 String strategy = getStrategy(object);
                 int which = pickIndex(strategy, values.size());
@@ -296,17 +296,17 @@ public final class TopicConfig implements Parcelable {
     /**
      * Returns "" when there is no "language" object, which getString treats as no localized value.
      */
-    private String getLanguageValue(o object, String language) {
-        o languageObject = JsonHelper.getObject(object, "language");
+    private String getLanguageValue(JsonObject object, String language) {
+        JsonObject languageObject = JsonHelper.getObject(object, "language");
         if (languageObject != null) {
             return JsonHelper.getString(languageObject, language);
         }
         return "";
     }
 
-    private String getLocalizedValue(o object, String language) {
-        o langs = JsonHelper.getObject(object, "langs");
-        i_2 values = JsonHelper.getArray(langs, language);
+    private String getLocalizedValue(JsonObject object, String language) {
+        JsonObject langs = JsonHelper.getObject(object, "langs");
+        JsonArray values = JsonHelper.getArray(langs, language);
         if (values != null) {
             // The strategy comes from the variation object, not from "langs".
             String strategy = getStrategy(object);
@@ -316,7 +316,7 @@ public final class TopicConfig implements Parcelable {
         return "";
     }
 
-    private String getStrategy(o object) {
+    private String getStrategy(JsonObject object) {
         return JsonHelper.getString(object, "strategy");
     }
 

@@ -12,19 +12,19 @@ import java.util.Set;
 
 import net.vallara.autopilot.core.TaskExecutor;
 import net.vallara.autopilot.core.TopicStatusImpl;
-import net.vallara.autopilot.core.framework.data.meta.defaults.ConfigModuleA;
+import net.vallara.autopilot.core.module.component.remote.config.ConfigModule;
 import net.vallara.autopilot.core.topic.sensitivity.Topic;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
 import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
 import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
-import net.vallara.autopilot.core.framework.data.store.local.BackgroundJobA;
-import net.vallara.autopilot.core.framework.data.store.remote.BackgroundSyncA;
-import net.vallara.autopilot.core.framework.data.store.variation.BackgroundTaskA;
-import net.vallara.autopilot.core.framework.data.store.variation.VariationEntry;
+import net.vallara.autopilot.core.module.component.local.job.BackgroundJob;
+import net.vallara.autopilot.core.module.component.local.sync.BackgroundSync;
+import net.vallara.autopilot.core.module.component.local.task.BackgroundTask;
+import net.vallara.autopilot.core.module.component.local.task.VariationEntry;
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
-import net.vallara.autopilot.core.framework.module.config.topic.ActionDispatcher;
-import net.vallara.autopilot.core.framework.module.config.topic.ConfigListener;
+import net.vallara.autopilot.core.module.service.local.action.ActionDispatcher;
+import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.resource.Resource;
 import net.vallara.autopilot.core.resource.ResourceDownloader;
@@ -44,9 +44,9 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
 
     private TopicConfigStore caseManager;
     private TopicManager topicMetaProvider;
-    private BackgroundJobA localStore;
-    private BackgroundSyncA remoteStore;
-    private BackgroundTaskA variationStore;
+    private BackgroundJob localStore;
+    private BackgroundSync remoteStore;
+    private BackgroundTask variationStore;
     private AppInfoModule remoteConfigStatus;
     private EventLogComponent eventLogger;
     private ConfigState remoteConfigFetcher;
@@ -161,17 +161,17 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
 
     @Override
     protected boolean onInit() {
-        localStore = getService(BackgroundJobA.class);
+        localStore = getService(BackgroundJob.class);
         if (localStore == null) {
             return false;
         }
 
-        remoteStore = getService(BackgroundSyncA.class);
+        remoteStore = getService(BackgroundSync.class);
         if (remoteStore == null) {
             return false;
         }
 
-        ConfigModuleA defaultStore = getService(ConfigModuleA.class);
+        ConfigModule defaultStore = getService(ConfigModule.class);
         if (defaultStore == null) {
             return false;
         }
@@ -181,7 +181,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return false;
         }
 
-        variationStore = getService(BackgroundTaskA.class);
+        variationStore = getService(BackgroundTask.class);
         if (variationStore == null) {
             return false;
         }
@@ -237,10 +237,10 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return null;
         }
 
-        // OBJECTS topics pass true to isConfigNotFetched. The check only warns, and the variation
+        // OBJECTS topics pass true to isAllowed. The check only warns, and the variation
         // is still returned.
         final boolean apiOutOfCall = meta.getType() == TopicType2.OBJECTS;
-        if (remoteConfigStatus.getAppInfo().isConfigNotFetched(apiOutOfCall)) {
+        if (remoteConfigStatus.getAppInfo().isAllowed(apiOutOfCall)) {
             AutopilotLog.logWarning("Autopilot-Warning", "Topic: " + topicId + " gets variation before the SDK successfully fetched the remote config.");
         }
 
@@ -399,7 +399,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
      * those still in the remote store get the ready-to-preload notice.
      */
     @Override
-    public void onRemoteConfigUpdated(RemoteConfig remoteConfig) {
+    public void onUpdate(RemoteConfig remoteConfig) {
         List<TopicCase> discardedTopicCases = remoteConfig.getDeletedEvents();
         // With no deleted events, the update is applied without any logging or broadcasts.
         if (CollectionUtils2.isNullOrEmpty(discardedTopicCases)) {

@@ -2,7 +2,7 @@ package net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig;
 
 import java.util.List;
 
-import net.vallara.autopilot.core.modules.data.config.cases.TopicCase;
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.resource.Resource;
 

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import java.util.List;
 
 import net.vallara.autopilot.core.TaskExecutor;
-import net.vallara.autopilot.core.framework.module.component.info.AppInfo;
-import net.vallara.autopilot.core.framework.module.component.session.SessionTimerComponent;
-import net.vallara.autopilot.core.framework.module.component.session.UploadSourceListener;
+import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
+import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComponent;
+import net.vallara.autopilot.core.module.service.remote.session.PopupTopicListener;
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
-import net.vallara.autopilot.core.framework.module.component.storage.LocalStorage;
-import net.vallara.autopilot.core.framework.service.event.store.EventStore;
+import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage;
+import net.vallara.autopilot.core.module.component.remote.store.EventStore;
 import net.vallara.autopilot.core.event.data.AutopilotEvent2;
 import net.vallara.autopilot.core.event.data.EventCase;
 import net.vallara.autopilot.utils.AppUtils;
@@ -22,7 +22,7 @@ import net.vallara.autopilot.utils.RuleIdUtils;
 /**
  *  管理上传进程，并把上传请求交给 {@link UploadDispatcher} 调度
  */
-public final class EventUploadManager implements EventStore.Listener, UploadDispatcher.UploadListener, UploadSourceListener {
+public final class EventUploadManager implements EventStore.Listener, UploadDispatcher.UploadListener, PopupTopicListener {
     private final EventStore eventStore;
     private final SessionTimerComponent sessionTimer;
     private final UploadBatcher batcher;

@@ -3,18 +3,18 @@ package net.vallara.autopilot.core.framework.module.component.sync.upload;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.e.d.i_2;
-import c.e.d.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import net.vallara.autopilot.core.JsonHelper;
-import net.vallara.autopilot.core.framework.module.component.info.AppInfo;
-import net.vallara.autopilot.core.framework.module.component.info.DeviceInfo;
+import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
+import net.vallara.autopilot.core.internal.data.user.property.DeviceInfo;
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
-import net.vallara.autopilot.core.framework.service.event.store.EventStore;
+import net.vallara.autopilot.core.module.component.remote.store.EventStore;
 import net.vallara.autopilot.core.event.data.AutopilotEvent2;
 import network.http.client.request.BaseRequest;
 
@@ -55,10 +55,10 @@ final class UploadBatcher {
             return requests;
         }
 
-        int ruleIdsType = deviceInfo.getUploadMode();
+        int ruleIdsType = deviceInfo.getGdprConsentStatus();
         // Upload mode 2 or a blocked device clears stored events of both kinds instead of
         // uploading them.
-        if (ruleIdsType == 2 || deviceInfo.isUploadBlocked()) {
+        if (ruleIdsType == 2 || deviceInfo.isUpgradeFromAppVersion()) {
             eventStore.clearEvents(true);
             eventStore.clearEvents(false);
             return requests;
@@ -119,8 +119,8 @@ final class UploadBatcher {
         return requests;
     }
 
-    private o buildUids(DeviceInfo deviceInfo, String channelType) {
-        o uids = new o();
+    private JsonObject buildUids(DeviceInfo deviceInfo, String channelType) {
+        JsonObject uids = new JsonObject();
         JsonHelper.put(uids, "device_id", deviceInfo.getDeviceId());
         JsonHelper.put(uids, "account_id", channelType);
         return uids;
@@ -128,18 +128,18 @@ final class UploadBatcher {
 
     private UploadRequest createRequest(String url, DeviceInfo deviceInfo, String channelType,
                                         List<AutopilotEvent2> events,final  String ruleId, boolean isObjects) {
-        i_2 eventArray = new i_2();
-        o bodyObject = buildBody(deviceInfo, channelType);
+        JsonArray eventArray = new JsonArray();
+        JsonObject bodyObject = buildBody(deviceInfo, channelType);
         for (AutopilotEvent2 event : events) {
-            eventArray.a(event.toJson());
+            eventArray.add(event.toJson());
         }
 
-        o meta = new o();
+        JsonObject meta = new JsonObject();
         // Carries the upload reason, such as storage_20 or session_end.
-        meta.a("request_reason", ruleId);
-        meta.a("request_event_count", events.size());
-        bodyObject.a("req_meta", meta);
-        bodyObject.a("events", eventArray);
+        meta.addProperty("request_reason", ruleId);
+        meta.addProperty("request_event_count", events.size());
+        bodyObject.add("req_meta", meta);
+        bodyObject.add("events", eventArray);
 
         UploadRequest request = new UploadRequest(url, isObjects, bodyObject, BaseRequest.Method.POST, events);
         return request;
@@ -170,11 +170,11 @@ final class UploadBatcher {
     /**
      * The appsflyerId argument becomes account_id inside uids.
      */
-    private o buildBody(DeviceInfo deviceInfo, String appsflyerId) {
-        o body = new o();
+    private JsonObject buildBody(DeviceInfo deviceInfo, String appsflyerId) {
+        JsonObject body = new JsonObject();
         JsonHelper.put(body, "autopilot_id", deviceInfo.getAutopilotId());
         JsonHelper.put(body, "sdk_version", deviceInfo.getSdkVersion());
-        body.a("from_client", true);
+        body.addProperty("from_client", true);
         JsonHelper.put(body, "uids", buildUids(deviceInfo, appsflyerId));
         return body;
     }

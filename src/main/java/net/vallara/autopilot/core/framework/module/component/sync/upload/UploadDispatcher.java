@@ -2,7 +2,7 @@ package net.vallara.autopilot.core.framework.module.component.sync.upload;
 
 import android.content.Context;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.JsonHelper;
 import net.vallara.autopilot.utils.AppUtils;
@@ -57,7 +57,7 @@ final class UploadDispatcher {
      * 提交上传 Request
      */
     void submit(final UploadRequest uploadRequest) {
-        final o body = uploadRequest.getBody();
+        final JsonObject body = uploadRequest.getBody();
         if (AppUtils.isDebuggable(this.context)) {
             AutopilotLog.d("Autopilot-Submit-Request", "Submit Url : " + uploadRequest.getUrl());
             AutopilotLog.d("Autopilot-Submit-Request", JsonHelper.formatJson(uploadRequest.getBody().toString()));
@@ -68,7 +68,7 @@ final class UploadDispatcher {
         // the events stay stored for a later batch.
         autopilotRequest.setCallback(new AutopilotRequest.Callback() {
             @Override
-            public void onSuccess(o response) {
+            public void onSuccess(JsonObject response) {
                 if (AppUtils.isDebuggable(context)) {
                     AutopilotLog.d("Autopilot-Submit-Response", JsonHelper.toJsonString(body));
                 }

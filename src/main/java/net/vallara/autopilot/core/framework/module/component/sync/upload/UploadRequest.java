@@ -1,6 +1,6 @@
 package net.vallara.autopilot.core.framework.module.component.sync.upload;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ final class UploadRequest {
      * request and which kind of events is deleted on success.
      */
     private final boolean initial;
-    private final o body;
+    private final JsonObject body;
     private final BaseRequest.Method method;
     /**
      * These are exactly the events in the body, and they are deleted from the store after a
@@ -32,7 +32,7 @@ final class UploadRequest {
     /**
      * 初始化方法
      */
-    UploadRequest(String url, boolean initial, o body, BaseRequest.Method method, List<AutopilotEvent2> events) {
+    UploadRequest(String url, boolean initial, JsonObject body, BaseRequest.Method method, List<AutopilotEvent2> events) {
         this.url = url;
         this.initial = initial;
         this.body = body;
@@ -57,7 +57,7 @@ final class UploadRequest {
     /**
      * 请求体
      */
-    o getBody() {
+    JsonObject getBody() {
         return body;
     }
 

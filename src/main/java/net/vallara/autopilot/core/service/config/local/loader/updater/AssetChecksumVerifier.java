@@ -3,8 +3,8 @@ package net.vallara.autopilot.core.service.config.local.loader.updater;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.e.d.l;
-import c.e.d.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,21 +22,21 @@ import net.vallara.autopilot.utils.TopicResourceUtils;
  */
 final class AssetChecksumVerifier {
     private final Context context;
-    private final o config;
+    private final JsonObject config;
 
-    AssetChecksumVerifier(Context context, o config) {
+    AssetChecksumVerifier(Context context, JsonObject config) {
         // The application context is kept so that no shorter-lived context is retained.
         this.context = context.getApplicationContext();
         this.config = config;
     }
 
     void verifyAssets() {
-        o topics = JsonHelper.getJsonObject(this.config, "topics");
+        JsonObject topics = JsonHelper.getJsonObject(this.config, "topics");
         // If there is no topics section, there is nothing to check.
         if (topics != null) {
-            for (Map.Entry<String, l> topicEntry : topics.o()) {
+            for (Map.Entry<String, JsonElement> topicEntry : topics.entrySet()) {
                 final String topicId = topicEntry.getKey();
-                TopicResourceUtils.scanVariations(this.context, topicId, topicEntry.getValue().g(), new TopicResourceUtils.ResourceVisitor() {
+                TopicResourceUtils.scanVariations(this.context, topicId, topicEntry.getValue().getAsJsonObject(), new TopicResourceUtils.ResourceVisitor() {
                     // Returns true when the asset is missing or its checksum does not match
                     @Override
                     public boolean onResource(Resource resource) {

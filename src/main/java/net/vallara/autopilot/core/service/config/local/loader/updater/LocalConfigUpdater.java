@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import c.e.d.o;
+import com.google.gson.JsonObject;
 
 import net.vallara.autopilot.core.JsonHelper;
-import net.vallara.autopilot.core.service.config.local.device.AppInfo;
+import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
-import net.vallara.autopilot.core.service.config.local.storage.LocalStorage;
+import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage;
 import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.service.config.remote.update.check.ResultChecker;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
@@ -54,11 +54,11 @@ public final class LocalConfigUpdater {
         }
     }
 
-    private LocalCaseGenerator newLocalCaseGenerator(o defaultConfig) {
+    private LocalCaseGenerator newLocalCaseGenerator(JsonObject defaultConfig) {
         return new LocalCaseGenerator(this.context, this.deviceInfo, this.storage, this.listener, this.topicConfig, this.sdkConfig, defaultConfig, this.resultChecker);
     }
 
-    private UpgradeConfigUpdater newRemoteUpdater(o defaultConfig) {
+    private UpgradeConfigUpdater newRemoteUpdater(JsonObject defaultConfig) {
         return new UpgradeConfigUpdater(this.context, this.topicConfig, this.listener, defaultConfig, this.resultChecker);
     }
 
@@ -68,7 +68,7 @@ public final class LocalConfigUpdater {
      */
     public void update() {
         boolean isDebuggable = AppUtils.isDebuggable(this.context);
-        o defaultConfig = loadDefaultConfig(this.configFileName);
+        JsonObject defaultConfig = loadDefaultConfig(this.configFileName);
         // If the default config fails to parse, none of the steps run. The failure has already
         // been reported.
         if (defaultConfig == null) {
@@ -89,8 +89,8 @@ public final class LocalConfigUpdater {
         }
     }
 
-    private o loadDefaultConfig(String configFileName) {
-        o defaultConfig = JsonHelper.loadConfig(this.context, configFileName);
+    private JsonObject loadDefaultConfig(String configFileName) {
+        JsonObject defaultConfig = JsonHelper.loadConfig(this.context, configFileName);
         if (defaultConfig == null) {
             AssertionReporter.reportAssertionWithHint(this.context, "LocalConfigUpdateMgr defaultConfig config parse failed!");
             defaultConfig = null;
@@ -98,7 +98,7 @@ public final class LocalConfigUpdater {
         return defaultConfig;
     }
 
-    private AssetChecksumVerifier newAssetVerifier(o defaultConfig) {
+    private AssetChecksumVerifier newAssetVerifier(JsonObject defaultConfig) {
         return new AssetChecksumVerifier(this.context, defaultConfig);
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import java.util.Date;
 
 import net.vallara.autopilot.core.module.ModuleName;
-import net.vallara.autopilot.core.service.modules.shared.config.LocalStorage;
+import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage;
 import net.vallara.autopilot.utils.AppVersionUtils;
 
 /**

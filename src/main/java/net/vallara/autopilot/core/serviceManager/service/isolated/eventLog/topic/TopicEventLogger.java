@@ -15,11 +15,11 @@ import net.vallara.autopilot.core.topic.eventmeta.TopicEventMeta;
 import net.vallara.autopilot.core.topic.eventmeta.TopicEventMetaModel;
 import net.vallara.autopilot.core.topic.sensitivity.Topic;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
-import net.vallara.autopilot.core.modules.data.model.topic.TopicSource;
+import net.vallara.autopilot.core.topic.sensitivity.TopicSource;
 import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
-import net.vallara.autopilot.core.modules.data.storage.variation.VariationEntry;
-import net.vallara.autopilot.core.modules.data.storage.variation.VariationStore;
-import net.vallara.autopilot.core.modules.runtime.session.timer.SessionTimerComponent;
+import net.vallara.autopilot.core.module.component.local.task.VariationEntry;
+import net.vallara.autopilot.core.module.component.local.task.BackgroundTask;
+import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComponent;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
 import net.vallara.autopilot.core.sampling.SampleManager;
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
@@ -41,12 +41,12 @@ class TopicEventLogger extends BaseEventLogger {
             Arrays.asList("test", "test_sent"));
 
     private final TopicManager topicRegistry;
-    private final VariationStore parameterStore;
+    private final BackgroundTask parameterStore;
     private final SampleManager sampler;
     private final TopicEventMetaModel eventMetaStore;
 
     TopicEventLogger(Context context, ModuleName account, AppInfoModule appInfoModule, SessionTimerComponent sessionTimerComponent,
-                     ConfigState configState, TopicManager topicRegistry, VariationStore parameterStore,
+                     ConfigState configState, TopicManager topicRegistry, BackgroundTask parameterStore,
                      SampleManager sampler, TopicEventMetaModel eventMetaStore) {
         super(context, account, appInfoModule, sessionTimerComponent, configState);
         this.topicRegistry = topicRegistry;

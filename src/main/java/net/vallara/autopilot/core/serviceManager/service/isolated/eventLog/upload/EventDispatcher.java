@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 import net.vallara.autopilot.core.TaskExecutor;
-import net.vallara.autopilot.core.modules.data.model.event.EventStore;
+import net.vallara.autopilot.core.module.component.remote.store.EventStore;
 import net.vallara.autopilot.core.event.data.AutopilotEvent2;
 import net.vallara.autopilot.core.event.data.EventCase;
-import net.vallara.autopilot.core.modules.data.storage.events.EventStorage;
+import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorker;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
 import net.vallara.autopilot.core.sampling.SampleManager;
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
@@ -22,12 +22,12 @@ import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
 public class EventDispatcher {
 
     private final EventStore uploader;
-    private final EventStorage eventStorage;
+    private final BackgroundWorker eventStorage;
     private final SampleManager filter;
     private final AppInfoModule remoteSettings;
     private final ConfigState clock;
 
-    public EventDispatcher(Context context, EventStore uploader, EventStorage eventStorage,
+    public EventDispatcher(Context context, EventStore uploader, BackgroundWorker eventStorage,
                            SampleManager filter, AppInfoModule remoteSettings, ConfigState clock) {
         this.uploader = uploader;
         this.eventStorage = eventStorage;
@@ -50,9 +50,9 @@ public class EventDispatcher {
     }
 
     public void flushIfNeeded(boolean isOldEvent) {
-        // While getRefreshVersion returns true for this queue, nothing is uploaded or deleted; the
-        // events wait for a later call.
-        boolean isConfigRefreshing = remoteSettings.getAppInfo().getRefreshVersion(isOldEvent);
+        // While isAllowed returns true for this queue (no remote config yet), nothing is uploaded
+        // or deleted; the events wait for a later call.
+        boolean isConfigRefreshing = remoteSettings.getAppInfo().isAllowed(isOldEvent);
         if (!isConfigRefreshing) {
             uploadPending(isOldEvent);
         }

@@ -1,0 +1,32 @@
+package net.vallara.autopilot.core;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs SDK work off the caller's thread. The background members share one cached pool;
+ * runOnMainThread posts to the main Looper.
+ */
+public class TaskExecutor {
+
+    private static final ExecutorService executor = Executors.newCachedThreadPool();
+
+    public static void execute(Runnable runnable) {
+        executor.execute(runnable);
+    }
+
+    public static void runInBackground(Runnable runnable) {
+        execute(runnable);
+    }
+
+    public static void runOnWorkerThread(Runnable runnable) {
+        execute(runnable);
+    }
+
+    public static void runOnMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}

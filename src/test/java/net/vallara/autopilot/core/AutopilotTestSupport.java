@@ -1,0 +1,78 @@
+package net.vallara.autopilot.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
+import net.vallara.autopilot.core.framework.module.config.topic.TopicCaseFactory;
+import net.vallara.autopilot.core.module.AccountManager;
+import net.vallara.autopilot.core.module.ModuleRegistry;
+import net.vallara.autopilot.core.module.component.remote.config.ConfigModule;
+import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.AbstractTopicConfigService;
+import net.vallara.autopilot.core.sync.config.RemoteConfig;
+import net.vallara.autopilot.core.topic.sensitivity.Topic;
+import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
+import net.vallara.autopilot.core.topic.sensitivity.TopicSource;
+import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
+
+/** Test helpers: the provider's own accounts, serving a topic case to them, waiting for background work. */
+public final class AutopilotTestSupport {
+    private AutopilotTestSupport() {
+    }
+
+    /** The AccountManager the manifest's AutopilotProvider built. */
+    public static AccountManager providerAccounts(Context context) throws Exception {
+        ContentProviderClient client = context.getContentResolver()
+                .acquireContentProviderClient(AutopilotProvider.getUri(context));
+        Field field = AutopilotProvider.class.getDeclaredField("accountManager");
+        field.setAccessible(true);
+        AccountManager accounts = (AccountManager) field.get(client.getLocalContentProvider());
+        client.close();
+        return accounts;
+    }
+
+    /** Registers the topic with a default case and serves it the case {"case_id": caseId, "variations": variations}, as a fetch does. */
+    public static void serve(ModuleRegistry registry, String topicId, TopicType2 type, String caseId, String variations) {
+        Topic topic = new Topic(topicId, type, topicId, new TopicSource(null, null), false);
+        registry.getModule(TopicManager.class).onUpdate(new RemoteConfig.Builder()
+                .setEventSpecs(Collections.singletonList(topic)).build());
+        JsonObject caseJson = new JsonObject();
+        caseJson.addProperty("case_id", caseId);
+        caseJson.add("variations", JsonParser.parseString(variations));
+        // The bundled config gives every topic a default case; the fetched case is served over it.
+        List<TopicCase> defaults = new ArrayList<>();
+        defaults.add(TopicCaseFactory.create(topicId, caseJson, true, false, false));
+        registry.getModule(ConfigModule.class).onUpdate(new RemoteConfig.Builder().setActiveEvents(defaults).build());
+        List<TopicCase> cases = new ArrayList<>();
+        cases.add(TopicCaseFactory.create(topicId, caseJson, false, false, false));
+        registry.getService(AbstractTopicConfigService.class).onUpdate(new RemoteConfig.Builder()
+                .setActiveEvents(cases).build());
+    }
+
+    /** Runs the main looper until the condition holds (background threads meanwhile go on), at most 10 s. */
+    public static <T> T await(Callable<T> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}

@@ -1,0 +1,122 @@
+package net.vallara.autopilot.core.remoteconfig.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.vallara.autopilot.core.AutopilotProvider;
+import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
+import net.vallara.autopilot.utils.WarningAlertActivity;
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteConfigFetchTest {
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the stand-in server and points the debuggable app's fetch URL at it, as a developer would. */
+    private Context pointAppAtServer(String... serverOptions) throws Exception {
+        server = StandInServer.start(serverOptions);
+        Context context = RuntimeEnvironment.getApplication();
+        // The SDK starts with its provider; the bundled settings it applies reset the debug URLs.
+        context.getContentResolver().acquireContentProviderClient(AutopilotProvider.getUri(context)).close();
+        context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE).edit()
+                .putString("prefs_key_remote_config_download_url", server.getBaseUrl() + "/integration/autopilot/v5/get")
+                .commit();
+        return context;
+    }
+
+    private static void grantGdpr(Context context) {
+        Bundle in = new Bundle();
+        in.putBoolean("EXTRA_KEY_GDPR_STATE_VALUE", true);
+        context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_UPDATE_USER_STATE", null, in);
+    }
+
+    private static String title(Context context) {
+        Bundle in = new Bundle();
+        in.putString("EXTRA_KEY_TOPIC_ID", "topic-1001");
+        Bundle out = context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_GET_TOPIC_CONFIG", null, in);
+        out.setClassLoader(TopicConfig.class.getClassLoader());
+        TopicConfig config = out.getParcelable("EXTRA_KEY_TOPIC_CONFIG");
+        return config.getString(context, "title", "");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void gdprGrantFetchesAndStoresTheServedConfig() throws Exception {
+        Context context = pointAppAtServer();
+        final List<Intent> finished = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                finished.add(intent);
+            }
+        }, new IntentFilter("net.vallara.autopilot.CONFIG_FETCH_FINISHED"));
+
+        grantGdpr(context);
+        await(() -> !finished.isEmpty());
+
+        assertEquals(1, server.getConfigRequests().size());
+        JsonObject request = server.getConfigRequests().get(0);
+        assertEquals(context.getPackageName(), request.get("json_id").getAsString());
+        assertTrue(request.getAsJsonArray("capacity").toString().contains("topic-1001"));
+        assertEquals(1, finished.size());
+        assertTrue(Arrays.asList(finished.get(0).getStringArrayExtra("EXTRA_UPDATE_TOPICS")).contains("topic-1001"));
+        JsonObject data = server.getConfigAnswers().get(0).getAsJsonObject("data");
+        assertEquals(data.getAsJsonObject("topics").getAsJsonObject("topic-1001").getAsJsonObject("variations")
+                .getAsJsonObject("title").get("value").getAsString(), title(context));
+        assertEquals(data.get("timestamp").getAsLong(), context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE)
+                .getLong("prefs_key_first_login_timestamp", 0));
+        assertEquals(data.getAsJsonObject("uids").get("device_id").getAsString(), context.getSharedPreferences(
+                "PREFS_AUTO_PILOT_USER_PROPERTY", Context.MODE_PRIVATE).getString("KEY_DEVICE_ID", ""));
+    }
+
+    @Test
+    public void rejectedFetchChangesNothingAndWarnsOn409() throws Exception {
+        Context context = pointAppAtServer("--min-sdk", "99.0.0");
+        grantGdpr(context);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        assertEquals(1, server.getConfigRequests().size());
+        Intent warning = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(warning);
+        assertEquals(WarningAlertActivity.class.getName(), warning.getComponent().getClassName());
+        assertEquals("Welcome", title(context));
+        assertEquals("", context.getSharedPreferences("PREFS_AUTO_PILOT_USER_PROPERTY", Context.MODE_PRIVATE).getString("KEY_DEVICE_ID", ""));
+    }
+}

@@ -1,0 +1,131 @@
+package net.vallara.autopilot.core.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import net.vallara.autopilot.core.resource.Resource;
+import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.AbstractTopicConfigService;
+import standin.server.StandInServer;
+
+/**
+ * A fetched case whose url resource is not downloaded waits in the remote store; preloading
+ * downloads the file (from a local server here) and the case is served.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopicPreloadTest {
+    private static final byte[] IMAGE = "not really a png".getBytes(StandardCharsets.UTF_8);
+
+    private Context context;
+    private HttpServer files;
+    private StandInServer server;
+    private final AtomicInteger downloads = new AtomicInteger();
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        TopicJobsTest.freshProvider(context);
+        files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/img.png", exchange -> {
+            downloads.incrementAndGet();
+            exchange.sendResponseHeaders(200, IMAGE.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(IMAGE);
+            }
+        });
+        files.start();
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(IMAGE)));
+        String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/img.png";
+        File testSet = File.createTempFile("topics-testset", ".json");
+        Files.write(testSet.toPath(), ("{\"topics\": {\"topic-1001\": {\"topic_type\": \"one_time\"}}, \"testsets\": {\"topic-1001\": {\"all\": "
+                + "{\"max_test_user_ratio\": 100, \"audience\": {}, \"cases\": [{\"case_id\": \"remote-img\", \"name\": \"img\", \"variations\": {"
+                + "\"title\": {\"type\": \"string\", \"value\": \"Pic\"}, "
+                + "\"img\": {\"type\": \"url\", \"value\": {\"url\": \"" + url + "\", \"md5\": \"" + md5 + "\"}}}}]}}}}")
+                .getBytes(StandardCharsets.UTF_8));
+        server = StandInServer.start("--testset", testSet.getPath());
+        context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE).edit()
+                .putString("prefs_key_remote_config_download_url", server.getBaseUrl() + "/integration/autopilot/v5/get")
+                .commit();
+        IntentFilter filter = new IntentFilter("net.vallara.autopilot.CONFIG_FETCH_FINISHED");
+        filter.addAction("net.vallara.autopilot.TOPICS_READY_TO_PRELOAD_RESOURCE");
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        files.stop(0);
+    }
+
+    private boolean broadcast(String action, String topicId) {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(action) && Arrays.asList(intent.getStringArrayExtra("EXTRA_UPDATE_TOPICS")).contains(topicId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void fetchedCaseIsServedOnceItsResourceIsPreloaded() throws Exception {
+        Bundle gdpr = new Bundle();
+        gdpr.putBoolean("EXTRA_KEY_GDPR_STATE_VALUE", true);
+        TopicJobsTest.call(context, "CALL_UPDATE_USER_STATE", gdpr);
+        TopicJobsTest.await(() -> broadcast("net.vallara.autopilot.TOPICS_READY_TO_PRELOAD_RESOURCE", "topic-1001"));
+        assertEquals("Welcome", TopicJobsTest.topicConfig(context, "topic-1001").getString(context, "title", ""));
+
+        // A topic removed from the preload list is left alone by the automatic preload.
+        AbstractTopicConfigService service = TopicJobsTest.registry(context).getService(AbstractTopicConfigService.class);
+        service.addTopicsToPreload(Collections.singletonList("topic-1001"));
+        Bundle removed = new Bundle();
+        removed.putStringArrayList("EXTRA_KEY_TOPIC_ID_LIST", new ArrayList<>(Collections.singletonList("topic-1001")));
+        TopicJobsTest.call(context, "CALL_REMOVE_TOPICS_TO_PRELOAD", removed);
+        service.autoPreload();
+        Thread.sleep(300);
+        assertEquals(0, downloads.get());
+
+        TopicJobsTest.call(context, "CALL_PRELOAD_TOPIC_RESOURCES", TopicJobsTest.topicExtras("topic-1001"));
+        TopicJobsTest.await(() -> broadcast("net.vallara.autopilot.CONFIG_FETCH_FINISHED", "topic-1001"));
+
+        assertEquals(1, downloads.get());
+        net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig config = TopicJobsTest.topicConfig(context, "topic-1001");
+        assertEquals("Pic", config.getString(context, "title", ""));
+        Resource image = config.getResource(context, "img");
+        assertTrue(Arrays.equals(IMAGE, Files.readAllBytes(new File(image.getLocalPath()).toPath())));
+        assertEquals(1, TopicJobsTest.topicStatus(context, "topic-1001")[1]);
+    }
+}

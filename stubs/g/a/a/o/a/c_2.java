@@ -1,0 +1,9 @@
+// Stand-in for the expression library's g.a.a.o.a.c_2: thrown when there is no expression to parse
+// or a variable has no value.
+package g.a.a.o.a;
+
+public class c_2 extends Exception {
+    public c_2(String message) {
+        super(message);
+    }
+}
