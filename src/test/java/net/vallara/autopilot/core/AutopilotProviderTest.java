@@ -54,7 +54,7 @@ public class AutopilotProviderTest {
     /** A handler's null reply becomes an empty Bundle, so ProviderUtils does not run the call again. */
     @Test
     public void stateChangingCallRunsOnceThroughProviderUtils() throws Exception {
-        SessionTimerComponent timer = KernelTestSupport.accountManager(context).getModuleRegistry()
+        SessionTimerComponent timer = AutopilotTestSupport.providerAccounts(context).getModuleRegistry()
                 .getService(SessionTimerComponent.class);
         final AtomicInteger starts = new AtomicInteger();
         timer.addListener(new PopupTopicListener() {

@@ -5,17 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
+import net.vallara.autopilot.core.database.DatabaseHelperProvider;
 import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.framework.module.config.topic.TopicCaseFactory;
 import net.vallara.autopilot.core.module.AccountManager;
@@ -23,6 +25,8 @@ import net.vallara.autopilot.core.module.ModuleRegistry;
 import net.vallara.autopilot.core.module.component.remote.config.ConfigModule;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.AbstractTopicConfigService;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
+import net.vallara.autopilot.core.topic.eventmeta.TopicEventMeta;
+import net.vallara.autopilot.core.topic.eventmeta.TopicEventMetaModel;
 import net.vallara.autopilot.core.topic.sensitivity.Topic;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
 import net.vallara.autopilot.core.topic.sensitivity.TopicSource;
@@ -31,6 +35,25 @@ import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
 /** Test helpers: the provider's own accounts, serving a topic case to them, waiting for background work. */
 public final class AutopilotTestSupport {
     private AutopilotTestSupport() {
+    }
+
+    /**
+     * DatabaseHelperProvider is a process-wide singleton whose helpers keep the database files of
+     * the test that opened them; dropping them makes every module reopen this test's databases.
+     */
+    public static void resetDatabases() throws Exception {
+        DatabaseHelperProvider instance = DatabaseHelperProvider.getInstance();
+        for (String name : new String[]{"helpers", "fallbackHelpers"}) {
+            Field field = DatabaseHelperProvider.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(instance, new ConcurrentHashMap<>());
+        }
+        // Write-ahead helpers are kept per thread.
+        for (String name : new String[]{"threadHelpers", "threadFallbackHelpers"}) {
+            Field field = DatabaseHelperProvider.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(instance, new ThreadLocal<>());
+        }
     }
 
     /** The AccountManager the manifest's AutopilotProvider built. */
@@ -44,11 +67,16 @@ public final class AutopilotTestSupport {
         return accounts;
     }
 
-    /** Registers the topic with a default case and serves it the case {"case_id": caseId, "variations": variations}, as a fetch does. */
-    public static void serve(ModuleRegistry registry, String topicId, TopicType2 type, String caseId, String variations) {
+    /** Registers the topic (with the events it may log) and a default case, and serves it the case {"case_id": caseId, "variations": variations}, as a fetch does. */
+    public static void serve(ModuleRegistry registry, String topicId, TopicType2 type, String caseId, String variations,
+            String... eventNames) {
         Topic topic = new Topic(topicId, type, topicId, new TopicSource(null, null), false);
-        registry.getModule(TopicManager.class).onUpdate(new RemoteConfig.Builder()
-                .setEventSpecs(Collections.singletonList(topic)).build());
+        RemoteConfig topics = new RemoteConfig.Builder().setEventSpecs(Collections.singletonList(topic))
+                .setTopicSpecs(Collections.singletonList(new TopicEventMeta(topicId, Arrays.asList(eventNames)))).build();
+        registry.getModule(TopicManager.class).onUpdate(topics);
+        if (eventNames.length > 0) {
+            registry.getModule(TopicEventMetaModel.class).onUpdate(topics);
+        }
         JsonObject caseJson = new JsonObject();
         caseJson.addProperty("case_id", caseId);
         caseJson.add("variations", JsonParser.parseString(variations));

@@ -121,7 +121,7 @@ public final class CustomUserProperty {
         String old = JsonHelper.getString(userProperty, name);
         // If the value is unchanged, this same instance is returned, so callers see an equal
         // version and queue nothing.
-        if (old.equals(value))
+        if (TextUtils.equals(old, value))
             return this;
 
         CustomUserProperty updated = copy();

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import net.vallara.autopilot.core.AutopilotProvider;
 import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.OccasionActionImpl;
+import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorker;
 import net.vallara.autopilot.core.module.ModuleRegistry;
 import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
 
@@ -30,6 +32,7 @@ public class OccasionActionsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        AutopilotTestSupport.resetDatabases();
         registry = AutopilotTestSupport.providerAccounts(context).getDefaultRegistry();
         AutopilotTestSupport.serve(registry, "occasion_value", TopicType2.OCCASION_VALUE_MGT, "value-1",
                 "{\"initial_value\":{\"type\":\"json\"},\"floating_fun\":{\"type\":\"json\",\"funs\":{\"level_end\":"
@@ -68,7 +71,12 @@ public class OccasionActionsTest {
         assertTrue(actions("unknown_key").isEmpty());
 
         handle(first.get(0));
-        System.out.println("DEBUG prefs " + context.getSharedPreferences("PREFS_AUTO_PILOT_OCCASION", 0).getAll());
+        // The handled action is logged as an event named by its key, held for the account.
+        boolean logged = false;
+        for (AutopilotEvent2 event : registry.getModule(BackgroundWorker.class).loadEvents(false)) {
+            logged |= "level_end".equals(event.getName());
+        }
+        assertTrue(logged);
         ArrayList<OccasionActionImpl> second = actions("level_end");
         assertEquals(7.0, second.get(0).getValue(), 0);
 

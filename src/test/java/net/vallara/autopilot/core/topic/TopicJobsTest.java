@@ -2,7 +2,6 @@ package net.vallara.autopilot.core.topic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +14,6 @@ import android.os.Parcel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -26,16 +23,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import net.vallara.autopilot.core.AutopilotProvider;
+import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.TopicStatusImpl;
-import net.vallara.autopilot.core.database.DatabaseHelperProvider;
+import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.EventCase;
 import net.vallara.autopilot.core.framework.data.model.topiccase.CompletionState;
 import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
 import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCaseBuilder;
-import net.vallara.autopilot.core.module.AccountManager;
 import net.vallara.autopilot.core.module.ModuleRegistry;
 import net.vallara.autopilot.core.module.component.local.job.BackgroundJob;
 import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorker;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
+import net.vallara.autopilot.core.config.settings.ConfigSettings;
+import net.vallara.autopilot.core.topic.sensitivity.Topic;
+import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
+import net.vallara.autopilot.core.topicconfig.TopicConfigFactory;
+import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfo;
 
 /**
  * The topic calls of the provider, over the bundled config's topics (topic-1001: one_time,
@@ -52,24 +55,14 @@ public class TopicJobsTest {
     }
 
     /**
-     * DatabaseHelperProvider keeps its helpers, and with them the previous test's database files,
-     * for the whole sandbox: drop them and start the provider again on this test's files.
+     * The provider started on the databases the sandbox's helpers kept from an earlier test: start
+     * it again on this test's files.
      */
     static void freshProvider(Context context) throws Exception {
-        Object helpers = DatabaseHelperProvider.getInstance();
-        for (String name : new String[]{"helpers", "fallbackHelpers", "threadHelpers", "threadFallbackHelpers"}) {
-            Field field = DatabaseHelperProvider.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(helpers, name.startsWith("thread") ? new ThreadLocal<>() : new ConcurrentHashMap<>());
-        }
-        provider(context).onCreate();
-    }
-
-    static AutopilotProvider provider(Context context) {
+        AutopilotTestSupport.resetDatabases();
         ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(AutopilotProvider.getUri(context));
-        AutopilotProvider provider = (AutopilotProvider) client.getLocalContentProvider();
+        client.getLocalContentProvider().onCreate();
         client.close();
-        return provider;
     }
 
     static Bundle call(Context context, String method, Bundle extras) {
@@ -82,11 +75,8 @@ public class TopicJobsTest {
         return extras;
     }
 
-    /** The default account's registry of the provider the app runs. */
     static ModuleRegistry registry(Context context) throws Exception {
-        Field field = AutopilotProvider.class.getDeclaredField("accountManager");
-        field.setAccessible(true);
-        return ((AccountManager) field.get(provider(context))).getDefaultRegistry();
+        return AutopilotTestSupport.providerAccounts(context).getDefaultRegistry();
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
@@ -133,8 +123,14 @@ public class TopicJobsTest {
         assertEquals(1, topicStatus(context, "topic-1001")[1]);
         // one_time: the read logs "test"; it is held in the account's queue until the first config.
         BackgroundWorker queue = registry(context).getModule(BackgroundWorker.class);
-        await(() -> queue.loadEvents(false).size() == 1);
-        assertEquals("test", queue.loadEvents(false).get(0).getName());
+        await(() -> {
+            for (AutopilotEvent2 event : queue.loadEvents(false)) {
+                if (event.getName().equals("test") && event.getCases().contains(new EventCase("topic-1001", "case-7", "one_time"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
@@ -155,5 +151,21 @@ public class TopicJobsTest {
         assertEquals("topic-1001", call(context, "CALL_GET_TOPIC_ID", extras).getString("EXTRA_KEY_TOPIC_ID"));
         extras.putString("EXTRA_KEY_VARIATION_NAME", "color");
         assertEquals("", call(context, "CALL_GET_TOPIC_ID", extras).getString("EXTRA_KEY_TOPIC_ID"));
+    }
+
+    @Test
+    public void fetchSchedulingFollowsTheTypeInterval() throws Exception {
+        ConfigSettings settings = AutopilotTestSupport.providerAccounts(context).getModuleRegistry().getService(ConfigSettings.class);
+        Topic objects = new Topic("topic-o", TopicType2.OBJECTS, "o", null, false);
+        long interval = settings.getObjectsGetInterval() * 1000L;
+
+        net.vallara.autopilot.core.topicconfig.TopicConfig never = TopicConfigFactory.create(context, settings, objects, null);
+        assertTrue(never.isDefault() && never.isLanTopic() && never.shouldFetch(false));
+        net.vallara.autopilot.core.topicconfig.TopicConfig recent = TopicConfigFactory.create(context, settings, objects,
+                new TopicUpdateInfo("topic-o", "c", System.currentTimeMillis() - interval + 60000, false));
+        assertFalse(recent.shouldFetch(false));
+        assertTrue(recent.shouldFetch(true));
+        assertTrue(TopicConfigFactory.create(context, settings, objects,
+                new TopicUpdateInfo("topic-o", "c", System.currentTimeMillis() - interval, false)).shouldFetch(false));
     }
 }

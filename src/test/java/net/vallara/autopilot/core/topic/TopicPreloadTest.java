@@ -1,6 +1,7 @@
 package net.vallara.autopilot.core.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -54,6 +55,10 @@ public class TopicPreloadTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TopicJobsTest.freshProvider(context);
+    }
+
+    /** Serves the image, and a fetch answer whose topic-1001 case refers to it with the given md5. */
+    private void startServers(String md5) throws Exception {
         files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         files.createContext("/img.png", exchange -> {
             downloads.incrementAndGet();
@@ -63,7 +68,6 @@ public class TopicPreloadTest {
             }
         });
         files.start();
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(IMAGE)));
         String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/img.png";
         File testSet = File.createTempFile("topics-testset", ".json");
         Files.write(testSet.toPath(), ("{\"topics\": {\"topic-1001\": {\"topic_type\": \"one_time\"}}, \"testsets\": {\"topic-1001\": {\"all\": "
@@ -87,8 +91,10 @@ public class TopicPreloadTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        files.stop(0);
+        if (server != null) {
+            server.stop();
+            files.stop(0);
+        }
     }
 
     private boolean broadcast(String action, String topicId) {
@@ -100,13 +106,18 @@ public class TopicPreloadTest {
         return false;
     }
 
-    @Test
-    public void fetchedCaseIsServedOnceItsResourceIsPreloaded() throws Exception {
+    private void fetch() throws Exception {
         Bundle gdpr = new Bundle();
         gdpr.putBoolean("EXTRA_KEY_GDPR_STATE_VALUE", true);
         TopicJobsTest.call(context, "CALL_UPDATE_USER_STATE", gdpr);
         TopicJobsTest.await(() -> broadcast("net.vallara.autopilot.TOPICS_READY_TO_PRELOAD_RESOURCE", "topic-1001"));
         assertEquals("Welcome", TopicJobsTest.topicConfig(context, "topic-1001").getString(context, "title", ""));
+    }
+
+    @Test
+    public void fetchedCaseIsServedOnceItsResourceIsPreloaded() throws Exception {
+        startServers(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(IMAGE))));
+        fetch();
 
         // A topic removed from the preload list is left alone by the automatic preload.
         AbstractTopicConfigService service = TopicJobsTest.registry(context).getService(AbstractTopicConfigService.class);
@@ -127,5 +138,19 @@ public class TopicPreloadTest {
         Resource image = config.getResource(context, "img");
         assertTrue(Arrays.equals(IMAGE, Files.readAllBytes(new File(image.getLocalPath()).toPath())));
         assertEquals(1, TopicJobsTest.topicStatus(context, "topic-1001")[1]);
+    }
+
+    @Test
+    public void fileWithWrongMd5KeepsTheCaseWaiting() throws Exception {
+        startServers("0123456789abcdef0123456789abcdef");
+        fetch();
+
+        TopicJobsTest.call(context, "CALL_PRELOAD_TOPIC_RESOURCES", TopicJobsTest.topicExtras("topic-1001"));
+        TopicJobsTest.await(() -> downloads.get() == 1);
+        Thread.sleep(300);
+
+        assertFalse(broadcast("net.vallara.autopilot.CONFIG_FETCH_FINISHED", "topic-1001"));
+        assertEquals("Welcome", TopicJobsTest.topicConfig(context, "topic-1001").getString(context, "title", ""));
+        assertEquals(0, TopicJobsTest.topicStatus(context, "topic-1001")[1]);
     }
 }

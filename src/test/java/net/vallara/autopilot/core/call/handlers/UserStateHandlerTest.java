@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.module.AccountManager;
 import net.vallara.autopilot.core.module.CachedModule;
 import net.vallara.autopilot.core.module.ModuleName;
@@ -84,8 +85,9 @@ public class UserStateHandlerTest {
     }
 
     @Test
-    public void userIdAndGdprDispatchOnFirstChangeAndStoreTheirValues() {
+    public void userIdAndGdprDispatchOnFirstChangeAndStoreTheirValues() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        AutopilotTestSupport.resetDatabases();
         RecordingAccounts accounts = new RecordingAccounts(context);
         AppInfo appInfo = accounts.getDefaultRegistry().getService(AppInfo.class);
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.vallara.autopilot.core.AutopilotProvider;
+import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
 import net.vallara.autopilot.utils.WarningAlertActivity;
 import standin.server.StandInServer;
@@ -34,6 +36,11 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigFetchTest {
     private StandInServer server;
+
+    @Before
+    public void dropDatabaseHelpers() throws Exception {
+        AutopilotTestSupport.resetDatabases();
+    }
 
     @After
     public void stopServer() {
@@ -104,6 +111,24 @@ public class RemoteConfigFetchTest {
                 .getLong("prefs_key_first_login_timestamp", 0));
         assertEquals(data.getAsJsonObject("uids").get("device_id").getAsString(), context.getSharedPreferences(
                 "PREFS_AUTO_PILOT_USER_PROPERTY", Context.MODE_PRIVATE).getString("KEY_DEVICE_ID", ""));
+    }
+
+    /** With the session running, the first customer user id asks for a fetch; nothing is sent before GDPR consent. */
+    @Test
+    public void nothingIsSentBeforeConsent() throws Exception {
+        Context context = pointAppAtServer();
+        context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_SESSION_START", null, new Bundle());
+        Bundle user = new Bundle();
+        user.putString("EXTRA_KEY_CUSTOMER_USERID_VALUE", "user-7");
+        context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_UPDATE_USER_STATE", null, user);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, server.getConfigRequests().size());
+
+        grantGdpr(context);
+        await(() -> !server.getConfigAnswers().isEmpty());
+        assertEquals(1, server.getConfigRequests().size());
+        assertEquals("user-7", server.getConfigRequests().get(0).getAsJsonObject("uids").get("customer_user_id").getAsString());
     }
 
     @Test

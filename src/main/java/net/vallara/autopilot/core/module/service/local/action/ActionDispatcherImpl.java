@@ -3,6 +3,9 @@ package net.vallara.autopilot.core.module.service.local.action;
 import java.util.List;
 
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
+import net.vallara.autopilot.core.module.component.local.job.BackgroundJob;
+import net.vallara.autopilot.core.module.component.local.sync.BackgroundSync;
+import net.vallara.autopilot.core.module.component.remote.config.ConfigModule;
 import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComponent;
 import net.vallara.autopilot.core.remoteconfig.update.ConfigRequestManager;
 import net.vallara.autopilot.core.remoteconfig.update.RemoteConfigUpdater;
@@ -14,6 +17,7 @@ import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
 import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.EventLogComponent;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.AbstractTopicConfigService;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
+import net.vallara.autopilot.core.sync.upload.EventSyncTask;
 import net.vallara.autopilot.core.sync.upload.TestEventSender;
 import net.vallara.autopilot.core.topic.lifetime.AbstractLocalLifeTopicCase;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
@@ -57,6 +61,9 @@ public final class ActionDispatcherImpl extends ActionDispatcher {
                 configSettings, appInfoModule, configState, sampleManager);
         updater = new RemoteConfigUpdater(context, localForwarder, requestManager, eventLog, appInfoModule, topicManager,
                 configSettings, lifeTimeCaseStore, topicConfigService, sessionTimer, configState, new ResultChecker(context));
+        // After an app upgrade, stored topic update infos are reconciled with the current topics.
+        new EventSyncTask(configState, configSettings, getService(BackgroundJob.class), getService(BackgroundSync.class),
+                topicUpdateInfoModel, topicManager, getService(ConfigModule.class), localForwarder).sync();
         // The local lifetime cases the bundled config assigned reach this account's topic config
         // service the same way as fetched cases.
         new TestEventSender(context, configState, eventLog, lifeTimeCaseStore, topicUpdateInfoModel, localForwarder).sendTestEvents();

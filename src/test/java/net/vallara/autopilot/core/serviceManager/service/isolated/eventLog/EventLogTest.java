@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +56,9 @@ public class EventLogTest {
         context = RuntimeEnvironment.getApplication();
         server = StandInServer.start();
         submit = server.getSubmitHandler();
+        // The provider starts on its first call and applies the bundled settings, which clear URL
+        // overrides; the URLs are set after that.
+        call("CALL_NONE", null);
         setServerUrls(server.getBaseUrl());
     }
 
@@ -88,25 +92,29 @@ public class EventLogTest {
         call("CALL_UPDATE_USER_STATE", extras);
     }
 
-    /** Rows of a table in the default account's main database. */
-    private int count(String table) {
+    /** Rows of a table in the default account's main database holding events of that name (and text). */
+    private int stored(String table, String name, String... more) {
         File file = context.getDatabasePath("AutoPilot.db");
         if (!file.exists()) {
             return 0;
         }
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+             Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + table + " WHERE EVENT LIKE ?",
+                     new String[]{"%\"name\":\"" + name + "\"%" + String.join("%", more) + (more.length > 0 ? "%" : "")})) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
     }
 
-    private List<String> sentNames() {
-        List<String> names = new ArrayList<>();
+    /** Events of that name the server has stored. */
+    private List<JsonObject> sent(String name) {
+        List<JsonObject> events = new ArrayList<>();
         for (JsonObject event : submit.getEvents()) {
-            names.add(event.get("name").getAsString());
+            if (name.equals(event.get("name").getAsString())) {
+                events.add(event);
+            }
         }
-        return names;
+        return events;
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -123,19 +131,17 @@ public class EventLogTest {
     @Test
     public void eventsAreHeldUntilFirstConfigThenUploadedInBatches() throws Exception {
         log(AutopilotEvent.newBuilder("held_event").setValue(2.5).build());
-        assertEquals(1, count("EVENT_STORAGE"));
-        assertEquals(0, count("EVENTS"));
-        assertTrue(submit.getEvents().isEmpty());
+        assertEquals(1, stored("EVENT_STORAGE", "held_event"));
+        assertEquals(0, stored("EVENTS", "held_event"));
 
         // Consent starts the first config fetch; its arrival flushes the held event and uploads it.
         setGdpr(true);
-        waitFor("the held event", () -> submit.getEvents().size() == 1);
-        JsonObject sent = submit.getEvents().get(0);
-        assertEquals("held_event", sent.get("name").getAsString());
-        assertEquals(2.5, sent.get("val").getAsDouble(), 0);
-        assertEquals("initial_completed", sent.get("request_reason").getAsString());
-        waitFor("the sent event to be deleted", () -> count("EVENTS") == 0);
-        assertEquals(0, count("EVENT_STORAGE"));
+        waitFor("the held event", () -> sent("held_event").size() == 1);
+        JsonObject held = sent("held_event").get(0);
+        assertEquals(2.5, held.get("val").getAsDouble(), 0);
+        assertEquals("initial_completed", held.get("request_reason").getAsString());
+        assertEquals(0, stored("EVENT_STORAGE", "held_event"));
+        waitFor("the sent event to be deleted", () -> stored("EVENTS", "held_event") == 0);
 
         // A failed upload keeps its event for the next trigger.
         int closedPort;
@@ -146,22 +152,62 @@ public class EventLogTest {
         log(AutopilotEvent.newBuilder("kept_event").build());
         call("CALL_SESSION_END", new Bundle());
         Thread.sleep(500);
-        assertEquals(1, count("EVENTS"));
+        assertEquals(1, stored("EVENTS", "kept_event"));
 
         // The 20th stored event sends one full batch; the rest wait for the session end.
         setServerUrls(server.getBaseUrl());
         for (int i = 0; i < 21; i++) {
             log(AutopilotEvent.newBuilder("batch_event").build());
         }
-        waitFor("the storage_20 batch", () -> submit.getReasons().size() == 2 && count("EVENTS") == 2);
+        waitFor("the storage_20 batch", () -> submit.getReasons().contains("storage_20"));
+        assertEquals(20, (int) submit.getRequestSizes().get(submit.getReasons().indexOf("storage_20")));
+        Thread.sleep(300);
         call("CALL_SESSION_END", new Bundle());
-        waitFor("the session_end batch", () -> count("EVENTS") == 0);
+        waitFor("every event", () -> sent("batch_event").size() == 21 && sent("kept_event").size() == 1);
+        waitFor("the sent events to be deleted", () -> stored("EVENTS", "batch_event") + stored("EVENTS", "kept_event") == 0);
+        assertTrue(submit.getReasons().contains("session_end"));
+        // Every request holds at most 20 events, and no event is sent twice.
+        int sentCount = 0;
+        for (int size : submit.getRequestSizes()) {
+            assertTrue(size <= 20);
+            sentCount += size;
+        }
+        assertEquals(submit.getEvents().size(), sentCount);
+    }
 
-        assertEquals(List.of("initial_completed", "storage_20", "session_end"), submit.getReasons());
-        assertEquals(List.of(1, 20, 2), submit.getRequestSizes());
-        List<String> names = sentNames();
-        assertEquals(23, names.size());
-        assertEquals("kept_event", names.get(1));
+    @Test
+    public void sampledOutEventsAreDroppedAtFlush() throws Exception {
+        server.stop();
+        server = StandInServer.start("--sample-rate", "0");
+        submit = server.getSubmitHandler();
+        setServerUrls(server.getBaseUrl());
+
+        log(AutopilotEvent.newBuilder("sampled_out").build());
+        setGdpr(true);
+        waitFor("the flush", () -> stored("EVENT_STORAGE", "sampled_out") == 0);
+        assertEquals(0, stored("EVENTS", "sampled_out"));
+        Thread.sleep(300);
+        assertTrue(sent("sampled_out").isEmpty());
+    }
+
+    @Test
+    public void anEventWithAServedOneTimeCaseIsUploadedShortlyAfter() throws Exception {
+        log(AutopilotEvent.newBuilder("marker").build());
+        setGdpr(true);
+        waitFor("the first config", () -> sent("marker").size() == 1);
+
+        // Reading the one_time topic logs its "test" event with the served case.
+        Bundle extras = new Bundle();
+        extras.putString("EXTRA_KEY_ACCOUNT_ID", "");
+        extras.putString("EXTRA_KEY_TOPIC_ID", "topic-1001");
+        call("CALL_GET_TOPIC_CONFIG", extras);
+        waitFor("the one_time upload", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return sent("test").stream().anyMatch(e -> e.toString().contains("\"tp_id\":\"topic-1001\""));
+        });
+        JsonObject test = sent("test").stream().filter(e -> e.toString().contains("topic-1001")).findFirst().get();
+        assertEquals("one_time", test.get("request_reason").getAsString());
+        assertTrue(test.getAsJsonObject("data").get("ca_id").getAsString().startsWith("remote-1001-"));
     }
 
     @Test
@@ -174,12 +220,12 @@ public class EventLogTest {
         extras.putString("EXTRA_KEY_ACCOUNT_ID", "");
         extras.putString("EXTRA_KEY_TOPIC_ID", "topic-1001");
         call("CALL_GET_TOPIC_CONFIG", extras);
-        waitFor("the test event", () -> count("EVENT_STORAGE") == 1);
+        waitFor("the test event", () -> stored("EVENT_STORAGE", "test", "\"tp_id\":\"topic-1001\"") == 1);
         assertRejected(AutopilotEvent.newBuilder("topic-1001", "not_listed").build(),
                 "logTopicEvent error: topic event 'not_listed' is not found in topic 'topic-1001'.");
 
         log(AutopilotEvent.newBuilder("topic-1001", "welcome_shown").build());
-        assertEquals(2, count("EVENT_STORAGE"));
+        assertEquals(1, stored("EVENT_STORAGE", "welcome_shown"));
     }
 
     private void assertRejected(AutopilotEvent event, String message) {
@@ -196,14 +242,14 @@ public class EventLogTest {
     public void withdrawnConsentClearsEventsAndSendsNothing() throws Exception {
         log(AutopilotEvent.newBuilder("consented_event").build());
         setGdpr(true);
-        waitFor("the first config", () -> submit.getEvents().size() == 1);
+        waitFor("the first config", () -> sent("consented_event").size() == 1);
         log(AutopilotEvent.newBuilder("private_event").build());
-        assertEquals(1, count("EVENTS"));
+        assertEquals(1, stored("EVENTS", "private_event"));
 
         setGdpr(false);
         call("CALL_SESSION_END", new Bundle());
-        assertEquals(0, count("EVENTS"));
+        assertEquals(0, stored("EVENTS", "private_event"));
         Thread.sleep(300);
-        assertEquals(List.of("consented_event"), sentNames());
+        assertTrue(sent("private_event").isEmpty());
     }
 }

@@ -46,7 +46,7 @@ final class UploadBatcher {
         return isObjects ? initialPending : pending;
     }
 
-    List<UploadRequest> createBatches(boolean isObjects,final  String ruleId) {
+    synchronized List<UploadRequest> createBatches(boolean isObjects,final  String ruleId) {
         List<UploadRequest> requests = new ArrayList<>();
         DeviceInfo deviceInfo = appInfo.getDeviceInfo();
 
@@ -148,7 +148,7 @@ final class UploadBatcher {
     /**
      * Returns the events of all in-flight requests of one kind, flattened into one list.
      */
-    List<AutopilotEvent2> getBatchesFor(boolean isObject) {
+    synchronized List<AutopilotEvent2> getBatchesFor(boolean isObject) {
         List<AutopilotEvent2> result = new ArrayList<>();
         for (UploadRequest request : getPending(isObject)) {
             result.addAll(request.getEvents());
@@ -156,15 +156,17 @@ final class UploadBatcher {
         return result;
     }
 
-    void onBatchUploaded(UploadRequest uploadRequest, boolean success) {
+    synchronized void onBatchUploaded(UploadRequest uploadRequest, boolean success) {
         boolean isObjectType = uploadRequest.isInitial();
-        // Removed whether or not the upload succeeded, so events from a failed upload become
-        // eligible for the next batch.
-        getPending(isObjectType).remove(uploadRequest);
-
+        // Sent events are deleted before the request leaves the pending list, so no batch built
+        // in between can pick them up again.
         if (success) {
             eventStore.deleteEvents(isObjectType, uploadRequest.getEvents());
         }
+
+        // Removed whether or not the upload succeeded, so events from a failed upload become
+        // eligible for the next batch.
+        getPending(isObjectType).remove(uploadRequest);
     }
 
     /**

@@ -11,16 +11,23 @@ import android.os.Bundle;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import net.vallara.autopilot.core.AutopilotProvider;
+import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalConfigLoadTest {
+
+    @Before
+    public void dropDatabaseHelpers() throws Exception {
+        AutopilotTestSupport.resetDatabases();
+    }
 
     static String variation(Context context, String topicId, String name) {
         Bundle in = new Bundle();
