@@ -91,7 +91,10 @@ public class RemoteConfigFetchTest {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                finished.add(intent);
+                // The start-up replay of the bundled life-time case (topic-1002) may land here too.
+                if (Arrays.asList(intent.getStringArrayExtra("EXTRA_UPDATE_TOPICS")).contains("topic-1001")) {
+                    finished.add(intent);
+                }
             }
         }, new IntentFilter("net.vallara.autopilot.CONFIG_FETCH_FINISHED"));
 
@@ -103,7 +106,6 @@ public class RemoteConfigFetchTest {
         assertEquals(context.getPackageName(), request.get("json_id").getAsString());
         assertTrue(request.getAsJsonArray("capacity").toString().contains("topic-1001"));
         assertEquals(1, finished.size());
-        assertTrue(Arrays.asList(finished.get(0).getStringArrayExtra("EXTRA_UPDATE_TOPICS")).contains("topic-1001"));
         JsonObject data = server.getConfigAnswers().get(0).getAsJsonObject("data");
         assertEquals(data.getAsJsonObject("topics").getAsJsonObject("topic-1001").getAsJsonObject("variations")
                 .getAsJsonObject("title").get("value").getAsString(), title(context));
