@@ -30,15 +30,10 @@ public class SessionFlowTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /**
-     * Job 1: an activity start/stop goes ActivityLifecycleTracker -> SessionProvider -> SessionController
-     * -> SessionEventReporter -> AutopilotProvider -> the shared session timer; the end follows the delay.
-     */
-    @Test
-    public void activityStartStopDrivesTheSessionTimer() throws Exception {
-        final SessionTimerComponent timer = AutopilotTestSupport.providerAccounts(context).getModuleRegistry()
+    /** The shared session timer, with a listener that records "start" and "background" into seen. */
+    private SessionTimerComponent timerSeeing(final List<String> seen) throws Exception {
+        SessionTimerComponent timer = AutopilotTestSupport.providerAccounts(context).getModuleRegistry()
                 .getService(SessionTimerComponent.class);
-        final List<String> seen = new CopyOnWriteArrayList<>();
         timer.addListener(new PopupTopicListener() {
             @Override
             public void onStart() {
@@ -50,6 +45,17 @@ public class SessionFlowTest {
                 seen.add("background");
             }
         });
+        return timer;
+    }
+
+    /**
+     * Job 1: an activity start/stop goes ActivityLifecycleTracker -> SessionProvider -> SessionController
+     * -> SessionEventReporter -> AutopilotProvider -> the shared session timer; the end follows the delay.
+     */
+    @Test
+    public void activityStartStopDrivesTheSessionTimer() throws Exception {
+        final List<String> seen = new CopyOnWriteArrayList<>();
+        final SessionTimerComponent timer = timerSeeing(seen);
 
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
         AutopilotTestSupport.await(() -> seen.contains("start"));
@@ -69,20 +75,8 @@ public class SessionFlowTest {
     /** Coming back within the end delay keeps the session: the pending end is dropped and no new start follows. */
     @Test
     public void returningWithinTheDelayKeepsTheSession() throws Exception {
-        final SessionTimerComponent timer = AutopilotTestSupport.providerAccounts(context).getModuleRegistry()
-                .getService(SessionTimerComponent.class);
         final List<String> seen = new CopyOnWriteArrayList<>();
-        timer.addListener(new PopupTopicListener() {
-            @Override
-            public void onStart() {
-                seen.add("start");
-            }
-
-            @Override
-            public void onEnterBackground(long timestamp) {
-                seen.add("background");
-            }
-        });
+        final SessionTimerComponent timer = timerSeeing(seen);
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create().start();
         AutopilotTestSupport.await(() -> seen.contains("start"));
         String sessionId = timer.getSessionId();
