@@ -4,35 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
+import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.vallara.autopilot.core.database.DatabaseHelperProvider;
-import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
-import net.vallara.autopilot.core.framework.module.config.topic.TopicCaseFactory;
 import net.vallara.autopilot.core.module.AccountManager;
-import net.vallara.autopilot.core.module.ModuleRegistry;
-import net.vallara.autopilot.core.module.component.remote.config.ConfigModule;
-import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.AbstractTopicConfigService;
-import net.vallara.autopilot.core.sync.config.RemoteConfig;
-import net.vallara.autopilot.core.topic.eventmeta.TopicEventMeta;
-import net.vallara.autopilot.core.topic.eventmeta.TopicEventMetaModel;
-import net.vallara.autopilot.core.topic.sensitivity.Topic;
-import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
-import net.vallara.autopilot.core.topic.sensitivity.TopicSource;
-import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
+import standin.server.StandInServer;
 
-/** Test helpers: the provider's own accounts, serving a topic case to them, waiting for background work. */
+/** Test helpers: the provider's own accounts, the stand-in server and consent, waiting for background work. */
 public final class AutopilotTestSupport {
     private AutopilotTestSupport() {
     }
@@ -67,27 +51,25 @@ public final class AutopilotTestSupport {
         return accounts;
     }
 
-    /** Registers the topic (with the events it may log) and a default case, and serves it the case {"case_id": caseId, "variations": variations}, as a fetch does. */
-    public static void serve(ModuleRegistry registry, String topicId, TopicType2 type, String caseId, String variations,
-            String... eventNames) {
-        Topic topic = new Topic(topicId, type, topicId, new TopicSource(null, null), false);
-        RemoteConfig topics = new RemoteConfig.Builder().setEventSpecs(Collections.singletonList(topic))
-                .setTopicSpecs(Collections.singletonList(new TopicEventMeta(topicId, Arrays.asList(eventNames)))).build();
-        registry.getModule(TopicManager.class).onUpdate(topics);
-        if (eventNames.length > 0) {
-            registry.getModule(TopicEventMetaModel.class).onUpdate(topics);
-        }
-        JsonObject caseJson = new JsonObject();
-        caseJson.addProperty("case_id", caseId);
-        caseJson.add("variations", JsonParser.parseString(variations));
-        // The bundled config gives every topic a default case; the fetched case is served over it.
-        List<TopicCase> defaults = new ArrayList<>();
-        defaults.add(TopicCaseFactory.create(topicId, caseJson, true, false, false));
-        registry.getModule(ConfigModule.class).onUpdate(new RemoteConfig.Builder().setActiveEvents(defaults).build());
-        List<TopicCase> cases = new ArrayList<>();
-        cases.add(TopicCaseFactory.create(topicId, caseJson, false, false, false));
-        registry.getService(AbstractTopicConfigService.class).onUpdate(new RemoteConfig.Builder()
-                .setActiveEvents(cases).build());
+    /**
+     * Starts the stand-in server and points the debuggable app's fetch and upload URLs at it, as a developer would:
+     * after the SDK has started with its provider, since the bundled settings it applies reset them.
+     */
+    public static StandInServer pointAppAtServer(Context context, String... serverOptions) throws IOException {
+        StandInServer server = StandInServer.start(serverOptions);
+        context.getContentResolver().acquireContentProviderClient(AutopilotProvider.getUri(context)).close();
+        context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE).edit()
+                .putString("prefs_key_remote_config_download_url", server.getBaseUrl() + "/integration/autopilot/v5/get")
+                .putString("prefs_key_remote_config_upload_url", server.getBaseUrl() + "/integration/autopilot/v5/submit")
+                .commit();
+        return server;
+    }
+
+    /** Sets GDPR consent through the provider; a grant starts the first config fetch. */
+    public static void setGdpr(Context context, boolean granted) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("EXTRA_KEY_GDPR_STATE_VALUE", granted);
+        context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_UPDATE_USER_STATE", null, extras);
     }
 
     /** Runs the main looper until the condition holds (background threads meanwhile go on), at most 10 s. */

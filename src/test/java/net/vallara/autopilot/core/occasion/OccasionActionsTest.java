@@ -7,8 +7,11 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,25 +21,28 @@ import org.robolectric.RuntimeEnvironment;
 import net.vallara.autopilot.core.AutopilotProvider;
 import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.OccasionActionImpl;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
-import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorker;
-import net.vallara.autopilot.core.module.ModuleRegistry;
-import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
+import standin.server.StandInServer;
 
+/**
+ * Occasion actions as the app ships: the bundled occasion topics allow nothing, and the cases the stand-in
+ * server serves (exps "10 - 3 * n" over life_time_count, min_action_value 5, action_interval 1 s) decide.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OccasionActionsTest {
 
     private Context context;
-    private ModuleRegistry registry;
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         AutopilotTestSupport.resetDatabases();
-        registry = AutopilotTestSupport.providerAccounts(context).getDefaultRegistry();
-        AutopilotTestSupport.serve(registry, "occasion_value", TopicType2.OCCASION_VALUE_MGT, "value-1",
-                "{\"initial_value\":{\"type\":\"json\"},\"floating_fun\":{\"type\":\"json\",\"funs\":{\"level_end\":"
-                        + "{\"exps\":\"10 - 3 * n\",\"vars\":{\"n\":\"life_time_count\"}}}}}");
+        server = AutopilotTestSupport.pointAppAtServer(context);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     private Bundle call(String method, Bundle extras) {
@@ -59,11 +65,13 @@ public class OccasionActionsTest {
     }
 
     @Test
-    public void handledActionsLowerTheValueUntilMinActionValueStopsThem() {
-        AutopilotTestSupport.serve(registry, "occasion_constraint", TopicType2.OCCASION_CONSTRAINT_MGT, "constraint-1",
-                "{\"min_action_value\":{\"type\":\"number\",\"value\":5}}");
-
-        ArrayList<OccasionActionImpl> first = actions("level_end");
+    public void servedCasesOfferActionsThatHandlingAndTheConstraintsHoldBack() throws Exception {
+        assertTrue(actions("level_end").isEmpty());
+        AutopilotTestSupport.setGdpr(context, true);
+        ArrayList<OccasionActionImpl> first = AutopilotTestSupport.await(() -> {
+            ArrayList<OccasionActionImpl> offered = actions("level_end");
+            return offered.isEmpty() ? null : offered;
+        });
         assertEquals(1, first.size());
         assertEquals("level_end", first.get(0).getActionKey());
         assertEquals(2, first.get(0).getOccasionType());
@@ -71,29 +79,26 @@ public class OccasionActionsTest {
         assertTrue(actions("unknown_key").isEmpty());
 
         handle(first.get(0));
-        // The handled action is logged as an event named by its key, held for the account.
-        boolean logged = false;
-        for (AutopilotEvent2 event : registry.getModule(BackgroundWorker.class).loadEvents(false)) {
-            logged |= "level_end".equals(event.getName());
-        }
-        assertTrue(logged);
+        // action_interval holds the next action back for a second.
+        assertTrue(actions("level_end").isEmpty());
+        Thread.sleep(1100);
         ArrayList<OccasionActionImpl> second = actions("level_end");
         assertEquals(7.0, second.get(0).getValue(), 0);
 
         // 10 - 3 * 2 = 4 is below min_action_value 5.
         handle(second.get(0));
+        Thread.sleep(1100);
         assertTrue(actions("level_end").isEmpty());
-    }
 
-    @Test
-    public void actionIntervalHoldsBackTheNextActionAfterAHandledOne() {
-        AutopilotTestSupport.serve(registry, "occasion_constraint", TopicType2.OCCASION_CONSTRAINT_MGT, "constraint-2",
-                "{\"action_interval\":{\"type\":\"number\",\"value\":3600,\"unit\":\"s\"}}");
-
-        ArrayList<OccasionActionImpl> first = actions("level_end");
-        assertEquals(1, first.size());
-        handle(first.get(0));
-        assertTrue(actions("level_end").isEmpty());
+        // Each handled action is logged as an event named by its key, uploaded at the session end.
+        call("CALL_SESSION_END", new Bundle());
+        AutopilotTestSupport.await(() -> {
+            int sent = 0;
+            for (JsonObject event : server.getSubmitHandler().getEvents()) {
+                sent += "level_end".equals(event.get("name").getAsString()) ? 1 : 0;
+            }
+            return sent == 2;
+        });
     }
 
     @Test

@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +31,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import net.vallara.autopilot.core.AutopilotProvider;
 import net.vallara.autopilot.core.AutopilotTestSupport;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
-import net.vallara.autopilot.core.module.AccountManager;
-import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorker;
-import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComponent;
-import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
 import net.vallara.autopilot.rtot.TestAlertActivity;
+import standin.server.StandInServer;
 
+/**
+ * The RTOT popup as the app ships: the bundled rtot_popup topic has an empty body, and the case the stand-in
+ * server serves ("Hello tester", 00:00 to 23:59) is shown on a session timer trigger.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RtotPopupTest {
 
     private Application app;
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -42,20 +52,20 @@ public class RtotPopupTest {
         AutopilotTestSupport.resetDatabases();
     }
 
-    private static String hoursFromNow(int hours) {
-        return new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + hours * 3600_000L));
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
-    /** Serves the RTOT topic, then starts the SDK again (the controller picks its topic when ready) with a session. */
-    private AccountManager launchWithRtotTopic(String startTime, String endTime) throws Exception {
-        AutopilotTestSupport.serve(AutopilotTestSupport.providerAccounts(app).getDefaultRegistry(),
-                "rtot_test", TopicType2.RTOT_POPUP, "rtot-1",
-                "{\"body\":{\"type\":\"string\",\"value\":\"Hello tester\"},"
-                        + "\"start_time\":{\"type\":\"string\",\"value\":\"" + startTime + "\"},"
-                        + "\"end_time\":{\"type\":\"string\",\"value\":\"" + endTime + "\"}}", "show");
-        AccountManager accounts = new AccountManager(app);
-        accounts.getModuleRegistry().getService(SessionTimerComponent.class).startSession(0);
-        return accounts;
+    /** Starts a session, then fetches the served cases from the stand-in server after a GDPR grant. */
+    private void startSessionAndFetch(String... serverOptions) throws Exception {
+        server = AutopilotTestSupport.pointAppAtServer(app, serverOptions);
+        app.getContentResolver().call(AutopilotProvider.getUri(app), "CALL_SESSION_START", null, new Bundle());
+        // Before the fetch the bundled case's empty body shows nothing.
+        fireTimerTrigger();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        AutopilotTestSupport.setGdpr(app, true);
+        AutopilotTestSupport.await(() -> !server.getConfigAnswers().isEmpty());
     }
 
     /** Lets the session timers fire their (hourly) trigger. */
@@ -69,8 +79,8 @@ public class RtotPopupTest {
     }
 
     @Test
-    public void timerTriggerShowsTheBodyOnceInsideTheTimeWindowAndLogsShow() throws Exception {
-        AccountManager accounts = launchWithRtotTopic("00:00", "23:59");
+    public void timerTriggerShowsTheServedBodyOnceInsideTheTimeWindowAndLogsShow() throws Exception {
+        startSessionAndFetch();
 
         Intent started = AutopilotTestSupport.await(() -> {
             fireTimerTrigger();
@@ -82,24 +92,32 @@ public class RtotPopupTest {
         assertTrue(dialog.isShowing());
         assertEquals("Hello tester", shadowOf(dialog).getMessage().toString());
 
-        BackgroundWorker heldEvents = accounts.getDefaultRegistry().getModule(BackgroundWorker.class);
+        fireTimerTrigger();
+        fireTimerTrigger();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // The show event is uploaded at the session end.
+        app.getContentResolver().call(AutopilotProvider.getUri(app), "CALL_SESSION_END", null, new Bundle());
         AutopilotTestSupport.await(() -> {
-            for (AutopilotEvent2 event : heldEvents.loadEvents(false)) {
-                if ("show".equals(event.getName())) {
+            for (JsonObject event : server.getSubmitHandler().getEvents()) {
+                if ("show".equals(event.get("name").getAsString())) {
                     return true;
                 }
             }
             return false;
         });
-
-        fireTimerTrigger();
-        fireTimerTrigger();
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
-    public void nothingIsShownOutsideTheTimeWindow() throws Exception {
-        launchWithRtotTopic(hoursFromNow(2), hoursFromNow(3));
+    public void nothingIsShownOutsideTheServedTimeWindow() throws Exception {
+        SimpleDateFormat hours = new SimpleDateFormat("HH:mm");
+        long now = System.currentTimeMillis();
+        File testSet = File.createTempFile("rtot-testset", ".json");
+        Files.write(testSet.toPath(), new String(Files.readAllBytes(Paths.get(StandInServer.DEFAULT_TEST_SET)),
+                StandardCharsets.UTF_8).replace("\"00:00\"", "\"" + hours.format(new Date(now + 2 * 3600_000L)) + "\"")
+                .replace("\"23:59\"", "\"" + hours.format(new Date(now + 3 * 3600_000L)) + "\"")
+                .getBytes(StandardCharsets.UTF_8));
+        startSessionAndFetch("--testset", testSet.getPath());
         for (int i = 0; i < 5; i++) {
             fireTimerTrigger();
             Thread.sleep(100);
