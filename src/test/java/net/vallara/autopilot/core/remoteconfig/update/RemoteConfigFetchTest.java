@@ -105,6 +105,8 @@ public class RemoteConfigFetchTest {
         JsonObject request = server.getConfigRequests().get(0);
         assertEquals(context.getPackageName(), request.get("json_id").getAsString());
         assertTrue(request.getAsJsonArray("capacity").toString().contains("topic-1001"));
+        // The local case the bundled config assigned is named, so the server can keep it.
+        assertEquals("local-1002-a", request.getAsJsonObject("scene").get("topic-1002").getAsString());
         assertEquals(1, finished.size());
         JsonObject data = server.getConfigAnswers().get(0).getAsJsonObject("data");
         assertEquals(data.getAsJsonObject("topics").getAsJsonObject("topic-1001").getAsJsonObject("variations")

@@ -57,16 +57,17 @@ public final class ActionDispatcherImpl extends ActionDispatcher {
                 topicConfigService.onUpdate(config);
             }
         };
-        requestManager = new ConfigRequestManager(context, getName(), getRegistry(), topicUpdateInfoModel, topicManager,
-                configSettings, appInfoModule, configState, sampleManager);
-        updater = new RemoteConfigUpdater(context, localForwarder, requestManager, eventLog, appInfoModule, topicManager,
-                configSettings, lifeTimeCaseStore, topicConfigService, sessionTimer, configState, new ResultChecker(context));
         // After an app upgrade, stored topic update infos are reconciled with the current topics.
         new EventSyncTask(configState, configSettings, getService(BackgroundJob.class), getService(BackgroundSync.class),
                 topicUpdateInfoModel, topicManager, getService(ConfigModule.class), localForwarder).sync();
         // The local lifetime cases the bundled config assigned reach this account's topic config
         // service the same way as fetched cases.
         new TestEventSender(context, configState, eventLog, lifeTimeCaseStore, topicUpdateInfoModel, localForwarder).sendTestEvents();
+        // The request manager loads the update infos the senders above stored.
+        requestManager = new ConfigRequestManager(context, getName(), getRegistry(), topicUpdateInfoModel, topicManager,
+                configSettings, appInfoModule, configState, sampleManager);
+        updater = new RemoteConfigUpdater(context, localForwarder, requestManager, eventLog, appInfoModule, topicManager,
+                configSettings, lifeTimeCaseStore, topicConfigService, sessionTimer, configState, new ResultChecker(context));
         return true;
     }
 

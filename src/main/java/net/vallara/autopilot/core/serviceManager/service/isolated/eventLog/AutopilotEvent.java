@@ -141,6 +141,14 @@ public final class AutopilotEvent implements Parcelable {
             return this;
         }
 
+        /**
+         * A parameter of a topic event, named in its topic's source.
+         */
+        public Builder putParam(String name, String value) {
+            this.params.put(name, value);
+            return this;
+        }
+
         public AutopilotEvent build() {
             return new AutopilotEvent(this);
         }

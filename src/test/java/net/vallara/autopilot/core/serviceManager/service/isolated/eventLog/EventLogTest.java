@@ -226,6 +226,16 @@ public class EventLogTest {
 
         log(AutopilotEvent.newBuilder("topic-1001", "welcome_shown").build());
         assertEquals(1, stored("EVENT_STORAGE", "welcome_shown"));
+
+        // Params are those named in the topic's source, uploaded by their order there.
+        assertRejected(AutopilotEvent.newBuilder("topic-1001", "welcome_clicked").putParam("color", "red").build(),
+                "logTopicEvent error: parameter/s 'color' is not found in topic 'topic-1001'.");
+        log(AutopilotEvent.newBuilder("topic-1001", "welcome_clicked").putParam("button", "start")
+                .putParam("screen", "home").build());
+        setGdpr(true);
+        waitFor("the event with its params", () -> sent("welcome_clicked").size() == 1);
+        JsonObject params = sent("welcome_clicked").get(0).getAsJsonObject("data").getAsJsonObject("params");
+        assertEquals("{\"0\":\"start\",\"1\":\"home\"}", params.getAsJsonObject("vals").toString());
     }
 
     private void assertRejected(AutopilotEvent event, String message) {
