@@ -82,16 +82,12 @@ public final class SessionController extends SessionControllerBase {
 
     /**
      * Double-checked locking; the volatile field makes the instance visible only once it is fully
-     * built. A call with another application context (a new Application, as under tests) replaces
-     * the instance and stops the old worker thread.
+     * built. Only the first caller's context is used.
      */
     public static SessionController getInstance(Context context) {
-        if (instance == null || instance.appContext != context.getApplicationContext()) {
+        if (instance == null) {
             synchronized (SessionController.class) {
-                if (instance == null || instance.appContext != context.getApplicationContext()) {
-                    if (instance != null) {
-                        instance.workerHandler.getLooper().quit();
-                    }
+                if (instance == null) {
                     instance = new SessionController(context);
                 }
             }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -31,6 +32,7 @@ import net.vallara.autopilot.core.topic.sensitivity.Topic;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
 import net.vallara.autopilot.core.topic.sensitivity.TopicSource;
 import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
+import net.vallara.autopilot.session.SessionController;
 
 /** Test helpers: the provider's own accounts, serving a topic case to them, waiting for background work. */
 public final class AutopilotTestSupport {
@@ -53,6 +55,22 @@ public final class AutopilotTestSupport {
             Field field = DatabaseHelperProvider.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(instance, new ThreadLocal<>());
+        }
+    }
+
+    /**
+     * SessionController is a process-wide singleton that keeps the first Application it saw; dropping
+     * it (and stopping its worker thread) lets this test's AutopilotProvider build its own.
+     */
+    public static void resetSessionController() throws Exception {
+        Field field = SessionController.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        SessionController controller = (SessionController) field.get(null);
+        if (controller != null) {
+            Field worker = SessionController.class.getDeclaredField("workerHandler");
+            worker.setAccessible(true);
+            ((Handler) worker.get(controller)).getLooper().quit();
+            field.set(null, null);
         }
     }
 

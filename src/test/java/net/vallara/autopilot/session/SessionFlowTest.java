@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComp
 public class SessionFlowTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AutopilotTestSupport.resetSessionController();
+    }
 
     /** The shared session timer, with a listener that records "start" and "background" into seen. */
     private SessionTimerComponent timerSeeing(final List<String> seen) throws Exception {
