@@ -34,7 +34,7 @@ public class TopicResourceUtils {
             return;
         }
         String topicId = topicCase.getTopicId();
-        checkVariations(context, topicId, true, topicCase.getVariations(), _visitor);
+        checkVariations(context, topicId, true, topicCase.getConfig(), _visitor);
     }
 
     private static void checkVariations(Context context, String topicId, boolean _bSearchAlwaysResource, JsonObject _variations, ResourceVisitor _visitor) {

@@ -53,10 +53,6 @@ public final class TopicCase {
         return isDefault;
     }
 
-    public boolean isDefaultCase() {
-        return isDefault;
-    }
-
     /**
      * Stored with a served variation: a default case is the one a topic has before any case is
      * assigned.
@@ -69,14 +65,6 @@ public final class TopicCase {
      * The variations object, keyed by variation name.
      */
     public JsonObject getConfig() {
-        return config;
-    }
-
-    public JsonObject getVariations() {
-        return config;
-    }
-
-    public JsonObject getConfigData() {
         return config;
     }
 
