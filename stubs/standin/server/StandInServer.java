@@ -1,9 +1,9 @@
 // Stand-in for the remote service host (https://service.example, which cannot be reached here): a small JDK HttpServer on
 // 127.0.0.1 that answers the config fetch (POST .../autopilot/v5/get) from the request and its own test-set file.
 // Start alone:   java -cp <test class path> standin.server.StandInServer [--testset FILE] [--port N] [--min-sdk X.Y.Z]
-//                [--package JSON_ID] [--sample-rate R]
+//                [--sample-rate R]
 // From code:     StandInServer server = StandInServer.start("--min-sdk", "1.0.0"); ... server.getBaseUrl(); server.stop();
-// Event submit: POST .../autopilot/v5/submit is answered by SubmitHandler (getSubmitHandler()). More routes: server.register(suffix, handler);
+// Event submit: POST .../autopilot/v5/submit is answered by SubmitHandler (getSubmitHandler()).
 package standin.server;
 
 import com.google.gson.JsonArray;
@@ -28,7 +28,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,11 +40,10 @@ public final class StandInServer {
     public static final String CONFIG_PATH = "/autopilot/v5/get";
 
     private final HttpServer server;
-    /** Path suffix -> handler, tried in registration order. */
-    private final Map<String, HttpHandler> routes = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Path suffix -> handler. */
+    private final Map<String, HttpHandler> routes;
     private final JsonObject testSet;
     private final String minSdk;
-    private final String packageName;
     private final double sampleRate;
     private final Map<String, Long> firstSeen = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> audiences = new ConcurrentHashMap<>();
@@ -54,10 +52,9 @@ public final class StandInServer {
     private final List<JsonObject> configAnswers = Collections.synchronizedList(new ArrayList<>());
     private final SubmitHandler submitHandler = new SubmitHandler();
 
-    private StandInServer(int port, JsonObject testSet, String minSdk, String packageName, double sampleRate) throws IOException {
+    private StandInServer(int port, JsonObject testSet, String minSdk, double sampleRate) throws IOException {
         this.testSet = testSet;
         this.minSdk = minSdk;
-        this.packageName = packageName;
         this.sampleRate = sampleRate;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -66,8 +63,7 @@ public final class StandInServer {
             return t;
         }));
         this.server.createContext("/", this::dispatch);
-        register(CONFIG_PATH, this::handleConfig);
-        register(SubmitHandler.PATH, submitHandler);
+        this.routes = Map.of(CONFIG_PATH, this::handleConfig, SubmitHandler.PATH, submitHandler);
     }
 
     /** Options as for main(). */
@@ -75,20 +71,18 @@ public final class StandInServer {
         String testSetPath = DEFAULT_TEST_SET;
         int port = 0;
         String minSdk = null;
-        String packageName = null;
         double sampleRate = 1.0;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--testset": testSetPath = args[i + 1]; break;
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
                 case "--min-sdk": minSdk = args[i + 1]; break;
-                case "--package": packageName = args[i + 1]; break;
                 case "--sample-rate": sampleRate = Double.parseDouble(args[i + 1]); break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
         JsonObject testSet = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(testSetPath)), StandardCharsets.UTF_8)).getAsJsonObject();
-        StandInServer s = new StandInServer(port, testSet, minSdk, packageName, sampleRate);
+        StandInServer s = new StandInServer(port, testSet, minSdk, sampleRate);
         s.server.start();
         return s;
     }
@@ -97,11 +91,6 @@ public final class StandInServer {
         StandInServer s = start(args);
         System.out.println("[server] listening on " + s.getBaseUrl());
         System.out.println("[server] config fetch URL: " + s.getBaseUrl() + "/integration" + CONFIG_PATH);
-    }
-
-    /** Adds a route for POSTs whose path ends with pathSuffix (the /integration prefix included). */
-    public void register(String pathSuffix, HttpHandler handler) {
-        routes.put(pathSuffix, handler);
     }
 
     public int getPort() {
@@ -139,12 +128,10 @@ public final class StandInServer {
         try {
             String path = exchange.getRequestURI().getPath();
             HttpHandler handler = null;
-            synchronized (routes) {
-                for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
-                    if (path.endsWith(route.getKey())) {
-                        handler = route.getValue();
-                        break;
-                    }
+            for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
+                if (path.endsWith(route.getKey())) {
+                    handler = route.getValue();
+                    break;
                 }
             }
             if (handler == null || !"POST".equals(exchange.getRequestMethod())) {
@@ -210,10 +197,6 @@ public final class StandInServer {
             return;
         }
         String jsonId = request.get("json_id").getAsString();
-        if (packageName != null && !packageName.equals(jsonId)) {
-            respond(exchange, 409, meta(409, "json_id " + jsonId + " is not " + packageName));
-            return;
-        }
         JsonObject uids = request.getAsJsonObject("uids");
         String inputs = jsonId + "|" + string(uids, "client_device_id") + "|" + string(uids, "ap_uid") + "|" + string(uids, "account_id");
         String deviceId = string(uids, "device_id");

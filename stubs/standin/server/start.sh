@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts the stand-in config server alone (see README.md). Options go through: --testset FILE --port N
-# --min-sdk X.Y.Z --package JSON_ID --sample-rate R. Needs a JDK and gson in the local Maven repository.
+# --min-sdk X.Y.Z --sample-rate R. Needs a JDK and gson in the local Maven repository.
 set -e
 cd "$(dirname "$0")/../../.."
 GSON="${GSON_JAR:-$HOME/.m2/repository/com/google/code/gson/gson/2.13.2/gson-2.13.2.jar}"
