@@ -1,5 +1,5 @@
 // Stand-in for the expression library's g.a.a.o.a.c_2: thrown when there is no expression to parse
-// or a variable has no value.
+// or it cannot be evaluated (a variable without a value, say).
 package g.a.a.o.a;
 
 public class c_2 extends Exception {
