@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.vallara.autopilot.core.database.DatabaseHelperProvider;
 import net.vallara.autopilot.core.module.AccountManager;
+import net.vallara.autopilot.session.SessionController;
 import standin.server.StandInServer;
 
 /** Test helpers: the provider's own accounts, the stand-in server and consent, waiting for background work. */
@@ -37,6 +39,22 @@ public final class AutopilotTestSupport {
             Field field = DatabaseHelperProvider.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(instance, new ThreadLocal<>());
+        }
+    }
+
+    /**
+     * SessionController is a process-wide singleton that keeps the first Application it saw; dropping
+     * it (and stopping its worker thread) lets this test's AutopilotProvider build its own.
+     */
+    public static void resetSessionController() throws Exception {
+        Field field = SessionController.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        SessionController controller = (SessionController) field.get(null);
+        if (controller != null) {
+            Field worker = SessionController.class.getDeclaredField("workerHandler");
+            worker.setAccessible(true);
+            ((Handler) worker.get(controller)).getLooper().quit();
+            field.set(null, null);
         }
     }
 
