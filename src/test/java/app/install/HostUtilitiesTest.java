@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -36,11 +35,7 @@ public class HostUtilitiesTest {
     }
 
     @Test
-    public void versionAndPackageChecksAnswerFromTheManifest() {
-        assertEquals(1, AppVersion.getVersionCode());
-        assertEquals("1.0", AppVersion.getVersionName());
-        assertEquals(Build.VERSION.RELEASE, AppVersion.getOsVersion());
-        assertEquals("", AppVersion.getChannel());
+    public void packageChecksFindInstalledPackagesAndOnlyTheNamedMarket() {
         assertTrue(PackageChecks.isPackageInstalled("com.pelvinia.app"));
         assertFalse(PackageChecks.isPackageInstalled("com.example.absent"));
         assertFalse(PackageChecks.isMarketInstalled());

@@ -89,13 +89,12 @@ public class GdprConsentManagerTest {
     }
 
     @Test
-    public void consentWrittenElsewhereReachesListenerAfterGc() throws Exception {
+    public void consentWrittenElsewhereReachesListener() throws Exception {
         Locale.setDefault(Locale.GERMANY);
         GdprConsentManager.init2();
         HostTestSupport.flush();
         List<ConsentState> seen = new ArrayList<>();
         GdprConsentManager.addConsentListener((o, n) -> seen.add(n));
-        System.gc();
         // Another writer (e.g. another process's consent dialog) stores the grant directly.
         PreferenceStore.getInstance(null, "BFGdprConsent").putInt("GrantedState", 1);
         HostTestSupport.flush();

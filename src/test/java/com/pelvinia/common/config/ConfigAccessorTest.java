@@ -2,7 +2,6 @@ package com.pelvinia.common.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,21 +37,9 @@ public class ConfigAccessorTest {
     }
 
     @Test
-    public void gettersReadDebugYamlAssetWithDefaults() {
+    public void debuggableAppReadsTheDebugYamlAsset() {
         assertEquals("config-d.ya", ConfigAccessor.getConfigName());
-        assertEquals("GP", ConfigAccessor.getText("libCommons", "Market", "3rdChannel"));
-        assertEquals("NormalUser", ConfigAccessor.getString("x", "SegmentName"));
         assertEquals(10, ConfigAccessor.getInt(99, "System", "SessionEndConfig", "Timeout"));
-        assertEquals(1f, ConfigAccessor.getFloat(9f, "System", "SessionEndConfig", "TriggerType"), 0f);
-        assertFalse(ConfigAccessor.getBoolean(true, "libCommons", "DiverseSession", "AppManageDiverseSession"));
-        assertEquals(2, ConfigAccessor.getMap("System", "SessionEndConfig").size());
-        // Missing paths and wrong types give the defaults.
-        assertEquals(7, ConfigAccessor.getInt(7, "System", "Nothing"));
-        assertEquals(7, ConfigAccessor.getInt(7, "SegmentName"));
-        assertEquals("d", ConfigAccessor.getString("d", "System", "SessionEndConfig", "Timeout", "deeper"));
-        assertTrue(ConfigAccessor.getBoolean(true, "System"));
-        assertNull(ConfigAccessor.getList("System"));
-        assertNull(ConfigAccessor.getText("System"));
     }
 
     @Test

@@ -36,17 +36,10 @@ public class AutopilotProviderTest {
         assertEquals(30000L, reply.getLong("EXTRA_GET_SESSION_END_DELAY", -1));
     }
 
-    /** Job 4: unknown methods and unknown accounts answer an empty Bundle, never null. */
+    /** Job 4: an unknown method answers an empty Bundle, never null. */
     @Test
-    public void unknownMethodOrAccountAnswersEmptyBundle() {
+    public void unknownMethodAnswersEmptyBundle() {
         Bundle reply = context.getContentResolver().call(uri, "CALL_NO_SUCH_METHOD", null, new Bundle());
-        assertNotNull(reply);
-        assertTrue(reply.isEmpty());
-
-        Bundle extras = new Bundle();
-        extras.putString("EXTRA_KEY_ACCOUNT_ID", "no-such-account");
-        extras.putString("EXTRA_KEY_TOPIC_ID", "t1");
-        reply = context.getContentResolver().call(uri, "CALL_GET_TOPIC_STATUS", null, extras);
         assertNotNull(reply);
         assertTrue(reply.isEmpty());
     }

@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.vallara.autopilot.core.database.DatabaseHelperProvider;
 import net.vallara.autopilot.core.module.AccountManager;
+import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
 import net.vallara.autopilot.session.SessionController;
 import standin.server.StandInServer;
 
@@ -58,6 +59,14 @@ public final class AutopilotTestSupport {
         }
     }
 
+    /** Starts the manifest's AutopilotProvider again, as the app's next start does, on this test's databases. */
+    public static void restartProvider(Context context) throws Exception {
+        resetDatabases();
+        ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(AutopilotProvider.getUri(context));
+        client.getLocalContentProvider().onCreate();
+        client.close();
+    }
+
     /** The AccountManager the manifest's AutopilotProvider built. */
     public static AccountManager providerAccounts(Context context) throws Exception {
         ContentProviderClient client = context.getContentResolver()
@@ -76,11 +85,16 @@ public final class AutopilotTestSupport {
     public static StandInServer pointAppAtServer(Context context, String... serverOptions) throws IOException {
         StandInServer server = StandInServer.start(serverOptions);
         context.getContentResolver().acquireContentProviderClient(AutopilotProvider.getUri(context)).close();
-        context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE).edit()
-                .putString("prefs_key_remote_config_download_url", server.getBaseUrl() + "/integration/autopilot/v5/get")
-                .putString("prefs_key_remote_config_upload_url", server.getBaseUrl() + "/integration/autopilot/v5/submit")
-                .commit();
+        setServerUrls(context, server.getBaseUrl());
         return server;
+    }
+
+    /** The app's own debug settings for the fetch and submit URLs. */
+    public static void setServerUrls(Context context, String baseUrl) {
+        context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE).edit()
+                .putString("prefs_key_remote_config_download_url", baseUrl + "/integration/autopilot/v5/get")
+                .putString("prefs_key_remote_config_upload_url", baseUrl + "/integration/autopilot/v5/submit")
+                .commit();
     }
 
     /** Sets GDPR consent through the provider; a grant starts the first config fetch. */
@@ -88,6 +102,15 @@ public final class AutopilotTestSupport {
         Bundle extras = new Bundle();
         extras.putBoolean("EXTRA_KEY_GDPR_STATE_VALUE", granted);
         context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_UPDATE_USER_STATE", null, extras);
+    }
+
+    /** The topic's config as the provider's CALL_GET_TOPIC_CONFIG serves it; null when none. */
+    public static TopicConfig topicConfig(Context context, String topicId) {
+        Bundle extras = new Bundle();
+        extras.putString("EXTRA_KEY_TOPIC_ID", topicId);
+        Bundle result = context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_GET_TOPIC_CONFIG", null, extras);
+        result.setClassLoader(TopicConfig.class.getClassLoader());
+        return result.getParcelable("EXTRA_KEY_TOPIC_CONFIG");
     }
 
     /** Runs the main looper until the condition holds (background threads meanwhile go on), at most 10 s. */

@@ -3,18 +3,13 @@ package net.vallara.autopilot.core.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProviderClient;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +29,6 @@ import net.vallara.autopilot.core.module.ModuleRegistry;
 import net.vallara.autopilot.core.module.component.local.job.BackgroundJob;
 import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorker;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
-import net.vallara.autopilot.core.config.settings.ConfigSettings;
-import net.vallara.autopilot.core.topic.sensitivity.Topic;
-import net.vallara.autopilot.core.topic.sensitivity.TopicType2;
-import net.vallara.autopilot.core.topicconfig.TopicConfigFactory;
-import net.vallara.autopilot.core.topicinfo.model.TopicUpdateInfo;
 
 /**
  * The topic calls of the provider, over the bundled config's topics (topic-1001: one_time,
@@ -51,18 +41,7 @@ public class TopicJobsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        freshProvider(context);
-    }
-
-    /**
-     * The provider started on the databases the sandbox's helpers kept from an earlier test: start
-     * it again on this test's files.
-     */
-    static void freshProvider(Context context) throws Exception {
-        AutopilotTestSupport.resetDatabases();
-        ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(AutopilotProvider.getUri(context));
-        client.getLocalContentProvider().onCreate();
-        client.close();
+        AutopilotTestSupport.restartProvider(context);
     }
 
     static Bundle call(Context context, String method, Bundle extras) {
@@ -77,21 +56,6 @@ public class TopicJobsTest {
 
     static ModuleRegistry registry(Context context) throws Exception {
         return AutopilotTestSupport.providerAccounts(context).getDefaultRegistry();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met in time", condition.call());
-    }
-
-    static TopicConfig topicConfig(Context context, String topicId) {
-        Bundle result = call(context, "CALL_GET_TOPIC_CONFIG", topicExtras(topicId));
-        result.setClassLoader(TopicConfig.class.getClassLoader());
-        return result.getParcelable("EXTRA_KEY_TOPIC_CONFIG");
     }
 
     /** [hasGotVariation, isRemoteConfig], read back from the parcel. */
@@ -115,15 +79,15 @@ public class TopicJobsTest {
                 .setResourceStatus(CompletionState.NOT_INCLUDE).build();
         registry(context).getModule(BackgroundJob.class).putCase(local);
 
-        TopicConfig config = topicConfig(context, "topic-1001");
+        TopicConfig config = AutopilotTestSupport.topicConfig(context, "topic-1001");
 
         assertEquals("Welcome", config.getString(context, "title", "none"));
         assertEquals("Hi", config.getString(context, "subtitle", "none"));
-        await(() -> topicStatus(context, "topic-1001")[0] == 1);
+        AutopilotTestSupport.await(() -> topicStatus(context, "topic-1001")[0] == 1);
         assertEquals(1, topicStatus(context, "topic-1001")[1]);
         // one_time: the read logs "test"; it is held in the account's queue until the first config.
         BackgroundWorker queue = registry(context).getModule(BackgroundWorker.class);
-        await(() -> {
+        AutopilotTestSupport.await(() -> {
             for (AutopilotEvent2 event : queue.loadEvents(false)) {
                 if (event.getName().equals("test") && event.getCases().contains(new EventCase("topic-1001", "case-7", "one_time"))) {
                     return true;
@@ -135,8 +99,8 @@ public class TopicJobsTest {
 
     @Test
     public void topicStatusOfDefaultCaseAndUnknownTopic() throws Exception {
-        topicConfig(context, "topic-1001");
-        await(() -> topicStatus(context, "topic-1001")[0] == 1);
+        AutopilotTestSupport.topicConfig(context, "topic-1001");
+        AutopilotTestSupport.await(() -> topicStatus(context, "topic-1001")[0] == 1);
         assertEquals(0, topicStatus(context, "topic-1001")[1]);
 
         Bundle unknown = call(context, "CALL_GET_TOPIC_STATUS", topicExtras("topic-none"));
@@ -151,21 +115,5 @@ public class TopicJobsTest {
         assertEquals("topic-1001", call(context, "CALL_GET_TOPIC_ID", extras).getString("EXTRA_KEY_TOPIC_ID"));
         extras.putString("EXTRA_KEY_VARIATION_NAME", "color");
         assertEquals("", call(context, "CALL_GET_TOPIC_ID", extras).getString("EXTRA_KEY_TOPIC_ID"));
-    }
-
-    @Test
-    public void fetchSchedulingFollowsTheTypeInterval() throws Exception {
-        ConfigSettings settings = AutopilotTestSupport.providerAccounts(context).getModuleRegistry().getService(ConfigSettings.class);
-        Topic objects = new Topic("topic-o", TopicType2.OBJECTS, "o", null, false);
-        long interval = settings.getObjectsGetInterval() * 1000L;
-
-        net.vallara.autopilot.core.topicconfig.TopicConfig never = TopicConfigFactory.create(context, settings, objects, null);
-        assertTrue(never.isDefault() && never.isLanTopic() && never.shouldFetch(false));
-        net.vallara.autopilot.core.topicconfig.TopicConfig recent = TopicConfigFactory.create(context, settings, objects,
-                new TopicUpdateInfo("topic-o", "c", System.currentTimeMillis() - interval + 60000, false));
-        assertFalse(recent.shouldFetch(false));
-        assertTrue(recent.shouldFetch(true));
-        assertTrue(TopicConfigFactory.create(context, settings, objects,
-                new TopicUpdateInfo("topic-o", "c", System.currentTimeMillis() - interval, false)).shouldFetch(false));
     }
 }

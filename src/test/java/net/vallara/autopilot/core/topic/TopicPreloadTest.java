@@ -33,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.resource.Resource;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.AbstractTopicConfigService;
+import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
 import standin.server.StandInServer;
 
 /**
@@ -54,7 +56,7 @@ public class TopicPreloadTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        TopicJobsTest.freshProvider(context);
+        AutopilotTestSupport.restartProvider(context);
     }
 
     /** Serves the image, and a fetch answer whose topic-1001 case refers to it with the given md5. */
@@ -75,10 +77,7 @@ public class TopicPreloadTest {
                 + "\"title\": {\"type\": \"string\", \"value\": \"Pic\"}, "
                 + "\"img\": {\"type\": \"url\", \"value\": {\"url\": \"" + url + "\", \"md5\": \"" + md5 + "\"}}}}]}}}}")
                 .getBytes(StandardCharsets.UTF_8));
-        server = StandInServer.start("--testset", testSet.getPath());
-        context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE).edit()
-                .putString("prefs_key_remote_config_download_url", server.getBaseUrl() + "/integration/autopilot/v5/get")
-                .commit();
+        server = AutopilotTestSupport.pointAppAtServer(context, "--testset", testSet.getPath());
         IntentFilter filter = new IntentFilter("net.vallara.autopilot.CONFIG_FETCH_FINISHED");
         filter.addAction("net.vallara.autopilot.TOPICS_READY_TO_PRELOAD_RESOURCE");
         context.registerReceiver(new BroadcastReceiver() {
@@ -107,11 +106,9 @@ public class TopicPreloadTest {
     }
 
     private void fetch() throws Exception {
-        Bundle gdpr = new Bundle();
-        gdpr.putBoolean("EXTRA_KEY_GDPR_STATE_VALUE", true);
-        TopicJobsTest.call(context, "CALL_UPDATE_USER_STATE", gdpr);
-        TopicJobsTest.await(() -> broadcast("net.vallara.autopilot.TOPICS_READY_TO_PRELOAD_RESOURCE", "topic-1001"));
-        assertEquals("Welcome", TopicJobsTest.topicConfig(context, "topic-1001").getString(context, "title", ""));
+        AutopilotTestSupport.setGdpr(context, true);
+        AutopilotTestSupport.await(() -> broadcast("net.vallara.autopilot.TOPICS_READY_TO_PRELOAD_RESOURCE", "topic-1001"));
+        assertEquals("Welcome", AutopilotTestSupport.topicConfig(context, "topic-1001").getString(context, "title", ""));
     }
 
     @Test
@@ -130,10 +127,10 @@ public class TopicPreloadTest {
         assertEquals(0, downloads.get());
 
         TopicJobsTest.call(context, "CALL_PRELOAD_TOPIC_RESOURCES", TopicJobsTest.topicExtras("topic-1001"));
-        TopicJobsTest.await(() -> broadcast("net.vallara.autopilot.CONFIG_FETCH_FINISHED", "topic-1001"));
+        AutopilotTestSupport.await(() -> broadcast("net.vallara.autopilot.CONFIG_FETCH_FINISHED", "topic-1001"));
 
         assertEquals(1, downloads.get());
-        net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig config = TopicJobsTest.topicConfig(context, "topic-1001");
+        TopicConfig config = AutopilotTestSupport.topicConfig(context, "topic-1001");
         assertEquals("Pic", config.getString(context, "title", ""));
         Resource image = config.getResource(context, "img");
         assertTrue(Arrays.equals(IMAGE, Files.readAllBytes(new File(image.getLocalPath()).toPath())));
@@ -146,11 +143,11 @@ public class TopicPreloadTest {
         fetch();
 
         TopicJobsTest.call(context, "CALL_PRELOAD_TOPIC_RESOURCES", TopicJobsTest.topicExtras("topic-1001"));
-        TopicJobsTest.await(() -> downloads.get() == 1);
+        AutopilotTestSupport.await(() -> downloads.get() == 1);
         Thread.sleep(300);
 
         assertFalse(broadcast("net.vallara.autopilot.CONFIG_FETCH_FINISHED", "topic-1001"));
-        assertEquals("Welcome", TopicJobsTest.topicConfig(context, "topic-1001").getString(context, "title", ""));
+        assertEquals("Welcome", AutopilotTestSupport.topicConfig(context, "topic-1001").getString(context, "title", ""));
         assertEquals(0, TopicJobsTest.topicStatus(context, "topic-1001")[1]);
     }
 }

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import net.vallara.autopilot.core.module.AccountManager;
 import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.sync.config.SyncSettings;
@@ -27,9 +26,9 @@ public class ConfigSettingsSyncTest {
 
     /** Set fields overwrite the stored values, a config without settings keeps them, null fields fall back to the defaults. */
     @Test
-    public void syncSettingsOverwriteAndClearTheStoredValues() {
+    public void syncSettingsOverwriteAndClearTheStoredValues() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ConfigSettings settings = new AccountManager(context).getModuleRegistry().getService(ConfigSettings.class);
+        ConfigSettings settings = AutopilotTestSupport.providerAccounts(context).getModuleRegistry().getService(ConfigSettings.class);
 
         settings.onUpdate(new RemoteConfig.Builder().setSettings(new SyncSettings(11, 12, 13, 14, true, 15, 16, 17,
                 "http://127.0.0.1:9/get", "http://127.0.0.1:9/submit")).build());

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
-import net.vallara.autopilot.core.module.AccountManager;
 import net.vallara.autopilot.core.module.ModuleName;
 import net.vallara.autopilot.core.module.ModuleRegistry;
 import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
@@ -51,14 +50,15 @@ public class CustomAudienceTest {
     public void customPropertiesAreCheckedAgainstTheirMetasAndSentAsCustomAudience() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AutopilotTestSupport.resetDatabases();
-        // The metas arrive with a config; accounts started afterwards check their edits against them.
+        // The metas arrive with a config; the accounts check their edits against them from their next start.
         ConfigListener sharedAppInfo = (ConfigListener) AutopilotTestSupport.providerAccounts(context)
                 .getModuleRegistry().getService(AppInfo.class);
         sharedAppInfo.onUpdate(new RemoteConfig.Builder().setVersionInfo(new ServerConfig(Arrays.asList(
                 meta("{\"field\":\"tier\",\"content_type\":\"string\",\"select_value\":[{\"name\":\"gold\",\"key\":\"g\"}]}"),
                 meta("{\"field\":\"vip\",\"content_type\":\"boolean\"}")), null, "", 1)).build());
 
-        ModuleRegistry registry = new AccountManager(context).getDefaultRegistry();
+        AutopilotTestSupport.restartProvider(context);
+        ModuleRegistry registry = AutopilotTestSupport.providerAccounts(context).getDefaultRegistry();
         final AppInfoModule appInfoModule = registry.getService(AppInfoModule.class);
         appInfoModule.edit().putString("tier", "gold").putBoolean("vip", true).apply();
 

@@ -25,11 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.vallara.autopilot.core.AutopilotProvider;
 import net.vallara.autopilot.core.AutopilotTestSupport;
-import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
 import net.vallara.autopilot.utils.WarningAlertActivity;
 import standin.server.StandInServer;
 
@@ -49,39 +47,14 @@ public class RemoteConfigFetchTest {
         }
     }
 
-    /** Starts the stand-in server and points the debuggable app's fetch URL at it, as a developer would. */
     private Context pointAppAtServer(String... serverOptions) throws Exception {
-        server = StandInServer.start(serverOptions);
         Context context = RuntimeEnvironment.getApplication();
-        // The SDK starts with its provider; the bundled settings it applies reset the debug URLs.
-        context.getContentResolver().acquireContentProviderClient(AutopilotProvider.getUri(context)).close();
-        context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE).edit()
-                .putString("prefs_key_remote_config_download_url", server.getBaseUrl() + "/integration/autopilot/v5/get")
-                .commit();
+        server = AutopilotTestSupport.pointAppAtServer(context, serverOptions);
         return context;
     }
 
-    private static void grantGdpr(Context context) {
-        Bundle in = new Bundle();
-        in.putBoolean("EXTRA_KEY_GDPR_STATE_VALUE", true);
-        context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_UPDATE_USER_STATE", null, in);
-    }
-
     private static String title(Context context) {
-        Bundle in = new Bundle();
-        in.putString("EXTRA_KEY_TOPIC_ID", "topic-1001");
-        Bundle out = context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_GET_TOPIC_CONFIG", null, in);
-        out.setClassLoader(TopicConfig.class.getClassLoader());
-        TopicConfig config = out.getParcelable("EXTRA_KEY_TOPIC_CONFIG");
-        return config.getString(context, "title", "");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        return AutopilotTestSupport.topicConfig(context, "topic-1001").getString(context, "title", "");
     }
 
     @Test
@@ -98,8 +71,8 @@ public class RemoteConfigFetchTest {
             }
         }, new IntentFilter("net.vallara.autopilot.CONFIG_FETCH_FINISHED"));
 
-        grantGdpr(context);
-        await(() -> !finished.isEmpty());
+        AutopilotTestSupport.setGdpr(context, true);
+        AutopilotTestSupport.await(() -> !finished.isEmpty());
 
         assertEquals(1, server.getConfigRequests().size());
         JsonObject request = server.getConfigRequests().get(0);
@@ -129,8 +102,8 @@ public class RemoteConfigFetchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, server.getConfigRequests().size());
 
-        grantGdpr(context);
-        await(() -> !server.getConfigAnswers().isEmpty());
+        AutopilotTestSupport.setGdpr(context, true);
+        AutopilotTestSupport.await(() -> !server.getConfigAnswers().isEmpty());
         assertEquals(1, server.getConfigRequests().size());
         assertEquals("user-7", server.getConfigRequests().get(0).getAsJsonObject("uids").get("customer_user_id").getAsString());
     }
@@ -138,8 +111,8 @@ public class RemoteConfigFetchTest {
     @Test
     public void rejectedFetchChangesNothingAndWarnsOn409() throws Exception {
         Context context = pointAppAtServer("--min-sdk", "99.0.0");
-        grantGdpr(context);
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        AutopilotTestSupport.setGdpr(context, true);
+        AutopilotTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         assertEquals(1, server.getConfigRequests().size());
         Intent warning = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import net.vallara.autopilot.core.AutopilotProvider;
 import net.vallara.autopilot.core.AutopilotTestSupport;
-import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalConfigLoadTest {
@@ -29,22 +26,13 @@ public class LocalConfigLoadTest {
         AutopilotTestSupport.resetDatabases();
     }
 
-    static String variation(Context context, String topicId, String name) {
-        Bundle in = new Bundle();
-        in.putString("EXTRA_KEY_TOPIC_ID", topicId);
-        Bundle out = context.getContentResolver().call(AutopilotProvider.getUri(context), "CALL_GET_TOPIC_CONFIG", null, in);
-        out.setClassLoader(TopicConfig.class.getClassLoader());
-        TopicConfig config = out.getParcelable("EXTRA_KEY_TOPIC_CONFIG");
-        return config == null ? null : config.getString(context, name, "");
-    }
-
     /** At start the bundled asset gives the topics, their default cases, the local lifetime case and the settings. */
     @Test
     public void bundledConfigReachesItsListenersAtStart() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("Welcome", variation(context, "topic-1001", "title"));
+        assertEquals("Welcome", AutopilotTestSupport.topicConfig(context, "topic-1001").getString(context, "title", ""));
         // debuggable: the case of local_testsets_order's segment replaces the default "blue"
-        assertEquals("green", variation(context, "topic-1002", "color"));
+        assertEquals("green", AutopilotTestSupport.topicConfig(context, "topic-1002").getString(context, "color", ""));
         assertEquals(3600, context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE)
                 .getInt("prefs_key_timer_get_interval", -1));
     }
