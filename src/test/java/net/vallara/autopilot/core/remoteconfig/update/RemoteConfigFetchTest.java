@@ -84,8 +84,9 @@ public class RemoteConfigFetchTest {
         JsonObject data = server.getConfigAnswers().get(0).getAsJsonObject("data");
         assertEquals(data.getAsJsonObject("topics").getAsJsonObject("topic-1001").getAsJsonObject("variations")
                 .getAsJsonObject("title").get("value").getAsString(), title(context));
-        assertEquals(data.get("timestamp").getAsLong(), context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE)
-                .getLong("prefs_key_first_login_timestamp", 0));
+        // The uids and the config state are stored after the topics' broadcast; the timestamp comes last.
+        AutopilotTestSupport.await(() -> data.get("timestamp").getAsLong() == context.getSharedPreferences("PREFS_AUTO_PILOT",
+                Context.MODE_PRIVATE).getLong("prefs_key_first_login_timestamp", 0));
         assertEquals(data.getAsJsonObject("uids").get("device_id").getAsString(), context.getSharedPreferences(
                 "PREFS_AUTO_PILOT_USER_PROPERTY", Context.MODE_PRIVATE).getString("KEY_DEVICE_ID", ""));
     }
