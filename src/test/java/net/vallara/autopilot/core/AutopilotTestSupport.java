@@ -35,12 +35,6 @@ public final class AutopilotTestSupport {
             field.setAccessible(true);
             field.set(instance, new ConcurrentHashMap<>());
         }
-        // Write-ahead helpers are kept per thread.
-        for (String name : new String[]{"threadHelpers", "threadFallbackHelpers"}) {
-            Field field = DatabaseHelperProvider.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(instance, new ThreadLocal<>());
-        }
     }
 
     /**

@@ -11,7 +11,6 @@ import java.lang.ref.SoftReference;
 import java.util.List;
 
 public abstract class DatabaseHelper extends SQLiteOpenHelper {
-    private boolean writeAheadEnabled;
     private SoftReference<SQLiteDatabase> cachedDatabase;
 
     /**
@@ -19,13 +18,11 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
      * module "x" and "AutoPilot.db" give "x_AutoPilot.db".
      */
     DatabaseHelper(Context context, ModuleName moduleName, String name, int version) {
-        super(context, !moduleName.equals(ModuleName.EMPTY) ? (moduleName.getName() + "_" + name) : name, null, version);
-        context.getApplicationContext();
-        // Write-ahead logging needs API 16. Below that, the flag stays false and the provider
-        // shares one helper.
+        // The application context is kept, so a cached helper does not hold on to an activity.
+        super(context.getApplicationContext(), !moduleName.equals(ModuleName.EMPTY) ? (moduleName.getName() + "_" + name) : name, null, version);
+        // Write-ahead logging needs API 16.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setWriteAheadLoggingEnabled(true);
-            writeAheadEnabled = true;
         }
     }
 
@@ -59,10 +56,6 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (InstantiationException | IllegalAccessException ignore) {
         }
-    }
-
-    boolean usesWriteAheadLogging() {
-        return writeAheadEnabled;
     }
 
     /**

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import net.vallara.autopilot.core.module.ModuleName;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,9 +22,6 @@ public final class DatabaseHelperProvider {
 
     private volatile Map<ModuleName, SQLiteOpenHelper> helpers;
     private volatile Map<ModuleName, SQLiteOpenHelper> fallbackHelpers;
-    // Helpers using write-ahead logging are cached per thread.
-    private final ThreadLocal<Map<ModuleName, DatabaseHelper>> threadHelpers;
-    private final ThreadLocal<Map<ModuleName, DatabaseHelper>> threadFallbackHelpers;
     /**
      * Exact classes routed to the fallback main-database helper.
      */
@@ -35,8 +31,6 @@ public final class DatabaseHelperProvider {
         helpers = new ConcurrentHashMap<>();
         fallbackHelpers = new ConcurrentHashMap<>();
         specialClasses = MainMigrations.getMigrations();
-        threadHelpers = new ThreadLocal<>();
-        threadFallbackHelpers = new ThreadLocal<>();
     }
 
     public <T extends DatabaseMigration> SQLiteOpenHelper getHelperFor(Context context, T migration, ModuleName moduleName) {
@@ -50,15 +44,7 @@ public final class DatabaseHelperProvider {
     }
 
     public SQLiteOpenHelper getHelper(Context context, ModuleName moduleName) {
-        Map<ModuleName, DatabaseHelper> localHelpers = threadHelpers.get();
-        if (localHelpers == null) {
-            localHelpers = new HashMap<>();
-            threadHelpers.set(localHelpers);
-        }
-        DatabaseHelper localHelper = localHelpers.get(moduleName);
-        if (localHelper != null) {
-            return localHelper;
-        } else if (helpers.containsKey(moduleName)) {
+        if (helpers.containsKey(moduleName)) {
             return helpers.get(moduleName);
         } else {
             // The check is repeated under the lock so that concurrent callers create only one
@@ -67,14 +53,10 @@ public final class DatabaseHelperProvider {
                 if (helpers.containsKey(moduleName)) {
                     return helpers.get(moduleName);
                 }
+                // One helper per file for all threads: write-ahead logging lets its connection pool
+                // serve concurrent readers beside the writer.
                 DatabaseHelper helper = new ConfigDatabaseHelper(context, moduleName);
-                // Write-ahead helpers go only into this thread's map, so each thread creates its
-                // own helper for the same file.
-                if (helper.usesWriteAheadLogging()) {
-                    localHelpers.put(moduleName, helper);
-                } else {
-                    helpers.put(moduleName, helper);
-                }
+                helpers.put(moduleName, helper);
                 return helper;
             }
         }
@@ -84,15 +66,7 @@ public final class DatabaseHelperProvider {
      * Same lookup as getHelper, but for MainDatabaseHelper.
      */
     public SQLiteOpenHelper getFallbackHelper(Context context, ModuleName moduleName) {
-        Map<ModuleName, DatabaseHelper> localFallbackHelpers = threadFallbackHelpers.get();
-        if (localFallbackHelpers == null) {
-            localFallbackHelpers = new HashMap<>();
-            threadFallbackHelpers.set(localFallbackHelpers);
-        }
-        DatabaseHelper fallbackHelper = localFallbackHelpers.get(moduleName);
-        if (fallbackHelper != null) {
-            return fallbackHelper;
-        } else if (fallbackHelpers.containsKey(moduleName)) {
+        if (fallbackHelpers.containsKey(moduleName)) {
             return fallbackHelpers.get(moduleName);
         } else {
             synchronized (DatabaseHelperProvider.this) {
@@ -100,11 +74,7 @@ public final class DatabaseHelperProvider {
                     return fallbackHelpers.get(moduleName);
                 }
                 DatabaseHelper helper = new MainDatabaseHelper(context, moduleName);
-                if (helper.usesWriteAheadLogging()) {
-                    localFallbackHelpers.put(moduleName, helper);
-                } else {
-                    fallbackHelpers.put(moduleName, helper);
-                }
+                fallbackHelpers.put(moduleName, helper);
                 return helper;
             }
         }

@@ -55,8 +55,8 @@ public abstract class ModuleManager implements ModuleRegistry {
             if (initialized) {
                 return;
             }
-            // An instantiation exception stops loading at that point. onLoaded still runs and the
-            // manager is still marked initialized.
+            // An instantiation exception stops loading at that point and is reported. In a release
+            // build onLoaded still runs and the manager is still marked initialized.
             try {
                 // Modules load before services, so a service's onInit can already get eager
                 // modules.
@@ -72,7 +72,8 @@ public abstract class ModuleManager implements ModuleRegistry {
                 loadServices(ServiceLevel.LEVEL_D);
                 loadServices(ServiceLevel.LEVEL_E);
                 loadServices(ServiceLevel.LEVEL_LAZY);
-            } catch (InstantiationException | IllegalAccessException ignored) {
+            } catch (InstantiationException | IllegalAccessException e) {
+                AssertionReporter.reportAssertionWithHint(context, "module loading failed!", e);
             }
             onLoaded();
 
@@ -105,7 +106,8 @@ public abstract class ModuleManager implements ModuleRegistry {
                         } else {
                             AssertionReporter.reportAssertionWithHint(context, clazz.getSimpleName() + " init failed!");
                         }
-                    } catch (InstantiationException | IllegalAccessException ignored) {
+                    } catch (InstantiationException | IllegalAccessException e) {
+                        AssertionReporter.reportAssertionWithHint(context, clazz.getSimpleName() + " init failed!", e);
                     }
                 }
             }
@@ -128,7 +130,8 @@ public abstract class ModuleManager implements ModuleRegistry {
                         } else {
                             AssertionReporter.reportAssertionWithHint(context, clazz.getSimpleName() + " init failed!");
                         }
-                    } catch (InstantiationException | IllegalAccessException ignored) {
+                    } catch (InstantiationException | IllegalAccessException e) {
+                        AssertionReporter.reportAssertionWithHint(context, clazz.getSimpleName() + " init failed!", e);
                     }
                 }
             }

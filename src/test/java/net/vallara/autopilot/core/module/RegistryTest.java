@@ -1,9 +1,12 @@
 package net.vallara.autopilot.core.module;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,8 @@ import java.util.Map;
 
 import autopilot.api.annotation.service.ServiceLevel;
 import net.vallara.autopilot.core.AutopilotTestSupport;
+import net.vallara.autopilot.core.database.DatabaseHelperProvider;
+import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistryTest {
@@ -50,6 +55,9 @@ public class RegistryTest {
             }
         }
 
+        // The first launch recorded the manifest's SDK version as the first-login one.
+        assertEquals("1.0.0", account.getService(ConfigState.class).getFirstLoginSdkVersion());
+
         AssertionError raised = null;
         try {
             account.getService(UnknownService.class);
@@ -57,5 +65,21 @@ public class RegistryTest {
             raised = e;
         }
         assertNotNull("an unknown service must assert in a debuggable app", raised);
+    }
+
+    /** A module's config and main databases each have one helper, whichever thread asks first. */
+    @Test
+    public void everyThreadGetsTheSameDatabaseHelper() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelperProvider provider = DatabaseHelperProvider.getInstance();
+        SQLiteOpenHelper[] fromWorker = new SQLiteOpenHelper[2];
+        Thread worker = new Thread(() -> {
+            fromWorker[0] = provider.getHelper(context, ModuleName.EMPTY);
+            fromWorker[1] = provider.getFallbackHelper(context, ModuleName.EMPTY);
+        });
+        worker.start();
+        worker.join();
+        assertSame(fromWorker[0], provider.getHelper(context, ModuleName.EMPTY));
+        assertSame(fromWorker[1], provider.getFallbackHelper(context, ModuleName.EMPTY));
     }
 }

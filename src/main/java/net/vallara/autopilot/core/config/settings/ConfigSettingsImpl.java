@@ -172,7 +172,7 @@ public final class ConfigSettingsImpl extends ConfigSettings implements ConfigLi
      */
     @Override
     public String getObjectsDownloadUrl() {
-        String url = EndpointConfig.getDefaultAppId() + "/autopilot/v5/get";
+        String url = EndpointConfig.getServiceUrl() + "/autopilot/v5/get";
         if (AppUtils.isDebuggable(context)) {
             return localStorage.getString("prefs_key_objects_download_url", url);
         }
@@ -194,7 +194,7 @@ public final class ConfigSettingsImpl extends ConfigSettings implements ConfigLi
      */
     @Override
     public String getObjectsUploadUrl() {
-        String url = EndpointConfig.getDefaultChannel() + "/autopilot/v5/submit";
+        String url = EndpointConfig.getSubmitServiceUrl() + "/autopilot/v5/submit";
         if (AppUtils.isDebuggable(context)) {
             return localStorage.getString("prefs_key_objects_upload_url", url);
         }

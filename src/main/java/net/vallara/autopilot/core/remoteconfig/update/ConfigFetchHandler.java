@@ -282,6 +282,12 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
     // This function handles results from a fetch operation
     private void complete(boolean isSuccess, ConfigRequest request, JsonObject response) {
 
+        // A worker completion of a fetch that built no request comes late when another fetch has
+        // started meanwhile; that fetch completes for itself.
+        if (request != pendingRequest) {
+            return;
+        }
+
         // finishPending runs before the callback and before a queued fetch, so that fetch's build
         // sees the cleared flag.
         if (isSuccess) {
@@ -303,15 +309,17 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
         // task are dropped.
         cancelRequest();
 
-        // The queued status is cleared only after startFetch returns. The preload runs only when
-        // nothing was queued.
+        // The queued status is cleared before startFetch, so a completion of that fetch never
+        // sees it and a status queued meanwhile is kept. The preload runs only when nothing was
+        // queued.
         if (retryCode != null) {
 
-            // Run the fetch that was queued meanwhile
-            startFetch(retryCode);
-
             // Clears the code
+            int status = retryCode;
             retryCode = null;
+
+            // Run the fetch that was queued meanwhile
+            startFetch(status);
         }
 
         else {

@@ -54,5 +54,8 @@ public class ConfigSettingsSyncTest {
         assertEquals(10, settings.getSessionEndDelay());
         assertFalse(settings.isSupportLanguages());
         assertEquals("https://service.example/integration/autopilot/v5/get", settings.getRemoteConfigDownloadUrl());
+        // with no stored URL the objects requests go to the service's own paths
+        assertEquals("https://service.example/autopilot/v5/get", settings.getObjectsDownloadUrl());
+        assertEquals("https://service.example/autopilot/v5/submit", settings.getObjectsUploadUrl());
     }
 }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,13 +23,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import net.vallara.autopilot.core.AutopilotProvider;
 import net.vallara.autopilot.core.AutopilotTestSupport;
+import net.vallara.autopilot.core.TaskExecutor;
+import net.vallara.autopilot.core.module.ModuleRegistry;
+import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
+import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.AbstractTopicConfigService;
 import net.vallara.autopilot.utils.WarningAlertActivity;
+import network.http.client.request.BaseRequest;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +132,48 @@ public class RemoteConfigFetchTest {
         assertEquals(WarningAlertActivity.class.getName(), warning.getComponent().getClassName());
         assertEquals("Welcome", title(context));
         assertEquals("", context.getSharedPreferences("PREFS_AUTO_PILOT_USER_PROPERTY", Context.MODE_PRIVATE).getString("KEY_DEVICE_ID", ""));
+    }
+
+    /** A fetch that builds no request completes later on the worker; a fetch started meanwhile still gets its answer. */
+    @Test
+    public void lateCompletionOfAnEmptyFetchLeavesTheNextOneRunning() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ModuleRegistry account = AutopilotTestSupport.providerAccounts(context).getDefaultRegistry();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        http.start();
+        ConfigRequest request = new ConfigRequest("http://127.0.0.1:" + http.getAddress().getPort() + "/get", false,
+                new JsonObject(), BaseRequest.Method.POST, 0, 0);
+        Iterator<ConfigRequest> built = Arrays.asList(null, request).iterator();
+        List<ConfigRequest> ready = new CopyOnWriteArrayList<>();
+        ConfigFetchHandler handler = new ConfigFetchHandler(context, (enabled, force, wifi) -> built.next(),
+                (r, data) -> ready.add(r), account.getService(AbstractTopicConfigService.class), account.getService(ConfigState.class), false);
+
+        CountDownLatch worker = new CountDownLatch(1);
+        TaskExecutor.execute(() -> {
+            try {
+                worker.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        handler.requestFetch(0);
+        handler.requestFetch(0);
+        worker.countDown();
+        CountDownLatch drained = new CountDownLatch(1);
+        TaskExecutor.execute(drained::countDown);
+        drained.await();
+        answer.countDown();
+        AutopilotTestSupport.await(() -> ready.contains(request));
+        http.stop(0);
     }
 }

@@ -9,8 +9,7 @@ import net.vallara.autopilot.utils.AppVersionUtils;
 
 /**
  * Reads and writes go to the per-module PrefsConfigState, except the first-login timestamp setter
- * and the first-login SDK version, first-login timestamp and last-launch timestamp getters, which
- * use LocalStorage.
+ * and the first-login timestamp and last-launch timestamp getters, which use LocalStorage.
  */
 public class MergedConfigState extends ConfigState {
     private PrefsConfigState prefsState;
@@ -142,7 +141,7 @@ public class MergedConfigState extends ConfigState {
 
     @Override
     public String getFirstLoginSdkVersion() {
-        return this.remoteState.getSdkVersionOfLastLaunch();
+        return this.prefsState.getFirstLoginSdkVersion();
     }
 
     @Override

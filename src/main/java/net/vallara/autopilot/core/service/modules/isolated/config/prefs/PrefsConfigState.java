@@ -52,6 +52,8 @@ public abstract class PrefsConfigState extends Service {
 
     public abstract long getFirstLoginTimestamp();
 
+    public abstract String getFirstLoginSdkVersion();
+
     public abstract int getLastAppVersionCode();
 
     public abstract long getFullPropertyReportTime();

@@ -203,6 +203,11 @@ public class SharedPrefsConfigState extends PrefsConfigState {
     }
 
     @Override
+    public String getFirstLoginSdkVersion() {
+        return this.prefs.getString("prefs_key_sdk_version_of_first_login", "");
+    }
+
+    @Override
     public int getLastAppVersionCode() {
         // The 0 default is what makes MergedConfigState.isFirstLaunch true.
         return this.prefs.getInt("prefs_key_last_app_version_code", 0);
