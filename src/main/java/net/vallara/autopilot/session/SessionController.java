@@ -164,14 +164,12 @@ public final class SessionController extends SessionControllerBase {
 		workerHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// An unknown key is only logged, and the size check below still runs.
+				// An unknown key is only logged; it did not count, so it cannot end the foreground.
 				if (!activeActivities.remove(activityName)) {
 					AutopilotLog.logDebug("DefaultAutopilotSessionController", "onActivityStop()-end, activityName = " + activityName
 							+ " currentActivities not contains this activitythread id = " + Thread.currentThread().getId());
-				}
-				// Each call posts another delayed end; only enterForeground clears the pending
-				// ones.
-				if (activeActivities.size() == 0) {
+				} else if (activeActivities.size() == 0) {
+					// The last counted stop posts the delayed end; only enterForeground clears it.
 					enterBackground();
 				}
 				AutopilotLog.logDebug("DefaultAutopilotSessionController", "onActivityStop(), activity counter = " + activeActivities.size()

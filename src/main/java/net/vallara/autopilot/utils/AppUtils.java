@@ -152,14 +152,15 @@ public class AppUtils {
 	
     /**
      * Counts calendar-date changes, not 24-hour spans. For example, 23:00 to 01:00 the next day
-     * gives 1. The result is negative when end is before start.
+     * gives 1. The result is negative when end is before start. The span is rounded, since a day
+     * with a daylight-saving change is 23 or 25 hours long.
      */
     public static long daysBetween(long startTimeStamp, long endTimeStamp) {
         Calendar startDate = toDayStartCalendar(startTimeStamp);
         Calendar endDate = toDayStartCalendar(endTimeStamp);
         long daysBetween = endDate.getTimeInMillis() - startDate.getTimeInMillis();
 
-        return TimeUnit.DAYS.convert(daysBetween, TimeUnit.MILLISECONDS);
+        return Math.round((double) daysBetween / TimeUnit.DAYS.toMillis(1));
     }
 
     private static Calendar toDayStartCalendar(long timeStamp) {

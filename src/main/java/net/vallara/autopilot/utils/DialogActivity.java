@@ -79,4 +79,15 @@ public abstract class DialogActivity extends AppCompatActivity implements Dialog
         }
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A configuration change destroys the activity without finishing it: its dialog goes with
+        // it, without finishing the activity, and the new instance shows its own.
+        if (alertDialog != null) {
+            alertDialog.setOnDismissListener(null);
+            alertDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

@@ -311,7 +311,8 @@ public class RuleEvaluator {
     }
 
     /**
-     * A null audience, or one with no entry for this key, does not restrict the segment.
+     * A null audience, or one with no entry for this key, does not restrict the segment. A
+     * condition on a key that adExtras lacks fails the segment.
      */
     private static <T> boolean matchCondition(String key, JsonObject adExtras, JsonObject audience, ConditionOperator<T> opsHandler) {
         if (audience == null || audience.isEmpty()) {
@@ -321,6 +322,9 @@ public class RuleEvaluator {
         JsonObject valueCondition = audience.getAsJsonObject(key);
         if (valueCondition == null) {
             return true;
+        }
+        if (!adExtras.has(key)) {
+            return false;
         }
         T value = opsHandler.extract(adExtras.get(key));
         JsonArray values = valueCondition.getAsJsonArray("values");

@@ -33,7 +33,10 @@ public class RuleEvaluatorTest {
                 + "\"ratio\":{\"max_test_user_ratio\":20,\"cases\":[{\"case_id\":\"b\"}]},"
                 // "and" fails on the second value.
                 + "\"and\":{\"max_test_user_ratio\":100,\"audience\":{\"time_zone\":{\"values\":["
-                + "{\"op\":\"gt\",\"value\":0},{\"op\":\"lt\",\"value\":8}]}},\"cases\":[{\"case_id\":\"c\"}]}}");
+                + "{\"op\":\"gt\",\"value\":0},{\"op\":\"lt\",\"value\":8}]}},\"cases\":[{\"case_id\":\"c\"}]},"
+                // The device has no model, so a condition on it fails this segment alone.
+                + "\"model\":{\"max_test_user_ratio\":100,\"audience\":{\"device_model\":{\"values\":["
+                + "{\"op\":\"eq\",\"value\":\"x1\"}]}},\"cases\":[{\"case_id\":\"d\"}]}}");
 
         assertEquals(json("{\"case_id\":\"a\"}"),
                 RuleEvaluator.filterVariations(RuntimeEnvironment.getApplication(), device, tree));

@@ -74,7 +74,9 @@ public class TopicJobsTest {
     @Test
     public void topicConfigServesLocalCaseOverDefaultAndStoresVariation() throws Exception {
         assertEquals(0, topicStatus(context, "topic-1001")[0]);
-        JsonObject variations = JsonParser.parseString("{\"subtitle\": {\"type\": \"string\", \"value\": \"Hi\"}}").getAsJsonObject();
+        JsonObject variations = JsonParser.parseString("{\"subtitle\": {\"type\": \"string\", \"value\": \"Hi\"},"
+                + "\"pick\": {\"type\": \"string\", \"values\": [{\"value\": \"first\"}]},"
+                + "\"none\": {\"type\": \"string\", \"values\": []}}").getAsJsonObject();
         TopicCase local = new TopicCaseBuilder("topic-1001").setCacheKey("case-7").setConfig(variations)
                 .setResourceStatus(CompletionState.NOT_INCLUDE).build();
         registry(context).getModule(BackgroundJob.class).putCase(local);
@@ -83,6 +85,9 @@ public class TopicJobsTest {
 
         assertEquals("Welcome", config.getString(context, "title", "none"));
         assertEquals("Hi", config.getString(context, "subtitle", "none"));
+        // "values" without a strategy serve the first one; an empty "values" serves the default.
+        assertEquals("first", config.getString(context, "pick", "none"));
+        assertEquals("none", config.getString(context, "none", "none"));
         AutopilotTestSupport.await(() -> topicStatus(context, "topic-1001")[0] == 1);
         assertEquals(1, topicStatus(context, "topic-1001")[1]);
         // one_time: the read logs "test"; it is held in the account's queue until the first config.

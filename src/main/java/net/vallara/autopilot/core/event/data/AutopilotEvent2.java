@@ -125,11 +125,11 @@ public class AutopilotEvent2
 			this.sessionId = "";
 		}
 
-		// Wraps the builder's list as a read-only view instead of copying it. Cases added later
-		// through the same builder therefore show up in this event.
+		// A read-only copy of the builder's list, so cases added later through the same builder
+		// do not show up in this event.
 		if (cases != null)
 		{
-			this.cases = Collections.unmodifiableList(cases);
+			this.cases = Collections.unmodifiableList(new ArrayList<>(cases));
 		}
 		else
 		{
@@ -138,7 +138,7 @@ public class AutopilotEvent2
 
 		if (objectIds != null)
 		{
-			this.objectIds = Collections.unmodifiableList(objectIds);
+			this.objectIds = Collections.unmodifiableList(new ArrayList<>(objectIds));
 		}
 		else
 		{
@@ -147,7 +147,7 @@ public class AutopilotEvent2
 
 		if (params != null)
 		{
-			this.params = Collections.unmodifiableMap(params);
+			this.params = Collections.unmodifiableMap(new HashMap<>(params));
 		}
 		else
 		{
@@ -578,11 +578,10 @@ public class AutopilotEvent2
 			this.entryTime = event.entryTime;
 			this.sessionId = event.sessionId;
 
-			// These are the event's read-only collections. removeInvalidCases and replaceCaseId
-			// swap in a new list instead of editing it.
-			this.cases = event.cases;
-			this.objectIds = event.objectIds;
-			this.params = event.params;
+			// Copies of the event's read-only collections, so the builder can add to them.
+			this.cases = new ArrayList<>(event.cases);
+			this.objectIds = new ArrayList<>(event.objectIds);
+			this.params = new HashMap<>(event.params);
 			this.version = event.version;
 
 			this.cid = event.cid;

@@ -201,7 +201,9 @@ public final class TopicConfig implements Parcelable {
         if (values != null) {
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
-            object = JsonHelper.toObject(values.get(which));
+            if (which < values.size()) {
+                object = JsonHelper.toObject(values.get(which));
+            }
         }
 
         result = JsonHelper.getString(object, "value");
@@ -227,7 +229,9 @@ public final class TopicConfig implements Parcelable {
         if (values != null) {
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
-            object = JsonHelper.toObject(values.get(which));
+            if (which < values.size()) {
+                object = JsonHelper.toObject(values.get(which));
+            }
         }
 
         Double obj = JsonHelper.getDouble(object, "value");
@@ -253,7 +257,9 @@ public final class TopicConfig implements Parcelable {
         if (values != null) {
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
-            object = JsonHelper.toObject(values.get(which));
+            if (which < values.size()) {
+                object = JsonHelper.toObject(values.get(which));
+            }
         }
 
         Boolean obj = JsonHelper.getBoolean(object, "value");
@@ -267,8 +273,7 @@ public final class TopicConfig implements Parcelable {
     }
 
     /**
-     * Returns null without any assertion when the variation is missing. This is the only getter
-     * that checks which against values.size().
+     * Returns null without any assertion when the variation is missing.
      */
     public Resource getResource(Context context, String variationName) {
         Resource result = null;
@@ -311,7 +316,9 @@ public final class TopicConfig implements Parcelable {
             // The strategy comes from the variation object, not from "langs".
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
-            return JsonHelper.asString(values.get(which));
+            if (which < values.size()) {
+                return JsonHelper.asString(values.get(which));
+            }
         }
         return "";
     }
@@ -321,14 +328,14 @@ public final class TopicConfig implements Parcelable {
     }
 
     /**
-     * "random" picks uniformly from 0 to total minus 1, e.g. total 3 gives 0, 1 or 2. "sole" and
-     * unknown strategies give 0. A null strategy throws NullPointerException from the string
-     * switch.
+     * "random" picks uniformly from 0 to total minus 1, e.g. total 3 gives 0, 1 or 2. "sole",
+     * unknown and missing strategies give 0. Getters check the index, since an empty array gives 0
+     * too.
      */
     private int pickIndex(String strategy, int total) {
         int result = 0;
 
-        switch (strategy) {
+        switch (strategy == null ? "" : strategy) {
             case "random":
                 result = (int) (Math.random() * total);
                 break;

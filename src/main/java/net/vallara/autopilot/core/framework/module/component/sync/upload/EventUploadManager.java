@@ -135,10 +135,12 @@ public final class EventUploadManager implements EventStore.Listener, UploadDisp
      * 请求上传函数，有原因与类型两个条件
      */
     private void requestUpload(final String reason, final boolean isObjects) {
-        // Clears every pending callback on this handler, including a delayed one_time upload. A
-        // later request of any reason cancels it, and the immediate run still batches all unsent
-        // events.
-        handler.removeCallbacksAndMessages(null);
+        // A non-objects request clears the pending callbacks on this handler, including a delayed
+        // one_time upload, since its immediate run still batches all unsent events. An objects
+        // request leaves them.
+        if (!isObjects) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         Runnable request = new Runnable() {
             @Override
