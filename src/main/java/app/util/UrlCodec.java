@@ -14,7 +14,8 @@ import java.nio.charset.CodingErrorAction;
 
 public abstract class UrlCodec {
     /**
-     * REPORT makes malformed bytes throw CharacterCodingException instead of being replaced.
+     * REPORT makes malformed bytes throw CharacterCodingException instead of being replaced. A
+     * decoder keeps state while it decodes, so decodeUtf8 lets one thread use it at a time.
      */
     private static final CharsetDecoder utf8Decoder = Charset.forName("UTF-8").newDecoder()
             .onMalformedInput(CodingErrorAction.REPORT);
@@ -24,7 +25,7 @@ public abstract class UrlCodec {
      */
     private static final Escaper uriEscaper = new PercentEscaper("-_.!~*'()@:$&,;=[]/", false);
 
-    public static String decodeUtf8(final ByteBuffer buf) throws CharacterCodingException {
+    public static synchronized String decodeUtf8(final ByteBuffer buf) throws CharacterCodingException {
         return utf8Decoder.decode(buf).toString();
     }
 

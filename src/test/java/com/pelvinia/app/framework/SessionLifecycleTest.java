@@ -94,6 +94,15 @@ public class SessionLifecycleTest {
         assertFalse(SessionLifecycle.isSessionActive());
         assertTrue(prefs.getLong("hs.app.session.last_session_end_time", 0L) > 0);
         assertTrue(broadcastActions().contains("bf.app.session.SESSION_END"));
+
+        // A stale timeout ends nothing: not the ended session again, nor the next one while its activity is visible.
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(DialogActivity.class).create().start();
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SessionLifecycle.isSessionActive());
+        assertEquals(1, broadcastActions().stream().filter("bf.app.session.SESSION_END"::equals).count());
     }
 
     @Test

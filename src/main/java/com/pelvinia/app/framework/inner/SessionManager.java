@@ -146,12 +146,12 @@ public class SessionManager
 	
 	public synchronized void onSessionTimeout()
 	{
-		// Forces the pending session to end regardless of the current state
-		this.activityCounter = 0;
-		// Setting sessionActive makes endSession2 pass its guard even if the session had already
-		// ended.
-		this.sessionActive = true;
-		endSession2();
+		// Ends the pending session only: a stale timeout while an activity is visible, or with no
+		// session active (endSession2's guard), ends nothing.
+		if (this.activityCounter == 0)
+		{
+			endSession2();
+		}
 	}
 	
 	public int getSessionCount()
