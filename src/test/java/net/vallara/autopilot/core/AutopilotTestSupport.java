@@ -10,13 +10,16 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import net.vallara.autopilot.core.database.DatabaseHelperProvider;
 import net.vallara.autopilot.core.module.AccountManager;
 import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.TopicConfig;
 import net.vallara.autopilot.session.SessionController;
+import network.http.client.request.AutopilotRequest;
 import standin.server.StandInServer;
 
 /** Test helpers: the provider's own accounts, the stand-in server and consent, waiting for background work. */
@@ -27,14 +30,29 @@ public final class AutopilotTestSupport {
     /**
      * DatabaseHelperProvider is a process-wide singleton whose helpers keep the database files of
      * the test that opened them; dropping them makes every module reopen this test's databases.
+     * The last test's background work ends first, so it opens no helper on its own files afterwards.
      */
     public static void resetDatabases() throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        boolean requestsRunning;
+        do {
+            requestsRunning = requestsRunning();
+            CountDownLatch drained = new CountDownLatch(1);
+            TaskExecutor.execute(drained::countDown);
+            drained.await();
+        } while ((requestsRunning || requestsRunning()) && System.nanoTime() < end);
         DatabaseHelperProvider instance = DatabaseHelperProvider.getInstance();
         for (String name : new String[]{"helpers", "fallbackHelpers"}) {
             Field field = DatabaseHelperProvider.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(instance, new ConcurrentHashMap<>());
         }
+    }
+
+    /** Whether a request of the stand-in HTTP client, or the callback it runs, is under way. */
+    private static boolean requestsRunning() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(AutopilotRequest.class.getName())));
     }
 
     /**
