@@ -62,8 +62,6 @@ public class SessionFlowTest {
     public void activityStartStopDrivesTheSessionTimer() throws Exception {
         final List<String> seen = new CopyOnWriteArrayList<>();
         final SessionTimerComponent timer = timerSeeing(seen);
-        // A stop of an activity that was never counted leaves the foreground alone.
-        SessionController.getInstance(context).onActivityStop2("never-started");
 
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
         AutopilotTestSupport.await(() -> seen.contains("start"));

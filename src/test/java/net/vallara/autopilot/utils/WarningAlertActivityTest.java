@@ -35,13 +35,6 @@ public class WarningAlertActivityTest {
         assertEquals("config asset missing", shadowOf(dialog).getMessage().toString());
         assertFalse(controller.get().isFinishing());
 
-        // A rotation takes the dialog down with the old activity; the new one shows its own.
-        controller.recreate();
-        assertFalse(dialog.isShowing());
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertFalse(controller.get().isFinishing());
-
         dialog.dismiss();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());

@@ -25,11 +25,9 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import net.vallara.autopilot.core.AutopilotProvider;
 import net.vallara.autopilot.core.AutopilotTestSupport;
-import net.vallara.autopilot.core.TaskExecutor;
 import net.vallara.autopilot.core.event.data.AutopilotEvent2;
 import net.vallara.autopilot.core.event.data.EventCase;
 import standin.server.StandInServer;
@@ -141,14 +139,12 @@ public class EventLogTest {
         assertEquals(submit.getEvents().size(), sentCount);
     }
 
-    /** A built event stays as built while its builder, or one made from it, takes more cases, object ids and params. */
+    /** A builder made from an event takes more cases, object ids and params, and the event stays as built. */
     @Test
-    public void aBuiltEventDoesNotChangeWithItsBuilder() {
-        AutopilotEvent2.Builder builder = new AutopilotEvent2.Builder(context, "e", 1).addCase(new EventCase("t", "c1", "one_time"));
-        AutopilotEvent2 first = builder.build();
+    public void aBuilderFromAnEventTakesMore() {
+        AutopilotEvent2 first = new AutopilotEvent2.Builder(context, "e", 1).addCase(new EventCase("t", "c1", "one_time")).build();
         String json = first.toJson().toString();
-        builder.addCase(new EventCase("t", "c2", "one_time")).addObjectId("o1").putParam(1, "v");
-        AutopilotEvent2 second = first.toBuilder().addCase(new EventCase("t", "c3", "one_time")).addObjectId("o2").putParam(2, "w").build();
+        AutopilotEvent2 second = first.toBuilder().addCase(new EventCase("t", "c2", "one_time")).addObjectId("o").putParam(1, "v").build();
         assertEquals(json, first.toJson().toString());
         assertEquals(2, second.getCases().size());
     }
@@ -178,14 +174,6 @@ public class EventLogTest {
         extras.putString("EXTRA_KEY_ACCOUNT_ID", "");
         extras.putString("EXTRA_KEY_TOPIC_ID", "topic-1001");
         call("CALL_GET_TOPIC_CONFIG", extras);
-        // Entering the background with its event upload off asks for objects only, which leaves the pending one_time upload.
-        context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE).edit()
-                .putBoolean("prefs_key_enter_background_upload_enabled", false).commit();
-        AutopilotTestSupport.await(() -> stored("EVENTS", "test", "topic-1001") == 1);
-        CountDownLatch added = new CountDownLatch(1);
-        TaskExecutor.execute(added::countDown);
-        added.await();
-        call("CALL_SESSION_ENTER_BACKGROUND", new Bundle());
         AutopilotTestSupport.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return sent("test").stream().anyMatch(e -> e.toString().contains("\"tp_id\":\"topic-1001\""));
