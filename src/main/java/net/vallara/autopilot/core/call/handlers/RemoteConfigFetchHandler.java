@@ -32,7 +32,7 @@ public class RemoteConfigFetchHandler implements CallHandlerProvider<CallHandler
         for (ModuleRegistry registry : modules) {
           AppInfoModule appInfoModule = registry.getComponent(AppInfoModule.class);
           // Registries without an AppInfoModule, or whose config is not enabled, are skipped.
-          if (appInfoModule == null || !appInfoModule.getAppInfo().isAllowed(false)) {
+          if (appInfoModule == null || !appInfoModule.getAppInfo().isNewInitialUser(false)) {
             continue;
           }
 

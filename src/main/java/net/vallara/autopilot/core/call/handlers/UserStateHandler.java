@@ -54,7 +54,7 @@ class UserStateHandler extends CallHandler {
         for (ModuleRegistry registry : modules) {
             AppInfoModule appInfoModule = registry.getComponent(AppInfoModule.class);
             // Registries without an AppInfoModule, or whose config is not enabled, get no notice.
-            if (appInfoModule == null || !appInfoModule.getAppInfo().isAllowed(false)) {
+            if (appInfoModule == null || !appInfoModule.getAppInfo().isNewInitialUser(false)) {
                 continue;
             }
 

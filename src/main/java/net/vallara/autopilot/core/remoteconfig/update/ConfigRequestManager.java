@@ -135,7 +135,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
         Map<String, TopicConfig> keepList = filterTopics(forceFetch, isEnabled, forceUseWifi);
 
         // Retrieve the custom user properties
-        CustomUserProperty custom = sessionInfo.getAppInfo().getExtraInfo();
+        CustomUserProperty custom = sessionInfo.getAppInfo().getCustomUserProperty();
 
         int type;
 

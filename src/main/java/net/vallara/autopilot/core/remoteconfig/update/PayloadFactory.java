@@ -25,7 +25,7 @@ public class PayloadFactory {
 
         JsonObject request = new JsonObject();
         JsonHelper.put(request, "json_id", info.getPackageName());
-        JsonHelper.put(request, "autopilot_id", info.getScreenWidth());
+        JsonHelper.put(request, "autopilot_id", info.getAutopilotId());
         JsonHelper.put(request, "sdk_version", info.getSdkVersion());
         request.addProperty("from_client", true);
 
@@ -40,10 +40,10 @@ public class PayloadFactory {
         JsonHelper.put(request, "uids", uids);
         // 1: full report, 2: real-time report
         if (type == 1) {
-            if (info.isDebug()) {
+            if (info.isUpgradeFromAppVersion()) {
                 request.addProperty("upgrade_from_no_ap", true);
             }
-            request.addProperty("ap_segment", info.getTargetVersion());
+            request.addProperty("ap_segment", info.getApSegment());
             JsonObject audience = buildAppInfo(info);
             JsonHelper.put(request, "audience", audience);
             JsonHelper.put(request, "custom_audience", customAudience);
@@ -61,8 +61,8 @@ public class PayloadFactory {
     private static JsonObject buildRegion(AppInfo info) {
         JsonObject region = new JsonObject();
         JsonObject location = new JsonObject();
-        JsonHelper.put(location, "locale", info.getCountry());
-        JsonHelper.put(location, "sim", info.getLocale());
+        JsonHelper.put(location, "locale", info.getLocaleCountry());
+        JsonHelper.put(location, "sim", info.getSimCountry());
         JsonHelper.put(region, "region", location);
         return region;
     }
@@ -102,23 +102,23 @@ public class PayloadFactory {
     public static JsonObject buildDeviceIds(AppInfo appInfo, int type) {
         JsonObject uids = new JsonObject();
 
-        String did = appInfo.getRegion();
+        String did = appInfo.getDeviceId();
         JsonHelper.put(uids, "device_id", did);
 
         // Without a device id, the client side ids are reported instead
         if (TextUtils.isEmpty(did)) {
-            JsonHelper.put(uids, "client_device_id", appInfo.getAdvertisingId());
-            JsonHelper.put(uids, "ap_uid", appInfo.getManufacturer());
+            JsonHelper.put(uids, "client_device_id", appInfo.getClientDeviceId());
+            JsonHelper.put(uids, "ap_uid", appInfo.getApUid());
         }
 
-        JsonHelper.put(uids, "account_id", appInfo.getDeviceId());
+        JsonHelper.put(uids, "account_id", appInfo.getAccountId());
 
         if (type == 1) {
-            JsonHelper.put(uids, "customer_user_id", appInfo.getInstallSource());
-            JsonHelper.put(uids, "advertising_id", appInfo.getCarrier());
+            JsonHelper.put(uids, "customer_user_id", appInfo.getCustomerUserId());
+            JsonHelper.put(uids, "advertising_id", appInfo.getAdvertisingId());
 
         } else if (type == 2) {
-            JsonHelper.put(uids, "customer_user_id", appInfo.getInstallSource());
+            JsonHelper.put(uids, "customer_user_id", appInfo.getCustomerUserId());
         }
         return uids;
     }
@@ -129,21 +129,21 @@ public class PayloadFactory {
     public static JsonObject buildAppInfo(AppInfo appInfo) {
         JsonObject audience = new JsonObject();
 
-        JsonHelper.put(audience, "bundle_id", appInfo.getOsVersion());
-        JsonHelper.put(audience, "platform", appInfo.getAppName());
+        JsonHelper.put(audience, "bundle_id", appInfo.getBundleId());
+        JsonHelper.put(audience, "platform", appInfo.getPlatform());
         JsonHelper.put(audience, "location", buildRegion(appInfo));
-        JsonHelper.put(audience, "os_version", appInfo.getAndroidId());
-        JsonHelper.put(audience, "app_version", appInfo.getChannel());
-        JsonHelper.put(audience, "install_app_version", appInfo.getUserAgent());
-        JsonHelper.put(audience, "time_zone", appInfo.getInstallTime());
-        JsonHelper.put(audience, "device_brand", appInfo.getLanguage());
-        JsonHelper.put(audience, "device_model", appInfo.getNetworkType());
-        JsonHelper.put(audience, "__language", appInfo.getModel());
+        JsonHelper.put(audience, "os_version", appInfo.getOsVersion());
+        JsonHelper.put(audience, "app_version", appInfo.getAppVersion());
+        JsonHelper.put(audience, "install_app_version", appInfo.getInstallAppVersion());
+        JsonHelper.put(audience, "time_zone", appInfo.getTimezone());
+        JsonHelper.put(audience, "device_brand", appInfo.getDeviceBrand());
+        JsonHelper.put(audience, "device_model", appInfo.getDeviceModel());
+        JsonHelper.put(audience, "__language", appInfo.getLanguage());
 
         JsonObject screen = new JsonObject();
 
-        int width = appInfo.getOsVersionCode();
-        int height = appInfo.getBuildNumber();
+        int width = appInfo.getScreenWidth();
+        int height = appInfo.getScreenHeight();
 
         // The screen object is added only when both sizes are non-zero. A 0 on either side drops
         // the whole entry, so one side is never sent alone.

@@ -100,7 +100,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
                 public void run() {
                     // The id is read when the runnable runs, not when it is posted, and an empty
                     // id shows nothing.
-                    String deviceId = userInfoStore.getAppInfo().getDeviceId();
+                    String deviceId = userInfoStore.getAppInfo().getAccountId();
                     if (TextUtils.isEmpty(deviceId)) {
                         return;
                     }
@@ -122,8 +122,8 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
      * 判定事件是否可以分发。
      */
     private boolean shouldDispatch(int eventId) {
-        // Nothing is dispatched until the device id status is 1.
-        if (userInfoStore.getAppInfo().getScreenHeight() != 1) {
+        // Nothing is dispatched until the GDPR consent status is 1.
+        if (userInfoStore.getAppInfo().getGdprConsentStatus() != 1) {
             return false;
         }
         // 计时器未运行时，只有 1001、1007、1008 这三种事件能通行。
@@ -235,7 +235,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         }
         // This is evaluated once, before any store is edited, so every later step and the LAN
         // bookkeeping use the same answer.
-        final boolean isNewUserConfig = userInfoStore.getAppInfo().isAllowed(request.isLanRequest());
+        final boolean isNewUserConfig = userInfoStore.getAppInfo().isNewInitialUser(request.isLanRequest());
         // Order of steps: topics, then sampling, then uids, then config state. The new-user branch
         // runs last.
         updateTopics(request, dataJson, isNewUserConfig);

@@ -7,62 +7,62 @@ import net.vallara.autopilot.core.userproperty.CustomUserProperty;
  * properties and the rest from the shared device info.
  */
 public interface AppInfo {
-    String getAdvertisingId();
-
-    String getAndroidId();
-
-    String getAppName();
-
-    int getBuildNumber();
-
-    String getCarrier();
-
-    String getChannel();
-
-    String getCountry();
-
-    String getDeviceId();
-
-    CustomUserProperty getExtraInfo();
-
-    long getInstallTime();
-
-    String getInstallSource();
-
-    /**
-     * In MergedAppInfo the argument is the default passed on to isNewInitialUser.
-     */
-    boolean isAllowed(boolean z);
-
-    String getLanguage();
-
-    String getLocale();
-
-    String getManufacturer();
-
-    String getModel();
-
-    String getNetworkType();
-
-    int getOsVersionCode();
+    String getClientDeviceId();
 
     String getOsVersion();
 
-    String getPackageName();
-
-    String getRegion();
+    String getPlatform();
 
     int getScreenHeight();
 
+    String getAdvertisingId();
+
+    String getAppVersion();
+
+    String getLocaleCountry();
+
+    String getAccountId();
+
+    CustomUserProperty getCustomUserProperty();
+
+    long getTimezone();
+
+    String getCustomerUserId();
+
+    /**
+     * The argument is the default for a user with no stored value.
+     */
+    boolean isNewInitialUser(boolean defaultValue);
+
+    String getDeviceBrand();
+
+    String getSimCountry();
+
+    String getApUid();
+
+    String getLanguage();
+
+    String getDeviceModel();
+
     int getScreenWidth();
+
+    String getBundleId();
+
+    String getPackageName();
+
+    String getDeviceId();
+
+    int getGdprConsentStatus();
+
+    int getAutopilotId();
 
     String getSdkVersion();
 
-    int getTargetVersion();
+    int getApSegment();
 
     int getTotalCount();
 
-    boolean isDebug();
+    boolean isUpgradeFromAppVersion();
 
-    String getUserAgent();
+    String getInstallAppVersion();
 }

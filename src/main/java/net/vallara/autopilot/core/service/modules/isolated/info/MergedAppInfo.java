@@ -12,8 +12,8 @@ import net.vallara.autopilot.core.internal.data.user.property.DeviceInfo;
 
 /**
  * localInfo is the per-module user property reader and remoteInfo the shared device info. Only
- * isAllowed, getUserAgent, getDeviceId, getExtraInfo, getTotalCount and part of toString read
- * localInfo.
+ * isNewInitialUser, getInstallAppVersion, getAccountId, getCustomUserProperty, getTotalCount and
+ * part of toString read localInfo.
  */
 final class MergedAppInfo implements AppInfo {
     private final UserPropertyReader localInfo;
@@ -25,12 +25,12 @@ final class MergedAppInfo implements AppInfo {
     }
 
     @Override
-    public boolean isAllowed(boolean defaultValue) {
+    public boolean isNewInitialUser(boolean defaultValue) {
         return this.localInfo.isNewInitialUser(defaultValue);
     }
 
     @Override
-    public int getBuildNumber() {
+    public int getScreenHeight() {
         return this.remoteInfo.getScreenHeight();
     }
 
@@ -40,24 +40,24 @@ final class MergedAppInfo implements AppInfo {
     }
 
     @Override
-    public String getAppName() {
+    public String getPlatform() {
         return this.remoteInfo.getPlatform();
     }
 
     @Override
-    public String getUserAgent() {
+    public String getInstallAppVersion() {
         // Returns the install app version that AppInfoModuleImpl stores on a first, non-debug
         // launch.
         return this.localInfo.getInstallAppVersion();
     }
 
     @Override
-    public int getTargetVersion() {
+    public int getApSegment() {
         return this.remoteInfo.getApSegment();
     }
 
     @Override
-    public String getChannel() {
+    public String getAppVersion() {
         return this.remoteInfo.getAppVersion();
     }
 
@@ -67,7 +67,7 @@ final class MergedAppInfo implements AppInfo {
     }
 
     @Override
-    public String getRegion() {
+    public String getDeviceId() {
         return this.remoteInfo.getDeviceId();
     }
 
@@ -85,93 +85,93 @@ final class MergedAppInfo implements AppInfo {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAccountId() {
         // AppInfoModuleImpl sets the account id to the module name.
         return this.localInfo.getAccountId();
     }
 
     @Override
-    public boolean isDebug() {
+    public boolean isUpgradeFromAppVersion() {
         return this.remoteInfo.isUpgradeFromAppVersion();
     }
 
     @Override
-    public String getLanguage() {
+    public String getDeviceBrand() {
         return this.remoteInfo.getDeviceBrand();
     }
 
     @Override
-    public String getCountry() {
+    public String getLocaleCountry() {
         return this.remoteInfo.getLocaleCountry();
     }
 
     @Override
-    public int getScreenWidth() {
+    public int getAutopilotId() {
         return this.remoteInfo.getAutopilotId();
     }
 
     @Override
-    public String getModel() {
+    public String getLanguage() {
         return this.remoteInfo.getLanguage();
     }
 
     @Override
-    public String getManufacturer() {
+    public String getApUid() {
         return this.remoteInfo.getApUid();
     }
 
     @Override
-    public int getOsVersionCode() {
+    public int getScreenWidth() {
         return this.remoteInfo.getScreenWidth();
     }
 
     @Override
-    public String getOsVersion() {
+    public String getBundleId() {
         return this.remoteInfo.getBundleId();
     }
 
     @Override
-    public String getCarrier() {
+    public String getAdvertisingId() {
         return this.remoteInfo.getAdvertisingId();
     }
 
     @Override
-    public String getNetworkType() {
+    public String getDeviceModel() {
         return this.remoteInfo.getDeviceModel();
     }
 
     @Override
-    public String getAndroidId() {
+    public String getOsVersion() {
         return this.remoteInfo.getOsVersion();
     }
 
     @Override
-    public String getAdvertisingId() {
+    public String getClientDeviceId() {
         return this.remoteInfo.getClientDeviceId();
     }
 
     @Override
-    public long getInstallTime() {
+    public long getTimezone() {
         return this.remoteInfo.getTimezone();
     }
 
     @Override
-    public String getInstallSource() {
+    public String getCustomerUserId() {
         return this.remoteInfo.getCustomerUserId();
     }
 
     @Override
-    public CustomUserProperty getExtraInfo() {
+    public CustomUserProperty getCustomUserProperty() {
         return this.localInfo.getCustomUserProperty();
     }
 
     @Override
-    public String getLocale() {
+    public String getSimCountry() {
         return this.remoteInfo.getSimCountry();
     }
 
     @Override
-    public int getScreenHeight() {
+    public int getGdprConsentStatus() {
         return this.remoteInfo.getGdprConsentStatus();
     }
 

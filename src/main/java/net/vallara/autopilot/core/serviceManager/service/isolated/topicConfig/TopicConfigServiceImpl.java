@@ -237,10 +237,10 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return null;
         }
 
-        // OBJECTS topics pass true to isAllowed. The check only warns, and the variation
+        // OBJECTS topics pass true to isNewInitialUser. The check only warns, and the variation
         // is still returned.
         final boolean apiOutOfCall = meta.getType() == TopicType2.OBJECTS;
-        if (remoteConfigStatus.getAppInfo().isAllowed(apiOutOfCall)) {
+        if (remoteConfigStatus.getAppInfo().isNewInitialUser(apiOutOfCall)) {
             AutopilotLog.logWarning("Autopilot-Warning", "Topic: " + topicId + " gets variation before the SDK successfully fetched the remote config.");
         }
 

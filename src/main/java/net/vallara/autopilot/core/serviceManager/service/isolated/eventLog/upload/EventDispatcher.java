@@ -50,9 +50,9 @@ public class EventDispatcher {
     }
 
     public void flushIfNeeded(boolean isOldEvent) {
-        // While isAllowed returns true for this queue (no remote config yet), nothing is uploaded
+        // While isNewInitialUser returns true for this queue (no remote config yet), nothing is uploaded
         // or deleted; the events wait for a later call.
-        boolean isConfigRefreshing = remoteSettings.getAppInfo().isAllowed(isOldEvent);
+        boolean isConfigRefreshing = remoteSettings.getAppInfo().isNewInitialUser(isOldEvent);
         if (!isConfigRefreshing) {
             uploadPending(isOldEvent);
         }
