@@ -257,7 +257,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
             showDeviceIdToast();
             {
                 final AppInfoModule.AppInfoModuleEditor appInfo = userInfoStore.edit();
-                appInfo.setEnabled(request.isLanRequest());
+                appInfo.setNewInitialUser(request.isLanRequest());
                 appInfo.apply();
             }
             eventLogger.onLanChanged(request.isLanRequest());
@@ -271,11 +271,11 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         // Each uid is applied only when non-empty. A missing value leaves the stored value as it
         // was.
         if (!TextUtils.isEmpty(deviceId)) {
-            userInfoEditor.putEmptyString(deviceId);
+            userInfoEditor.setDeviceId(deviceId);
         }
         String apId = JsonHelper.getString(uids, "ap_uid");
         if (!TextUtils.isEmpty(apId)) {
-            userInfoEditor.remove(apId);
+            userInfoEditor.setApUid(apId);
         }
         userInfoEditor.apply();
     }

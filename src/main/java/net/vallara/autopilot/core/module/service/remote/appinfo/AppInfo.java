@@ -16,9 +16,9 @@ public abstract class AppInfo extends Service {
      * Changes are kept until apply().
      */
     public interface RemoteAppInfoModuleEditor {
-        RemoteAppInfoModuleEditor putEmptyString(String deviceId);
+        RemoteAppInfoModuleEditor setDeviceId(String deviceId);
 
-        RemoteAppInfoModuleEditor remove(String apUid);
+        RemoteAppInfoModuleEditor setApUid(String apUid);
 
         RemoteAppInfoModuleEditor setGdprState(int gdprState);
 

@@ -93,13 +93,13 @@ public class AppInfoImpl extends AppInfo implements ConfigListener {
         final UserPropertyBuilder editor = store.createEditor();
         return new RemoteAppInfoModuleEditor() {
             @Override
-            public RemoteAppInfoModuleEditor putEmptyString(String deviceId) {
+            public RemoteAppInfoModuleEditor setDeviceId(String deviceId) {
                 editor.setDeviceId(deviceId);
                 return this;
             }
 
             @Override
-            public RemoteAppInfoModuleEditor remove(String apUid) {
+            public RemoteAppInfoModuleEditor setApUid(String apUid) {
                 editor.setApUid(apUid);
                 return this;
             }

@@ -13,19 +13,19 @@ public abstract class AppInfoModule extends Service {
     public interface AppInfoModuleEditor {
         void apply();
 
-        AppInfoModuleEditor putBoolean(String str, boolean z);
+        AppInfoModuleEditor putBoolean(String key, boolean value);
 
-        AppInfoModuleEditor putDouble(String str, double d);
+        AppInfoModuleEditor putDouble(String key, double value);
 
-        AppInfoModuleEditor putEmptyString(String str);
+        AppInfoModuleEditor setDeviceId(String deviceId);
 
-        AppInfoModuleEditor putInt(String str, int i);
+        AppInfoModuleEditor putInt(String key, int value);
 
-        AppInfoModuleEditor putString(String str, String str2);
+        AppInfoModuleEditor putString(String key, String value);
 
-        AppInfoModuleEditor remove(String str);
+        AppInfoModuleEditor setApUid(String apUid);
 
-        AppInfoModuleEditor setEnabled(boolean z);
+        AppInfoModuleEditor setNewInitialUser(boolean newInitialUser);
     }
 
     public abstract AppInfoModuleEditor edit();

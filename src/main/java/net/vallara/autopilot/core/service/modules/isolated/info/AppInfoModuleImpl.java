@@ -13,8 +13,8 @@ public class AppInfoModuleImpl extends AppInfoModule {
     private net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo remoteInfo;
 
     /**
-     * put*, putBoolean, putDouble and setEnabled write to the per-module store; remove and
-     * putEmptyString act on the shared device info editor.
+     * put*, putBoolean, putDouble and setNewInitialUser write to the per-module store; setApUid and
+     * setDeviceId act on the shared device info editor.
      */
     public static class AppInfoModuleImplEditor implements AppInfoModuleEditor {
         private final UserPropertyManager.UserPropertyEditor storeEditor;
@@ -32,8 +32,8 @@ public class AppInfoModuleImpl extends AppInfoModule {
         }
 
         @Override
-        public AppInfoModuleEditor remove(String key) {
-            this.remoteEditor.remove(key);
+        public AppInfoModuleEditor setApUid(String apUid) {
+            this.remoteEditor.setApUid(apUid);
             return this;
         }
 
@@ -57,14 +57,14 @@ public class AppInfoModuleImpl extends AppInfoModule {
         }
 
         @Override
-        public AppInfoModuleEditor setEnabled(boolean isNewInitialUser) {
+        public AppInfoModuleEditor setNewInitialUser(boolean isNewInitialUser) {
             this.storeEditor.setNewInitialUser(isNewInitialUser);
             return this;
         }
 
         @Override
-        public AppInfoModuleEditor putEmptyString(String key) {
-            this.remoteEditor.putEmptyString(key);
+        public AppInfoModuleEditor setDeviceId(String deviceId) {
+            this.remoteEditor.setDeviceId(deviceId);
             return this;
         }
 
