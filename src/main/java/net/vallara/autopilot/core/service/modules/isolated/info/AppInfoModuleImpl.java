@@ -1,5 +1,6 @@
 package net.vallara.autopilot.core.service.modules.isolated.info;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
@@ -99,7 +100,7 @@ public class AppInfoModuleImpl extends AppInfoModule {
         if (AppVersionUtils.compareVersionPrefix(configState.getFirstLoginSdkVersion(), "6.2.0", 3) < 0) {
             // This is the same file the empty-named SharedPrefsConfigState uses. The migration
             // repeats on every init while the first-login SDK version stays below 6.2.0.
-            SharedPreferences monolithStore = this.context.getSharedPreferences("PREFS_AUTO_PILOT", 0);
+            SharedPreferences monolithStore = this.context.getSharedPreferences("PREFS_AUTO_PILOT", Context.MODE_PRIVATE);
             // A stored true turns the new-initial-user flag off.
             if (monolithStore.getBoolean("prefs_key_is_new_initial_user", false)) {
                 storeEditor.setNewInitialUser(false);

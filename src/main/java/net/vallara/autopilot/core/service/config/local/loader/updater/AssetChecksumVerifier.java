@@ -40,9 +40,9 @@ final class AssetChecksumVerifier {
                     // Returns true when the asset is missing or its checksum does not match
                     @Override
                     public boolean onResource(Resource resource) {
-                        // Only resources of type 2 are looked up in assets. All other resources
+                        // Only asset resources are looked up in assets. All other resources
                         // count as passing.
-                        if (resource.getType() != 2) {
+                        if (resource.getType() != Resource.STATUS_ASSET) {
                             return false;
                         }
                         InputStream in = null;
@@ -63,7 +63,7 @@ final class AssetChecksumVerifier {
 
                             AssertionReporter.reportAssertion(AssetChecksumVerifier.this.context, "err : the checksum of file in assets folder does not match the checksum in config, topicID:'" + topicId + "' fileName:'" + resource.getFileName() + "'");
                             return true;
-                        } catch (IOException e3) {
+                        } catch (IOException e) {
                             AssertionReporter.reportAssertion(AssetChecksumVerifier.this.context, "err :  file is not found in assets folder, topicID:'" + topicId + "' fileName:'" + resource.getFileName() + "'");
                             return true;
                         } finally {

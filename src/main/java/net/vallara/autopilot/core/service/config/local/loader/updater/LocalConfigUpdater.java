@@ -41,10 +41,10 @@ public final class LocalConfigUpdater {
         this.storage = storage;
         this.resultChecker = resultChecker;
         try {
-            // 128 is PackageManager.GET_META_DATA; without it, metaData is not filled in. A null
+            // Without GET_META_DATA, metaData is not filled in. A null
             // metaData bundle throws NullPointerException here, which is caught below as a
             // RuntimeException.
-            this.configFileName = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.getString("net.vallara.autopilot.SDKConfigFileName");
+            this.configFileName = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("net.vallara.autopilot.SDKConfigFileName");
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             AutopilotLog.logDebug("LocalConfigUpdateMgr ", "Get configFileName from AndroidManifest.xml failed : " + e.toString());
         }
@@ -93,7 +93,6 @@ public final class LocalConfigUpdater {
         JsonObject defaultConfig = JsonHelper.loadConfig(this.context, configFileName);
         if (defaultConfig == null) {
             AssertionReporter.reportAssertionWithHint(this.context, "LocalConfigUpdateMgr defaultConfig config parse failed!");
-            defaultConfig = null;
         }
         return defaultConfig;
     }

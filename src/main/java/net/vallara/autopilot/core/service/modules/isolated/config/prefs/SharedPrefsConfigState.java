@@ -1,5 +1,6 @@
 package net.vallara.autopilot.core.service.modules.isolated.config.prefs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
@@ -136,8 +137,7 @@ public class SharedPrefsConfigState extends PrefsConfigState {
 
     @Override
     protected boolean onInit() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = this.context.getSharedPreferences(getName().equals(ModuleName.EMPTY) ? "PREFS_AUTO_PILOT" : "PREFS_AUTO_PILOT_" + getName().getName(), 0);
+        this.prefs = this.context.getSharedPreferences(getName().equals(ModuleName.EMPTY) ? "PREFS_AUTO_PILOT" : "PREFS_AUTO_PILOT_" + getName().getName(), Context.MODE_PRIVATE);
         LocalStorage moduleRemoteStorage = getModule(LocalStorage.class);
         // The prefs file is already open here; init still fails if LocalStorage is absent.
         if (moduleRemoteStorage == null) {
