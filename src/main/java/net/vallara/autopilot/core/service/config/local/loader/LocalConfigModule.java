@@ -54,9 +54,9 @@ public final class LocalConfigModule extends LocalConfigBaseModule {
                     this.listeners.add((ConfigListener) module);
                 }
             } else if (Service.class.isAssignableFrom(moduleClass)) {
-                Service module2 = getModule(moduleClass);
-                if (module2 != null) {
-                    this.listeners.add((ConfigListener) module2);
+                Service service = getModule(moduleClass);
+                if (service != null) {
+                    this.listeners.add((ConfigListener) service);
                 }
             }
         }

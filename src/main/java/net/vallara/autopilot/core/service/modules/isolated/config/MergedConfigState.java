@@ -184,7 +184,7 @@ public class MergedConfigState extends ConfigState {
         // Milliseconds are converted to seconds, e.g. 90,500 ms elapsed gives 90.5. This reads the
         // prefs timestamp, which SharedPrefsConfigState.onInit sets if it is unset, so after a
         // successful init it is never 0.
-        return ((double) (System.currentTimeMillis() - this.prefsState.getFirstLoginTimestamp())) / 1000.0d;
+        return (System.currentTimeMillis() - this.prefsState.getFirstLoginTimestamp()) / 1000.0d;
     }
 
     @Override
