@@ -43,17 +43,7 @@ public abstract class LocalStorage extends Service {
 
     public abstract int getLastAppVersionCode();
 
-    /**
-     * Same value as getLastAppVersionCode.
-     */
-    public abstract int getSavedVersionCode();
-
     public abstract long getFirstLoginTimestamp();
-
-    /**
-     * Same value as getFirstLoginTimestamp.
-     */
-    public abstract long getFirstLaunchTimestamp();
 
     public abstract long getLastLaunchTimestamp();
 

@@ -94,18 +94,8 @@ public class LocalStorageImpl extends LocalStorage {
     }
 
     @Override
-    public int getSavedVersionCode() {
-        return getLastAppVersionCode();
-    }
-
-    @Override
     public long getFirstLoginTimestamp() {
         return prefs.getLong("prefs_key_first_login_timestamp", 0L);
-    }
-
-    @Override
-    public long getFirstLaunchTimestamp() {
-        return getFirstLoginTimestamp();
     }
 
     @Override

@@ -151,7 +151,7 @@ public class MergedConfigState extends ConfigState {
 
     @Override
     public long getFirstLoginTimestamp() {
-        return this.remoteState.getFirstLaunchTimestamp();
+        return this.remoteState.getFirstLoginTimestamp();
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class LocalConfigUpdater {
         }
         // This runs whenever the saved version code differs from the installed one. For example,
         // saved 41 and installed 42 triggers it.
-        if (this.storage.getSavedVersionCode() != AppVersionUtils.getVersionCode(this.context)) {
+        if (this.storage.getLastAppVersionCode() != AppVersionUtils.getVersionCode(this.context)) {
             newRemoteUpdater(defaultConfig).update();
         }
         // Debuggable builds regenerate local cases on every update. Other builds do so only when
