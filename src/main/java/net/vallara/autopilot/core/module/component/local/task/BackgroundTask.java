@@ -11,8 +11,6 @@ public abstract class BackgroundTask extends CachedModule {
 
     public abstract VariationEntry getVariationEntry(String topicId);
 
-    public abstract VariationEntry getVariation(String topicId);
-
     /**
      * The stored entries of the topics; topics without one are skipped. Never null.
      */

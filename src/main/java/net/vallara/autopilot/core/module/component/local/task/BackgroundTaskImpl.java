@@ -51,11 +51,6 @@ public final class BackgroundTaskImpl extends BackgroundTask implements Database
     }
 
     @Override
-    public VariationEntry getVariation(String topicId) {
-        return getVariationEntry(topicId);
-    }
-
-    @Override
     public List<VariationEntry> getVariations(List<String> topicIds) {
         List<VariationEntry> entries = new ArrayList<>();
         for (String topicId : topicIds) {

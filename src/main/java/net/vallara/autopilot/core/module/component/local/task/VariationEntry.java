@@ -25,8 +25,4 @@ public final class VariationEntry {
     public boolean isAvailable() {
         return available;
     }
-
-    public boolean getData() {
-        return available;
-    }
 }

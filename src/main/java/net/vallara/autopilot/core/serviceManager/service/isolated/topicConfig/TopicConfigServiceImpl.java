@@ -106,7 +106,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return new TopicStatusImpl(false, false);
         }
 
-        boolean variationFetched = (variationStore.getVariation(topicId) != null);
+        boolean variationFetched = (variationStore.getVariationEntry(topicId) != null);
         return new TopicStatusImpl(variationFetched, isRemoteDownloaded(topicId));
     }
 
@@ -273,7 +273,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
         List<VariationEntry> variations = variationStore.getVariations(topicIds);
         List<VariationEntry> resetVariations = new ArrayList<VariationEntry>();
         for (VariationEntry variationEntry : variations) {
-            variationEntry = new VariationEntry(variationEntry.getTopicId(), "", variationEntry.getData());
+            variationEntry = new VariationEntry(variationEntry.getTopicId(), "", variationEntry.isAvailable());
             resetVariations.add(variationEntry);
         }
 
