@@ -22,7 +22,7 @@ public abstract class EventStore extends CachedModule {
     /**
      * Stores the event and then tells every listener, on the caller's thread, with the stored cid.
      */
-    public abstract void upload(AutopilotEvent2 event);
+    public abstract void addEvent(AutopilotEvent2 event);
 
     /**
      * Counts stored events of one kind that are not in excluded.

@@ -37,7 +37,7 @@ public final class EventStoreImpl extends EventStore implements DatabaseMigratio
     }
 
     @Override
-    public void upload(AutopilotEvent2 event) {
+    public void addEvent(AutopilotEvent2 event) {
         final String sqlStr = "INSERT INTO EVENTS(TIMESTAMP, ACCOUNT_ID, IS_OBJECTS, NEED_TO_FIX, EVENT) VALUES (?, ?, ?, ?, ?)";
         long cid;
         SQLiteStatement statement = null;
@@ -50,7 +50,7 @@ public final class EventStoreImpl extends EventStore implements DatabaseMigratio
             statement.bindString(5, event.toJson().toString());
             cid = statement.executeInsert();
         } catch (SQLiteException e) {
-            AssertionReporter.reportAssertion(context, "EventStoreImpl upload err:" + e.getMessage() + "\nsqlStr = " + sqlStr);
+            AssertionReporter.reportAssertion(context, "EventStoreImpl addEvent err:" + e.getMessage() + "\nsqlStr = " + sqlStr);
             return;
         } finally {
             if (statement != null) {

@@ -70,7 +70,7 @@ public class EventDispatcher {
         splitEvents(rawEvents, pendingEvents, corruptedEvents);
 
         for (final AutopilotEvent2 pendingEvent : pendingEvents) {
-            uploader.upload(pendingEvent);
+            uploader.addEvent(pendingEvent);
         }
         // The whole queue is deleted after the loop, so events in corruptedEvents are removed
         // without ever being uploaded.
