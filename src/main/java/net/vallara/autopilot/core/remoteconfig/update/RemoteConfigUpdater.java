@@ -334,7 +334,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
             RemoteConfig.Builder builder = new RemoteConfig.Builder();
             // The cases that passed topicFilter are sent here before topicNotifier receives the
             // same map.
-            builder.setDeletedEvents(new ArrayList<>(topics2update.values()));
+            builder.setFetchedCases(new ArrayList<>(topics2update.values()));
             final RemoteConfig remoteConfig = builder.build();
             configStore.onUpdate(remoteConfig);
         }

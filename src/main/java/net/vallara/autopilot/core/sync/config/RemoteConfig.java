@@ -15,32 +15,32 @@ import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
  */
 public final class RemoteConfig {
     private final List<TopicEventMeta> topicSpecs;
-    private final List<TopicCase> activeEvents;
-    private final List<TopicCase> pendingEvents;
+    private final List<TopicCase> defaultCases;
+    private final List<TopicCase> localCases;
     private final SyncSettings settings;
     private final EventSettings eventSettings;
     private final ServerConfig versionInfo;
     private final Map<String, String> extras;
-    private final List<String> names;
+    private final List<String> removedTopicIds;
     private final List<RuleSpec> ruleSpecs;
-    private final List<Topic> eventSpecs;
-    private final List<TopicCase> deletedEvents;
+    private final List<Topic> topics;
+    private final List<TopicCase> fetchedCases;
 
     /**
-     * eventSpecs, topicSpecs, ruleSpecs, names, activeEvents and deletedEvents go through
+     * topics, topicSpecs, ruleSpecs, removedTopicIds, defaultCases and fetchedCases go through
      * wrapList, so their getters return read-only views. A null list stays null rather than
      * becoming empty, so readers must null-check.
      */
-    public RemoteConfig(List<Topic> eventSpecs, List<TopicEventMeta> topicSpecs, List<RuleSpec> ruleSpecs,
-                        List<String> names, List<TopicCase> deletedEvents, List<TopicCase> pendingEvents, List<TopicCase> activeEvents,
+    public RemoteConfig(List<Topic> topics, List<TopicEventMeta> topicSpecs, List<RuleSpec> ruleSpecs,
+                        List<String> removedTopicIds, List<TopicCase> fetchedCases, List<TopicCase> localCases, List<TopicCase> defaultCases,
                         SyncSettings settings, EventSettings eventSettings, ServerConfig versionInfo, Map<String, String> extras, ConfigCallback callback) {
-        this.eventSpecs = wrapList(eventSpecs);
+        this.topics = wrapList(topics);
         this.topicSpecs = wrapList(topicSpecs);
         this.ruleSpecs = wrapList(ruleSpecs);
-        this.names = wrapList(names);
-        this.pendingEvents = pendingEvents;
-        this.activeEvents = wrapList(activeEvents);
-        this.deletedEvents = wrapList(deletedEvents);
+        this.removedTopicIds = wrapList(removedTopicIds);
+        this.localCases = localCases;
+        this.defaultCases = wrapList(defaultCases);
+        this.fetchedCases = wrapList(fetchedCases);
         this.settings = settings;
         this.eventSettings = eventSettings;
         this.versionInfo = versionInfo;
@@ -55,12 +55,12 @@ public final class RemoteConfig {
         return settings;
     }
 
-    public List<TopicCase> getActiveEvents() {
-        return activeEvents;
+    public List<TopicCase> getDefaultCases() {
+        return defaultCases;
     }
 
-    public List<TopicCase> getPendingEvents() {
-        return pendingEvents;
+    public List<TopicCase> getLocalCases() {
+        return localCases;
     }
 
     public Map<String, String> getExtras() {
@@ -71,20 +71,20 @@ public final class RemoteConfig {
         return eventSettings;
     }
 
-    public List<String> getNames() {
-        return names;
+    public List<String> getRemovedTopicIds() {
+        return removedTopicIds;
     }
 
-    public List<TopicCase> getDeletedEvents() {
-        return deletedEvents;
+    public List<TopicCase> getFetchedCases() {
+        return fetchedCases;
     }
 
     public List<TopicEventMeta> getTopicSpecs() {
         return topicSpecs;
     }
 
-    public List<Topic> getEventSpecs() {
-        return eventSpecs;
+    public List<Topic> getTopics() {
+        return topics;
     }
 
     public ServerConfig getVersionInfo() {
@@ -106,13 +106,13 @@ public final class RemoteConfig {
      * each result shares the same list instances.
      */
     public static final class Builder {
-        List<Topic> eventSpecs;
+        List<Topic> topics;
         List<TopicEventMeta> topicSpecs;
         List<RuleSpec> ruleSpecs;
-        List<String> names;
-        List<TopicCase> deletedEvents;
-        List<TopicCase> pendingEvents;
-        List<TopicCase> activeEvents;
+        List<String> removedTopicIds;
+        List<TopicCase> fetchedCases;
+        List<TopicCase> localCases;
+        List<TopicCase> defaultCases;
         SyncSettings settings;
         EventSettings eventSettings;
         ServerConfig versionInfo;
@@ -124,23 +124,23 @@ public final class RemoteConfig {
             return this;
         }
 
-        public Builder setActiveEvents(List<TopicCase> activeEvents) {
-            this.activeEvents = activeEvents;
+        public Builder setDefaultCases(List<TopicCase> defaultCases) {
+            this.defaultCases = defaultCases;
             return this;
         }
 
-        public Builder setPendingEvents(List<TopicCase> pendingEvents) {
-            this.pendingEvents = pendingEvents;
+        public Builder setLocalCases(List<TopicCase> localCases) {
+            this.localCases = localCases;
             return this;
         }
 
-        public Builder setNames(List<String> names) {
-            this.names = names;
+        public Builder setRemovedTopicIds(List<String> removedTopicIds) {
+            this.removedTopicIds = removedTopicIds;
             return this;
         }
 
-        public Builder setDeletedEvents(List<TopicCase> deletedEvents) {
-            this.deletedEvents = deletedEvents;
+        public Builder setFetchedCases(List<TopicCase> fetchedCases) {
+            this.fetchedCases = fetchedCases;
             return this;
         }
 
@@ -149,8 +149,8 @@ public final class RemoteConfig {
             return this;
         }
 
-        public Builder setEventSpecs(List<Topic> eventSpecs) {
-            this.eventSpecs = eventSpecs;
+        public Builder setTopics(List<Topic> topics) {
+            this.topics = topics;
             return this;
         }
 
@@ -180,7 +180,7 @@ public final class RemoteConfig {
         }
 
         public RemoteConfig build() {
-            return new RemoteConfig(eventSpecs, topicSpecs, ruleSpecs, names, deletedEvents, pendingEvents, activeEvents, settings, eventSettings, versionInfo,
+            return new RemoteConfig(topics, topicSpecs, ruleSpecs, removedTopicIds, fetchedCases, localCases, defaultCases, settings, eventSettings, versionInfo,
                     extras, callback
             );
         }

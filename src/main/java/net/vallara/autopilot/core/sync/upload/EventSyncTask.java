@@ -80,11 +80,11 @@ public class EventSyncTask {
             List<String> invalidIds = new ArrayList<>(deletedTopicIds);
             database.deleteTopicUpdateInfos(invalidIds);
 
-            // Only names (the removed topic ids) and deleted events are set. Every other getter of
+            // Only the removed topic ids and the fetched cases are set. Every other getter of
             // this config returns null.
             RemoteConfig.Builder builder = new RemoteConfig.Builder();
-            builder.setNames(invalidIds);
-            builder.setDeletedEvents(eventSource.getDeletedTopicCases());
+            builder.setRemovedTopicIds(invalidIds);
+            builder.setFetchedCases(eventSource.getDeletedTopicCases());
             RemoteConfig config = builder.build();
             callback.onUpdate(config);
 

@@ -52,9 +52,9 @@ public final class TestEventSender {
                 updateInfos.add(new TopicUpdateInfo(topicCase.getTopicId(), topicCase.getCaseId(), 0L, false));
             }
             RemoteConfig.Builder builder = new RemoteConfig.Builder();
-            // Pending cases are passed as deleted events. The listener is notified before their
+            // Pending cases are passed as fetched cases. The listener is notified before their
             // update infos are stored with time 0 and default false.
-            builder.setDeletedEvents(topicCases);
+            builder.setFetchedCases(topicCases);
             RemoteConfig config = builder.build();
             callback.onUpdate(config);
             database.updateTopicUpdateInfos(updateInfos);

@@ -96,7 +96,7 @@ public final class TopicEventMetaModelImpl extends TopicEventMetaModel implement
 
 
     private void archiveMetas(RemoteConfig config) {
-        List<String> names = config.getNames();
+        List<String> names = config.getRemovedTopicIds();
         if (CollectionUtils2.isNullOrEmpty(names)) {
             return;
         }

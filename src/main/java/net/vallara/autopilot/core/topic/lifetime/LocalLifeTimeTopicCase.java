@@ -40,7 +40,7 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
     }
 
     private void handleTopicIds(RemoteConfig config) {
-        List<String> topicIds = config.getNames();
+        List<String> topicIds = config.getRemovedTopicIds();
         if (CollectionUtils2.isNullOrEmpty(topicIds)) {
             return;
         }
@@ -48,7 +48,7 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
     }
 
     private void handleTopicTypes(RemoteConfig config) {
-        List<TopicCase> topicTypes = config.getPendingEvents();
+        List<TopicCase> topicTypes = config.getLocalCases();
         if (CollectionUtils2.isNullOrEmpty(topicTypes)) {
             return;
         }

@@ -30,7 +30,7 @@ class SensitivityTopicIdStore {
     }
 
     void updateTopicIds(RemoteConfig config) {
-        List<String> removeNames = config.getNames();
+        List<String> removeNames = config.getRemovedTopicIds();
         // Removals are queued before saves, so an id that is both removed and sent again keeps its
         // new variation.
         if (removeNames != null && removeNames.size() > 0) {

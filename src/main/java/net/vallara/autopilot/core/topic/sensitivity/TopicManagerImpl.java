@@ -79,11 +79,11 @@ public final class TopicManagerImpl extends TopicManager {
 
     @Override
     public void onUpdate(RemoteConfig config) {
-        List<String> names = config.getNames();
+        List<String> names = config.getRemovedTopicIds();
         if (!CollectionUtils2.isNullOrEmpty(names)) {
             deleteTopics(names);
         }
-        List<Topic> topics = config.getEventSpecs();
+        List<Topic> topics = config.getTopics();
         if (!CollectionUtils2.isNullOrEmpty(topics)) {
             saveTopics(topics);
         }

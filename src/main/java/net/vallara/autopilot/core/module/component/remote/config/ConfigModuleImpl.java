@@ -13,7 +13,7 @@ import net.vallara.autopilot.utils.AssertionReporter;
 
 /**
  * Default-case store over the DEFAULT_TOPIC_CASE table. Updates remove the cases of the removed
- * topics (names) and store the default cases among the active events.
+ * topics and store the default cases among the config's default cases.
  */
 public final class ConfigModuleImpl extends ConfigModule implements DatabaseMigration {
     private static final String TABLE_NAME = "DEFAULT_TOPIC_CASE";
@@ -53,12 +53,12 @@ public final class ConfigModuleImpl extends ConfigModule implements DatabaseMigr
     @Override
     public void onUpdate(RemoteConfig config) {
         List<String> removedIds = new ArrayList<>();
-        if (config.getNames() != null) {
-            removedIds.addAll(config.getNames());
+        if (config.getRemovedTopicIds() != null) {
+            removedIds.addAll(config.getRemovedTopicIds());
         }
         List<TopicCase> defaultCases = new ArrayList<>();
-        if (config.getActiveEvents() != null) {
-            for (TopicCase topicCase : config.getActiveEvents()) {
+        if (config.getDefaultCases() != null) {
+            for (TopicCase topicCase : config.getDefaultCases()) {
                 if (topicCase.isDefault()) {
                     defaultCases.add(topicCase);
                     removedIds.add(topicCase.getTopicId());

@@ -240,17 +240,17 @@ public final class TopicCaseManager implements TopicConfigStore {
 
     @Override
     public void addListener(RemoteConfig remoteConfig) {
-        // Added events are applied first, then removals, then deleted events. A topic that is both
-        // removed and listed in deleted events ends up saved again, because clearTopics runs
+        // Default cases are applied first, then removals, then fetched cases. A topic that is both
+        // removed and listed in fetched cases ends up saved again, because clearTopics runs
         // between the two updateCases calls.
-        if (CollectionUtils2.isNullOrEmpty(remoteConfig.getActiveEvents())
-                && CollectionUtils2.isNullOrEmpty(remoteConfig.getNames())
-                && CollectionUtils2.isNullOrEmpty(remoteConfig.getDeletedEvents())) {
+        if (CollectionUtils2.isNullOrEmpty(remoteConfig.getDefaultCases())
+                && CollectionUtils2.isNullOrEmpty(remoteConfig.getRemovedTopicIds())
+                && CollectionUtils2.isNullOrEmpty(remoteConfig.getFetchedCases())) {
             return;
         }
 
-        updateCases(remoteConfig.getActiveEvents());
-        clearTopics(remoteConfig.getNames());
-        updateCases(remoteConfig.getDeletedEvents());
+        updateCases(remoteConfig.getDefaultCases());
+        clearTopics(remoteConfig.getRemovedTopicIds());
+        updateCases(remoteConfig.getFetchedCases());
     }
 }

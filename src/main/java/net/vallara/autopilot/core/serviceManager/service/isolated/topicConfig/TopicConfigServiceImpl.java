@@ -400,8 +400,8 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
      */
     @Override
     public void onUpdate(RemoteConfig remoteConfig) {
-        List<TopicCase> discardedTopicCases = remoteConfig.getDeletedEvents();
-        // With no deleted events, the update is applied without any logging or broadcasts.
+        List<TopicCase> discardedTopicCases = remoteConfig.getFetchedCases();
+        // With no fetched cases, the update is applied without any logging or broadcasts.
         if (CollectionUtils2.isNullOrEmpty(discardedTopicCases)) {
             caseManager.addListener(remoteConfig);
             return;

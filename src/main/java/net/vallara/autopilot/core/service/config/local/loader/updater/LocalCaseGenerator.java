@@ -117,7 +117,7 @@ final class LocalCaseGenerator {
                 // qualify.
                 if (cases.size() > 0) {
                     RemoteConfig.Builder builder = new RemoteConfig.Builder();
-                    builder.setPendingEvents(cases);
+                    builder.setLocalCases(cases);
                     this.callback.onUpdate(builder.build());
                 }
             }

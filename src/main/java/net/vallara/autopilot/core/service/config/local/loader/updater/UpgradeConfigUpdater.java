@@ -98,10 +98,10 @@ final class UpgradeConfigUpdater {
         }
 
         RemoteConfig.Builder builder = new RemoteConfig.Builder();
-        builder.setEventSpecs(topics);
+        builder.setTopics(topics);
         builder.setTopicSpecs(eventMetas);
-        builder.setNames(removedTopicIds);
-        builder.setActiveEvents(defaultCases);
+        builder.setRemovedTopicIds(removedTopicIds);
+        builder.setDefaultCases(defaultCases);
         builder.setExtras(sensitivityVariations);
         builder.setSettings(settings);
         builder.setVersionInfo(parseUserProperties(JsonHelper.getJsonObject(config, "user_properties")));
