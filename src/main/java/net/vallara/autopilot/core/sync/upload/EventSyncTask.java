@@ -88,15 +88,16 @@ public class EventSyncTask {
             RemoteConfig config = builder.build();
             callback.onUpdate(config);
 
-            saveEnabledEvents(topics);
+            resetLanguageTopics(topics);
         }
     }
     /**
-     * Skipped unless language support is enabled. The same id list goes to the local and remote
-     * writers. Then those topics' update infos are deleted, including any added moments earlier in
-     * sync() for new topics.
+     * Skipped unless language support is enabled. The cases of the language topics leave the local
+     * and remote stores, so that their next fetch brings a case in the current language. Then
+     * those topics' update infos are deleted, including any added moments earlier in sync() for
+     * new topics.
      */
-    private void saveEnabledEvents(List<Topic> topics) {
+    private void resetLanguageTopics(List<Topic> topics) {
         if (!flags.isSupportLanguages()) {
             return;
         }
@@ -106,8 +107,8 @@ public class EventSyncTask {
                 enabledTopicIds.add(topic.getTopicId());
             }
         }
-        localWriter.writeEnabledTopics(enabledTopicIds);
-        remoteWriter.writeEnabledTopics(enabledTopicIds);
+        localWriter.removeCases(enabledTopicIds);
+        remoteWriter.removeCases(enabledTopicIds);
         database.deleteTopicUpdateInfos(enabledTopicIds);
     }
 }

@@ -55,11 +55,6 @@ public final class BackgroundJobImpl extends BackgroundJob implements DatabaseMi
     }
 
     @Override
-    public void writeEnabledTopics(List<String> topicIds) {
-        table().delete(topicIds);
-    }
-
-    @Override
     public void migrate(SQLiteDatabase db) {
         CaseTable.create(db, TABLE_NAME);
     }

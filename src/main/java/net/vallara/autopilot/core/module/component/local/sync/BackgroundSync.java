@@ -29,10 +29,4 @@ public abstract class BackgroundSync extends CachedModule {
     public abstract void removeCase(String topicId);
 
     public abstract void removeCases(List<String> topicIds);
-
-    /**
-     * Drops the cases of the language-enabled topics, so that their next fetch brings a case in
-     * the current language.
-     */
-    public abstract void writeEnabledTopics(List<String> topicIds);
 }

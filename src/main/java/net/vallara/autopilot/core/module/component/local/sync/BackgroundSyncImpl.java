@@ -55,11 +55,6 @@ public final class BackgroundSyncImpl extends BackgroundSync implements Database
     }
 
     @Override
-    public void writeEnabledTopics(List<String> topicIds) {
-        table().delete(topicIds);
-    }
-
-    @Override
     public void migrate(SQLiteDatabase db) {
         CaseTable.create(db, TABLE_NAME);
     }
