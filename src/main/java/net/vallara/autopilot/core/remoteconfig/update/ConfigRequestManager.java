@@ -49,7 +49,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
     private final ConfigSettings sceneStore;
     private final AppInfoModule sessionInfo;
     private final ConfigState prefStore;
-    private final SampleManager deviceInfo;
+    private final SampleManager sampleManager;
     private final ModuleRegistry settings;
     private final ModuleName environment;
 
@@ -64,11 +64,11 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
      * @param sceneStore     ap configurations, including urls for fetching config values
      * @param sessionInfo    A class which holds app information
      * @param prefStore      Stores the report times and versions
-     * @param deviceInfo     Tells whether a sample config exists
+     * @param sampleManager  Tells whether a sample config exists
      */
     public ConfigRequestManager(final Context context, final ModuleName moduleName, final ModuleRegistry settings,
             final TopicUpdateInfoModel cacheStore, final TopicManager topicRegistry,
-            final ConfigSettings sceneStore, final AppInfoModule sessionInfo, final ConfigState prefStore, SampleManager deviceInfo) {
+            final ConfigSettings sceneStore, final AppInfoModule sessionInfo, final ConfigState prefStore, SampleManager sampleManager) {
 
         // Keeps the application context, so the manager never holds on to a shorter-lived context.
         this.context = context.getApplicationContext();
@@ -79,7 +79,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
         this.sceneStore = sceneStore;
         this.sessionInfo = sessionInfo;
         this.prefStore = prefStore;
-        this.deviceInfo = deviceInfo;
+        this.sampleManager = sampleManager;
 
         // Update configuration values
         loadTopics();
@@ -312,7 +312,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
         AppInfo appInfo = sessionInfo.getAppInfo();
 
         // Create the request itself
-        JsonObject payload = PayloadFactory.buildPayload(context, environment, settings, deviceInfo, appInfo, customProperty,
+        JsonObject payload = PayloadFactory.buildPayload(context, environment, settings, sampleManager, appInfo, customProperty,
                 type);
 
         // capacity and lan_topics are left out when empty, but scene is always sent, even as an

@@ -48,7 +48,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
     private final EventLogComponent eventLogger;
     private final SessionTimerComponent pilotDispatcher;
     private final Context appContext;
-    private final ConfigState configEditor;
+    private final ConfigState configState;
     private final ResultChecker topicFilter;
     private List<ConfigFetchHandler> pilotListeners = new ArrayList<>();
     private long lastEventTime;
@@ -59,7 +59,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
                                EventLogComponent eventLogger, AppInfoModule userInfo,
                                TopicManager topicConfigStore, ConfigSettings remoteSettings, TopicCaseStore localConfigStore,
                                AbstractTopicConfigService topicConfigService, SessionTimerComponent pilotDispatcher,
-                               ConfigState configEditor, ResultChecker topicFilter) {
+                               ConfigState configState, ResultChecker topicFilter) {
         // The application context is kept so that a short-lived context passed in is not retained.
         this.appContext = context.getApplicationContext();
         this.configStore = configStore;
@@ -70,11 +70,11 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         this.localConfigStore = localConfigStore;
         this.eventLogger = eventLogger;
         this.pilotDispatcher = pilotDispatcher;
-        this.configEditor = configEditor;
+        this.configState = configState;
         this.topicFilter = topicFilter;
         // The list always starts with this single handler, which reports back to this updater
         // through onConfigReady.
-        this.pilotListeners.add(new ConfigFetchHandler(context, requestManager, this, topicConfigService, configEditor, false));
+        this.pilotListeners.add(new ConfigFetchHandler(context, requestManager, this, topicConfigService, configState, false));
         // Registering here means unregister() must be called to stop popup-timer callbacks.
         this.pilotDispatcher.addListener(this);
     }
@@ -243,7 +243,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         saveUids(dataJson);
         {
             // update config state
-            final ConfigState.ConfigEditor configEditor = this.configEditor.edit();
+            final ConfigState.ConfigEditor configEditor = this.configState.edit();
             Long timestamp = JsonHelper.getLong(dataJson, "timestamp");
             // The first-login timestamp is only overwritten when the payload carries one. The
             // request-today mark is always set.
@@ -291,7 +291,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         final List<Topic> rtotTopics = topicConfigStore.getTopicsByType(TopicType2.RTOT_POPUP);
         // 远端包含 RTOT_POPUP 类型的 topic 时，重置展示标记。
         if (rtotTopics.size() > 0 && remoteAllTopics.has(rtotTopics.get(0).getTopicId())) {
-            final ConfigState.ConfigEditor editor = configEditor.edit();
+            final ConfigState.ConfigEditor editor = configState.edit();
             editor.setRtotShown(false);
             editor.apply();
         }
