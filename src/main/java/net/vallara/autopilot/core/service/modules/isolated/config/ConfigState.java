@@ -9,15 +9,15 @@ import net.vallara.autopilot.core.module.Service;
  * reads a few from the shared LocalStorage.
  */
 public abstract class ConfigState extends Service {
-    public abstract int getRefreshVersion(boolean ab);
+    public abstract int getRefreshVersion(boolean fromObjectsRequest);
 
-    public abstract boolean hasRefreshRequest(boolean ab);
+    public abstract boolean hasRefreshRequest(boolean fromObjectsRequest);
 
     /**
      * Setters return the editor so calls can be chained; the changes are persisted by apply().
      */
     public interface ConfigEditor {
-        ConfigEditor setRefreshState(boolean ab, boolean ab2);
+        ConfigEditor setRefreshState(boolean refreshRequested, boolean fromObjectsRequest);
 
         ConfigEditor setRealTimeReportVersion(int i);
 
@@ -35,7 +35,7 @@ public abstract class ConfigState extends Service {
 
         ConfigEditor setCacheFakeMainAppClose(JsonObject jsonObject);
 
-        ConfigEditor setRtotShown(boolean ab);
+        ConfigEditor setRtotShown(boolean rtotShown);
 
         ConfigEditor setFullPropertyReportTime(long j);
 

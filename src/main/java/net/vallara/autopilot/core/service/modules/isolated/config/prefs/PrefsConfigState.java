@@ -13,15 +13,15 @@ public abstract class PrefsConfigState extends Service {
      * In SharedPrefsConfigState, true selects the objects-request counter and false the
      * config-request counter. The same pairing applies to hasRefreshRequest.
      */
-    public abstract int getRefreshVersion(boolean z);
+    public abstract int getRefreshVersion(boolean fromObjectsRequest);
 
-    public abstract boolean hasRefreshRequest(boolean z);
+    public abstract boolean hasRefreshRequest(boolean fromObjectsRequest);
 
     /**
      * Setters chain and stage values; apply() persists them together.
      */
     public interface PrefsConfigEditor {
-        PrefsConfigEditor setRefreshState(boolean z, boolean z2);
+        PrefsConfigEditor setRefreshState(boolean refreshRequested, boolean fromObjectsRequest);
 
         PrefsConfigEditor setRealTimeReportVersion(int i);
 
@@ -37,7 +37,7 @@ public abstract class PrefsConfigState extends Service {
 
         PrefsConfigEditor setCacheFakeMainAppClose(JsonObject jsonObject);
 
-        PrefsConfigEditor setRtotShown(boolean z);
+        PrefsConfigEditor setRtotShown(boolean rtotShown);
 
         PrefsConfigEditor setFullPropertyReportTime(long j);
 
