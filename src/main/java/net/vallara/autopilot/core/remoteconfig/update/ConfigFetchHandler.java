@@ -45,7 +45,7 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
      * stored version still equals it on success.
      */
     private Integer pendingVersion;
-    private Integer retryCode;
+    private Integer queuedStatus;
     /**
      * Cached refresh flag. It stays null until isEnabled first reads it from versionStore.
      */
@@ -176,7 +176,7 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
         if (fetchTask != null) {
 
             // Only the last status is kept; an earlier queued status is overwritten.
-            retryCode = status;
+            queuedStatus = status;
         }
         // Otherwise Execute the task directly
         else {
@@ -205,7 +205,7 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
 
         // Clears the queued status and the pending version, then cancels the task. complete() does
         // not run here, so no retry or preload follows.
-        retryCode = null;
+        queuedStatus = null;
         pendingVersion = null;
 
         if (fetchTask != null) {
@@ -312,11 +312,11 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
         // The queued status is cleared before startFetch, so a completion of that fetch never
         // sees it and a status queued meanwhile is kept. The preload runs only when nothing was
         // queued.
-        if (retryCode != null) {
+        if (queuedStatus != null) {
 
             // Clears the code
-            int status = retryCode;
-            retryCode = null;
+            int status = queuedStatus;
+            queuedStatus = null;
 
             // Run the fetch that was queued meanwhile
             startFetch(status);
