@@ -19,8 +19,6 @@ public abstract class BackgroundJob extends CachedModule {
 
     public abstract void saveCases(List<TopicCase> topicCases);
 
-    public abstract void replaceCases(List<TopicCase> topicCases);
-
     public abstract void putCase(TopicCase topicCase);
 
     public abstract void removeCase(String topicId);

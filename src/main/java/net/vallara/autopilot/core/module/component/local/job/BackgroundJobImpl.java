@@ -35,11 +35,6 @@ public final class BackgroundJobImpl extends BackgroundJob implements DatabaseMi
     }
 
     @Override
-    public void replaceCases(List<TopicCase> topicCases) {
-        table().save(topicCases, false);
-    }
-
-    @Override
     public void putCase(TopicCase topicCase) {
         table().save(Collections.singletonList(topicCase), false);
     }

@@ -234,7 +234,7 @@ public final class TopicCaseManager implements TopicConfigStore {
             resetTopicCases.add(topicCase);
         }
 
-        localStore.replaceCases(resetTopicCases);
+        localStore.saveCases(resetTopicCases);
         remoteStore.removeCases(topicIds);
     }
 
