@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.vallara.autopilot.core.AutopilotProvider;
 import net.vallara.autopilot.core.AutopilotTestSupport;
 import net.vallara.autopilot.core.TopicStatusImpl;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.event.data.EventCase;
 import net.vallara.autopilot.core.framework.data.model.topiccase.CompletionState;
 import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
@@ -93,7 +93,7 @@ public class TopicJobsTest {
         // one_time: the read logs "test"; it is held in the account's queue until the first config.
         BackgroundWorker queue = registry(context).getModule(BackgroundWorker.class);
         AutopilotTestSupport.await(() -> {
-            for (AutopilotEvent2 event : queue.loadEvents(false)) {
+            for (AutopilotEventData event : queue.loadEvents(false)) {
                 if (event.getName().equals("test") && event.getCases().contains(new EventCase("topic-1001", "case-7", "one_time"))) {
                     return true;
                 }

@@ -2,7 +2,7 @@ package net.vallara.autopilot.core.module.component.local.worker;
 
 import java.util.List;
 
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.module.CachedModule;
 
 /**
@@ -11,12 +11,12 @@ import net.vallara.autopilot.core.module.CachedModule;
  */
 public abstract class BackgroundWorker extends CachedModule {
 
-    public abstract void add(AutopilotEvent2 event);
+    public abstract void add(AutopilotEventData event);
 
     /**
      * The queued events of one kind, oldest first, each with its queue row id as cid.
      */
-    public abstract List<AutopilotEvent2> loadEvents(boolean isObjects);
+    public abstract List<AutopilotEventData> loadEvents(boolean isObjects);
 
     /**
      * Deletes the events of one kind that the last loadEvents returned; events added since stay.
@@ -26,5 +26,5 @@ public abstract class BackgroundWorker extends CachedModule {
     /**
      * Rewrites each event's stored text, matched by cid.
      */
-    public abstract void updateEvents(List<AutopilotEvent2> events);
+    public abstract void updateEvents(List<AutopilotEventData> events);
 }

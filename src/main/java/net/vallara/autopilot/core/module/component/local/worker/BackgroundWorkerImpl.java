@@ -11,7 +11,7 @@ import java.util.List;
 
 import net.vallara.autopilot.core.database.DatabaseHelperProvider;
 import net.vallara.autopilot.core.database.DatabaseMigration;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.utils.AssertionReporter;
 import net.vallara.autopilot.utils.CursorUtils;
 
@@ -26,7 +26,7 @@ public final class BackgroundWorkerImpl extends BackgroundWorker implements Data
     private final long[] lastLoadedIds = new long[2];
 
     @Override
-    public void add(AutopilotEvent2 event) {
+    public void add(AutopilotEventData event) {
         final String sqlStr = "INSERT INTO EVENT_STORAGE(TIMESTAMP, IS_OBJECTS, EVENT) VALUES (?, ?, ?)";
         SQLiteStatement statement = null;
         try {
@@ -45,8 +45,8 @@ public final class BackgroundWorkerImpl extends BackgroundWorker implements Data
     }
 
     @Override
-    public synchronized List<AutopilotEvent2> loadEvents(boolean isObjects) {
-        List<AutopilotEvent2> events = new ArrayList<>();
+    public synchronized List<AutopilotEventData> loadEvents(boolean isObjects) {
+        List<AutopilotEventData> events = new ArrayList<>();
         final String sqlStr = "SELECT * FROM EVENT_STORAGE WHERE IS_OBJECTS = ? ORDER BY ID";
         long lastId = 0;
         Cursor cursor = null;
@@ -55,7 +55,7 @@ public final class BackgroundWorkerImpl extends BackgroundWorker implements Data
             while (cursor.moveToNext()) {
                 long id = CursorUtils.getLongColumn(cursor, "ID");
                 lastId = id;
-                AutopilotEvent2 event = AutopilotEvent2.fromJson(context, CursorUtils.getStringColumn(cursor, "EVENT"), id,
+                AutopilotEventData event = AutopilotEventData.fromJson(context, CursorUtils.getStringColumn(cursor, "EVENT"), id,
                         CursorUtils.getLongColumn(cursor, "TIMESTAMP"), false, getName().getName());
                 if (event != null) {
                     events.add(event);
@@ -83,7 +83,7 @@ public final class BackgroundWorkerImpl extends BackgroundWorker implements Data
     }
 
     @Override
-    public void updateEvents(List<AutopilotEvent2> events) {
+    public void updateEvents(List<AutopilotEventData> events) {
         final String sqlStr = "UPDATE EVENT_STORAGE SET EVENT = ? WHERE ID = ?";
         SQLiteStatement statement = null;
         SQLiteDatabase database = null;
@@ -91,7 +91,7 @@ public final class BackgroundWorkerImpl extends BackgroundWorker implements Data
             database = getDbHelper().getWritableDatabase();
             database.beginTransactionNonExclusive();
             statement = database.compileStatement(sqlStr);
-            for (AutopilotEvent2 event : events) {
+            for (AutopilotEventData event : events) {
                 statement.bindString(1, event.toJson().toString());
                 statement.bindLong(2, event.getCid());
                 statement.executeUpdateDelete();

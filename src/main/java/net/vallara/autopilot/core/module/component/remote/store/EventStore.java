@@ -2,7 +2,7 @@ package net.vallara.autopilot.core.module.component.remote.store;
 
 import java.util.List;
 
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.module.CachedModule;
 
 /**
@@ -12,7 +12,7 @@ import net.vallara.autopilot.core.module.CachedModule;
 public abstract class EventStore extends CachedModule {
 
     public interface Listener {
-        void onEventAdded(AutopilotEvent2 event);
+        void onEventAdded(AutopilotEventData event);
     }
 
     public abstract void addListener(Listener listener);
@@ -22,19 +22,19 @@ public abstract class EventStore extends CachedModule {
     /**
      * Stores the event and then tells every listener, on the caller's thread, with the stored cid.
      */
-    public abstract void upload(AutopilotEvent2 event);
+    public abstract void upload(AutopilotEventData event);
 
     /**
      * Counts stored events of one kind that are not in excluded.
      */
-    public abstract int countEvents(boolean isObjects, List<AutopilotEvent2> excluded);
+    public abstract int countEvents(boolean isObjects, List<AutopilotEventData> excluded);
 
     /**
      * Stored events of one kind that are not in excluded, oldest first.
      */
-    public abstract List<AutopilotEvent2> queryEvents(boolean isObjects, boolean needToFix, List<AutopilotEvent2> excluded);
+    public abstract List<AutopilotEventData> queryEvents(boolean isObjects, boolean needToFix, List<AutopilotEventData> excluded);
 
-    public abstract void deleteEvents(boolean isObjects, List<AutopilotEvent2> events);
+    public abstract void deleteEvents(boolean isObjects, List<AutopilotEventData> events);
 
     public abstract void clearEvents(boolean isObjects);
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.vallara.autopilot.core.database.DatabaseHelperProvider;
 import net.vallara.autopilot.core.database.DatabaseMigration;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.utils.AssertionReporter;
 import net.vallara.autopilot.utils.CursorUtils;
 
@@ -37,7 +37,7 @@ public final class EventStoreImpl extends EventStore implements DatabaseMigratio
     }
 
     @Override
-    public void upload(AutopilotEvent2 event) {
+    public void upload(AutopilotEventData event) {
         final String sqlStr = "INSERT INTO EVENTS(TIMESTAMP, ACCOUNT_ID, IS_OBJECTS, NEED_TO_FIX, EVENT) VALUES (?, ?, ?, ?, ?)";
         long cid;
         SQLiteStatement statement = null;
@@ -60,14 +60,14 @@ public final class EventStoreImpl extends EventStore implements DatabaseMigratio
         if (cid == -1) {
             return;
         }
-        AutopilotEvent2 stored = event.toBuilder().setCid(cid).build();
+        AutopilotEventData stored = event.toBuilder().setCid(cid).build();
         for (Listener listener : listeners) {
             listener.onEventAdded(stored);
         }
     }
 
     @Override
-    public int countEvents(boolean isObjects, List<AutopilotEvent2> excluded) {
+    public int countEvents(boolean isObjects, List<AutopilotEventData> excluded) {
         Set<Long> excludedIds = toCids(excluded);
         final String sqlStr = "SELECT ID FROM EVENTS WHERE IS_OBJECTS = ? AND NEED_TO_FIX = 0";
         int count = 0;
@@ -90,9 +90,9 @@ public final class EventStoreImpl extends EventStore implements DatabaseMigratio
     }
 
     @Override
-    public List<AutopilotEvent2> queryEvents(boolean isObjects, boolean needToFix, List<AutopilotEvent2> excluded) {
+    public List<AutopilotEventData> queryEvents(boolean isObjects, boolean needToFix, List<AutopilotEventData> excluded) {
         Set<Long> excludedIds = toCids(excluded);
-        List<AutopilotEvent2> events = new ArrayList<>();
+        List<AutopilotEventData> events = new ArrayList<>();
         final String sqlStr = "SELECT * FROM EVENTS WHERE IS_OBJECTS = ? AND NEED_TO_FIX = ? ORDER BY ID";
         Cursor cursor = null;
         try {
@@ -103,7 +103,7 @@ public final class EventStoreImpl extends EventStore implements DatabaseMigratio
                     continue;
                 }
                 // Rows whose text no longer parses are left out.
-                AutopilotEvent2 event = AutopilotEvent2.fromJson(context, CursorUtils.getStringColumn(cursor, "EVENT"), cid,
+                AutopilotEventData event = AutopilotEventData.fromJson(context, CursorUtils.getStringColumn(cursor, "EVENT"), cid,
                         CursorUtils.getLongColumn(cursor, "TIMESTAMP"), CursorUtils.getIntColumn(cursor, "NEED_TO_FIX") != 0,
                         CursorUtils.getStringColumn(cursor, "ACCOUNT_ID"));
                 if (event != null) {
@@ -121,7 +121,7 @@ public final class EventStoreImpl extends EventStore implements DatabaseMigratio
     }
 
     @Override
-    public void deleteEvents(boolean isObjects, List<AutopilotEvent2> events) {
+    public void deleteEvents(boolean isObjects, List<AutopilotEventData> events) {
         final String sqlStr = "DELETE FROM EVENTS WHERE ID = ? AND IS_OBJECTS = ?";
         SQLiteStatement statement = null;
         SQLiteDatabase database = null;
@@ -129,7 +129,7 @@ public final class EventStoreImpl extends EventStore implements DatabaseMigratio
             database = getDbHelper().getWritableDatabase();
             database.beginTransactionNonExclusive();
             statement = database.compileStatement(sqlStr);
-            for (AutopilotEvent2 event : events) {
+            for (AutopilotEventData event : events) {
                 statement.bindLong(1, event.getCid());
                 statement.bindLong(2, isObjects ? 1 : 0);
                 statement.executeUpdateDelete();
@@ -176,10 +176,10 @@ public final class EventStoreImpl extends EventStore implements DatabaseMigratio
     public void migrate(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    private static Set<Long> toCids(List<AutopilotEvent2> events) {
+    private static Set<Long> toCids(List<AutopilotEventData> events) {
         Set<Long> cids = new HashSet<>();
         if (events != null) {
-            for (AutopilotEvent2 event : events) {
+            for (AutopilotEventData event : events) {
                 cids.add(event.getCid());
             }
         }

@@ -9,7 +9,7 @@ import java.util.Map;
 import net.vallara.autopilot.core.OccasionActionImpl;
 
 /**
- * Event as logged by a caller, before BaseEventLogger turns it into the stored AutopilotEvent2. A
+ * Event as logged by a caller, before BaseEventLogger turns it into the stored AutopilotEventData. A
  * non-empty topic id makes it a topic event; a non-empty action occasion type an action event.
  */
 public final class AutopilotEvent implements Parcelable {

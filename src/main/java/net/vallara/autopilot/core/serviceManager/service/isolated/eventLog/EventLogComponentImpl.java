@@ -2,7 +2,7 @@ package net.vallara.autopilot.core.serviceManager.service.isolated.eventLog;
 
 import java.util.Map;
 
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.framework.module.component.sync.SyncTask;
 import net.vallara.autopilot.core.module.component.local.task.BackgroundTask;
 import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorker;
@@ -51,12 +51,12 @@ public final class EventLogComponentImpl extends EventLogComponent {
 
     @Override
     public synchronized void logEvent(AutopilotEvent event) {
-        AutopilotEvent2 event2 = logger.buildEvent(event);
-        if (event2 == null) {
+        AutopilotEventData eventData = logger.buildEvent(event);
+        if (eventData == null) {
             return;
         }
-        storage.add(event2);
-        dispatcher.flushIfNeeded(event2.isObjectsEvent());
+        storage.add(eventData);
+        dispatcher.flushIfNeeded(eventData.isObjectsEvent());
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.List;
 
 import net.vallara.autopilot.core.AutopilotProvider;
 import net.vallara.autopilot.core.AutopilotTestSupport;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.event.data.EventCase;
 import standin.server.StandInServer;
 import standin.server.SubmitHandler;
@@ -142,9 +142,9 @@ public class EventLogTest {
     /** A builder made from an event takes more cases, object ids and params, and the event stays as built. */
     @Test
     public void aBuilderFromAnEventTakesMore() {
-        AutopilotEvent2 first = new AutopilotEvent2.Builder(context, "e", 1).addCase(new EventCase("t", "c1", "one_time")).build();
+        AutopilotEventData first = new AutopilotEventData.Builder(context, "e", 1).addCase(new EventCase("t", "c1", "one_time")).build();
         String json = first.toJson().toString();
-        AutopilotEvent2 second = first.toBuilder().addCase(new EventCase("t", "c2", "one_time")).addObjectId("o").putParam(1, "v").build();
+        AutopilotEventData second = first.toBuilder().addCase(new EventCase("t", "c2", "one_time")).addObjectId("o").putParam(1, "v").build();
         assertEquals(json, first.toJson().toString());
         assertEquals(2, second.getCases().size());
     }

@@ -13,7 +13,7 @@ import net.vallara.autopilot.core.module.service.remote.session.PopupTopicListen
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
 import net.vallara.autopilot.core.module.service.remote.storage.LocalStorage;
 import net.vallara.autopilot.core.module.component.remote.store.EventStore;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.event.data.EventCase;
 import net.vallara.autopilot.utils.AppUtils;
 import net.vallara.autopilot.utils.AutopilotLog;
@@ -88,7 +88,7 @@ public final class EventUploadManager implements EventStore.Listener, UploadDisp
     /**
      * 判断是否有 one_time 类型的 Case
      */
-    private boolean hasOneTimeCase(AutopilotEvent2 event) {
+    private boolean hasOneTimeCase(AutopilotEventData event) {
         // True only for a one_time case whose id is non-empty and is not a rule id. An empty case
         // list returns false at once.
         List<EventCase> cases = event.getCases();
@@ -111,11 +111,11 @@ public final class EventUploadManager implements EventStore.Listener, UploadDisp
      * 事件到来的触发函数
      */
     @Override
-    public void onEventAdded(AutopilotEvent2 event) {
+    public void onEventAdded(AutopilotEventData event) {
         boolean isObjects = event.isObjectsEvent();
         // Events already in in-flight requests are passed in, so the count covers only events not
         // yet batched.
-        List<AutopilotEvent2> pendingEvents = batcher.getBatchesFor(isObjects);
+        List<AutopilotEventData> pendingEvents = batcher.getBatchesFor(isObjects);
         int count = eventStore.countEvents(isObjects, pendingEvents);
         if (count >= BATCH_MAX_SIZE) {
             requestUpload("storage_20", isObjects);
@@ -176,7 +176,7 @@ public final class EventUploadManager implements EventStore.Listener, UploadDisp
     @Override
     public void onUploadFinished(UploadRequest uploadRequest, boolean success) {
         if (success && AppUtils.isDebuggable(context)) {
-            for (AutopilotEvent2 event : uploadRequest.getEvents()) {
+            for (AutopilotEventData event : uploadRequest.getEvents()) {
                 AutopilotLog.d("EventUploader ", "success - " + event.toJson().toString());
             }
         }

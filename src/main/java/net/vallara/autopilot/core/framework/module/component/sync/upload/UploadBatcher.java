@@ -15,7 +15,7 @@ import net.vallara.autopilot.core.module.service.remote.appinfo.AppInfo;
 import net.vallara.autopilot.core.internal.data.user.property.DeviceInfo;
 import net.vallara.autopilot.core.config.settings.ConfigSettings;
 import net.vallara.autopilot.core.module.component.remote.store.EventStore;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import network.http.client.request.BaseRequest;
 
 /**
@@ -78,13 +78,13 @@ final class UploadBatcher {
             if (submitUrl == null || submitUrl.isEmpty()) {
                 return requests;
             }
-            List<AutopilotEvent2> unUploadEvents = eventStore.queryEvents(isObjects, false, getBatchesFor(isObjects));
-            List<AutopilotEvent2> events = new ArrayList<>();
+            List<AutopilotEventData> unUploadEvents = eventStore.queryEvents(isObjects, false, getBatchesFor(isObjects));
+            List<AutopilotEventData> events = new ArrayList<>();
             String currentChannelType = "";
-            AutopilotEvent2 event;
+            AutopilotEventData event;
             // Groups consecutive events while the account id matches and the group holds fewer
             // than 20. Example: A, A, B, then 25 A events gives [A,A], [B], [20 A], [5 A].
-            Iterator<AutopilotEvent2> iterator = unUploadEvents.iterator();
+            Iterator<AutopilotEventData> iterator = unUploadEvents.iterator();
             if (iterator.hasNext()) {
                 event = iterator.next();
                 String channelType = event.getAccountId();
@@ -127,10 +127,10 @@ final class UploadBatcher {
     }
 
     private UploadRequest createRequest(String url, DeviceInfo deviceInfo, String channelType,
-                                        List<AutopilotEvent2> events,final  String ruleId, boolean isObjects) {
+                                        List<AutopilotEventData> events,final  String ruleId, boolean isObjects) {
         JsonArray eventArray = new JsonArray();
         JsonObject bodyObject = buildBody(deviceInfo, channelType);
-        for (AutopilotEvent2 event : events) {
+        for (AutopilotEventData event : events) {
             eventArray.add(event.toJson());
         }
 
@@ -148,8 +148,8 @@ final class UploadBatcher {
     /**
      * Returns the events of all in-flight requests of one kind, flattened into one list.
      */
-    synchronized List<AutopilotEvent2> getBatchesFor(boolean isObject) {
-        List<AutopilotEvent2> result = new ArrayList<>();
+    synchronized List<AutopilotEventData> getBatchesFor(boolean isObject) {
+        List<AutopilotEventData> result = new ArrayList<>();
         for (UploadRequest request : getPending(isObject)) {
             result.addAll(request.getEvents());
         }

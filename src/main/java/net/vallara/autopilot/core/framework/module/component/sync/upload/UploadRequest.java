@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import network.http.client.request.BaseRequest;
 
 /**
@@ -27,12 +27,12 @@ final class UploadRequest {
      * These are exactly the events in the body, and they are deleted from the store after a
      * successful upload.
      */
-    private final List<AutopilotEvent2> events;
+    private final List<AutopilotEventData> events;
 
     /**
      * 初始化方法
      */
-    UploadRequest(String url, boolean initial, JsonObject body, BaseRequest.Method method, List<AutopilotEvent2> events) {
+    UploadRequest(String url, boolean initial, JsonObject body, BaseRequest.Method method, List<AutopilotEventData> events) {
         this.url = url;
         this.initial = initial;
         this.body = body;
@@ -43,7 +43,7 @@ final class UploadRequest {
     /**
      * 本次请求包含的事件
      */
-    List<AutopilotEvent2> getEvents() {
+    List<AutopilotEventData> getEvents() {
         return events;
     }
 

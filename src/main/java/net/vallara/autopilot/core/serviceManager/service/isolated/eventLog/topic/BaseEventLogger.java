@@ -3,7 +3,7 @@ package net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.topi
 import android.content.Context;
 import android.text.TextUtils;
 
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.module.ModuleName;
 import net.vallara.autopilot.core.module.component.local.task.BackgroundTask;
 import net.vallara.autopilot.core.module.service.remote.session.SessionTimerComponent;
@@ -15,7 +15,7 @@ import net.vallara.autopilot.core.topic.eventmeta.TopicEventMetaModel;
 import net.vallara.autopilot.core.topic.sensitivity.TopicManager;
 
 /**
- * Turns a logged AutopilotEvent into the stored AutopilotEvent2 of one account. Type 1 (topic
+ * Turns a logged AutopilotEvent into the stored AutopilotEventData of one account. Type 1 (topic
  * event) when a topic id is given, else type 2 when an action occasion type is given, else type 0.
  */
 public abstract class BaseEventLogger {
@@ -42,12 +42,12 @@ public abstract class BaseEventLogger {
     /**
      * Adds the topic case to the builder; false rejects the event.
      */
-    protected abstract boolean logTopicEvent(AutopilotEvent event, AutopilotEvent2.Builder eventBuilder);
+    protected abstract boolean logTopicEvent(AutopilotEvent event, AutopilotEventData.Builder eventBuilder);
 
     /**
      * Returns null when a topic event is rejected.
      */
-    public AutopilotEvent2 buildEvent(AutopilotEvent event) {
+    public AutopilotEventData buildEvent(AutopilotEvent event) {
         int type;
         if (!TextUtils.isEmpty(event.getTopicId())) {
             type = 1;
@@ -57,7 +57,7 @@ public abstract class BaseEventLogger {
             type = 0;
         }
 
-        AutopilotEvent2.Builder builder = AutopilotEvent2.newBuilder(context, event.getEventName(), type);
+        AutopilotEventData.Builder builder = AutopilotEventData.newBuilder(context, event.getEventName(), type);
         if (type == 1 && !logTopicEvent(event, builder)) {
             return null;
         }

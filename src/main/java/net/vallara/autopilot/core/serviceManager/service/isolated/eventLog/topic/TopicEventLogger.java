@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.vallara.autopilot.core.module.ModuleName;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.event.data.EventCase;
 import net.vallara.autopilot.core.topic.eventmeta.TopicEventMeta;
 import net.vallara.autopilot.core.topic.eventmeta.TopicEventMetaModel;
@@ -61,7 +61,7 @@ class TopicEventLogger extends BaseEventLogger {
      * then validation.
      */
     @Override
-    protected boolean logTopicEvent(AutopilotEvent event, AutopilotEvent2.Builder eventBuilder) {
+    protected boolean logTopicEvent(AutopilotEvent event, AutopilotEventData.Builder eventBuilder) {
         String topicId = event.getTopicId();
         String eventName = event.getEventName();
         Map<String, String> params = event.getParams();

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import net.vallara.autopilot.core.TaskExecutor;
 import net.vallara.autopilot.core.module.component.remote.store.EventStore;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.event.data.EventCase;
 import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorker;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
@@ -59,17 +59,17 @@ public class EventDispatcher {
     }
 
     public void uploadPending(boolean isOldEvent) {
-        List<AutopilotEvent2> rawEvents = eventStorage.loadEvents(isOldEvent);
+        List<AutopilotEventData> rawEvents = eventStorage.loadEvents(isOldEvent);
 
         if (rawEvents.isEmpty()) {
             return;
         }
 
-        List<AutopilotEvent2> pendingEvents = new ArrayList<AutopilotEvent2>();
-        List<AutopilotEvent2> corruptedEvents = new ArrayList<AutopilotEvent2>();
+        List<AutopilotEventData> pendingEvents = new ArrayList<AutopilotEventData>();
+        List<AutopilotEventData> corruptedEvents = new ArrayList<AutopilotEventData>();
         splitEvents(rawEvents, pendingEvents, corruptedEvents);
 
-        for (final AutopilotEvent2 pendingEvent : pendingEvents) {
+        for (final AutopilotEventData pendingEvent : pendingEvents) {
             uploader.upload(pendingEvent);
         }
         // The whole queue is deleted after the loop, so events in corruptedEvents are removed
@@ -77,14 +77,14 @@ public class EventDispatcher {
         eventStorage.deleteEvents(isOldEvent);
     }
 
-    private void splitEvents(List<AutopilotEvent2> inputEvents, List<AutopilotEvent2> uploadEvents, List<AutopilotEvent2> deleteEvents) {
-        for (AutopilotEvent2 event : inputEvents) {
+    private void splitEvents(List<AutopilotEventData> inputEvents, List<AutopilotEventData> uploadEvents, List<AutopilotEventData> deleteEvents) {
+        for (AutopilotEventData event : inputEvents) {
 
             // Entry time becomes relative to the last launch, e.g. entry 1,005,000 and last launch
             // 1,000,000 give 5,000.
             long eventTime = event.getEntryTime() - clock.getLastLaunchTimestamp();
 
-            AutopilotEvent2.Builder builder = event.toBuilder();
+            AutopilotEventData.Builder builder = event.toBuilder();
             builder.setEntryTime(eventTime);
             builder.setNeedToFix(false);
             // Allowed events keep all their cases. Other events lose their invalid cases and are
@@ -107,7 +107,7 @@ public class EventDispatcher {
      * IndexOutOfBoundsException. Any unknown type is never uploaded unless it still has valid
      * cases.
      */
-    private static boolean shouldUpload(SampleManager filter, AutopilotEvent2 event) {
+    private static boolean shouldUpload(SampleManager filter, AutopilotEventData event) {
         switch (event.getType()) {
             case 0:
                 return filter.isEventAllowed(event.getName());
@@ -126,18 +126,18 @@ public class EventDispatcher {
      * are passed to updateEvents.
      */
     public void applyParams(Map<String, String> params) {
-        List<AutopilotEvent2> rawEvents = eventStorage.loadEvents(false);
+        List<AutopilotEventData> rawEvents = eventStorage.loadEvents(false);
 
-        List<AutopilotEvent2> updatedEvents = new ArrayList<>();
-        for (final AutopilotEvent2 event : rawEvents) {
-            AutopilotEvent2.Builder event2Builder = event.toBuilder();
+        List<AutopilotEventData> updatedEvents = new ArrayList<>();
+        for (final AutopilotEventData event : rawEvents) {
+            AutopilotEventData.Builder builder = event.toBuilder();
             boolean modified = false;
             for (Map.Entry<String, String> param : params.entrySet()) {
-                modified |= event2Builder.replaceCaseId(param.getKey(), param.getValue());
+                modified |= builder.replaceCaseId(param.getKey(), param.getValue());
             }
 
             if (modified) {
-                final AutopilotEvent2 updatedEvent = event2Builder.build();
+                final AutopilotEventData updatedEvent = builder.build();
                 updatedEvents.add(updatedEvent);
             }
         }

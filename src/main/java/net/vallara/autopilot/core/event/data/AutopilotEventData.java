@@ -26,7 +26,7 @@ import net.vallara.autopilot.utils.RuleIdUtils;
  * Read-only event record, built through Builder or fromJson. The constructor turns null strings
  * and collections into "" and empty ones, so getters return null only for value.
  */
-public class AutopilotEvent2
+public class AutopilotEventData
 {
 	private final Context context;
 
@@ -58,7 +58,7 @@ public class AutopilotEvent2
 
 	// use builder to build instance
 
-	private AutopilotEvent2(Context context, String id, String name, Double value, boolean needsFix,
+	private AutopilotEventData(Context context, String id, String name, Double value, boolean needsFix,
 							String adNetwork, int type, String actionOccasionType, long entryTime,
 							String sessionId, List<EventCase> cases, List<String> objectIds, Map<Integer, String> params,
 							int version, long cid, long timestamp, boolean needToFix, String accountId)
@@ -313,7 +313,7 @@ public class AutopilotEvent2
 	 * "topic_id" (long keys) or "tp_id" (short keys) gives 1; otherwise 2 when
 	 * action_occasion_type is non-empty, else 0. toJson always writes the short keys.
 	 */
-	public static AutopilotEvent2 fromJson(Context context, String jsonStr, long cid, long timestamp, boolean needToFix, String accountId)
+	public static AutopilotEventData fromJson(Context context, String jsonStr, long cid, long timestamp, boolean needToFix, String accountId)
 	{
 		JsonObject json = JsonHelper.parseJsonObject(jsonStr);
 		if (null == json)
@@ -565,7 +565,7 @@ public class AutopilotEvent2
 			this.name = name;
 		}
 
-		private Builder(AutopilotEvent2 event) {
+		private Builder(AutopilotEventData event) {
 			this.context = event.context;
 
 			this.type = event.type;
@@ -709,9 +709,9 @@ public class AutopilotEvent2
 			return this;
 		}
 
-		public AutopilotEvent2 build()
+		public AutopilotEventData build()
 		{
-			return new AutopilotEvent2(context, id, name, value, needsFix, adNetwork, type,
+			return new AutopilotEventData(context, id, name, value, needsFix, adNetwork, type,
 					actionOccasionType, entryTime, sessionId, cases, objectIds, params, version,
 					cid, timestamp, needToFixOverride != null ? needToFixOverride.booleanValue() : needsFix, accountId);
 		}
