@@ -142,7 +142,7 @@ public final class SessionController extends SessionControllerBase {
      * The emptiness check comes before the add, so enterForeground runs only when the count goes
      * from zero to one.
      */
-    void onActivityStart2(final String activityName) {
+    void onActivityStart(final String activityName) {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ public final class SessionController extends SessionControllerBase {
         });
     }
 
-	void onActivityStop2(final String activityName) {
+	void onActivityStop(final String activityName) {
 		workerHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -63,13 +63,13 @@ public class SessionProvider extends ContentProvider {
                 case CALL_SESSION_ON_ACTIVITY_START:
                     if (extras.containsKey(EXTRA_SESSION_ACTIVITY_CLASS_UNIQUE_NAME)) {
                         String activityClassUniqueName = extras.getString(EXTRA_SESSION_ACTIVITY_CLASS_UNIQUE_NAME);
-                        controller.onActivityStart2(activityClassUniqueName);
+                        controller.onActivityStart(activityClassUniqueName);
                     }
                     break;
                 case CALL_SESSION_ON_ACTIVITY_STOP:
                     if (extras.containsKey(EXTRA_SESSION_ACTIVITY_CLASS_UNIQUE_NAME)) {
                         String activityClassUniqueName = extras.getString(EXTRA_SESSION_ACTIVITY_CLASS_UNIQUE_NAME);
-                        controller.onActivityStop2(activityClassUniqueName);
+                        controller.onActivityStop(activityClassUniqueName);
                     }
                     break;
                 default: break;
