@@ -61,7 +61,7 @@ public final class EventLogComponentImpl extends EventLogComponent {
 
     @Override
     public synchronized void logCaseChanges(Map<String, String> caseIds) {
-        dispatcher.applyParams(caseIds);
+        dispatcher.replaceCaseIds(caseIds);
     }
 
     @Override

@@ -17,25 +17,26 @@ import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
 
 /**
  * Uploads stored events after sampling filters them and rebases their entry time. Events are kept
- * in two queues, selected by isOldEvent.
+ * in two queues, selected by isObjects.
  */
 public class EventDispatcher {
 
     private final EventStore uploader;
     private final BackgroundWorker eventStorage;
     private final SampleManager filter;
-    private final AppInfoModule remoteSettings;
-    private final ConfigState clock;
+    private final AppInfoModule appInfoModule;
+    private final ConfigState configState;
 
     public EventDispatcher(Context context, EventStore uploader, BackgroundWorker eventStorage,
-                           SampleManager filter, AppInfoModule remoteSettings, ConfigState clock) {
+                           SampleManager filter, AppInfoModule appInfoModule, ConfigState configState) {
         this.uploader = uploader;
         this.eventStorage = eventStorage;
         this.filter = filter;
-        this.remoteSettings = remoteSettings;
-        this.clock = clock;
+        this.appInfoModule = appInfoModule;
+        this.configState = configState;
 
-        // The constructor starts a background flush of the new queue and then the old one.
+        // The constructor starts a background flush of the non-objects queue and then the objects
+        // one.
         scheduleFlush();
     }
 
@@ -49,17 +50,17 @@ public class EventDispatcher {
         });
     }
 
-    public void flushIfNeeded(boolean isOldEvent) {
+    public void flushIfNeeded(boolean isObjects) {
         // While isAllowed returns true for this queue (no remote config yet), nothing is uploaded
         // or deleted; the events wait for a later call.
-        boolean isConfigRefreshing = remoteSettings.getAppInfo().isAllowed(isOldEvent);
+        boolean isConfigRefreshing = appInfoModule.getAppInfo().isAllowed(isObjects);
         if (!isConfigRefreshing) {
-            uploadPending(isOldEvent);
+            uploadPending(isObjects);
         }
     }
 
-    public void uploadPending(boolean isOldEvent) {
-        List<AutopilotEventData> rawEvents = eventStorage.loadEvents(isOldEvent);
+    public void uploadPending(boolean isObjects) {
+        List<AutopilotEventData> rawEvents = eventStorage.loadEvents(isObjects);
 
         if (rawEvents.isEmpty()) {
             return;
@@ -74,7 +75,7 @@ public class EventDispatcher {
         }
         // The whole queue is deleted after the loop, so events in corruptedEvents are removed
         // without ever being uploaded.
-        eventStorage.deleteEvents(isOldEvent);
+        eventStorage.deleteEvents(isObjects);
     }
 
     private void splitEvents(List<AutopilotEventData> inputEvents, List<AutopilotEventData> uploadEvents, List<AutopilotEventData> deleteEvents) {
@@ -82,7 +83,7 @@ public class EventDispatcher {
 
             // Entry time becomes relative to the last launch, e.g. entry 1,005,000 and last launch
             // 1,000,000 give 5,000.
-            long eventTime = event.getEntryTime() - clock.getLastLaunchTimestamp();
+            long eventTime = event.getEntryTime() - configState.getLastLaunchTimestamp();
 
             AutopilotEventData.Builder builder = event.toBuilder();
             builder.setEntryTime(eventTime);
@@ -122,23 +123,22 @@ public class EventDispatcher {
     }
 
     /**
-     * Only the new queue is rewritten, and only events changed by at least one replaceCaseId call
-     * are passed to updateEvents.
+     * Only the non-objects queue is rewritten, and only events changed by at least one
+     * replaceCaseId call are passed to updateEvents.
      */
-    public void applyParams(Map<String, String> params) {
+    public void replaceCaseIds(Map<String, String> caseIds) {
         List<AutopilotEventData> rawEvents = eventStorage.loadEvents(false);
 
         List<AutopilotEventData> updatedEvents = new ArrayList<>();
         for (final AutopilotEventData event : rawEvents) {
             AutopilotEventData.Builder builder = event.toBuilder();
             boolean modified = false;
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                modified |= builder.replaceCaseId(param.getKey(), param.getValue());
+            for (Map.Entry<String, String> caseId : caseIds.entrySet()) {
+                modified |= builder.replaceCaseId(caseId.getKey(), caseId.getValue());
             }
 
             if (modified) {
-                final AutopilotEventData updatedEvent = builder.build();
-                updatedEvents.add(updatedEvent);
+                updatedEvents.add(builder.build());
             }
         }
 
