@@ -31,7 +31,7 @@ final class UploadBatcher {
      * new queries, so an event is never in two in-flight requests.
      */
     private List<UploadRequest> pending;
-    private List<UploadRequest> initialPending;
+    private List<UploadRequest> objectsPending;
 
     UploadBatcher(Context context, EventStore eventStore, AppInfo appInfo, ConfigSettings configSettings) {
         this.eventStore = eventStore;
@@ -39,14 +39,14 @@ final class UploadBatcher {
         this.configSettings = configSettings;
 
         this.pending = new ArrayList<>();
-        this.initialPending = new ArrayList<>();
+        this.objectsPending = new ArrayList<>();
     }
 
     private List<UploadRequest> getPending(boolean isObjects) {
-        return isObjects ? initialPending : pending;
+        return isObjects ? objectsPending : pending;
     }
 
-    synchronized List<UploadRequest> createBatches(boolean isObjects,final  String ruleId) {
+    synchronized List<UploadRequest> createBatches(boolean isObjects,final  String reason) {
         List<UploadRequest> requests = new ArrayList<>();
         DeviceInfo deviceInfo = appInfo.getDeviceInfo();
 
@@ -55,10 +55,10 @@ final class UploadBatcher {
             return requests;
         }
 
-        int ruleIdsType = deviceInfo.getGdprConsentStatus();
+        int gdprState = deviceInfo.getGdprConsentStatus();
         // Upload mode 2 or a blocked device clears stored events of both kinds instead of
         // uploading them.
-        if (ruleIdsType == 2 || deviceInfo.isUpgradeFromAppVersion()) {
+        if (gdprState == 2 || deviceInfo.isUpgradeFromAppVersion()) {
             eventStore.clearEvents(true);
             eventStore.clearEvents(false);
             return requests;
@@ -66,7 +66,7 @@ final class UploadBatcher {
 
         // Only mode 1 builds requests. Any other mode returns an empty list and leaves the events
         // stored.
-        if (ruleIdsType == 1) {
+        if (gdprState == 1) {
             String submitUrl;
             if (isObjects) {
                 submitUrl = configSettings.getObjectsUploadUrl();
@@ -80,34 +80,33 @@ final class UploadBatcher {
             }
             List<AutopilotEventData> unUploadEvents = eventStore.queryEvents(isObjects, false, getBatchesFor(isObjects));
             List<AutopilotEventData> events = new ArrayList<>();
-            String currentChannelType = "";
+            String currentAccountId = "";
             AutopilotEventData event;
             // Groups consecutive events while the account id matches and the group holds fewer
             // than 20. Example: A, A, B, then 25 A events gives [A,A], [B], [20 A], [5 A].
             Iterator<AutopilotEventData> iterator = unUploadEvents.iterator();
             if (iterator.hasNext()) {
                 event = iterator.next();
-                String channelType = event.getAccountId();
-                currentChannelType = channelType;
+                currentAccountId = event.getAccountId();
                 events.add(event);
             }
             while (iterator.hasNext()) {
                 event = iterator.next();
                 // TextUtils.equals treats two nulls as equal, so adjacent events without an
                 // account id share a batch.
-                if (TextUtils.equals(currentChannelType, event.getAccountId()) && events.size() < 20) {
+                if (TextUtils.equals(currentAccountId, event.getAccountId()) && events.size() < 20) {
                     events.add(event);
                 } else {
-                    UploadRequest batch = createRequest(submitUrl, deviceInfo, currentChannelType, events, ruleId, isObjects);
+                    UploadRequest batch = createRequest(submitUrl, deviceInfo, currentAccountId, events, reason, isObjects);
                     requests.add(batch);
                     events = new ArrayList<>();
                     events.add(event);
-                    currentChannelType = event.getAccountId();
+                    currentAccountId = event.getAccountId();
                 }
             }
 
             if (events.size() > 0) {
-                UploadRequest batch = createRequest(submitUrl, deviceInfo, currentChannelType, events, ruleId, isObjects);
+                UploadRequest batch = createRequest(submitUrl, deviceInfo, currentAccountId, events, reason, isObjects);
                 requests.add(batch);
             }
 
@@ -119,30 +118,29 @@ final class UploadBatcher {
         return requests;
     }
 
-    private JsonObject buildUids(DeviceInfo deviceInfo, String channelType) {
+    private JsonObject buildUids(DeviceInfo deviceInfo, String accountId) {
         JsonObject uids = new JsonObject();
         JsonHelper.put(uids, "device_id", deviceInfo.getDeviceId());
-        JsonHelper.put(uids, "account_id", channelType);
+        JsonHelper.put(uids, "account_id", accountId);
         return uids;
     }
 
-    private UploadRequest createRequest(String url, DeviceInfo deviceInfo, String channelType,
-                                        List<AutopilotEventData> events,final  String ruleId, boolean isObjects) {
+    private UploadRequest createRequest(String url, DeviceInfo deviceInfo, String accountId,
+                                        List<AutopilotEventData> events,final  String reason, boolean isObjects) {
         JsonArray eventArray = new JsonArray();
-        JsonObject bodyObject = buildBody(deviceInfo, channelType);
+        JsonObject bodyObject = buildBody(deviceInfo, accountId);
         for (AutopilotEventData event : events) {
             eventArray.add(event.toJson());
         }
 
         JsonObject meta = new JsonObject();
         // Carries the upload reason, such as storage_20 or session_end.
-        meta.addProperty("request_reason", ruleId);
+        meta.addProperty("request_reason", reason);
         meta.addProperty("request_event_count", events.size());
         bodyObject.add("req_meta", meta);
         bodyObject.add("events", eventArray);
 
-        UploadRequest request = new UploadRequest(url, isObjects, bodyObject, BaseRequest.Method.POST, events);
-        return request;
+        return new UploadRequest(url, isObjects, bodyObject, BaseRequest.Method.POST, events);
     }
 
     /**
@@ -157,7 +155,7 @@ final class UploadBatcher {
     }
 
     synchronized void onBatchUploaded(UploadRequest uploadRequest, boolean success) {
-        boolean isObjectType = uploadRequest.isInitial();
+        boolean isObjectType = uploadRequest.isObjects();
         // Sent events are deleted before the request leaves the pending list, so no batch built
         // in between can pick them up again.
         if (success) {
@@ -170,14 +168,14 @@ final class UploadBatcher {
     }
 
     /**
-     * The appsflyerId argument becomes account_id inside uids.
+     * The accountId argument becomes account_id inside uids.
      */
-    private JsonObject buildBody(DeviceInfo deviceInfo, String appsflyerId) {
+    private JsonObject buildBody(DeviceInfo deviceInfo, String accountId) {
         JsonObject body = new JsonObject();
         JsonHelper.put(body, "autopilot_id", deviceInfo.getAutopilotId());
         JsonHelper.put(body, "sdk_version", deviceInfo.getSdkVersion());
         body.addProperty("from_client", true);
-        JsonHelper.put(body, "uids", buildUids(deviceInfo, appsflyerId));
+        JsonHelper.put(body, "uids", buildUids(deviceInfo, accountId));
         return body;
     }
 }

@@ -20,7 +20,7 @@ final class UploadRequest {
      * Carries the isObjects flag from UploadBatcher. It decides which pending list holds the
      * request and which kind of events is deleted on success.
      */
-    private final boolean initial;
+    private final boolean objects;
     private final JsonObject body;
     private final BaseRequest.Method method;
     /**
@@ -32,9 +32,9 @@ final class UploadRequest {
     /**
      * 初始化方法
      */
-    UploadRequest(String url, boolean initial, JsonObject body, BaseRequest.Method method, List<AutopilotEventData> events) {
+    UploadRequest(String url, boolean objects, JsonObject body, BaseRequest.Method method, List<AutopilotEventData> events) {
         this.url = url;
-        this.initial = initial;
+        this.objects = objects;
         this.body = body;
         this.method = method;
         this.events = events;
@@ -71,7 +71,7 @@ final class UploadRequest {
     /**
      * 是否是 objects 事件
      */
-    boolean isInitial() {
-        return initial;
+    boolean isObjects() {
+        return objects;
     }
 }
