@@ -15,7 +15,7 @@ public class SyncTaskImpl extends SyncTask {
      * Built only when every dependency below is found. onSessionEnd, onInitialCompleted and
      * onDestroy dereference it and assume onInit returned true.
      */
-    private EventUploadManager prefs;
+    private EventUploadManager uploadManager;
 
     /**
      * 模块的初始化方法
@@ -50,7 +50,7 @@ public class SyncTaskImpl extends SyncTask {
             return false;
         }
 
-        this.prefs = new EventUploadManager(context, eventStore, sessionTimerComponent, appInfo, configSettings, localStorage);
+        this.uploadManager = new EventUploadManager(context, eventStore, sessionTimerComponent, appInfo, configSettings, localStorage);
         return true;
     }
 
@@ -59,7 +59,7 @@ public class SyncTaskImpl extends SyncTask {
      */
     @Override
     public void onSessionEnd() {
-        prefs.onSessionEnd();
+        uploadManager.onSessionEnd();
     }
 
     /**
@@ -67,7 +67,7 @@ public class SyncTaskImpl extends SyncTask {
      */
     @Override
     public void onInitialCompleted(boolean isObjects) {
-        prefs.onInitialCompleted(isObjects);
+        uploadManager.onInitialCompleted(isObjects);
     }
 
     /**
@@ -75,8 +75,8 @@ public class SyncTaskImpl extends SyncTask {
      */
     @Override
     protected void onDestroy() {
-        // start() removes the manager's session and event store listeners. After this, new events
-        // and background transitions no longer trigger uploads.
-        prefs.start();
+        // unregisterListeners() removes the manager's session and event store listeners. After
+        // this, new events and background transitions no longer trigger uploads.
+        uploadManager.unregisterListeners();
     }
 }

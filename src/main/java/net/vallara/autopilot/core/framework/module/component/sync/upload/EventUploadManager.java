@@ -47,8 +47,8 @@ public final class EventUploadManager implements EventStore.Listener, UploadDisp
         this.eventStore = eventStore;
         this.sessionTimer = sessionTimer;
         this.localStorage = localStorage;
-        // Registered in the constructor, before onSdkInit runs. start() is the only place these
-        // listeners are removed.
+        // Registered in the constructor, before onSdkInit runs. unregisterListeners() is the only
+        // place these listeners are removed.
         this.sessionTimer.addListener(this);
         this.eventStore.addListener(this);
 
@@ -80,7 +80,7 @@ public final class EventUploadManager implements EventStore.Listener, UploadDisp
     /**
      * 注销监听
      */
-    public void start() {
+    public void unregisterListeners() {
         this.sessionTimer.removeListener(this);
         this.eventStore.removeListener(this);
     }
