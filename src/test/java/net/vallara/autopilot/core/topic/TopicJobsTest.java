@@ -77,7 +77,7 @@ public class TopicJobsTest {
         JsonObject variations = JsonParser.parseString("{\"subtitle\": {\"type\": \"string\", \"value\": \"Hi\"},"
                 + "\"pick\": {\"type\": \"string\", \"values\": [{\"value\": \"first\"}]},"
                 + "\"none\": {\"type\": \"string\", \"values\": []}}").getAsJsonObject();
-        TopicCase local = new TopicCaseBuilder("topic-1001").setCacheKey("case-7").setConfig(variations)
+        TopicCase local = new TopicCaseBuilder("topic-1001").setCaseId("case-7").setConfig(variations)
                 .setResourceStatus(CompletionState.NOT_INCLUDE).build();
         registry(context).getModule(BackgroundJob.class).putCase(local);
 

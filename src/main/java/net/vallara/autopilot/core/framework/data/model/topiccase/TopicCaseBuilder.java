@@ -31,7 +31,7 @@ public final class TopicCaseBuilder {
     /**
      * Sets the case id.
      */
-    public TopicCaseBuilder setCacheKey(String caseId) {
+    public TopicCaseBuilder setCaseId(String caseId) {
         this.caseId = caseId;
         return this;
     }

@@ -59,7 +59,7 @@ public final class TopicCaseFactory {
             }
         }
         return new TopicCaseBuilder(topicId)
-                .setCacheKey(JsonHelper.getString(caseJson, "case_id"))
+                .setCaseId(JsonHelper.getString(caseJson, "case_id"))
                 .setName(JsonHelper.getString(caseJson, "name"))
                 .setLanguage(JsonHelper.getString(caseJson, "language"))
                 .setConfig(variations)

@@ -170,7 +170,7 @@ public final class CaseTable {
         Boolean isDefault = JsonHelper.getBoolean(json, "is_default");
         JsonObject variations = JsonHelper.getObject(json, "variations");
         return new TopicCaseBuilder(topicId)
-                .setCacheKey(JsonHelper.getString(json, "case_id"))
+                .setCaseId(JsonHelper.getString(json, "case_id"))
                 .setName(JsonHelper.getString(json, "name"))
                 .setLanguage(JsonHelper.getString(json, "language"))
                 .setDefault(isDefault != null && isDefault)

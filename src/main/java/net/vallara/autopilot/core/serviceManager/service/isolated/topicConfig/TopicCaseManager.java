@@ -228,7 +228,7 @@ public final class TopicCaseManager implements TopicConfigStore {
         List<TopicCase> resetTopicCases = new ArrayList<TopicCase>();
         for (TopicCase topicCase : topicCases) {
             TopicCaseBuilder builder = new TopicCaseBuilder(topicCase);
-            builder.setCacheKey("");
+            builder.setCaseId("");
             topicCase = builder.build();
 
             resetTopicCases.add(topicCase);
