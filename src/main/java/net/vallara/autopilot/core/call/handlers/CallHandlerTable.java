@@ -28,7 +28,7 @@ public class CallHandlerTable {
         providers.put("CALL_LOG_EVENT", new EventLogHandler());
         providers.put("CALL_HANDLE_OCCASION_ACTION", new OccasionActionHandler());
         providers.put("CALL_GET_TOPIC_CONFIG", new TopicConfigHandler());
-        providers.put("CALL_PRELOAD_TOPIC_RESOURCES", new TopicConfigRemoveHandler());
+        providers.put("CALL_PRELOAD_TOPIC_RESOURCES", new TopicPreloadHandler());
         providers.put("CALL_GET_TOPIC_ID", new TopicIdHandler());
         providers.put("CALL_REMOVE_TOPICS_TO_PRELOAD", new TopicIdListHandler());
         providers.put("CALL_GET_SP_VALUE", new SharedPreferenceHandler());

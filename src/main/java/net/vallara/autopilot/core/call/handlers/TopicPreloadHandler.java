@@ -14,7 +14,7 @@ import net.vallara.autopilot.core.serviceManager.service.isolated.topicConfig.Ab
  * For a known account, passes the topic id to the topic config service's preloadResources. Always
  * returns null.
  */
-public class TopicConfigRemoveHandler implements CallHandlerProvider<CallHandler> {
+public class TopicPreloadHandler implements CallHandlerProvider<CallHandler> {
 
     @Override
     public CallHandler provide(final Context context, final AccountManager accountManager) {
