@@ -37,10 +37,10 @@ public class SharedPreferenceHandler extends CallHandlerFactory<CallHandler> {
                         return null;
                     }
 
-                    String value = bundle.getString("EXTRA_KEY_SP_KEY");
+                    String key = bundle.getString("EXTRA_KEY_SP_KEY");
                     AppInfoModule appInfoModule = registry.getComponent(AppInfoModule.class);
                     // A null or empty key name returns null before any parsing happens.
-                    if (appInfoModule == null || TextUtils.isEmpty(value)) {
+                    if (appInfoModule == null || TextUtils.isEmpty(key)) {
                         return null;
                     }
 
@@ -51,7 +51,7 @@ public class SharedPreferenceHandler extends CallHandlerFactory<CallHandler> {
                         return null;
                     }
 
-                    JsonElement jsonElement = jsonObject.get(value);
+                    JsonElement jsonElement = jsonObject.get(key);
                     if (jsonElement == null) {
                         return null;
                     }
