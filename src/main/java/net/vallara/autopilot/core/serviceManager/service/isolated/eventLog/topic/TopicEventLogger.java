@@ -41,16 +41,16 @@ class TopicEventLogger extends BaseEventLogger {
             Arrays.asList("test", "test_sent"));
 
     private final TopicManager topicRegistry;
-    private final BackgroundTask parameterStore;
+    private final BackgroundTask variationStore;
     private final SampleManager sampler;
     private final TopicEventMetaModel eventMetaStore;
 
     TopicEventLogger(Context context, ModuleName account, AppInfoModule appInfoModule, SessionTimerComponent sessionTimerComponent,
-                     ConfigState configState, TopicManager topicRegistry, BackgroundTask parameterStore,
+                     ConfigState configState, TopicManager topicRegistry, BackgroundTask variationStore,
                      SampleManager sampler, TopicEventMetaModel eventMetaStore) {
         super(context, account, appInfoModule, sessionTimerComponent, configState);
         this.topicRegistry = topicRegistry;
-        this.parameterStore = parameterStore;
+        this.variationStore = variationStore;
         this.sampler = sampler;
         this.eventMetaStore = eventMetaStore;
     }
@@ -75,7 +75,7 @@ class TopicEventLogger extends BaseEventLogger {
 
         // The entry is saved when a variation of this topic is read, so an event logged before any
         // read has no case id and is rejected.
-        VariationEntry variationEntry = parameterStore.getVariationEntry(topicId);
+        VariationEntry variationEntry = variationStore.getVariationEntry(topicId);
         if (variationEntry == null) {
             AssertionReporter.reportAssertion(context,
                     "logTopicEvent error : PLEASE CALL (getString/getDouble/getBoolean/getMember/getResource) WITH topic '" + topicId + "'  FIRST!!!");
