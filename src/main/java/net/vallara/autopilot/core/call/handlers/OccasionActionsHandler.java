@@ -23,7 +23,7 @@ public class OccasionActionsHandler extends CallHandlerFactory<CallHandler> {
 
             @Override
             public Bundle handle(Bundle bundle) {
-                Bundle bundle1 = new Bundle();
+                Bundle result = new Bundle();
                 if (bundle != null) {
                     String accountId = bundle.getString("EXTRA_KEY_ACCOUNT_ID");
                     ModuleRegistry registry = accountManager.getRegistry(ModuleName.forName(accountId));
@@ -45,13 +45,13 @@ public class OccasionActionsHandler extends CallHandlerFactory<CallHandler> {
                         if (provider != null) {
                             // Copied into an ArrayList because putParcelableArrayList takes that
                             // type.
-                            bundle1.putParcelableArrayList("CALL_GET_OCCASION_ACTIONS_TEST_NOW",
+                            result.putParcelableArrayList("CALL_GET_OCCASION_ACTIONS_TEST_NOW",
                                     new ArrayList<>(provider.getOccasionActions(triggerKey, occasionType)));
                         }
                     }
 
                 }
-                return bundle1;
+                return result;
             }
 
             @Override

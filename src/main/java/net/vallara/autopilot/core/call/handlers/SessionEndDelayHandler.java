@@ -19,15 +19,15 @@ public class SessionEndDelayHandler implements CallHandlerProvider<CallHandler> 
 
       @Override
       public Bundle handle(Bundle bundle) {
-        Bundle bundle1 = new Bundle();
+        Bundle result = new Bundle();
         ConfigSettings component = accountManager.getDefaultRegistry().getComponent(ConfigSettings.class);
         // Without settings, the key is absent from the returned bundle. A 30 s setting is returned
         // as 30000.
         if (component != null) {
           // the setting is in seconds, the caller expects milliseconds
-          bundle1.putLong("EXTRA_GET_SESSION_END_DELAY", component.getSessionEndDelay() * 1000);
+          result.putLong("EXTRA_GET_SESSION_END_DELAY", component.getSessionEndDelay() * 1000);
         }
-        return bundle1;
+        return result;
       }
 
       @Override

@@ -21,7 +21,7 @@ public class TopicConfigHandler extends CallHandlerFactory<CallHandler> {
 
             @Override
             public Bundle handle(Bundle bundle) {
-                Bundle bundle1 = new Bundle();
+                Bundle result = new Bundle();
                 if (bundle != null) {
                     String accountId = bundle.getString("EXTRA_KEY_ACCOUNT_ID");
                     ModuleRegistry registry = getAccountManager().getRegistry(ModuleName.forName(accountId));
@@ -36,10 +36,10 @@ public class TopicConfigHandler extends CallHandlerFactory<CallHandler> {
                     String objectId = bundle.getString("EXTRA_KEY_OBJECT_ID");
                     AbstractTopicConfigService topicConfigService = registry.getComponent(AbstractTopicConfigService.class);
                     if (topicConfigService != null) {
-                        bundle1.putParcelable("EXTRA_KEY_TOPIC_CONFIG", topicConfigService.getVariation(topicId, objectId));
+                        result.putParcelable("EXTRA_KEY_TOPIC_CONFIG", topicConfigService.getVariation(topicId, objectId));
                     }
                 }
-                return bundle1;
+                return result;
             }
 
             @Override

@@ -21,7 +21,7 @@ public class TopicIdHandler extends CallHandlerFactory<CallHandler> {
 
             @Override
             public Bundle handle(Bundle bundle) {
-                Bundle bundle1 = new Bundle();
+                Bundle result = new Bundle();
                 if (bundle != null) {
                     String accountId = bundle.getString("EXTRA_KEY_ACCOUNT_ID");
                     // An unknown account yields null. A null input or a missing service yields an
@@ -35,11 +35,11 @@ public class TopicIdHandler extends CallHandlerFactory<CallHandler> {
                     AbstractTopicConfigService component = registry.getComponent(AbstractTopicConfigService.class);
                     if (component != null) {
                         String topicId = component.getTopicValue(variationName);
-                        bundle1.putString("EXTRA_KEY_TOPIC_ID", topicId);
+                        result.putString("EXTRA_KEY_TOPIC_ID", topicId);
 
                     }
                 }
-                return bundle1;
+                return result;
             }
 
             @Override

@@ -23,7 +23,7 @@ public class TopicStatusHandler extends CallHandlerFactory<CallHandler> {
 
             @Override
             public Bundle handle(Bundle bundle) {
-                Bundle bundle1 = new Bundle();
+                Bundle result = new Bundle();
                 if (bundle != null) {
                     String accountId = bundle.getString("EXTRA_KEY_ACCOUNT_ID");
                     ModuleRegistry registry = getAccountManager().getRegistry(ModuleName.forName(accountId));
@@ -36,7 +36,7 @@ public class TopicStatusHandler extends CallHandlerFactory<CallHandler> {
                         String topicId = bundle.getString("EXTRA_KEY_TOPIC_ID");
                         AbstractTopicConfigService topicConfigService = registry.getComponent(AbstractTopicConfigService.class);
                         if (topicConfigService != null) {
-                            bundle1.putParcelable("CALL_GET_TOPIC_STATUS", topicConfigService.getTopicStatus(topicId));
+                            result.putParcelable("CALL_GET_TOPIC_STATUS", topicConfigService.getTopicStatus(topicId));
                         }
                     } catch (AssertionError e) {
                         if (AutopilotLog.isEnabled()) {
@@ -44,10 +44,10 @@ public class TopicStatusHandler extends CallHandlerFactory<CallHandler> {
                         }
                         // getMessage may be null, in which case the key is present with a null
                         // value.
-                        bundle1.putString("AUTOPILOT_ASSERT_ERROR", e.getMessage());
+                        result.putString("AUTOPILOT_ASSERT_ERROR", e.getMessage());
                     }
                 }
-                return bundle1;
+                return result;
             }
 
             @Override
