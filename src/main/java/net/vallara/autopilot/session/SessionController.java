@@ -100,13 +100,13 @@ public final class SessionController extends SessionControllerBase {
         sessionStartMs = 0L;
         sessionActive = false;
         super.endSession(sessionDuration);
-        AutopilotLog.logDebug("DefaultAutopilotSessionController", "endSession() duration = " + ((double) sessionDuration) / 1000d);
+        AutopilotLog.logDebug("DefaultAutopilotSessionController", "endSession() duration = " + sessionDuration / 1000d);
     }
 
     @Override
     public void enterForeground() {
         if (sessionActive) {
-            AutopilotLog.logDebug("DefaultAutopilotSessionController", "enterForeground() duration = " + ((double) (System.currentTimeMillis() - sessionStartMs)) / 1000d);
+            AutopilotLog.logDebug("DefaultAutopilotSessionController", "enterForeground() duration = " + (System.currentTimeMillis() - sessionStartMs) / 1000d);
         }
 
         // Cancels a pending session end scheduled by enterBackground()
@@ -124,7 +124,7 @@ public final class SessionController extends SessionControllerBase {
 
     @Override
     public void enterBackground() {
-        AutopilotLog.logDebug("DefaultAutopilotSessionController", "enterBackground() duration = " + ((double) (System.currentTimeMillis() - sessionStartMs)) / 1000d);
+        AutopilotLog.logDebug("DefaultAutopilotSessionController", "enterBackground() duration = " + (System.currentTimeMillis() - sessionStartMs) / 1000d);
         super.enterBackground();
         // The session ends only if the app stays in the background for the whole delay
         endDelayHandler.postDelayed(new Runnable() {
