@@ -13,22 +13,22 @@ import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
 
 public final class SampleManagerImpl extends SampleManager implements ConfigListener {
     private EventSettings sampleConfig;
-    private ConfigState configManager;
+    private ConfigState configState;
 
     /**
      * Loaded lazily from ConfigState. While the load yields null it is retried on every call.
      */
     private EventSettings getSampleConfig() {
         if (sampleConfig == null) {
-            sampleConfig = EventSettings.fromJson(configManager.getEventsSampleStatus());
+            sampleConfig = EventSettings.fromJson(configState.getEventsSampleStatus());
         }
         return sampleConfig;
     }
 
     @Override
     protected boolean onInit() {
-        configManager = getModule(ConfigState.class);
-        if (configManager == null) {
+        configState = getModule(ConfigState.class);
+        if (configState == null) {
             return false;
         }
 
@@ -128,7 +128,7 @@ public final class SampleManagerImpl extends SampleManager implements ConfigList
      */
     private void saveSampleConfig(EventSettings settings) {
         sampleConfig = settings;
-        ConfigState.ConfigEditor editor = configManager.edit();
+        ConfigState.ConfigEditor editor = configState.edit();
         editor.setEventsSampleStatus(settings.toString());
         editor.apply();
     }
