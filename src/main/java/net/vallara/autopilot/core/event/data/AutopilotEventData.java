@@ -197,13 +197,13 @@ public class AutopilotEventData
 
 		try
 		{
-			for (Map.Entry<String, JsonElement> js : valsJson.entrySet())
+			for (Map.Entry<String, JsonElement> entry : valsJson.entrySet())
 			{
-				int version_id = Integer.parseInt(js.getKey());
-				String value = JsonHelper.asString(js.getValue());
+				int paramIndex = Integer.parseInt(entry.getKey());
+				String value = JsonHelper.asString(entry.getValue());
 				if (!TextUtils.isEmpty(value))
 				{
-					builder.putParam(version_id, value);
+					builder.putParam(paramIndex, value);
 				}
 			}
 		}
