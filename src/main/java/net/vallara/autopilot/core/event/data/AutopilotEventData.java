@@ -345,20 +345,20 @@ public class AutopilotEventData
 		else if (data.has("topic_id"))
 		{
 			builder = new Builder(context, name, 1);
-			String topic_id = JsonHelper.getString(data, "topic_id");
-			String case_id = JsonHelper.getString(data, "case_id");
-			String topic_type = JsonHelper.getString(data, "topic_type");
-			builder.addCase(new EventCase(topic_id, case_id, topic_type));
+			String topicId = JsonHelper.getString(data, "topic_id");
+			String caseId = JsonHelper.getString(data, "case_id");
+			String topicType = JsonHelper.getString(data, "topic_type");
+			builder.addCase(new EventCase(topicId, caseId, topicType));
 			addObjectIds(builder, data);
 			addParams(builder, data);
 		}
 		else if (data.has("tp_id"))
 		{
 			builder = new Builder(context, name, 1);
-			String topic_id = JsonHelper.getString(data, "tp_id");
-			String case_id = JsonHelper.getString(data, "ca_id");
-			String topic_type = JsonHelper.getString(data, "tp_type");
-			builder.addCase(new EventCase(topic_id, case_id, topic_type));
+			String topicId = JsonHelper.getString(data, "tp_id");
+			String caseId = JsonHelper.getString(data, "ca_id");
+			String topicType = JsonHelper.getString(data, "tp_type");
+			builder.addCase(new EventCase(topicId, caseId, topicType));
 			addObjectIds(builder, data);
 			addParams(builder, data);
 		}
