@@ -97,9 +97,9 @@ public final class EventUploadManager implements EventStore.Listener, UploadDisp
         }
 
         for (EventCase eventCase : cases) {
-            String topicName = eventCase.getTopicType();
+            String topicType = eventCase.getTopicType();
             String caseId = eventCase.getCaseId();
-            if ("one_time".equals(topicName) && !TextUtils.isEmpty(caseId) && !RuleIdUtils.isRuleId(caseId)) {
+            if ("one_time".equals(topicType) && !TextUtils.isEmpty(caseId) && !RuleIdUtils.isRuleId(caseId)) {
                 return true;
             }
         }
