@@ -27,7 +27,7 @@ public class RemoteConfigFetchHandler implements CallHandlerProvider<CallHandler
   public CallHandler provide(Context context, final AccountManager accountManager) {
     return new CallHandler(context, accountManager) {
 
-      private void notifyConfigChanged() {
+      private void notifyFrameworkRequested() {
         Collection<ModuleRegistry> modules = getAccountManager().getRegistries();
         for (ModuleRegistry registry : modules) {
           AppInfoModule appInfoModule = registry.getComponent(AppInfoModule.class);
@@ -66,7 +66,7 @@ public class RemoteConfigFetchHandler implements CallHandlerProvider<CallHandler
 
           // With no user id yet, the flag is still marked and no notice is sent now.
           if (!TextUtils.isEmpty(appInfo.getDeviceInfo().getCustomerUserId())) {
-            notifyConfigChanged();
+            notifyFrameworkRequested();
           }
 
           RemoteConfigEditor editor = localStorage.edit();
