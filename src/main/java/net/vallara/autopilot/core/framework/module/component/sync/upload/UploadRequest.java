@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import network.http.client.request.BaseRequest;
 
 /**
@@ -20,21 +20,21 @@ final class UploadRequest {
      * Carries the isObjects flag from UploadBatcher. It decides which pending list holds the
      * request and which kind of events is deleted on success.
      */
-    private final boolean initial;
+    private final boolean objects;
     private final JsonObject body;
     private final BaseRequest.Method method;
     /**
      * These are exactly the events in the body, and they are deleted from the store after a
      * successful upload.
      */
-    private final List<AutopilotEvent2> events;
+    private final List<AutopilotEventData> events;
 
     /**
      * 初始化方法
      */
-    UploadRequest(String url, boolean initial, JsonObject body, BaseRequest.Method method, List<AutopilotEvent2> events) {
+    UploadRequest(String url, boolean objects, JsonObject body, BaseRequest.Method method, List<AutopilotEventData> events) {
         this.url = url;
-        this.initial = initial;
+        this.objects = objects;
         this.body = body;
         this.method = method;
         this.events = events;
@@ -43,7 +43,7 @@ final class UploadRequest {
     /**
      * 本次请求包含的事件
      */
-    List<AutopilotEvent2> getEvents() {
+    List<AutopilotEventData> getEvents() {
         return events;
     }
 
@@ -71,7 +71,7 @@ final class UploadRequest {
     /**
      * 是否是 objects 事件
      */
-    boolean isInitial() {
-        return initial;
+    boolean isObjects() {
+        return objects;
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.vallara.autopilot.core.module.ModuleName;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.event.data.EventCase;
 import net.vallara.autopilot.core.topic.eventmeta.TopicEventMeta;
 import net.vallara.autopilot.core.topic.eventmeta.TopicEventMetaModel;
@@ -41,16 +41,16 @@ class TopicEventLogger extends BaseEventLogger {
             Arrays.asList("test", "test_sent"));
 
     private final TopicManager topicRegistry;
-    private final BackgroundTask parameterStore;
+    private final BackgroundTask variationStore;
     private final SampleManager sampler;
     private final TopicEventMetaModel eventMetaStore;
 
     TopicEventLogger(Context context, ModuleName account, AppInfoModule appInfoModule, SessionTimerComponent sessionTimerComponent,
-                     ConfigState configState, TopicManager topicRegistry, BackgroundTask parameterStore,
+                     ConfigState configState, TopicManager topicRegistry, BackgroundTask variationStore,
                      SampleManager sampler, TopicEventMetaModel eventMetaStore) {
         super(context, account, appInfoModule, sessionTimerComponent, configState);
         this.topicRegistry = topicRegistry;
-        this.parameterStore = parameterStore;
+        this.variationStore = variationStore;
         this.sampler = sampler;
         this.eventMetaStore = eventMetaStore;
     }
@@ -61,7 +61,7 @@ class TopicEventLogger extends BaseEventLogger {
      * then validation.
      */
     @Override
-    protected boolean logTopicEvent(AutopilotEvent event, AutopilotEvent2.Builder eventBuilder) {
+    protected boolean logTopicEvent(AutopilotEvent event, AutopilotEventData.Builder eventBuilder) {
         String topicId = event.getTopicId();
         String eventName = event.getEventName();
         Map<String, String> params = event.getParams();
@@ -75,7 +75,7 @@ class TopicEventLogger extends BaseEventLogger {
 
         // The entry is saved when a variation of this topic is read, so an event logged before any
         // read has no case id and is rejected.
-        VariationEntry variationEntry = parameterStore.getVariationEntry(topicId);
+        VariationEntry variationEntry = variationStore.getVariationEntry(topicId);
         if (variationEntry == null) {
             AssertionReporter.reportAssertion(context,
                     "logTopicEvent error : PLEASE CALL (getString/getDouble/getBoolean/getMember/getResource) WITH topic '" + topicId + "'  FIRST!!!");

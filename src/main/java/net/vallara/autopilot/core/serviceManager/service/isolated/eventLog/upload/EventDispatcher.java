@@ -8,7 +8,7 @@ import java.util.Map;
 
 import net.vallara.autopilot.core.TaskExecutor;
 import net.vallara.autopilot.core.module.component.remote.store.EventStore;
-import net.vallara.autopilot.core.event.data.AutopilotEvent2;
+import net.vallara.autopilot.core.event.data.AutopilotEventData;
 import net.vallara.autopilot.core.event.data.EventCase;
 import net.vallara.autopilot.core.module.component.local.worker.BackgroundWorker;
 import net.vallara.autopilot.core.service.modules.isolated.info.AppInfoModule;
@@ -17,25 +17,26 @@ import net.vallara.autopilot.core.service.modules.isolated.config.ConfigState;
 
 /**
  * Uploads stored events after sampling filters them and rebases their entry time. Events are kept
- * in two queues, selected by isOldEvent.
+ * in two queues, selected by isObjects.
  */
 public class EventDispatcher {
 
     private final EventStore uploader;
     private final BackgroundWorker eventStorage;
     private final SampleManager filter;
-    private final AppInfoModule remoteSettings;
-    private final ConfigState clock;
+    private final AppInfoModule appInfoModule;
+    private final ConfigState configState;
 
     public EventDispatcher(Context context, EventStore uploader, BackgroundWorker eventStorage,
-                           SampleManager filter, AppInfoModule remoteSettings, ConfigState clock) {
+                           SampleManager filter, AppInfoModule appInfoModule, ConfigState configState) {
         this.uploader = uploader;
         this.eventStorage = eventStorage;
         this.filter = filter;
-        this.remoteSettings = remoteSettings;
-        this.clock = clock;
+        this.appInfoModule = appInfoModule;
+        this.configState = configState;
 
-        // The constructor starts a background flush of the new queue and then the old one.
+        // The constructor starts a background flush of the non-objects queue and then the objects
+        // one.
         scheduleFlush();
     }
 
@@ -49,42 +50,42 @@ public class EventDispatcher {
         });
     }
 
-    public void flushIfNeeded(boolean isOldEvent) {
+    public void flushIfNeeded(boolean isObjects) {
         // While isNewInitialUser returns true for this queue (no remote config yet), nothing is uploaded
         // or deleted; the events wait for a later call.
-        boolean isConfigRefreshing = remoteSettings.getAppInfo().isNewInitialUser(isOldEvent);
+        boolean isConfigRefreshing = appInfoModule.getAppInfo().isNewInitialUser(isObjects);
         if (!isConfigRefreshing) {
-            uploadPending(isOldEvent);
+            uploadPending(isObjects);
         }
     }
 
-    public void uploadPending(boolean isOldEvent) {
-        List<AutopilotEvent2> rawEvents = eventStorage.loadEvents(isOldEvent);
+    public void uploadPending(boolean isObjects) {
+        List<AutopilotEventData> rawEvents = eventStorage.loadEvents(isObjects);
 
         if (rawEvents.isEmpty()) {
             return;
         }
 
-        List<AutopilotEvent2> pendingEvents = new ArrayList<AutopilotEvent2>();
-        List<AutopilotEvent2> corruptedEvents = new ArrayList<AutopilotEvent2>();
+        List<AutopilotEventData> pendingEvents = new ArrayList<AutopilotEventData>();
+        List<AutopilotEventData> corruptedEvents = new ArrayList<AutopilotEventData>();
         splitEvents(rawEvents, pendingEvents, corruptedEvents);
 
-        for (final AutopilotEvent2 pendingEvent : pendingEvents) {
+        for (final AutopilotEventData pendingEvent : pendingEvents) {
             uploader.addEvent(pendingEvent);
         }
         // The whole queue is deleted after the loop, so events in corruptedEvents are removed
         // without ever being uploaded.
-        eventStorage.deleteEvents(isOldEvent);
+        eventStorage.deleteEvents(isObjects);
     }
 
-    private void splitEvents(List<AutopilotEvent2> inputEvents, List<AutopilotEvent2> uploadEvents, List<AutopilotEvent2> deleteEvents) {
-        for (AutopilotEvent2 event : inputEvents) {
+    private void splitEvents(List<AutopilotEventData> inputEvents, List<AutopilotEventData> uploadEvents, List<AutopilotEventData> deleteEvents) {
+        for (AutopilotEventData event : inputEvents) {
 
             // Entry time becomes relative to the last launch, e.g. entry 1,005,000 and last launch
             // 1,000,000 give 5,000.
-            long eventTime = event.getEntryTime() - clock.getLastLaunchTimestamp();
+            long eventTime = event.getEntryTime() - configState.getLastLaunchTimestamp();
 
-            AutopilotEvent2.Builder builder = event.toBuilder();
+            AutopilotEventData.Builder builder = event.toBuilder();
             builder.setEntryTime(eventTime);
             builder.setNeedToFix(false);
             // Allowed events keep all their cases. Other events lose their invalid cases and are
@@ -107,7 +108,7 @@ public class EventDispatcher {
      * IndexOutOfBoundsException. Any unknown type is never uploaded unless it still has valid
      * cases.
      */
-    private static boolean shouldUpload(SampleManager filter, AutopilotEvent2 event) {
+    private static boolean shouldUpload(SampleManager filter, AutopilotEventData event) {
         switch (event.getType()) {
             case 0:
                 return filter.isEventAllowed(event.getName());
@@ -122,23 +123,22 @@ public class EventDispatcher {
     }
 
     /**
-     * Only the new queue is rewritten, and only events changed by at least one replaceCaseId call
-     * are passed to updateEvents.
+     * Only the non-objects queue is rewritten, and only events changed by at least one
+     * replaceCaseId call are passed to updateEvents.
      */
-    public void applyParams(Map<String, String> params) {
-        List<AutopilotEvent2> rawEvents = eventStorage.loadEvents(false);
+    public void replaceCaseIds(Map<String, String> caseIds) {
+        List<AutopilotEventData> rawEvents = eventStorage.loadEvents(false);
 
-        List<AutopilotEvent2> updatedEvents = new ArrayList<>();
-        for (final AutopilotEvent2 event : rawEvents) {
-            AutopilotEvent2.Builder event2Builder = event.toBuilder();
+        List<AutopilotEventData> updatedEvents = new ArrayList<>();
+        for (final AutopilotEventData event : rawEvents) {
+            AutopilotEventData.Builder builder = event.toBuilder();
             boolean modified = false;
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                modified |= event2Builder.replaceCaseId(param.getKey(), param.getValue());
+            for (Map.Entry<String, String> caseId : caseIds.entrySet()) {
+                modified |= builder.replaceCaseId(caseId.getKey(), caseId.getValue());
             }
 
             if (modified) {
-                final AutopilotEvent2 updatedEvent = event2Builder.build();
-                updatedEvents.add(updatedEvent);
+                updatedEvents.add(builder.build());
             }
         }
 
