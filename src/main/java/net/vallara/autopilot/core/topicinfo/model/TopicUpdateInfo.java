@@ -5,27 +5,27 @@ package net.vallara.autopilot.core.topicinfo.model;
  */
 public final class TopicUpdateInfo {
 
-    private final String caseIdValue;
-    private final long lastFetchSuccessTime;
     private final String caseId;
+    private final long lastFetchSuccessTime;
+    private final String topicId;
     private final boolean isDefault;
 
 
     public TopicUpdateInfo(String topicId, String caseId, long lastFetchSuccessTime, boolean isDefault) {
-        this.caseId = topicId;
+        this.topicId = topicId;
         this.isDefault = isDefault;
         // The case id is never null: null is stored as "", which the schema upgrade treats as a
         // default case.
         if (caseId != null) {
-            this.caseIdValue = caseId;
+            this.caseId = caseId;
         } else {
-            this.caseIdValue = "";
+            this.caseId = "";
         }
         this.lastFetchSuccessTime = lastFetchSuccessTime;
     }
 
     public String getCaseId() {
-        return caseIdValue;
+        return caseId;
     }
 
     public long getLastFetchSuccessTime() {
@@ -33,7 +33,7 @@ public final class TopicUpdateInfo {
     }
 
     public String getTopicId() {
-        return caseId;
+        return topicId;
     }
 
     public boolean isDefault() {
