@@ -27,7 +27,7 @@ public final class TopicConfig implements Parcelable {
     private final String category;
     private final boolean available;
     private final JsonObject config;
-    private final TopicType2 displayMode;
+    private final TopicType2 topicType;
 
     private String extraData;
 
@@ -45,7 +45,7 @@ public final class TopicConfig implements Parcelable {
     }
 
     /**
-     * The field order must match the Parcel constructor exactly. config, displayMode and account
+     * The field order must match the Parcel constructor exactly. config, topicType and account
      * must be non-null here.
      */
     @Override
@@ -54,7 +54,7 @@ public final class TopicConfig implements Parcelable {
         parcel.writeString(category);
         parcel.writeInt(available ? 1 : 0);
         parcel.writeString(config.toString());
-        parcel.writeString(displayMode.getValue());
+        parcel.writeString(topicType.getValue());
         parcel.writeString(extraData);
         parcel.writeString(account.getName());
     }
@@ -79,7 +79,7 @@ public final class TopicConfig implements Parcelable {
         category = testCase.getCategory();
         available = testCase.isAvailable();
         config = testCase.getConfig();
-        displayMode = topic.getType();
+        topicType = topic.getType();
         this.account = account;
     }
 
@@ -101,7 +101,7 @@ public final class TopicConfig implements Parcelable {
         VariationEntry selected = store.getVariationEntry(entry.getTopicId());
         boolean delivered = false;
 
-        switch (displayMode.getDisplayMode()) {
+        switch (topicType.getDisplayMode()) {
             case ONE_TIME:
             case RTOT_POPUP:
                 if (selected == null) {
@@ -141,7 +141,7 @@ public final class TopicConfig implements Parcelable {
         category = parcel.readString();
         available = parcel.readInt() == 1;
         config = JsonHelper.parseObject(parcel.readString());
-        displayMode = TopicType2.fromValue(parcel.readString());
+        topicType = TopicType2.fromValue(parcel.readString());
         extraData = parcel.readString();
         account = ModuleName.forName(parcel.readString());
     }
@@ -151,7 +151,7 @@ public final class TopicConfig implements Parcelable {
 
         // ONE_TIME logs "test" even when nothing was saved, RTOT_POPUP never logs it, and
         // LIFE_TIME and ONE_DAY log it only when shouldDeliver saved.
-        switch (displayMode.getDisplayMode()) {
+        switch (topicType.getDisplayMode()) {
             case ONE_TIME:
                 shouldSendEvent = true;
                 break;
