@@ -99,7 +99,7 @@ public final class TopicCaseManager implements TopicConfigStore {
             }
 
             TopicCase localCase = localStore.getCase(topicCase.getTopicId());
-            // The factory gets the topic's existing local config, or a new `o` when the topic has
+            // The factory gets the topic's existing local config, or a new JsonObject when the topic has
             // no local case.
             JsonObject config = localCase != null ? localCase.getConfig() : new JsonObject();
             topicCase = TopicCaseFactory.create(context, topicCase, config);
@@ -143,7 +143,7 @@ public final class TopicCaseManager implements TopicConfigStore {
         if (topicCase != null && caseFilter.matches(topicCase)) {
             if (topicCase.getResourceStatus() != CompletionState.NOT_COMPLETE) {
                 TopicCase defaultTopicCase = defaultStore.getDefaultCase(topicId);
-                // The local case is rebuilt with the default case's config, or with a new `o` when
+                // The local case is rebuilt with the default case's config, or with a new JsonObject when
                 // the topic has no default.
                 JsonObject config = defaultTopicCase == null ? new JsonObject() : defaultTopicCase.getConfig();
                 return TopicCaseFactory.create(context, topicCase, config);
@@ -239,7 +239,7 @@ public final class TopicCaseManager implements TopicConfigStore {
     }
 
     @Override
-    public void addListener(RemoteConfig remoteConfig) {
+    public void applyUpdate(RemoteConfig remoteConfig) {
         // Added events are applied first, then removals, then deleted events. A topic that is both
         // removed and listed in deleted events ends up saved again, because clearTopics runs
         // between the two updateCases calls.

@@ -394,7 +394,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
     }
 
     /**
-     * Logging and the fetch report read the stores before addListener applies the update. The
+     * Logging and the fetch report read the stores before applyUpdate applies the update. The
      * split below reads them after it. Topics without a remote case are announced as fetched, and
      * those still in the remote store get the ready-to-preload notice.
      */
@@ -403,7 +403,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
         List<TopicCase> discardedTopicCases = remoteConfig.getDeletedEvents();
         // With no deleted events, the update is applied without any logging or broadcasts.
         if (CollectionUtils2.isNullOrEmpty(discardedTopicCases)) {
-            caseManager.addListener(remoteConfig);
+            caseManager.applyUpdate(remoteConfig);
             return;
         }
 
@@ -411,7 +411,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
 
         reportRemoteConfigFetch(discardedTopicCases);
 
-        caseManager.addListener(remoteConfig);
+        caseManager.applyUpdate(remoteConfig);
 
         List<String> updatedTopics = new ArrayList<String>();
         List<String> discardedTopics = new ArrayList<String>();

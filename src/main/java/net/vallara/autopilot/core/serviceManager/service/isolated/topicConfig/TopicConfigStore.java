@@ -13,13 +13,13 @@ public interface TopicConfigStore {
 
     TopicCase getTopicConfigById(String topicId);
 
-    void preloadTopics(List<String> filters);
+    void preloadTopics(List<String> topicIds);
 
-    void saveTopicConfig(TopicCase games, boolean save);
+    void saveTopicConfig(TopicCase topicCase, boolean updateLocalStorage);
 
-    void addListener(RemoteConfig listener);
+    void applyUpdate(RemoteConfig remoteConfig);
 
     List<Resource> getResources(List<String> topics);
 
-    TopicCase getTopicConfig(String whichChoose);
+    TopicCase getTopicConfig(String topicId);
 }
