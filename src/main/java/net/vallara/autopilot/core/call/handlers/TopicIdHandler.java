@@ -34,7 +34,7 @@ public class TopicIdHandler extends CallHandlerFactory<CallHandler> {
                     String variationName = bundle.getString("EXTRA_KEY_VARIATION_NAME");
                     AbstractTopicConfigService component = registry.getComponent(AbstractTopicConfigService.class);
                     if (component != null) {
-                        String topicId = component.getTopicValue(variationName);
+                        String topicId = component.getTopicId(variationName);
                         bundle1.putString("EXTRA_KEY_TOPIC_ID", topicId);
 
                     }

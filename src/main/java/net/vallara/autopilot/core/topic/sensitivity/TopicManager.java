@@ -11,7 +11,7 @@ import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
  */
 public abstract class TopicManager extends CachedModule implements DatabaseMigration, ConfigListener {
 
-    public abstract String getTopicName(final String topicId);
+    public abstract String getTopicIdForVariation(final String variationName);
 
     public abstract Topic getTopic(final String topicId);
 

@@ -44,7 +44,7 @@ public final class TopicManagerImpl extends TopicManager {
      * The topic id that the variation name belongs to; "" if none.
      */
     @Override
-    public String getTopicName(String variationName) {
+    public String getTopicIdForVariation(String variationName) {
         return sensitivity.getTopicIdForVariation(variationName);
     }
 

@@ -13,7 +13,7 @@ import net.vallara.autopilot.core.resource.Resource;
  * updates.
  */
 public abstract class AbstractTopicConfigService extends Service implements ConfigListener {
-    public abstract String getTopicValue(String topicname);
+    public abstract String getTopicId(String variationName);
 
     abstract public List<Resource> getResources(List<String> resourceIds);
 

@@ -389,8 +389,8 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
     }
 
     @Override
-    public String getTopicValue(String topicName) {
-        return topicMetaProvider.getTopicName(topicName);
+    public String getTopicId(String variationName) {
+        return topicMetaProvider.getTopicIdForVariation(variationName);
     }
 
     /**
