@@ -15,9 +15,9 @@ import net.vallara.autopilot.core.resource.Resource;
 public abstract class AbstractTopicConfigService extends Service implements ConfigListener {
     public abstract String getTopicId(String variationName);
 
-    abstract public List<Resource> getResources(List<String> resourceIds);
+    abstract public List<Resource> getResources(List<String> topicIds);
 
-    public abstract TopicConfig getVariation(String topic, String description);
+    public abstract TopicConfig getVariation(String topicId, String extraData);
 
     public abstract TopicConfig getTopicConfig(String topic);
 

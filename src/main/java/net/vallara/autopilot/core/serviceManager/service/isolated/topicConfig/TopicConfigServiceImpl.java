@@ -47,9 +47,9 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
     private BackgroundJob localStore;
     private BackgroundSync remoteStore;
     private BackgroundTask variationStore;
-    private AppInfoModule remoteConfigStatus;
+    private AppInfoModule appInfoModule;
     private EventLogComponent eventLogger;
-    private ConfigState remoteConfigFetcher;
+    private ConfigState configState;
 
     /**
      * Topics that autoPreload walks. Being a set, a topic added twice is preloaded once.
@@ -135,26 +135,24 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return;
         }
 
-        final String topicName = topicId;
-
-        ResourceDownloader.getInstance().download(resources, topicName, new Runnable() {
+        ResourceDownloader.getInstance().download(resources, topicId, new Runnable() {
             @Override
             public void run() {
                 // Once the download finishes, the case captured before the download is moved to
                 // the local store as COMPLETE and the topic is broadcast as updated. This is
                 // skipped when the topic's meta is gone by then.
-                Topic topicMeta = topicMetaProvider.getTopic(topicName);
+                Topic topicMeta = topicMetaProvider.getTopic(topicId);
                 if (topicMeta == null) {
                     return;
                 }
 
                 if (topicMeta.getType() != TopicType2.OBJECTS) {
-                    localStore.getCase(topicName);
+                    localStore.getCase(topicId);
                 }
 
                 caseManager.saveTopicConfig(topicCase, true);
 
-                sendFetchFinishedBroadcast(Collections.singletonList(topicName));
+                sendFetchFinishedBroadcast(Collections.singletonList(topicId));
             }
         });
     }
@@ -186,8 +184,8 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return false;
         }
 
-        remoteConfigStatus = getModule(AppInfoModule.class);
-        if (remoteConfigStatus == null) {
+        appInfoModule = getModule(AppInfoModule.class);
+        if (appInfoModule == null) {
             return false;
         }
 
@@ -196,8 +194,8 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return false;
         }
 
-        remoteConfigFetcher = getModule(ConfigState.class);
-        if (remoteConfigFetcher == null) {
+        configState = getModule(ConfigState.class);
+        if (configState == null) {
             return false;
         }
 
@@ -218,7 +216,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
     }
 
     @Override
-    public TopicConfig getVariation(String topicId, String reservedDescription) {
+    public TopicConfig getVariation(String topicId, String extraData) {
         // Returns null until onInit has set these fields.
         if (topicMetaProvider == null || variationStore == null) {
             return null;
@@ -239,13 +237,13 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
 
         // OBJECTS topics pass true to isAllowed. The check only warns, and the variation
         // is still returned.
-        final boolean apiOutOfCall = meta.getType() == TopicType2.OBJECTS;
-        if (remoteConfigStatus.getAppInfo().isAllowed(apiOutOfCall)) {
+        final boolean isObjectsTopic = meta.getType() == TopicType2.OBJECTS;
+        if (appInfoModule.getAppInfo().isAllowed(isObjectsTopic)) {
             AutopilotLog.logWarning("Autopilot-Warning", "Topic: " + topicId + " gets variation before the SDK successfully fetched the remote config.");
         }
 
         final TopicConfig topicConfig = new TopicConfig(getName(), topicCase, meta);
-        topicConfig.setExtraData(reservedDescription);
+        topicConfig.setExtraData(extraData);
 
         // Types logged on update are logged by attachTopicConfigs when the remote config changes.
         // All other types are logged in the background on every read.
@@ -367,7 +365,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             @Override
             public void run() {
                 AutopilotEvent.Builder builder = AutopilotEvent.newBuilder("get_remote_config");
-                builder.setValue(Double.valueOf(remoteConfigFetcher.getSecondsSinceFirstLogin()));
+                builder.setValue(Double.valueOf(configState.getSecondsSinceFirstLogin()));
                 eventLogger.logEvent(builder.build());
             }
         });
