@@ -25,7 +25,7 @@ import net.vallara.autopilot.utils.TimeUtils;
  */
 public class RtotPopupController extends PopupController implements PopupTopicListener {
     private String popupTopicId;
-    private ConfigState configManager;
+    private ConfigState configState;
     private TopicManager topicManager;
     private boolean enabled = true;
 
@@ -65,8 +65,8 @@ public class RtotPopupController extends PopupController implements PopupTopicLi
      */
     @Override
     protected boolean onInit() {
-        configManager = getModule(ConfigState.class);
-        if (configManager == null) {
+        configState = getModule(ConfigState.class);
+        if (configState == null) {
             return false;
         }
 
@@ -81,7 +81,7 @@ public class RtotPopupController extends PopupController implements PopupTopicLi
     @Override
     public void showPopup() {
         // The shown flag persists in ConfigState, so once set the popup never shows again.
-        if (configManager.isRtotShown()) {
+        if (configState.isRtotShown()) {
             return;
         }
 
@@ -123,7 +123,7 @@ public class RtotPopupController extends PopupController implements PopupTopicLi
 
         // The flag is saved only after the activity is started. apply() writes asynchronously.
         TestAlertActivity.start(context, getName().getName(), popupTopicId);
-        ConfigState.ConfigEditor editor = configManager.edit();
+        ConfigState.ConfigEditor editor = configState.edit();
         editor.setRtotShown(true);
         editor.apply();
 
