@@ -97,12 +97,12 @@ abstract class AbstractUserProperties implements DeviceInfo {
 
     @Override
     public int getAutopilotId() {
-        return getInt2("KEY_AUTOPILOT_ID");
+        return getIntWithDefault("KEY_AUTOPILOT_ID");
     }
 
     @Override
     public long getTimezone() {
-        return getLong2("KEY_TIMEZONE");
+        return getLongWithDefault("KEY_TIMEZONE");
     }
 
     @Override
@@ -118,12 +118,12 @@ abstract class AbstractUserProperties implements DeviceInfo {
 
     @Override
     public int getReportVersion() {
-        return getInt2("KEY_VERSION_OF_SHARED_REAL_TIME_REPORT_PROPERTY");
+        return getIntWithDefault("KEY_VERSION_OF_SHARED_REAL_TIME_REPORT_PROPERTY");
     }
 
     @Override
     public int getApSegment() {
-        return getInt2("KEY_AP_SEGMENT");
+        return getIntWithDefault("KEY_AP_SEGMENT");
     }
 
     @Override
@@ -131,7 +131,7 @@ abstract class AbstractUserProperties implements DeviceInfo {
         // Only stored values 1 and 2 are returned as they are. Anything else, including 0 for an
         // absent key, becomes 1 when EndpointConfig.isEnabled() and 0 otherwise; for example, a
         // stored 3 gives 1 or 0.
-        int status = getInt2("KEY_GDPR_CONSENT_STATUS");
+        int status = getIntWithDefault("KEY_GDPR_CONSENT_STATUS");
         switch (status) {
             case 1:
             case 2:
@@ -143,12 +143,12 @@ abstract class AbstractUserProperties implements DeviceInfo {
 
     @Override
     public int getScreenWidth() {
-        return getInt2("KEY_SCREEN_WIDTH");
+        return getIntWithDefault("KEY_SCREEN_WIDTH");
     }
 
     @Override
     public int getScreenHeight() {
-        return getInt2("KEY_SCREEN_HEIGHT");
+        return getIntWithDefault("KEY_SCREEN_HEIGHT");
     }
 
     protected abstract boolean readBoolean(String key, boolean defaultValue);
@@ -163,15 +163,15 @@ abstract class AbstractUserProperties implements DeviceInfo {
      * Fixed defaults (false, 0, 0L). The editor's change checks call hasKey first, so a stored
      * default is still told apart from a missing key.
      */
-    protected boolean getBoolean2(String key) {
+    protected boolean getBooleanWithDefault(String key) {
         return readBoolean(key, false);
     }
 
-    protected int getInt2(String key) {
+    protected int getIntWithDefault(String key) {
         return readInt(key, 0);
     }
 
-    protected long getLong2(String key) {
+    protected long getLongWithDefault(String key) {
         return readLong(key, 0);
     }
 }

@@ -435,7 +435,7 @@ public final class UserPropertyStore extends AbstractUserPropertyStore {
          * and later hasKey checks see it.
          */
         private boolean putIntIfChanged(SharedPreferences.Editor editor, String key, int value) {
-            if (hasKey(key) && properties.getInt2(key) == value) {
+            if (hasKey(key) && properties.getIntWithDefault(key) == value) {
                 return false;
             }
             editor.putInt(key, value);
@@ -443,7 +443,7 @@ public final class UserPropertyStore extends AbstractUserPropertyStore {
         }
 
         private boolean putLongIfChanged(SharedPreferences.Editor editor, String key, long value) {
-            if (hasKey(key) && properties.getLong2(key) == value) {
+            if (hasKey(key) && properties.getLongWithDefault(key) == value) {
                 return false;
             }
             editor.putLong(key, value);
@@ -451,7 +451,7 @@ public final class UserPropertyStore extends AbstractUserPropertyStore {
         }
 
         private boolean putBooleanIfChanged(SharedPreferences.Editor editor, String key, boolean value) {
-            if (hasKey(key) && properties.getBoolean2(key) == value) {
+            if (hasKey(key) && properties.getBooleanWithDefault(key) == value) {
                 return false;
             }
             editor.putBoolean(key, value);
