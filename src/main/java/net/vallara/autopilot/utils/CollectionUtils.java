@@ -1,5 +1,6 @@
 package net.vallara.autopilot.utils;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,5 +21,12 @@ public class CollectionUtils {
      */
     public static <K, V> Map<K, V> toImmutableMap(Map<K, V> map) {
         return wrapMap(map);
+    }
+
+    /**
+     * True for null and for an empty collection alike.
+     */
+    public static boolean isNullOrEmpty(Collection c) {
+        return ((c == null) || (c.size() <= 0));
     }
 }

@@ -21,7 +21,7 @@ import net.vallara.autopilot.core.database.DatabaseMigration;
 import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.utils.AssertionReporter;
-import net.vallara.autopilot.utils.CollectionUtils2;
+import net.vallara.autopilot.utils.CollectionUtils;
 import net.vallara.autopilot.utils.CursorUtils;
 
 /**
@@ -97,7 +97,7 @@ public final class TopicEventMetaModelImpl extends TopicEventMetaModel implement
 
     private void archiveMetas(RemoteConfig config) {
         List<String> names = config.getNames();
-        if (CollectionUtils2.isNullOrEmpty(names)) {
+        if (CollectionUtils.isNullOrEmpty(names)) {
             return;
         }
         StringBuilder topicIdSb = new StringBuilder();
@@ -130,7 +130,7 @@ public final class TopicEventMetaModelImpl extends TopicEventMetaModel implement
 
     private void updateMetas(RemoteConfig config) {
         List<TopicEventMeta> topicEventsLists = config.getTopicSpecs();
-        if (CollectionUtils2.isNullOrEmpty(topicEventsLists)) {
+        if (CollectionUtils.isNullOrEmpty(topicEventsLists)) {
             return;
         }
         // The cache is filled before the write, so it holds the new metas even if some rows fail

@@ -8,7 +8,7 @@ import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.framework.data.model.topiccase.CompletionState;
 import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
-import net.vallara.autopilot.utils.CollectionUtils2;
+import net.vallara.autopilot.utils.CollectionUtils;
 
 public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase implements ConfigListener {
 
@@ -41,7 +41,7 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
 
     private void handleTopicIds(RemoteConfig config) {
         List<String> topicIds = config.getNames();
-        if (CollectionUtils2.isNullOrEmpty(topicIds)) {
+        if (CollectionUtils.isNullOrEmpty(topicIds)) {
             return;
         }
         archiveTopicIds(topicIds);
@@ -49,7 +49,7 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
 
     private void handleTopicTypes(RemoteConfig config) {
         List<TopicCase> topicTypes = config.getPendingEvents();
-        if (CollectionUtils2.isNullOrEmpty(topicTypes)) {
+        if (CollectionUtils.isNullOrEmpty(topicTypes)) {
             return;
         }
         applyPendingEvents(topicTypes);

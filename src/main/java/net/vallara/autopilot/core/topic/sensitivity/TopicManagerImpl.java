@@ -17,7 +17,7 @@ import net.vallara.autopilot.core.JsonHelper;
 import net.vallara.autopilot.core.database.DatabaseHelperProvider;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.utils.AssertionReporter;
-import net.vallara.autopilot.utils.CollectionUtils2;
+import net.vallara.autopilot.utils.CollectionUtils;
 import net.vallara.autopilot.utils.CursorUtils;
 
 /**
@@ -80,11 +80,11 @@ public final class TopicManagerImpl extends TopicManager {
     @Override
     public void onUpdate(RemoteConfig config) {
         List<String> names = config.getNames();
-        if (!CollectionUtils2.isNullOrEmpty(names)) {
+        if (!CollectionUtils.isNullOrEmpty(names)) {
             deleteTopics(names);
         }
         List<Topic> topics = config.getEventSpecs();
-        if (!CollectionUtils2.isNullOrEmpty(topics)) {
+        if (!CollectionUtils.isNullOrEmpty(topics)) {
             saveTopics(topics);
         }
         sensitivity.updateTopicIds(config);

@@ -16,7 +16,7 @@ import net.vallara.autopilot.core.database.DatabaseHelperProvider;
 import net.vallara.autopilot.core.database.DatabaseMigration;
 import net.vallara.autopilot.utils.AssertionReporter;
 import net.vallara.autopilot.utils.AutopilotLog;
-import net.vallara.autopilot.utils.CollectionUtils2;
+import net.vallara.autopilot.utils.CollectionUtils;
 import net.vallara.autopilot.utils.CursorUtils;
 
 public final class TopicUpdateInfoModelImp extends TopicUpdateInfoModel implements DatabaseMigration {
@@ -72,7 +72,7 @@ public final class TopicUpdateInfoModelImp extends TopicUpdateInfoModel implemen
 
     @Override
     public void updateTopicUpdateInfos(List<TopicUpdateInfo> list) {
-        if (CollectionUtils2.isNullOrEmpty(list)) {
+        if (CollectionUtils.isNullOrEmpty(list)) {
             return;
         }
         // The cache is updated before the write, so it holds the new values even if the database
@@ -253,7 +253,7 @@ public final class TopicUpdateInfoModelImp extends TopicUpdateInfoModel implemen
 
     private void deleteRows(SQLiteDatabase database, List<String> topics) {
         // Returning on an empty list also keeps deleteCharAt from running on an empty builder.
-        if (database == null || CollectionUtils2.isNullOrEmpty(topics)) {
+        if (database == null || CollectionUtils.isNullOrEmpty(topics)) {
             return;
         }
         StringBuilder subSql = new StringBuilder();

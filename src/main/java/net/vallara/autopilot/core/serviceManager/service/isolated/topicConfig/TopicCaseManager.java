@@ -18,7 +18,7 @@ import net.vallara.autopilot.core.framework.module.config.topic.TopicCaseFactory
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.resource.Resource;
 import net.vallara.autopilot.utils.AssertionReporter;
-import net.vallara.autopilot.utils.CollectionUtils2;
+import net.vallara.autopilot.utils.CollectionUtils;
 import net.vallara.autopilot.utils.TopicResourceUtils;
 
 /**
@@ -72,7 +72,7 @@ public final class TopicCaseManager implements TopicConfigStore {
      * Removes the topics from both stores. A null or empty list does nothing.
      */
     private void clearTopics(List<String> topics) {
-        if (CollectionUtils2.isNullOrEmpty(topics)) {
+        if (CollectionUtils.isNullOrEmpty(topics)) {
             return;
         }
 
@@ -85,7 +85,7 @@ public final class TopicCaseManager implements TopicConfigStore {
      * empty list does nothing.
      */
     private void updateCases(List<TopicCase> topicCases) {
-        if (CollectionUtils2.isNullOrEmpty(topicCases)) {
+        if (CollectionUtils.isNullOrEmpty(topicCases)) {
             return;
         }
 
@@ -217,7 +217,7 @@ public final class TopicCaseManager implements TopicConfigStore {
 
     @Override
     public void preloadTopics(List<String> topicIds) {
-        if (CollectionUtils2.isNullOrEmpty(topicIds)) {
+        if (CollectionUtils.isNullOrEmpty(topicIds)) {
             return;
         }
 
@@ -243,9 +243,9 @@ public final class TopicCaseManager implements TopicConfigStore {
         // Added events are applied first, then removals, then deleted events. A topic that is both
         // removed and listed in deleted events ends up saved again, because clearTopics runs
         // between the two updateCases calls.
-        if (CollectionUtils2.isNullOrEmpty(remoteConfig.getActiveEvents())
-                && CollectionUtils2.isNullOrEmpty(remoteConfig.getNames())
-                && CollectionUtils2.isNullOrEmpty(remoteConfig.getDeletedEvents())) {
+        if (CollectionUtils.isNullOrEmpty(remoteConfig.getActiveEvents())
+                && CollectionUtils.isNullOrEmpty(remoteConfig.getNames())
+                && CollectionUtils.isNullOrEmpty(remoteConfig.getDeletedEvents())) {
             return;
         }
 

@@ -33,7 +33,7 @@ import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.Event
 import net.vallara.autopilot.utils.AppUtils;
 import net.vallara.autopilot.utils.AssertionReporter;
 import net.vallara.autopilot.utils.AutopilotLog;
-import net.vallara.autopilot.utils.CollectionUtils2;
+import net.vallara.autopilot.utils.CollectionUtils;
 import net.vallara.autopilot.utils.TopicResourceUtils;
 
 /**
@@ -261,7 +261,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
 
     @Override
     public void updateTopics(List<String> topicIds) {
-        if (CollectionUtils2.isNullOrEmpty(topicIds)) {
+        if (CollectionUtils.isNullOrEmpty(topicIds)) {
             return;
         }
 
@@ -400,7 +400,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
     public void onUpdate(RemoteConfig remoteConfig) {
         List<TopicCase> discardedTopicCases = remoteConfig.getDeletedEvents();
         // With no deleted events, the update is applied without any logging or broadcasts.
-        if (CollectionUtils2.isNullOrEmpty(discardedTopicCases)) {
+        if (CollectionUtils.isNullOrEmpty(discardedTopicCases)) {
             caseManager.applyUpdate(remoteConfig);
             return;
         }
