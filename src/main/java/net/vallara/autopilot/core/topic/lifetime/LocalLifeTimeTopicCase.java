@@ -25,7 +25,7 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
         // Ids are archived before pending events are applied. Each step is skipped when its list
         // is null or empty.
         handleTopicIds(config);
-        handleTopicTypes(config);
+        handleTopicCases(config);
     }
 
     @Override
@@ -47,11 +47,11 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
         archiveTopicIds(topicIds);
     }
 
-    private void handleTopicTypes(RemoteConfig config) {
-        List<TopicCase> topicTypes = config.getPendingEvents();
-        if (CollectionUtils.isNullOrEmpty(topicTypes)) {
+    private void handleTopicCases(RemoteConfig config) {
+        List<TopicCase> topicCases = config.getPendingEvents();
+        if (CollectionUtils.isNullOrEmpty(topicCases)) {
             return;
         }
-        applyPendingEvents(topicTypes);
+        applyPendingEvents(topicCases);
     }
 }
