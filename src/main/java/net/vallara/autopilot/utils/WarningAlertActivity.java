@@ -24,10 +24,10 @@ public class WarningAlertActivity extends DialogActivity {
     protected AlertDialog createDialog() {
         Intent intent = getIntent();
         // Null if the activity was started without the extra.
-        String crashMessage = intent.getStringExtra("warning_message");
+        String warningMessage = intent.getStringExtra("warning_message");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(crashMessage);
+        builder.setMessage(warningMessage);
         builder.setTitle("Autopilot Warning");
         builder.setPositiveButton("OK", null);
         AlertDialog dialog = builder.create();
