@@ -73,7 +73,7 @@ public class TopicResourceUtils {
 
     private static boolean matchesResource(ResourceVisitor _visitor, Resource _resource, boolean _bSearchAlwaysResource) {
         // The visitor only sees non-null resources with exactly this status.
-        int statusToMatch = _bSearchAlwaysResource ? 1 : 2;
+        int statusToMatch = _bSearchAlwaysResource ? Resource.STATUS_REMOTE : Resource.STATUS_ASSET;
 
         return _resource != null
                 && _resource.getStatus() == statusToMatch
