@@ -41,7 +41,7 @@ public final class CustomUserProperty {
             data = JsonHelper.parseObject(oldData);
         }
 
-        // A missing, unparsable or m()-rejected value falls back to an empty property, while the
+        // A missing, unparsable or non-object value falls back to an empty property, while the
         // stored version is kept (default 0).
         if (data == null || !data.isJsonObject()) {
             data = new JsonObject();
