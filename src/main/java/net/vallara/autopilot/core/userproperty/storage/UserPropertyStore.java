@@ -356,7 +356,7 @@ public final class UserPropertyStore extends AbstractUserPropertyStore {
             // the type its setter puts in, so a value of another type under one of these keys
             // would throw ClassCastException.
             SharedPreferences.Editor prefsEditor = preferences.edit();
-            boolean customUserIdChanged = false;
+            boolean customerUserIdChanged = false;
             for (Map.Entry<String, Object> entry : pending.entrySet()) {
                 String key = entry.getKey();
                 Object o = entry.getValue();
@@ -388,7 +388,7 @@ public final class UserPropertyStore extends AbstractUserPropertyStore {
 
                     case "KEY_CUSTOMER_USER_ID":
                         if (putStringIfChanged(prefsEditor, key, (String) o)) {
-                            customUserIdChanged = true;
+                            customerUserIdChanged = true;
                         }
                         break;
 
@@ -413,7 +413,7 @@ public final class UserPropertyStore extends AbstractUserPropertyStore {
             }
             // The report version rises only when the stored customer user id actually differs.
             // Example: stored version 3 becomes 4; an absent version reads as 0 and becomes 1.
-            if (customUserIdChanged) {
+            if (customerUserIdChanged) {
                 putIntIfChanged(prefsEditor,
                         "KEY_VERSION_OF_SHARED_REAL_TIME_REPORT_PROPERTY",
                         properties.getReportVersion() + 1);
