@@ -8,7 +8,7 @@ import net.vallara.autopilot.core.service.config.remote.update.ConfigListener;
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.framework.data.model.topiccase.CompletionState;
 import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
-import net.vallara.autopilot.utils.CollectionUtils2;
+import net.vallara.autopilot.utils.CollectionUtils;
 
 public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase implements ConfigListener {
 
@@ -25,7 +25,7 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
         // Ids are archived before pending events are applied. Each step is skipped when its list
         // is null or empty.
         handleTopicIds(config);
-        handleTopicTypes(config);
+        handleTopicCases(config);
     }
 
     @Override
@@ -41,17 +41,17 @@ public final class LocalLifeTimeTopicCase extends AbstractLocalLifeTopicCase imp
 
     private void handleTopicIds(RemoteConfig config) {
         List<String> topicIds = config.getRemovedTopicIds();
-        if (CollectionUtils2.isNullOrEmpty(topicIds)) {
+        if (CollectionUtils.isNullOrEmpty(topicIds)) {
             return;
         }
         archiveTopicIds(topicIds);
     }
 
-    private void handleTopicTypes(RemoteConfig config) {
-        List<TopicCase> topicTypes = config.getLocalCases();
-        if (CollectionUtils2.isNullOrEmpty(topicTypes)) {
+    private void handleTopicCases(RemoteConfig config) {
+        List<TopicCase> topicCases = config.getLocalCases();
+        if (CollectionUtils.isNullOrEmpty(topicCases)) {
             return;
         }
-        applyPendingEvents(topicTypes);
+        applyPendingEvents(topicCases);
     }
 }

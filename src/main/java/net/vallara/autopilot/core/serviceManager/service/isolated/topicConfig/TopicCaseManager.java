@@ -18,7 +18,7 @@ import net.vallara.autopilot.core.framework.module.config.topic.TopicCaseFactory
 import net.vallara.autopilot.core.sync.config.RemoteConfig;
 import net.vallara.autopilot.core.resource.Resource;
 import net.vallara.autopilot.utils.AssertionReporter;
-import net.vallara.autopilot.utils.CollectionUtils2;
+import net.vallara.autopilot.utils.CollectionUtils;
 import net.vallara.autopilot.utils.TopicResourceUtils;
 
 /**
@@ -72,7 +72,7 @@ public final class TopicCaseManager implements TopicConfigStore {
      * Removes the topics from both stores. A null or empty list does nothing.
      */
     private void clearTopics(List<String> topics) {
-        if (CollectionUtils2.isNullOrEmpty(topics)) {
+        if (CollectionUtils.isNullOrEmpty(topics)) {
             return;
         }
 
@@ -85,7 +85,7 @@ public final class TopicCaseManager implements TopicConfigStore {
      * empty list does nothing.
      */
     private void updateCases(List<TopicCase> topicCases) {
-        if (CollectionUtils2.isNullOrEmpty(topicCases)) {
+        if (CollectionUtils.isNullOrEmpty(topicCases)) {
             return;
         }
 
@@ -99,7 +99,7 @@ public final class TopicCaseManager implements TopicConfigStore {
             }
 
             TopicCase localCase = localStore.getCase(topicCase.getTopicId());
-            // The factory gets the topic's existing local config, or a new `o` when the topic has
+            // The factory gets the topic's existing local config, or a new JsonObject when the topic has
             // no local case.
             JsonObject config = localCase != null ? localCase.getConfig() : new JsonObject();
             topicCase = TopicCaseFactory.create(context, topicCase, config);
@@ -143,7 +143,7 @@ public final class TopicCaseManager implements TopicConfigStore {
         if (topicCase != null && caseFilter.matches(topicCase)) {
             if (topicCase.getResourceStatus() != CompletionState.NOT_COMPLETE) {
                 TopicCase defaultTopicCase = defaultStore.getDefaultCase(topicId);
-                // The local case is rebuilt with the default case's config, or with a new `o` when
+                // The local case is rebuilt with the default case's config, or with a new JsonObject when
                 // the topic has no default.
                 JsonObject config = defaultTopicCase == null ? new JsonObject() : defaultTopicCase.getConfig();
                 return TopicCaseFactory.create(context, topicCase, config);
@@ -217,7 +217,7 @@ public final class TopicCaseManager implements TopicConfigStore {
 
     @Override
     public void preloadTopics(List<String> topicIds) {
-        if (CollectionUtils2.isNullOrEmpty(topicIds)) {
+        if (CollectionUtils.isNullOrEmpty(topicIds)) {
             return;
         }
 
@@ -239,13 +239,13 @@ public final class TopicCaseManager implements TopicConfigStore {
     }
 
     @Override
-    public void addListener(RemoteConfig remoteConfig) {
+    public void applyUpdate(RemoteConfig remoteConfig) {
         // Default cases are applied first, then removals, then fetched cases. A topic that is both
         // removed and listed in fetched cases ends up saved again, because clearTopics runs
         // between the two updateCases calls.
-        if (CollectionUtils2.isNullOrEmpty(remoteConfig.getDefaultCases())
-                && CollectionUtils2.isNullOrEmpty(remoteConfig.getRemovedTopicIds())
-                && CollectionUtils2.isNullOrEmpty(remoteConfig.getFetchedCases())) {
+        if (CollectionUtils.isNullOrEmpty(remoteConfig.getDefaultCases())
+                && CollectionUtils.isNullOrEmpty(remoteConfig.getRemovedTopicIds())
+                && CollectionUtils.isNullOrEmpty(remoteConfig.getFetchedCases())) {
             return;
         }
 

@@ -33,7 +33,7 @@ import net.vallara.autopilot.core.serviceManager.service.isolated.eventLog.Event
 import net.vallara.autopilot.utils.AppUtils;
 import net.vallara.autopilot.utils.AssertionReporter;
 import net.vallara.autopilot.utils.AutopilotLog;
-import net.vallara.autopilot.utils.CollectionUtils2;
+import net.vallara.autopilot.utils.CollectionUtils;
 import net.vallara.autopilot.utils.TopicResourceUtils;
 
 /**
@@ -47,9 +47,9 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
     private BackgroundJob localStore;
     private BackgroundSync remoteStore;
     private BackgroundTask variationStore;
-    private AppInfoModule remoteConfigStatus;
+    private AppInfoModule appInfoModule;
     private EventLogComponent eventLogger;
-    private ConfigState remoteConfigFetcher;
+    private ConfigState configState;
 
     /**
      * Topics that autoPreload walks. Being a set, a topic added twice is preloaded once.
@@ -135,26 +135,24 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return;
         }
 
-        final String topicName = topicId;
-
-        ResourceDownloader.getInstance().download(resources, topicName, new Runnable() {
+        ResourceDownloader.getInstance().download(resources, topicId, new Runnable() {
             @Override
             public void run() {
                 // Once the download finishes, the case captured before the download is moved to
                 // the local store as COMPLETE and the topic is broadcast as updated. This is
                 // skipped when the topic's meta is gone by then.
-                Topic topicMeta = topicMetaProvider.getTopic(topicName);
+                Topic topicMeta = topicMetaProvider.getTopic(topicId);
                 if (topicMeta == null) {
                     return;
                 }
 
                 if (topicMeta.getType() != TopicType2.OBJECTS) {
-                    localStore.getCase(topicName);
+                    localStore.getCase(topicId);
                 }
 
                 caseManager.saveTopicConfig(topicCase, true);
 
-                sendFetchFinishedBroadcast(Collections.singletonList(topicName));
+                sendFetchFinishedBroadcast(Collections.singletonList(topicId));
             }
         });
     }
@@ -186,8 +184,8 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return false;
         }
 
-        remoteConfigStatus = getModule(AppInfoModule.class);
-        if (remoteConfigStatus == null) {
+        appInfoModule = getModule(AppInfoModule.class);
+        if (appInfoModule == null) {
             return false;
         }
 
@@ -196,8 +194,8 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return false;
         }
 
-        remoteConfigFetcher = getModule(ConfigState.class);
-        if (remoteConfigFetcher == null) {
+        configState = getModule(ConfigState.class);
+        if (configState == null) {
             return false;
         }
 
@@ -218,7 +216,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
     }
 
     @Override
-    public TopicConfig getVariation(String topicId, String reservedDescription) {
+    public TopicConfig getVariation(String topicId, String extraData) {
         // Returns null until onInit has set these fields.
         if (topicMetaProvider == null || variationStore == null) {
             return null;
@@ -239,13 +237,13 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
 
         // OBJECTS topics pass true to isNewInitialUser. The check only warns, and the variation
         // is still returned.
-        final boolean apiOutOfCall = meta.getType() == TopicType2.OBJECTS;
-        if (remoteConfigStatus.getAppInfo().isNewInitialUser(apiOutOfCall)) {
+        final boolean isObjectsTopic = meta.getType() == TopicType2.OBJECTS;
+        if (appInfoModule.getAppInfo().isNewInitialUser(isObjectsTopic)) {
             AutopilotLog.logWarning("Autopilot-Warning", "Topic: " + topicId + " gets variation before the SDK successfully fetched the remote config.");
         }
 
         final TopicConfig topicConfig = new TopicConfig(getName(), topicCase, meta);
-        topicConfig.setExtraData(reservedDescription);
+        topicConfig.setExtraData(extraData);
 
         // Types logged on update are logged by attachTopicConfigs when the remote config changes.
         // All other types are logged in the background on every read.
@@ -263,7 +261,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
 
     @Override
     public void updateTopics(List<String> topicIds) {
-        if (CollectionUtils2.isNullOrEmpty(topicIds)) {
+        if (CollectionUtils.isNullOrEmpty(topicIds)) {
             return;
         }
 
@@ -367,7 +365,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             @Override
             public void run() {
                 AutopilotEvent.Builder builder = AutopilotEvent.newBuilder("get_remote_config");
-                builder.setValue(Double.valueOf(remoteConfigFetcher.getSecondsSinceFirstLogin()));
+                builder.setValue(Double.valueOf(configState.getSecondsSinceFirstLogin()));
                 eventLogger.logEvent(builder.build());
             }
         });
@@ -389,12 +387,12 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
     }
 
     @Override
-    public String getTopicValue(String topicName) {
-        return topicMetaProvider.getTopicName(topicName);
+    public String getTopicId(String variationName) {
+        return topicMetaProvider.getTopicIdForVariation(variationName);
     }
 
     /**
-     * Logging and the fetch report read the stores before addListener applies the update. The
+     * Logging and the fetch report read the stores before applyUpdate applies the update. The
      * split below reads them after it. Topics without a remote case are announced as fetched, and
      * those still in the remote store get the ready-to-preload notice.
      */
@@ -402,8 +400,8 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
     public void onUpdate(RemoteConfig remoteConfig) {
         List<TopicCase> discardedTopicCases = remoteConfig.getFetchedCases();
         // With no fetched cases, the update is applied without any logging or broadcasts.
-        if (CollectionUtils2.isNullOrEmpty(discardedTopicCases)) {
-            caseManager.addListener(remoteConfig);
+        if (CollectionUtils.isNullOrEmpty(discardedTopicCases)) {
+            caseManager.applyUpdate(remoteConfig);
             return;
         }
 
@@ -411,7 +409,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
 
         reportRemoteConfigFetch(discardedTopicCases);
 
-        caseManager.addListener(remoteConfig);
+        caseManager.applyUpdate(remoteConfig);
 
         List<String> updatedTopics = new ArrayList<String>();
         List<String> discardedTopics = new ArrayList<String>();
