@@ -57,7 +57,7 @@ public class AnalyticsFacadeTest {
         Locale saved = Locale.getDefault();
         try {
             Locale.setDefault(Locale.FRANCE);
-            Method init = GdprConsentManager.class.getDeclaredMethod("init2");
+            Method init = GdprConsentManager.class.getDeclaredMethod("init");
             init.setAccessible(true);
             init.invoke(null);
             AnalyticsFacade.logEvent("BeforeConsent");

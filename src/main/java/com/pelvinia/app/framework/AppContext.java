@@ -41,7 +41,7 @@ public class AppContext extends Application
 		SessionInfo info = new SessionInfo();
 		info.source = PreferenceStore.getInstance(context).contains("hs.app.session.total_session_count") ? 0 : 1;
 		sessionInfo = info;
-		GdprConsentManager.init2();
+		GdprConsentManager.init();
 	}
 
 	private String findProcessName()

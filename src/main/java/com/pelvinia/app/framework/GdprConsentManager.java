@@ -120,7 +120,7 @@ public class GdprConsentManager
      * country and writes the result. Other processes pick the change up through the preference
      * listener registered below.
      */
-    static void init2()
+    static void init()
     {
         String log = "init() processName=" + AppContext.getProcessName();
 

@@ -38,12 +38,12 @@ public class GdprConsentManagerTest {
 
     @Test
     public void appStartDecidesGdprUserFromLocaleThenSim() throws Exception {
-        // AppContext.onCreate ran init2: US locale, no SIM country -> not a GDPR user -> ACCEPTED.
+        // AppContext.onCreate ran init: US locale, no SIM country -> not a GDPR user -> ACCEPTED.
         assertFalse(GdprConsentManager.isGdprUser());
         assertEquals(ConsentState.ACCEPTED, GdprConsentManager.getConsentState());
 
         Locale.setDefault(Locale.GERMANY);
-        GdprConsentManager.init2();
+        GdprConsentManager.init();
         assertTrue(GdprConsentManager.isGdprUser());
         assertEquals(ConsentState.TO_BE_CONFIRMED, GdprConsentManager.getConsentState());
         HostTestSupport.flush();
@@ -52,10 +52,10 @@ public class GdprConsentManagerTest {
         // A non-EEA locale falls back to the SIM country, compared case-insensitively.
         Locale.setDefault(Locale.US);
         setSim("fr");
-        GdprConsentManager.init2();
+        GdprConsentManager.init();
         assertTrue(GdprConsentManager.isGdprUser());
         setSim("us");
-        GdprConsentManager.init2();
+        GdprConsentManager.init();
         assertFalse(GdprConsentManager.isGdprUser());
         HostTestSupport.flush();
         assertEquals(2, PreferenceStore.getInstance(null, "BFGdprConsent").getInt("GdprUserState", 0));
@@ -64,7 +64,7 @@ public class GdprConsentManagerTest {
     @Test
     public void grantedConsentFollowsTruthTablePersistsAndNotifiesOncePerChange() throws Exception {
         Locale.setDefault(Locale.GERMANY);
-        GdprConsentManager.init2();
+        GdprConsentManager.init();
         List<String> changes = new ArrayList<>();
         GdprConsentManager.addConsentListener((o, n) -> changes.add(o + ">" + n));
 
@@ -81,17 +81,17 @@ public class GdprConsentManagerTest {
         assertEquals(List.of("TO_BE_CONFIRMED>ACCEPTED", "ACCEPTED>DECLINED"), changes);
 
         // Persisted: a fresh load reads DECLINED back; a non-GDPR user is ACCEPTED whatever was granted.
-        GdprConsentManager.init2();
+        GdprConsentManager.init();
         assertEquals(ConsentState.DECLINED, GdprConsentManager.getConsentState());
         Locale.setDefault(Locale.US);
-        GdprConsentManager.init2();
+        GdprConsentManager.init();
         assertEquals(ConsentState.ACCEPTED, GdprConsentManager.getConsentState());
     }
 
     @Test
     public void consentWrittenElsewhereReachesListener() throws Exception {
         Locale.setDefault(Locale.GERMANY);
-        GdprConsentManager.init2();
+        GdprConsentManager.init();
         HostTestSupport.flush();
         List<ConsentState> seen = new ArrayList<>();
         GdprConsentManager.addConsentListener((o, n) -> seen.add(n));
