@@ -42,7 +42,7 @@ public class SessionManager
 	private SessionManager(Context paramContext)
 	{
 		this.context = paramContext;
-		// Zero means no session has ever started; loadSessionInfo2 fills it in on the first start.
+		// Zero means no session has ever started; loadSessionInfo fills it in on the first start.
 		this.firstSessionStartTime = PreferenceStore.getInstance(paramContext).getLong("hs.app.session.first_session_start_time", 0L);
 		PreferenceStore.getInstance(paramContext).getLong("hs.app.session.last_session_end_time", 0L);
 		this.totalUsageSeconds = PreferenceStore.getInstance(paramContext).getFloat("hs.app.session.total_usage_seconds", 0.0F);
@@ -72,7 +72,7 @@ public class SessionManager
 		return instance;
 	}
 	
-	private void loadSessionInfo2()
+	private void loadSessionInfo()
 	{
 		this.currentSessionStartTime = System.currentTimeMillis();
 		// The count is persisted on every start and doubles as the session id. A stored 4 gives id
@@ -87,7 +87,7 @@ public class SessionManager
 		}
 	}
 	
-	private void saveSessionInfo2()
+	private void saveSessionInfo()
 	{
 		long l = System.currentTimeMillis();
 		// Integer division happens before the float conversion, so fractions are dropped: 2500 ms
@@ -110,7 +110,7 @@ public class SessionManager
 		}
 	}
 	
-	private void startSession2()
+	private void startSession()
 	{
 		// Repeated starts return early, so the count and broadcasts happen once per session.
 		if (this.sessionActive)
@@ -121,7 +121,7 @@ public class SessionManager
 		this.sessionActive = true;
 		String str2 = "startSession(), start, thread id = " + Thread.currentThread().getId();
 		
-		loadSessionInfo2();
+		loadSessionInfo();
 		AnalyticsFacade.startIfAccepted();
 		synchronized (this.sessionBroadcastsEnabled)
 		{
@@ -147,10 +147,10 @@ public class SessionManager
 	public synchronized void onSessionTimeout()
 	{
 		// Ends the pending session only: a stale timeout while an activity is visible, or with no
-		// session active (endSession2's guard), ends nothing.
+		// session active (endSession's guard), ends nothing.
 		if (this.activityCounter == 0)
 		{
-			endSession2();
+			endSession();
 		}
 	}
 	
@@ -210,7 +210,7 @@ public class SessionManager
 			log = "onActivityStart(), application goes to front" +
 				", current time: " + SystemClock.elapsedRealtime() +
 				", thread id = " + Thread.currentThread().getId();
-			startSession2();
+			startSession();
 		}
 		this.activityCounter += 1;
 		log = "onActivityStart(), end(), activityCounter = " + this.activityCounter + ", thread id = " + Thread.currentThread().getId();
@@ -231,7 +231,7 @@ public class SessionManager
 			// Leaving by Home or back ends the session immediately, with no grace period.
 			if ((this.homeKeyMonitor.isHomeKeyPressed()) || (paramBoolean))
 			{
-				endSession2();
+				endSession();
 			}
 			else
 			{
@@ -269,13 +269,13 @@ public class SessionManager
 	 * Does nothing if no session is active. It saves first, then broadcasts, then cancels any
 	 * pending timeout so the session cannot end twice.
 	 */
-	public synchronized void endSession2()
+	public synchronized void endSession()
 	{
 		if (!this.sessionActive) {
 			return;
 		}
 		String str1 = "endSession(), start, thread id = " + Thread.currentThread().getId();
-		saveSessionInfo2();
+		saveSessionInfo();
 		AnalyticsFacade.startTracking();
 		this.sessionActive = false;
 		synchronized (this.sessionBroadcastsEnabled)
