@@ -39,35 +39,35 @@ public class SessionManager
 	private Boolean sessionBroadcastsEnabled = Boolean.valueOf(true);
 	private boolean versionInfoSaved;
 	
-	private SessionManager(Context paramContext)
+	private SessionManager(Context context)
 	{
-		this.context = paramContext;
+		this.context = context;
 		// Zero means no session has ever started; loadSessionInfo fills it in on the first start.
-		this.firstSessionStartTime = PreferenceStore.getInstance(paramContext).getLong("hs.app.session.first_session_start_time", 0L);
-		PreferenceStore.getInstance(paramContext).getLong("hs.app.session.last_session_end_time", 0L);
-		this.totalUsageSeconds = PreferenceStore.getInstance(paramContext).getFloat("hs.app.session.total_usage_seconds", 0.0F);
-		this.homeKeyMonitor = new HomeKeyMonitor(paramContext);
+		this.firstSessionStartTime = PreferenceStore.getInstance(context).getLong("hs.app.session.first_session_start_time", 0L);
+		PreferenceStore.getInstance(context).getLong("hs.app.session.last_session_end_time", 0L);
+		this.totalUsageSeconds = PreferenceStore.getInstance(context).getFloat("hs.app.session.total_usage_seconds", 0.0F);
+		this.homeKeyMonitor = new HomeKeyMonitor(context);
 		
-		this.alarmManager = ((AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE));
+		this.alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		this.delayedTaskScheduler = new RepeatingTask();
-		Intent localIntent = new Intent("bf.app.session.PENDING_SESSION_END");
-		localIntent.setPackage(paramContext.getPackageName());
+		Intent intent = new Intent("bf.app.session.PENDING_SESSION_END");
+		intent.setPackage(context.getPackageName());
 		// The same PendingIntent is used to set and to cancel the alarm, so cancel always matches
 		// the scheduled one.
-		this.sessionEndPendingIntent = PendingIntent.getBroadcast(paramContext, 0, localIntent, 0);
+		this.sessionEndPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 	
 	/**
 	 * The first caller's context is kept; contexts passed on later calls are ignored.
 	 */
-	public static synchronized SessionManager getInstance(Context paramContext)
+	public static synchronized SessionManager getInstance(Context context)
 	{
 		if (instance == null)
 		{
-			if (paramContext == null) {
-				paramContext = AppContext.getContext();
+			if (context == null) {
+				context = AppContext.getContext();
 			}
-			instance = new SessionManager(paramContext);
+			instance = new SessionManager(context);
 		}
 		return instance;
 	}
@@ -89,13 +89,13 @@ public class SessionManager
 	
 	private void saveSessionInfo()
 	{
-		long l = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// Integer division happens before the float conversion, so fractions are dropped: 2500 ms
 		// adds 2 seconds.
-		float sessionDuration = (l - this.currentSessionStartTime) / 1000L;
+		float sessionDuration = (now - this.currentSessionStartTime) / 1000L;
 		this.totalUsageSeconds += sessionDuration;
 		PreferenceStore.getInstance(this.context).putFloat("hs.app.session.total_usage_seconds", this.totalUsageSeconds);
-		PreferenceStore.getInstance(this.context).putLong("hs.app.session.last_session_end_time", l);
+		PreferenceStore.getInstance(this.context).putLong("hs.app.session.last_session_end_time", now);
 		String str = "saveSessionInfo(), totalUsageMillis: " + this.totalUsageSeconds + ", sessionDuration:" + sessionDuration;
 		// The version info is written only at the first session end in each process. isNewVersion
 		// compares against it.
@@ -216,7 +216,7 @@ public class SessionManager
 		log = "onActivityStart(), end(), activityCounter = " + this.activityCounter + ", thread id = " + Thread.currentThread().getId();
 	}
 	
-	public synchronized void onActivityStopped(Activity activity, boolean paramBoolean)
+	public synchronized void onActivityStopped(Activity activity, boolean backPressed)
 	{
 		String log = "onActivityStop(), start, activity counter = " + this.activityCounter +
 			", thread id = " + Thread.currentThread().getId();
@@ -229,25 +229,25 @@ public class SessionManager
 		{
 			this.homeKeyMonitor.unregister();
 			// Leaving by Home or back ends the session immediately, with no grace period.
-			if ((this.homeKeyMonitor.isHomeKeyPressed()) || (paramBoolean))
+			if ((this.homeKeyMonitor.isHomeKeyPressed()) || (backPressed))
 			{
 				endSession();
 			}
 			else
 			{
 				// The session ends after a configurable timeout unless another activity starts first
-				int j = ConfigAccessor.getInt(10, new String[]{"System", "SessionEndConfig", "Timeout"}) * 1000;
+				int timeoutMillis = ConfigAccessor.getInt(10, new String[]{"System", "SessionEndConfig", "Timeout"}) * 1000;
 				// The default timeout is 10 s, that is 10000 ms. TriggerType 1, the default, uses
 				// an ELAPSED_REALTIME alarm. Any other value uses a main-thread delayed task.
 				if (ConfigAccessor.getInt(1, new String[]{"System", "SessionEndConfig", "TriggerType"}) == 1)
 				{
 					try
 					{
-						this.alarmManager.set(2, SystemClock.elapsedRealtime() + j, this.sessionEndPendingIntent);
+						this.alarmManager.set(2, SystemClock.elapsedRealtime() + timeoutMillis, this.sessionEndPendingIntent);
 					}
-					catch (Exception localException)
+					catch (Exception e)
 					{
-						localException.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				else
@@ -258,11 +258,11 @@ public class SessionManager
 						{
 							SessionManager.this.onSessionTimeout();
 						}
-					}, j, new Handler(Looper.getMainLooper()));
+					}, timeoutMillis, new Handler(Looper.getMainLooper()));
 				}
 			}
 		}
-		log = "onActivityStop(), end, activityCounter = " + this.activityCounter + ", isHomeKeyPressed = " + this.homeKeyMonitor.isHomeKeyPressed() + ", isBackPressed = " + paramBoolean + ", thread id = " + Thread.currentThread().getId();
+		log = "onActivityStop(), end, activityCounter = " + this.activityCounter + ", isHomeKeyPressed = " + this.homeKeyMonitor.isHomeKeyPressed() + ", isBackPressed = " + backPressed + ", thread id = " + Thread.currentThread().getId();
 	}
 	
 	/**
@@ -308,9 +308,9 @@ public class SessionManager
 		{
 			this.context.sendBroadcast(intent);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }
