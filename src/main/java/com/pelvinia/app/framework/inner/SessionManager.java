@@ -243,7 +243,7 @@ public class SessionManager
 				{
 					try
 					{
-						this.alarmManager.set(2, SystemClock.elapsedRealtime() + timeoutMillis, this.sessionEndPendingIntent);
+						this.alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + timeoutMillis, this.sessionEndPendingIntent);
 					}
 					catch (Exception e)
 					{
