@@ -39,8 +39,8 @@ public class HomeKeyMonitor
 				{
 					if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS"))
 					{
-						String str = intent.getStringExtra("reason");
-						if ((null != str) && (str.equals("homekey")))
+						String reason = intent.getStringExtra("reason");
+						if ((null != reason) && (reason.equals("homekey")))
 						{
 							HomeKeyMonitor.this.homeKeyPressed = true;
 						}
@@ -61,9 +61,9 @@ public class HomeKeyMonitor
 				// exception is printed and ignored, and the receiver is still dropped.
 				this.context.getApplicationContext().unregisterReceiver(this.receiver);
 			}
-			catch (IllegalArgumentException localIllegalArgumentException)
+			catch (IllegalArgumentException e)
 			{
-				localIllegalArgumentException.printStackTrace();
+				e.printStackTrace();
 			}
 			this.receiver = null;
 		}
