@@ -21,7 +21,7 @@ public class GdprConsentManager
     private static final String[] gdprCountryCodes;
     private static final ArrayList<ConsentChangeListener> listeners;
 
-    private static Boolean gdprUserConsent;
+    private static Boolean gdprUser;
     private static Boolean grantedConsent;
 
     private static ConsentState consentState;
@@ -74,7 +74,7 @@ public class GdprConsentManager
 
         listeners = new ArrayList<>();
 
-		gdprUserConsent = null;
+		gdprUser = null;
         grantedConsent = null;
 
         consentState = ConsentState.UNKNOWN;
@@ -95,9 +95,9 @@ public class GdprConsentManager
         loadGrantedState();
     }
 
-    static Boolean getGdprUserConsent()
+    static Boolean getGdprUser()
     {
-        return gdprUserConsent;
+        return gdprUser;
     }
 
     static Boolean getGrantedConsent()
@@ -135,13 +135,13 @@ public class GdprConsentManager
             // is not in the list, so a non-EEA SIM never clears a match on the locale.
             if (isEeaCountry(countryCode))
             {
-                setGdprUserConsent(true);
+                setGdprUser(true);
             }
             else
             {
                 countryCode = CountryCodeProvider.getInstance().getSimCountryCode();
                 log = "SIMCard identifier: countryCode=" + countryCode;
-                setGdprUserConsent(isEeaCountry(countryCode));
+                setGdprUser(isEeaCountry(countryCode));
             }
         }
 
@@ -197,7 +197,7 @@ public class GdprConsentManager
     public static boolean isGdprUser()
     {
         // Null, meaning undetermined, counts as not a GDPR user.
-        return gdprUserConsent != null && gdprUserConsent.booleanValue();
+        return gdprUser != null && gdprUser.booleanValue();
     }
 
     private static void loadGdprUserState()
@@ -207,15 +207,15 @@ public class GdprConsentManager
         String log = "loadGdprUser=" + value;
         if (value == 1)
         {
-            gdprUserConsent = true;
+            gdprUser = true;
         }
         else if (value == 2)
         {
-            gdprUserConsent = false;
+            gdprUser = false;
         }
         else
         {
-            gdprUserConsent = null;
+            gdprUser = null;
         }
     }
 
@@ -245,13 +245,13 @@ public class GdprConsentManager
 	private static void updateConsentState()
 	{
 		ConsentState oldConsentState = consentState;
-		if (gdprUserConsent == null)
+		if (gdprUser == null)
 		{
 			consentState = ConsentState.UNKNOWN;
 		}
 		else
 		{
-			if (gdprUserConsent)
+			if (gdprUser)
 			{
 				if (grantedConsent == null)
 				{
@@ -322,19 +322,19 @@ public class GdprConsentManager
         return false;
     }
 
-    private static void setGdprUserConsent(final boolean isGdprUser)
+    private static void setGdprUser(final boolean isGdprUser)
     {
         String log = "setGdprUser=" + isGdprUser;
         // Skips persistence and notification when the flag already holds this value.
-        if (gdprUserConsent == null || gdprUserConsent.booleanValue() != isGdprUser)
+        if (gdprUser == null || gdprUser.booleanValue() != isGdprUser)
         {
-            gdprUserConsent = isGdprUser;
+            gdprUser = isGdprUser;
             BackgroundExecutor.execute(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    getPreferences().putInt("GdprUserState", getGdprUserConsent() ? 1 : 2);
+                    getPreferences().putInt("GdprUserState", getGdprUser() ? 1 : 2);
                 }
             });
             ConsentState oldConsentState = consentState;
