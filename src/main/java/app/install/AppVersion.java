@@ -87,7 +87,7 @@ public class AppVersion {
         return AppContext.getSessionInfo().source == 1;
     }
 
-    public static boolean isDeviceCompatible() {
+    public static boolean isNewVersion() {
         return SessionLifecycle.isNewVersion();
 
     }
