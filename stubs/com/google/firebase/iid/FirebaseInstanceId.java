@@ -1,6 +1,5 @@
 // Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (served only as an Android
-// AAR). g() is the token getter under its obfuscated name; it returns the last token the
-// messaging service stand-in received.
+// AAR). getToken() returns the last token the messaging service stand-in received.
 package com.google.firebase.iid;
 
 public class FirebaseInstanceId {
@@ -11,7 +10,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public String g() {
+    public String getToken() {
         return token;
     }
 

@@ -67,7 +67,7 @@ public class BFFirebaseMessagingService extends FirebaseMessagingService {
         String str = "onNewToken token:" + token;
         FirebaseInstanceId id = FirebaseInstanceId.getInstance();
         if (id != null) {
-            token = "fcm:" + id.g();
+            token = "fcm:" + id.getToken();
             PushDispatcher.getInstance().dispatchToken(token);
         }
     }
