@@ -122,15 +122,12 @@ public class GdprConsentManager
      */
     static void init()
     {
-        String log = "init() processName=" + AppContext.getProcessName();
-
         loadGdprUserState();
         loadGrantedState();
 
         if (AppContext.isMainProcess())
         {
             String countryCode = CountryCodeProvider.getInstance().getLocaleCountryCode();
-            log = "Locale.getDefault() - countryCode=" + countryCode;
             // The locale country takes priority. The SIM country is consulted only when the locale
             // is not in the list, so a non-EEA SIM never clears a match on the locale.
             if (isEeaCountry(countryCode))
@@ -140,7 +137,6 @@ public class GdprConsentManager
             else
             {
                 countryCode = CountryCodeProvider.getInstance().getSimCountryCode();
-                log = "SIMCard identifier: countryCode=" + countryCode;
                 setGdprUser(isEeaCountry(countryCode));
             }
         }
@@ -154,11 +150,9 @@ public class GdprConsentManager
         {
             private void onGdprUserStateChanged()
             {
-                String log = "ContentObserver PREFS_KEY_GDPR_USER_STATE old consentState=" + consentState;
                 ConsentState oldConsentState = consentState;
                 reloadGdprUser();
                 refreshConsentState();
-                log = "ContentObserver PREFS_KEY_GDPR_USER_STATE new consentState=" + consentState;
                 // Listeners hear only real transitions, not every rewrite of the key.
                 if (consentState != oldConsentState)
                 {
@@ -168,11 +162,9 @@ public class GdprConsentManager
 
             private void onGrantedStateChanged()
             {
-                String log = "ContentObserver PREFS_KEY_GRANTED_STATE old consentState=" + consentState;
                 ConsentState oldConsentState = consentState;
                 reloadGrantedState();
                 refreshConsentState();
-                log = "ContentObserver PREFS_KEY_GRANTED_STATE new consentState=" + consentState;
                 if (consentState != oldConsentState)
                 {
                     notifyConsentChanged(oldConsentState, consentState);
@@ -204,7 +196,6 @@ public class GdprConsentManager
     {
         // A missing key reads as 0 and becomes null, not false.
         int value = getPreferences().getInt("GdprUserState", 0);
-        String log = "loadGdprUser=" + value;
         if (value == 1)
         {
             gdprUser = true;
@@ -222,7 +213,6 @@ public class GdprConsentManager
     private static void loadGrantedState()
     {
         int value = getPreferences().getInt("GrantedState", 0);
-        String log = "loadGranted=" + value;
         if (value == 1)
         {
             grantedConsent = true;
@@ -244,7 +234,6 @@ public class GdprConsentManager
 	 */
 	private static void updateConsentState()
 	{
-		ConsentState oldConsentState = consentState;
 		if (gdprUser == null)
 		{
 			consentState = ConsentState.UNKNOWN;
@@ -272,7 +261,6 @@ public class GdprConsentManager
 				consentState = ConsentState.ACCEPTED;
 			}
 		}
-		String log = "updateConsentState: oldConsentState=" + oldConsentState + " consentState=" + consentState;
 	}
 
     /**
@@ -281,7 +269,6 @@ public class GdprConsentManager
      */
     public static void setGrantedConsent(final boolean value)
     {
-        String log = "setGranted=" + value;
         if (grantedConsent == null || grantedConsent.booleanValue() != value)
         {
             grantedConsent = value;
@@ -297,7 +284,6 @@ public class GdprConsentManager
             });
             ConsentState oldConsentState = consentState;
             updateConsentState();
-            log = "setGranted consentState: old=" + oldConsentState + " new=" + consentState;
             if (consentState != oldConsentState)
             {
                 notifyConsentChanged(oldConsentState, consentState);
@@ -324,7 +310,6 @@ public class GdprConsentManager
 
     private static void setGdprUser(final boolean isGdprUser)
     {
-        String log = "setGdprUser=" + isGdprUser;
         // Skips persistence and notification when the flag already holds this value.
         if (gdprUser == null || gdprUser.booleanValue() != isGdprUser)
         {
@@ -339,7 +324,6 @@ public class GdprConsentManager
             });
             ConsentState oldConsentState = consentState;
             updateConsentState();
-            log = "setGdprUser consentState: old=" + oldConsentState + " new=" + consentState;
             if (consentState != oldConsentState)
             {
 				notifyConsentChanged(oldConsentState, consentState);

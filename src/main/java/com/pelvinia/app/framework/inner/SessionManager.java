@@ -79,7 +79,6 @@ public class SessionManager
 		// 5.
 		this.sessionCount = (1 + PreferenceStore.getInstance(this.context).getInt("hs.app.session.total_session_count", 0));
 		PreferenceStore.getInstance(this.context).putInt("hs.app.session.total_session_count", this.sessionCount);
-		String str = "loadSessionInfo(), session id = " + this.sessionCount;
 		if (this.firstSessionStartTime <= 0L)
 		{
 			this.firstSessionStartTime = this.currentSessionStartTime;
@@ -96,7 +95,6 @@ public class SessionManager
 		this.totalUsageSeconds += sessionDuration;
 		PreferenceStore.getInstance(this.context).putFloat("hs.app.session.total_usage_seconds", this.totalUsageSeconds);
 		PreferenceStore.getInstance(this.context).putLong("hs.app.session.last_session_end_time", now);
-		String str = "saveSessionInfo(), totalUsageMillis: " + this.totalUsageSeconds + ", sessionDuration:" + sessionDuration;
 		// The version info is written only at the first session end in each process. isNewVersion
 		// compares against it.
 		if (!this.versionInfoSaved)
@@ -115,11 +113,9 @@ public class SessionManager
 		// Repeated starts return early, so the count and broadcasts happen once per session.
 		if (this.sessionActive)
 		{
-			String str1 = "startSession(), duplicated session START!, thread id = " + Thread.currentThread().getId();
 			return;
 		}
 		this.sessionActive = true;
-		String str2 = "startSession(), start, thread id = " + Thread.currentThread().getId();
 		
 		loadSessionInfo();
 		AnalyticsFacade.startIfAccepted();
@@ -141,7 +137,6 @@ public class SessionManager
 				}
 			}
 		}
-		String str3 = "startSession(), stop, thread id = " + Thread.currentThread().getId();
 	}
 	
 	public synchronized void onSessionTimeout()
@@ -189,8 +184,6 @@ public class SessionManager
 	
 	public synchronized void onActivityStarted(Activity activity)
 	{
-		String log = "onActivityStart(), start, activity = " + activity +
-			", thread id = " + Thread.currentThread().getId();
 		try
 		{
 			// A returning activity cancels both kinds of pending timeout. The cancelled task is
@@ -207,19 +200,13 @@ public class SessionManager
 		if (this.activityCounter == 0)
 		{
 			this.homeKeyMonitor.register();
-			log = "onActivityStart(), application goes to front" +
-				", current time: " + SystemClock.elapsedRealtime() +
-				", thread id = " + Thread.currentThread().getId();
 			startSession();
 		}
 		this.activityCounter += 1;
-		log = "onActivityStart(), end(), activityCounter = " + this.activityCounter + ", thread id = " + Thread.currentThread().getId();
 	}
 	
 	public synchronized void onActivityStopped(Activity activity, boolean backPressed)
 	{
-		String log = "onActivityStop(), start, activity counter = " + this.activityCounter +
-			", thread id = " + Thread.currentThread().getId();
 		// Clamped so an unmatched stop cannot push the count below zero.
 		this.activityCounter -= 1;
 		if (this.activityCounter < 0) {
@@ -262,7 +249,6 @@ public class SessionManager
 				}
 			}
 		}
-		log = "onActivityStop(), end, activityCounter = " + this.activityCounter + ", isHomeKeyPressed = " + this.homeKeyMonitor.isHomeKeyPressed() + ", isBackPressed = " + backPressed + ", thread id = " + Thread.currentThread().getId();
 	}
 	
 	/**
@@ -274,7 +260,6 @@ public class SessionManager
 		if (!this.sessionActive) {
 			return;
 		}
-		String str1 = "endSession(), start, thread id = " + Thread.currentThread().getId();
 		saveSessionInfo();
 		AnalyticsFacade.startTracking();
 		this.sessionActive = false;
@@ -296,7 +281,6 @@ public class SessionManager
 		}
 		this.alarmManager.cancel(this.sessionEndPendingIntent);
 		this.delayedTaskScheduler.cancel();
-		String str2 = "endSession(), stop, thread id = " + Thread.currentThread().getId();
 	}
 	
 	/**
