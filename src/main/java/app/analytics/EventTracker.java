@@ -39,13 +39,11 @@ public class EventTracker {
     }
 
     public synchronized void start(Context context) {
-        String startString = "start() start, thread id = " + Thread.currentThread().getId();
         eventStore.start(context);
         SessionRecorder.start(context);
         SessionStats.getSessionCount();
         SessionStats.getFirstSessionStartTime();
         SessionStats.getTotalUsageSeconds();
-        String stopString = "start() stop, thread id = " + Thread.currentThread().getId();
     }
 
     public void logEvent(String eventName, Map<String, String> stringMap) {
@@ -68,7 +66,6 @@ public class EventTracker {
                 predefinedParameters.put(entry.getKey(), entry.getValue());
                 allowedCount--;
             }
-            iterator.hasNext();
         }
         this.eventStore.logEvent(eventName, predefinedParameters);
     }

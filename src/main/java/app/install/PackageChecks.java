@@ -12,8 +12,7 @@ public class PackageChecks {
      */
     public static boolean isPackageInstalled(String packageName) {
         try {
-            boolean installed = AppContext.getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES) != null;
-            return installed;
+            return AppContext.getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES) != null;
         } catch (Exception e) {
             return false;
         }

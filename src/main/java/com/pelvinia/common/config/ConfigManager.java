@@ -123,7 +123,6 @@ public class ConfigManager {
             String lastVersionStr = PreferenceStore.getInstance(context).getString("bf.app.config.LAST_VERSION_INFO", null);
             VersionInfo lastVersionInfo = VersionInfo.parse(lastVersionStr);
 
-            String str = "onCreate(), config name = " + configName;
             if (context == null) {
                 context = AppContext.getContext();
             }
@@ -136,8 +135,7 @@ public class ConfigManager {
             versionInfo.versionName = AppVersion.getVersionName();
             versionInfo.channel = AppVersion.getChannel();
 
-            PreferenceStore acs = PreferenceStore.getInstance(context);
-            acs.putString("bf.app.config.LAST_VERSION_INFO", versionInfo.toString());
+            PreferenceStore.getInstance(context).putString("bf.app.config.LAST_VERSION_INFO", versionInfo.toString());
 
             // Cached only after init returns, so if init throws the next call tries again.
             stores.put(configName, store);

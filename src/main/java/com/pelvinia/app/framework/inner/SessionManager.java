@@ -44,7 +44,6 @@ public class SessionManager
 		this.context = context;
 		// Zero means no session has ever started; loadSessionInfo fills it in on the first start.
 		this.firstSessionStartTime = PreferenceStore.getInstance(context).getLong("hs.app.session.first_session_start_time", 0L);
-		PreferenceStore.getInstance(context).getLong("hs.app.session.last_session_end_time", 0L);
 		this.totalUsageSeconds = PreferenceStore.getInstance(context).getFloat("hs.app.session.total_usage_seconds", 0.0F);
 		this.homeKeyMonitor = new HomeKeyMonitor(context);
 		

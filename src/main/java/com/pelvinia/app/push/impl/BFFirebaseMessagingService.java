@@ -28,7 +28,6 @@ public class BFFirebaseMessagingService extends FirebaseMessagingService {
         // the same name.
         if (message.getData().size() > 0) {
             Map<String, String> data = message.getData();
-            data.toString();
             for (String key : data.keySet()) {
                 pushBundle.putString(key, data.get(key));
             }
@@ -47,8 +46,6 @@ public class BFFirebaseMessagingService extends FirebaseMessagingService {
             pushBundle.putString("Body", notification.getBody());
         }
 
-        String bundleStr = "bundle: " + message.getNotification();
-
         intent.putExtras(pushBundle);
         PushDispatcher.getInstance().dispatchMessage(intent);
     }
@@ -64,7 +61,6 @@ public class BFFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        String str = "onNewToken token:" + token;
         FirebaseInstanceId id = FirebaseInstanceId.getInstance();
         if (id != null) {
             token = "fcm:" + id.getToken();
