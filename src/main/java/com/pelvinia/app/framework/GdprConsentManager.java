@@ -1,8 +1,6 @@
 package com.pelvinia.app.framework;
 
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import lib.common.support.locale.CountryCodeProvider;
@@ -66,7 +64,6 @@ public class GdprConsentManager
 
     static
     {
-        new Handler(Looper.getMainLooper());
         // Matched exactly against the upper-cased country code, so every entry must stay in upper
         // case.
         gdprCountryCodes = new String[]{"AT", "BE", "BG", "CY", "CZ", "DK", "EE", "FI", "DE", "HR", "FR", "GR", "HU", "IE", "IS",
