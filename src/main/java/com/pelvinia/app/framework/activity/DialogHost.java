@@ -3,6 +3,6 @@ package com.pelvinia.app.framework.activity;
 /**
  * Marker type with no members.
  */
-public abstract interface DialogHost
+public interface DialogHost
 {
 }
