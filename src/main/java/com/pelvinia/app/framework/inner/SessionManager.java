@@ -122,17 +122,17 @@ public class SessionManager
 		{
 			if (this.sessionBroadcastsEnabled.booleanValue())
 			{
-				Intent intent1 = new Intent("bf.app.session.SESSION_START");
-				intent1.setPackage(this.context.getPackageName());
-				intent1.putExtra("bf.app.session.SESSION_ID", this.sessionCount);
-				sendBroadcastSafely(intent1);
+				Intent sessionIntent = new Intent("bf.app.session.SESSION_START");
+				sessionIntent.setPackage(this.context.getPackageName());
+				sessionIntent.putExtra("bf.app.session.SESSION_ID", this.sessionCount);
+				sendBroadcastSafely(sessionIntent);
 				// The diverse-session broadcast goes out only while that config flag is false,
 				// which is the default.
 				if (!ConfigAccessor.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"}))
 				{
-					Intent intent2 = new Intent("bf.diverse.session.SESSION_START");
-					intent2.setPackage(this.context.getPackageName());
-					sendBroadcastSafely(intent2);
+					Intent diverseIntent = new Intent("bf.diverse.session.SESSION_START");
+					diverseIntent.setPackage(this.context.getPackageName());
+					sendBroadcastSafely(diverseIntent);
 				}
 			}
 		}
@@ -266,15 +266,15 @@ public class SessionManager
 		{
 			if (this.sessionBroadcastsEnabled.booleanValue())
 			{
-				Intent intent1 = new Intent("bf.app.session.SESSION_END");
-				intent1.setPackage(this.context.getPackageName());
-				intent1.putExtra("bf.app.session.SESSION_ID", this.sessionCount);
-				sendBroadcastSafely(intent1);
+				Intent sessionIntent = new Intent("bf.app.session.SESSION_END");
+				sessionIntent.setPackage(this.context.getPackageName());
+				sessionIntent.putExtra("bf.app.session.SESSION_ID", this.sessionCount);
+				sendBroadcastSafely(sessionIntent);
 				if (!ConfigAccessor.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"}))
 				{
-					Intent intent2 = new Intent("bf.diverse.session.SESSION_END");
-					intent2.setPackage(this.context.getPackageName());
-					sendBroadcastSafely(intent2);
+					Intent diverseIntent = new Intent("bf.diverse.session.SESSION_END");
+					diverseIntent.setPackage(this.context.getPackageName());
+					sendBroadcastSafely(diverseIntent);
 				}
 			}
 		}
