@@ -50,8 +50,8 @@ public class EventTracker {
         Map<String, String> predefinedParameters = new HashMap<>();
         String segmentName = ConfigAccessor.getString("NormalUser", new String[]{"SegmentName"});
         predefinedParameters.put("UserSegment", segmentName);
-        String thirdPartyChannelTail = ConfigAccessor.getString("GP", new String[]{"libCommons", "Market", "3rdChannel"});
-        predefinedParameters.put("3rdChannel", thirdPartyChannelTail);
+        String thirdPartyChannel = ConfigAccessor.getString("GP", new String[]{"libCommons", "Market", "3rdChannel"});
+        predefinedParameters.put("3rdChannel", thirdPartyChannel);
 
         // SessionStats receives the predefined and client maps separately, before the cap below
         // trims the client entries.
