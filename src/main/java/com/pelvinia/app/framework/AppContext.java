@@ -33,7 +33,7 @@ public class AppContext extends Application
 		super.onCreate();
 		context = getApplicationContext();
 		// Application.getProcessName exists from API 28; earlier it is looked up by pid.
-		processName = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : findProcessName();
+		processName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : findProcessName();
 		if (TextUtils.isEmpty(processName))
 		{
 			processName = getPackageName();
