@@ -39,21 +39,19 @@ public class EventTracker {
     }
 
     public synchronized void start(Context context) {
-        String startString = "start() start, thread id = " + Thread.currentThread().getId();
         eventStore.start(context);
         SessionRecorder.start(context);
         SessionStats.getSessionCount();
         SessionStats.getFirstSessionStartTime();
         SessionStats.getTotalUsageSeconds();
-        String stopString = "start() stop, thread id = " + Thread.currentThread().getId();
     }
 
     public void logEvent(String eventName, Map<String, String> stringMap) {
         Map<String, String> predefinedParameters = new HashMap<>();
         String segmentName = ConfigAccessor.getString("NormalUser", new String[]{"SegmentName"});
         predefinedParameters.put("UserSegment", segmentName);
-        String thirdPartyChannelTail = ConfigAccessor.getString("GP", new String[]{"libCommons", "Market", "3rdChannel"});
-        predefinedParameters.put("3rdChannel", thirdPartyChannelTail);
+        String thirdPartyChannel = ConfigAccessor.getString("GP", new String[]{"libCommons", "Market", "3rdChannel"});
+        predefinedParameters.put("3rdChannel", thirdPartyChannel);
 
         // SessionStats receives the predefined and client maps separately, before the cap below
         // trims the client entries.
@@ -68,7 +66,6 @@ public class EventTracker {
                 predefinedParameters.put(entry.getKey(), entry.getValue());
                 allowedCount--;
             }
-            iterator.hasNext();
         }
         this.eventStore.logEvent(eventName, predefinedParameters);
     }

@@ -1,8 +1,6 @@
 package com.pelvinia.app.framework;
 
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import lib.common.support.locale.CountryCodeProvider;
@@ -21,7 +19,7 @@ public class GdprConsentManager
     private static final String[] gdprCountryCodes;
     private static final ArrayList<ConsentChangeListener> listeners;
 
-    private static Boolean gdprUserConsent;
+    private static Boolean gdprUser;
     private static Boolean grantedConsent;
 
     private static ConsentState consentState;
@@ -66,7 +64,6 @@ public class GdprConsentManager
 
     static
     {
-        new Handler(Looper.getMainLooper());
         // Matched exactly against the upper-cased country code, so every entry must stay in upper
         // case.
         gdprCountryCodes = new String[]{"AT", "BE", "BG", "CY", "CZ", "DK", "EE", "FI", "DE", "HR", "FR", "GR", "HU", "IE", "IS",
@@ -74,7 +71,7 @@ public class GdprConsentManager
 
         listeners = new ArrayList<>();
 
-		gdprUserConsent = null;
+		gdprUser = null;
         grantedConsent = null;
 
         consentState = ConsentState.UNKNOWN;
@@ -95,9 +92,9 @@ public class GdprConsentManager
         loadGrantedState();
     }
 
-    static Boolean getGdprUserConsent()
+    static Boolean getGdprUser()
     {
-        return gdprUserConsent;
+        return gdprUser;
     }
 
     static Boolean getGrantedConsent()
@@ -120,28 +117,24 @@ public class GdprConsentManager
      * country and writes the result. Other processes pick the change up through the preference
      * listener registered below.
      */
-    static void init2()
+    static void init()
     {
-        String log = "init() processName=" + AppContext.getProcessName();
-
         loadGdprUserState();
         loadGrantedState();
 
         if (AppContext.isMainProcess())
         {
             String countryCode = CountryCodeProvider.getInstance().getLocaleCountryCode();
-            log = "Locale.getDefault() - countryCode=" + countryCode;
             // The locale country takes priority. The SIM country is consulted only when the locale
             // is not in the list, so a non-EEA SIM never clears a match on the locale.
             if (isEeaCountry(countryCode))
             {
-                setGdprUserConsent(true);
+                setGdprUser(true);
             }
             else
             {
                 countryCode = CountryCodeProvider.getInstance().getSimCountryCode();
-                log = "SIMCard identifier: countryCode=" + countryCode;
-                setGdprUserConsent(isEeaCountry(countryCode));
+                setGdprUser(isEeaCountry(countryCode));
             }
         }
 
@@ -154,11 +147,9 @@ public class GdprConsentManager
         {
             private void onGdprUserStateChanged()
             {
-                String log = "ContentObserver PREFS_KEY_GDPR_USER_STATE old consentState=" + consentState;
                 ConsentState oldConsentState = consentState;
                 reloadGdprUser();
                 refreshConsentState();
-                log = "ContentObserver PREFS_KEY_GDPR_USER_STATE new consentState=" + consentState;
                 // Listeners hear only real transitions, not every rewrite of the key.
                 if (consentState != oldConsentState)
                 {
@@ -168,11 +159,9 @@ public class GdprConsentManager
 
             private void onGrantedStateChanged()
             {
-                String log = "ContentObserver PREFS_KEY_GRANTED_STATE old consentState=" + consentState;
                 ConsentState oldConsentState = consentState;
                 reloadGrantedState();
                 refreshConsentState();
-                log = "ContentObserver PREFS_KEY_GRANTED_STATE new consentState=" + consentState;
                 if (consentState != oldConsentState)
                 {
                     notifyConsentChanged(oldConsentState, consentState);
@@ -197,32 +186,30 @@ public class GdprConsentManager
     public static boolean isGdprUser()
     {
         // Null, meaning undetermined, counts as not a GDPR user.
-        return gdprUserConsent != null && gdprUserConsent.booleanValue();
+        return gdprUser != null && gdprUser.booleanValue();
     }
 
     private static void loadGdprUserState()
     {
         // A missing key reads as 0 and becomes null, not false.
         int value = getPreferences().getInt("GdprUserState", 0);
-        String log = "loadGdprUser=" + value;
         if (value == 1)
         {
-            gdprUserConsent = true;
+            gdprUser = true;
         }
         else if (value == 2)
         {
-            gdprUserConsent = false;
+            gdprUser = false;
         }
         else
         {
-            gdprUserConsent = null;
+            gdprUser = null;
         }
     }
 
     private static void loadGrantedState()
     {
         int value = getPreferences().getInt("GrantedState", 0);
-        String log = "loadGranted=" + value;
         if (value == 1)
         {
             grantedConsent = true;
@@ -244,14 +231,13 @@ public class GdprConsentManager
 	 */
 	private static void updateConsentState()
 	{
-		ConsentState oldConsentState = consentState;
-		if (gdprUserConsent == null)
+		if (gdprUser == null)
 		{
 			consentState = ConsentState.UNKNOWN;
 		}
 		else
 		{
-			if (gdprUserConsent)
+			if (gdprUser)
 			{
 				if (grantedConsent == null)
 				{
@@ -272,7 +258,6 @@ public class GdprConsentManager
 				consentState = ConsentState.ACCEPTED;
 			}
 		}
-		String log = "updateConsentState: oldConsentState=" + oldConsentState + " consentState=" + consentState;
 	}
 
     /**
@@ -281,7 +266,6 @@ public class GdprConsentManager
      */
     public static void setGrantedConsent(final boolean value)
     {
-        String log = "setGranted=" + value;
         if (grantedConsent == null || grantedConsent.booleanValue() != value)
         {
             grantedConsent = value;
@@ -297,7 +281,6 @@ public class GdprConsentManager
             });
             ConsentState oldConsentState = consentState;
             updateConsentState();
-            log = "setGranted consentState: old=" + oldConsentState + " new=" + consentState;
             if (consentState != oldConsentState)
             {
                 notifyConsentChanged(oldConsentState, consentState);
@@ -322,24 +305,22 @@ public class GdprConsentManager
         return false;
     }
 
-    private static void setGdprUserConsent(final boolean isGdprUser)
+    private static void setGdprUser(final boolean isGdprUser)
     {
-        String log = "setGdprUser=" + isGdprUser;
         // Skips persistence and notification when the flag already holds this value.
-        if (gdprUserConsent == null || gdprUserConsent.booleanValue() != isGdprUser)
+        if (gdprUser == null || gdprUser.booleanValue() != isGdprUser)
         {
-            gdprUserConsent = isGdprUser;
+            gdprUser = isGdprUser;
             BackgroundExecutor.execute(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    getPreferences().putInt("GdprUserState", getGdprUserConsent() ? 1 : 2);
+                    getPreferences().putInt("GdprUserState", getGdprUser() ? 1 : 2);
                 }
             });
             ConsentState oldConsentState = consentState;
             updateConsentState();
-            log = "setGdprUser consentState: old=" + oldConsentState + " new=" + consentState;
             if (consentState != oldConsentState)
             {
 				notifyConsentChanged(oldConsentState, consentState);

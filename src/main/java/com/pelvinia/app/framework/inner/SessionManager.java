@@ -39,47 +39,45 @@ public class SessionManager
 	private Boolean sessionBroadcastsEnabled = Boolean.valueOf(true);
 	private boolean versionInfoSaved;
 	
-	private SessionManager(Context paramContext)
+	private SessionManager(Context context)
 	{
-		this.context = paramContext;
-		// Zero means no session has ever started; loadSessionInfo2 fills it in on the first start.
-		this.firstSessionStartTime = PreferenceStore.getInstance(paramContext).getLong("hs.app.session.first_session_start_time", 0L);
-		PreferenceStore.getInstance(paramContext).getLong("hs.app.session.last_session_end_time", 0L);
-		this.totalUsageSeconds = PreferenceStore.getInstance(paramContext).getFloat("hs.app.session.total_usage_seconds", 0.0F);
-		this.homeKeyMonitor = new HomeKeyMonitor(paramContext);
+		this.context = context;
+		// Zero means no session has ever started; loadSessionInfo fills it in on the first start.
+		this.firstSessionStartTime = PreferenceStore.getInstance(context).getLong("hs.app.session.first_session_start_time", 0L);
+		this.totalUsageSeconds = PreferenceStore.getInstance(context).getFloat("hs.app.session.total_usage_seconds", 0.0F);
+		this.homeKeyMonitor = new HomeKeyMonitor(context);
 		
-		this.alarmManager = ((AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE));
+		this.alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		this.delayedTaskScheduler = new RepeatingTask();
-		Intent localIntent = new Intent("bf.app.session.PENDING_SESSION_END");
-		localIntent.setPackage(paramContext.getPackageName());
+		Intent intent = new Intent("bf.app.session.PENDING_SESSION_END");
+		intent.setPackage(context.getPackageName());
 		// The same PendingIntent is used to set and to cancel the alarm, so cancel always matches
 		// the scheduled one.
-		this.sessionEndPendingIntent = PendingIntent.getBroadcast(paramContext, 0, localIntent, 0);
+		this.sessionEndPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 	
 	/**
 	 * The first caller's context is kept; contexts passed on later calls are ignored.
 	 */
-	public static synchronized SessionManager getInstance(Context paramContext)
+	public static synchronized SessionManager getInstance(Context context)
 	{
 		if (instance == null)
 		{
-			if (paramContext == null) {
-				paramContext = AppContext.getContext();
+			if (context == null) {
+				context = AppContext.getContext();
 			}
-			instance = new SessionManager(paramContext);
+			instance = new SessionManager(context);
 		}
 		return instance;
 	}
 	
-	private void loadSessionInfo2()
+	private void loadSessionInfo()
 	{
 		this.currentSessionStartTime = System.currentTimeMillis();
 		// The count is persisted on every start and doubles as the session id. A stored 4 gives id
 		// 5.
 		this.sessionCount = (1 + PreferenceStore.getInstance(this.context).getInt("hs.app.session.total_session_count", 0));
 		PreferenceStore.getInstance(this.context).putInt("hs.app.session.total_session_count", this.sessionCount);
-		String str = "loadSessionInfo(), session id = " + this.sessionCount;
 		if (this.firstSessionStartTime <= 0L)
 		{
 			this.firstSessionStartTime = this.currentSessionStartTime;
@@ -87,16 +85,15 @@ public class SessionManager
 		}
 	}
 	
-	private void saveSessionInfo2()
+	private void saveSessionInfo()
 	{
-		long l = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// Integer division happens before the float conversion, so fractions are dropped: 2500 ms
 		// adds 2 seconds.
-		float sessionDuration = (l - this.currentSessionStartTime) / 1000L;
+		float sessionDuration = (now - this.currentSessionStartTime) / 1000L;
 		this.totalUsageSeconds += sessionDuration;
 		PreferenceStore.getInstance(this.context).putFloat("hs.app.session.total_usage_seconds", this.totalUsageSeconds);
-		PreferenceStore.getInstance(this.context).putLong("hs.app.session.last_session_end_time", l);
-		String str = "saveSessionInfo(), totalUsageMillis: " + this.totalUsageSeconds + ", sessionDuration:" + sessionDuration;
+		PreferenceStore.getInstance(this.context).putLong("hs.app.session.last_session_end_time", now);
 		// The version info is written only at the first session end in each process. isNewVersion
 		// compares against it.
 		if (!this.versionInfoSaved)
@@ -110,47 +107,44 @@ public class SessionManager
 		}
 	}
 	
-	private void startSession2()
+	private void startSession()
 	{
 		// Repeated starts return early, so the count and broadcasts happen once per session.
 		if (this.sessionActive)
 		{
-			String str1 = "startSession(), duplicated session START!, thread id = " + Thread.currentThread().getId();
 			return;
 		}
 		this.sessionActive = true;
-		String str2 = "startSession(), start, thread id = " + Thread.currentThread().getId();
 		
-		loadSessionInfo2();
+		loadSessionInfo();
 		AnalyticsFacade.startIfAccepted();
 		synchronized (this.sessionBroadcastsEnabled)
 		{
 			if (this.sessionBroadcastsEnabled.booleanValue())
 			{
-				Intent intent1 = new Intent("bf.app.session.SESSION_START");
-				intent1.setPackage(this.context.getPackageName());
-				intent1.putExtra("bf.app.session.SESSION_ID", this.sessionCount);
-				sendBroadcastSafely(intent1);
+				Intent sessionIntent = new Intent("bf.app.session.SESSION_START");
+				sessionIntent.setPackage(this.context.getPackageName());
+				sessionIntent.putExtra("bf.app.session.SESSION_ID", this.sessionCount);
+				sendBroadcastSafely(sessionIntent);
 				// The diverse-session broadcast goes out only while that config flag is false,
 				// which is the default.
 				if (!ConfigAccessor.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"}))
 				{
-					Intent intent2 = new Intent("bf.diverse.session.SESSION_START");
-					intent2.setPackage(this.context.getPackageName());
-					sendBroadcastSafely(intent2);
+					Intent diverseIntent = new Intent("bf.diverse.session.SESSION_START");
+					diverseIntent.setPackage(this.context.getPackageName());
+					sendBroadcastSafely(diverseIntent);
 				}
 			}
 		}
-		String str3 = "startSession(), stop, thread id = " + Thread.currentThread().getId();
 	}
 	
 	public synchronized void onSessionTimeout()
 	{
 		// Ends the pending session only: a stale timeout while an activity is visible, or with no
-		// session active (endSession2's guard), ends nothing.
+		// session active (endSession's guard), ends nothing.
 		if (this.activityCounter == 0)
 		{
-			endSession2();
+			endSession();
 		}
 	}
 	
@@ -189,8 +183,6 @@ public class SessionManager
 	
 	public synchronized void onActivityStarted(Activity activity)
 	{
-		String log = "onActivityStart(), start, activity = " + activity +
-			", thread id = " + Thread.currentThread().getId();
 		try
 		{
 			// A returning activity cancels both kinds of pending timeout. The cancelled task is
@@ -207,19 +199,13 @@ public class SessionManager
 		if (this.activityCounter == 0)
 		{
 			this.homeKeyMonitor.register();
-			log = "onActivityStart(), application goes to front" +
-				", current time: " + SystemClock.elapsedRealtime() +
-				", thread id = " + Thread.currentThread().getId();
-			startSession2();
+			startSession();
 		}
 		this.activityCounter += 1;
-		log = "onActivityStart(), end(), activityCounter = " + this.activityCounter + ", thread id = " + Thread.currentThread().getId();
 	}
 	
-	public synchronized void onActivityStopped(Activity activity, boolean paramBoolean)
+	public synchronized void onActivityStopped(Activity activity, boolean backPressed)
 	{
-		String log = "onActivityStop(), start, activity counter = " + this.activityCounter +
-			", thread id = " + Thread.currentThread().getId();
 		// Clamped so an unmatched stop cannot push the count below zero.
 		this.activityCounter -= 1;
 		if (this.activityCounter < 0) {
@@ -229,25 +215,25 @@ public class SessionManager
 		{
 			this.homeKeyMonitor.unregister();
 			// Leaving by Home or back ends the session immediately, with no grace period.
-			if ((this.homeKeyMonitor.isHomeKeyPressed()) || (paramBoolean))
+			if ((this.homeKeyMonitor.isHomeKeyPressed()) || (backPressed))
 			{
-				endSession2();
+				endSession();
 			}
 			else
 			{
 				// The session ends after a configurable timeout unless another activity starts first
-				int j = ConfigAccessor.getInt(10, new String[]{"System", "SessionEndConfig", "Timeout"}) * 1000;
+				int timeoutMillis = ConfigAccessor.getInt(10, new String[]{"System", "SessionEndConfig", "Timeout"}) * 1000;
 				// The default timeout is 10 s, that is 10000 ms. TriggerType 1, the default, uses
 				// an ELAPSED_REALTIME alarm. Any other value uses a main-thread delayed task.
 				if (ConfigAccessor.getInt(1, new String[]{"System", "SessionEndConfig", "TriggerType"}) == 1)
 				{
 					try
 					{
-						this.alarmManager.set(2, SystemClock.elapsedRealtime() + j, this.sessionEndPendingIntent);
+						this.alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + timeoutMillis, this.sessionEndPendingIntent);
 					}
-					catch (Exception localException)
+					catch (Exception e)
 					{
-						localException.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				else
@@ -258,45 +244,42 @@ public class SessionManager
 						{
 							SessionManager.this.onSessionTimeout();
 						}
-					}, j, new Handler(Looper.getMainLooper()));
+					}, timeoutMillis, new Handler(Looper.getMainLooper()));
 				}
 			}
 		}
-		log = "onActivityStop(), end, activityCounter = " + this.activityCounter + ", isHomeKeyPressed = " + this.homeKeyMonitor.isHomeKeyPressed() + ", isBackPressed = " + paramBoolean + ", thread id = " + Thread.currentThread().getId();
 	}
 	
 	/**
 	 * Does nothing if no session is active. It saves first, then broadcasts, then cancels any
 	 * pending timeout so the session cannot end twice.
 	 */
-	public synchronized void endSession2()
+	public synchronized void endSession()
 	{
 		if (!this.sessionActive) {
 			return;
 		}
-		String str1 = "endSession(), start, thread id = " + Thread.currentThread().getId();
-		saveSessionInfo2();
+		saveSessionInfo();
 		AnalyticsFacade.startTracking();
 		this.sessionActive = false;
 		synchronized (this.sessionBroadcastsEnabled)
 		{
 			if (this.sessionBroadcastsEnabled.booleanValue())
 			{
-				Intent intent1 = new Intent("bf.app.session.SESSION_END");
-				intent1.setPackage(this.context.getPackageName());
-				intent1.putExtra("bf.app.session.SESSION_ID", this.sessionCount);
-				sendBroadcastSafely(intent1);
+				Intent sessionIntent = new Intent("bf.app.session.SESSION_END");
+				sessionIntent.setPackage(this.context.getPackageName());
+				sessionIntent.putExtra("bf.app.session.SESSION_ID", this.sessionCount);
+				sendBroadcastSafely(sessionIntent);
 				if (!ConfigAccessor.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"}))
 				{
-					Intent intent2 = new Intent("bf.diverse.session.SESSION_END");
-					intent2.setPackage(this.context.getPackageName());
-					sendBroadcastSafely(intent2);
+					Intent diverseIntent = new Intent("bf.diverse.session.SESSION_END");
+					diverseIntent.setPackage(this.context.getPackageName());
+					sendBroadcastSafely(diverseIntent);
 				}
 			}
 		}
 		this.alarmManager.cancel(this.sessionEndPendingIntent);
 		this.delayedTaskScheduler.cancel();
-		String str2 = "endSession(), stop, thread id = " + Thread.currentThread().getId();
 	}
 	
 	/**
@@ -308,9 +291,9 @@ public class SessionManager
 		{
 			this.context.sendBroadcast(intent);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }
