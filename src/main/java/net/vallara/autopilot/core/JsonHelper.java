@@ -42,14 +42,6 @@ public class JsonHelper {
         return asString(member(json, key));
     }
 
-    public static String getString(JsonElement element) {
-        return asString(element);
-    }
-
-    public static String getAsString(JsonElement element) {
-        return asString(element);
-    }
-
     public static String asString(JsonElement element) {
         JsonPrimitive p = primitive(element);
         return p == null ? null : p.getAsString();
@@ -91,20 +83,8 @@ public class JsonHelper {
         }
     }
 
-    public static Integer getInteger(JsonObject json, String key) {
-        return getInt(json, key);
-    }
-
     public static JsonObject getJsonObject(JsonObject json, String key) {
-        return toObject(member(json, key));
-    }
-
-    public static JsonObject getObject(JsonObject json, String key) {
-        return toObject(member(json, key));
-    }
-
-    public static JsonObject getMember(JsonObject json, String key) {
-        return toObject(member(json, key));
+        return toJsonObject(member(json, key));
     }
 
     public static JsonArray getJsonArray(JsonObject json, String key) {
@@ -112,24 +92,8 @@ public class JsonHelper {
         return element == null || !element.isJsonArray() ? null : element.getAsJsonArray();
     }
 
-    public static JsonArray getArray(JsonObject json, String key) {
-        return getJsonArray(json, key);
-    }
-
-    public static JsonObject toObject(JsonElement element) {
-        return element == null || !element.isJsonObject() ? null : element.getAsJsonObject();
-    }
-
     public static JsonObject toJsonObject(JsonElement element) {
-        return toObject(element);
-    }
-
-    public static JsonObject asObject(JsonElement element) {
-        return toObject(element);
-    }
-
-    public static JsonObject asJsonObject(JsonElement element) {
-        return toObject(element);
+        return element == null || !element.isJsonObject() ? null : element.getAsJsonObject();
     }
 
     /**
@@ -140,18 +104,10 @@ public class JsonHelper {
             return null;
         }
         try {
-            return toObject(JsonParser.parseString(text));
+            return toJsonObject(JsonParser.parseString(text));
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    public static JsonObject parseObject(String text) {
-        return parseJsonObject(text);
-    }
-
-    public static JsonObject parse(String text) {
-        return parseJsonObject(text);
     }
 
     /**
@@ -163,7 +119,7 @@ public class JsonHelper {
         }
         try (InputStream in = context.getAssets().open(fileName);
              Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return toObject(JsonParser.parseReader(reader));
+            return toJsonObject(JsonParser.parseReader(reader));
         } catch (Exception e) {
             return null;
         }
@@ -216,10 +172,6 @@ public class JsonHelper {
         } catch (RuntimeException e) {
             return text;
         }
-    }
-
-    public static String prettyPrint(String text) {
-        return formatJson(text);
     }
 
     public static String toPrettyString(JsonObject json) {

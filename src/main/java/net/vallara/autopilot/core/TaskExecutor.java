@@ -19,14 +19,6 @@ public class TaskExecutor {
         executor.execute(runnable);
     }
 
-    public static void runInBackground(Runnable runnable) {
-        execute(runnable);
-    }
-
-    public static void runOnWorkerThread(Runnable runnable) {
-        execute(runnable);
-    }
-
     public static void runOnMainThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

@@ -105,7 +105,7 @@ public class TopicResourceUtils {
         // "members_type" is read first, and "member_type" is the fallback.
         JsonObject memberTypes = _define.getAsJsonObject("members_type");
         if (memberTypes == null) {
-            memberTypes = JsonHelper.toJsonObject(JsonHelper.getMember(_define, "member_type"));
+            memberTypes = JsonHelper.toJsonObject(JsonHelper.getJsonObject(_define, "member_type"));
         }
         if (memberTypes == null) {
             return false;
@@ -132,10 +132,10 @@ public class TopicResourceUtils {
                 }
             }
         } else {
-            JsonObject valueObj = JsonHelper.toJsonObject(JsonHelper.getMember(_define, "value"));
+            JsonObject valueObj = JsonHelper.toJsonObject(JsonHelper.getJsonObject(_define, "value"));
             if (valueObj != null) {
                 for (String key : keys) {
-                    Resource resource = Resource.create(_context, _topicId, JsonHelper.getMember(valueObj, key));
+                    Resource resource = Resource.create(_context, _topicId, JsonHelper.getJsonObject(valueObj, key));
                     if (matchesResource(_visitor, resource, _bSearchAlwaysResource)) {
                         return true;
                     }

@@ -93,7 +93,7 @@ public class OccasionConstraintValidator implements OccasionTopicValidator {
         }
 
         for (Map.Entry<String, JsonElement> entry : intervalData.entrySet()) {
-            if (!checkIntervalUnit(context, JsonHelper.asJsonObject(entry.getValue()))) {
+            if (!checkIntervalUnit(context, JsonHelper.toJsonObject(entry.getValue()))) {
                 return false;
             }
         }

@@ -71,7 +71,7 @@ public class OccasionValueValidator implements OccasionTopicValidator {
         if (funs != null) {
             // Stops at the first failing strategy, so only one failure is reported.
             for (Map.Entry<String, JsonElement> entry : funs.entrySet()) {
-                if (!checkSlidingStrategy(context, JsonHelper.asJsonObject(entry.getValue()))) {
+                if (!checkSlidingStrategy(context, JsonHelper.toJsonObject(entry.getValue()))) {
                     return false;
                 }
             }

@@ -44,7 +44,7 @@ public final class ResourceDownloader {
                 return;
             }
         }
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 boolean succeeded = true;

@@ -38,7 +38,7 @@ public final class CustomUserProperty {
 
         JsonObject data = null;
         if (!TextUtils.isEmpty(oldData)) {
-            data = JsonHelper.parseObject(oldData);
+            data = JsonHelper.parseJsonObject(oldData);
         }
 
         // A missing, unparsable or non-object value falls back to an empty property, while the
@@ -97,10 +97,10 @@ public final class CustomUserProperty {
     }
 
     static CustomUserProperty fromJson(String string) {
-        JsonObject json = JsonHelper.parseObject(string);
+        JsonObject json = JsonHelper.parseJsonObject(string);
 
         Integer version = JsonHelper.getInt(json, "KEY_VERSION");
-        JsonObject userProperty = JsonHelper.getObject(json, "KEY_USER_PROPERTY");
+        JsonObject userProperty = JsonHelper.getJsonObject(json, "KEY_USER_PROPERTY");
 
         // A missing version becomes 0 and a missing property becomes empty.
         version = version != null ? version : 0;

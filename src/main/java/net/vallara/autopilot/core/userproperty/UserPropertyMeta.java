@@ -40,11 +40,11 @@ public final class UserPropertyMeta {
         String attributes = JsonHelper.getString(json, "attributes");
         String type = JsonHelper.getString(json, "type");
 
-        JsonArray array = JsonHelper.getArray(json, "select_value");
+        JsonArray array = JsonHelper.getJsonArray(json, "select_value");
 
         if (array != null) {
             for (JsonElement ele : array) {
-                JsonObject value = JsonHelper.asObject(ele);
+                JsonObject value = JsonHelper.toJsonObject(ele);
 
                 // Number names are keyed by Double.toString, so a name of 3 is stored as "3.0".
                 // The editor's setNumber looks values up with String.valueOf(double), which

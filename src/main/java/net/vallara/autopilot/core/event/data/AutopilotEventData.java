@@ -183,7 +183,7 @@ public class AutopilotEventData
 			return;
 		}
 
-		Integer version = JsonHelper.getInteger(paramsJson, "ver");
+		Integer version = JsonHelper.getInt(paramsJson, "ver");
 		if (null != version)
 		{
 			builder.setVersion(version);

@@ -123,7 +123,7 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
         if (request == null) { // Nothing to fetch
 
             //true means fetch success(nothing need to fetch)
-            TaskExecutor.runOnWorkerThread(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     complete(true,request,null);
@@ -139,7 +139,7 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
         if (AppUtils.isDebuggable(context)) {
             AutopilotLog.logDebug("Autopilot-Fetch-Request", "Fetch Url : " + request.getUrl());
             AutopilotLog.logDebug("Autopilot-Fetch-Request", "request:\n"
-                    + JsonHelper.prettyPrint(payload.toString()));
+                    + JsonHelper.formatJson(payload.toString()));
         }
 
         // Set before the task starts so the callbacks can find the request. The version is read

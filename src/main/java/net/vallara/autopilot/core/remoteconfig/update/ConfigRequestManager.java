@@ -337,8 +337,8 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
         List<String> result = new ArrayList<>();
 
         // Extract values for both the capacity array and the objects array
-        JsonArray capacity = JsonHelper.getArray(payload, "capacity");
-        JsonArray objects = JsonHelper.getArray(payload, "lan_topics");
+        JsonArray capacity = JsonHelper.getJsonArray(payload, "capacity");
+        JsonArray objects = JsonHelper.getJsonArray(payload, "lan_topics");
 
         // Process extracted values
 
@@ -346,7 +346,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
 
             for (JsonElement e : capacity) {
 
-                String topic = JsonHelper.getString(e);
+                String topic = JsonHelper.asString(e);
 
                 if (!TextUtils.isEmpty(topic)) {
                     // Add the extracted topic to the result array
@@ -359,7 +359,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
 
             for (JsonElement e : objects) {
 
-                String localTopic = JsonHelper.getString(e);
+                String localTopic = JsonHelper.asString(e);
 
                 if (!TextUtils.isEmpty(localTopic)) {
                     // Add the extracted topic to the result array

@@ -169,15 +169,15 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
     }
 
     private void handleSampleConfig(JsonObject dataJson) {
-        JsonObject configJson = JsonHelper.getObject(dataJson, "sample");
+        JsonObject configJson = JsonHelper.getJsonObject(dataJson, "sample");
         // If there is no "sample" object, nothing is passed to configStore.
         if (configJson == null) {
             // 没有数据，不处理。
             return;
         }
-        JsonObject eventSample = JsonHelper.getObject(configJson, "event");
+        JsonObject eventSample = JsonHelper.getJsonObject(configJson, "event");
         List<SampledEvent> universalEvents = new ArrayList<>();
-        JsonObject universalJson = JsonHelper.getObject(eventSample, "app_event");
+        JsonObject universalJson = JsonHelper.getJsonObject(eventSample, "app_event");
         if (universalJson != null) {
             for (Map.Entry<String, JsonElement> e : universalJson.entrySet()) {
                 String event = e.getKey();
@@ -191,11 +191,11 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
             }
         }
         List<TopicEventConfig> configs = new ArrayList<>();
-        JsonObject topicSample = JsonHelper.getObject(eventSample, "topic_event");
+        JsonObject topicSample = JsonHelper.getJsonObject(eventSample, "topic_event");
         if (topicSample != null) {
             for (Map.Entry<String, JsonElement> e : topicSample.entrySet()) {
                 String caseId = e.getKey();
-                JsonObject topicConfig = JsonHelper.toObject(e.getValue());
+                JsonObject topicConfig = JsonHelper.toJsonObject(e.getValue());
                 // Topic entries whose value is not an object are skipped whole. An object with no
                 // valid events still yields a config with an empty list.
                 if (TextUtils.isEmpty(caseId) || topicConfig == null) {
@@ -266,7 +266,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
 
     private void saveUids(JsonObject dataJson) {
         final AppInfoModule.AppInfoModuleEditor userInfoEditor = userInfoStore.edit();
-        JsonObject uids = JsonHelper.getObject(dataJson, "uids");
+        JsonObject uids = JsonHelper.getJsonObject(dataJson, "uids");
         String deviceId = JsonHelper.getString(uids, "device_id");
         // Each uid is applied only when non-empty. A missing value leaves the stored value as it
         // was.
@@ -281,7 +281,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
     }
 
     private void updateTopics(ConfigRequest request, JsonObject dataJson, boolean isNewUserConfig) {
-        JsonObject remoteAllTopics = JsonHelper.getObject(dataJson, "topics");
+        JsonObject remoteAllTopics = JsonHelper.getJsonObject(dataJson, "topics");
         // A missing "topics" object is reported and treated as empty. configStore and applyUpdate
         // are still called, with no cases.
         if (remoteAllTopics == null) {
@@ -299,7 +299,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         Map<String, TopicCase> topics2update = new HashMap<>();
         for (Map.Entry<String, JsonElement> remoteTopicCase : remoteAllTopics.entrySet()) {
             String topicId = remoteTopicCase.getKey();
-            JsonObject remoteCaseJson = JsonHelper.toObject(remoteTopicCase.getValue());
+            JsonObject remoteCaseJson = JsonHelper.toJsonObject(remoteTopicCase.getValue());
             final Topic localTopic = topicConfigStore.getTopic(topicId);
             // Topics the local store does not know, and cases the factory cannot parse, are
             // skipped silently.

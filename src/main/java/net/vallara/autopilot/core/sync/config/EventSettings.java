@@ -88,9 +88,9 @@ public final class EventSettings {
         if (TextUtils.isEmpty(str)) {
             return null;
         }
-        JsonObject json = JsonHelper.parseObject(str);
-        JsonObject appEventsJson = JsonHelper.getObject(json, "appEvents");
-        JsonObject topicEventsJson = JsonHelper.getObject(json, "topicEvents");
+        JsonObject json = JsonHelper.parseJsonObject(str);
+        JsonObject appEventsJson = JsonHelper.getJsonObject(json, "appEvents");
+        JsonObject topicEventsJson = JsonHelper.getJsonObject(json, "topicEvents");
         if (appEventsJson == null || topicEventsJson == null) {
             return null;
         }
@@ -101,7 +101,7 @@ public final class EventSettings {
 
         Map<String, SampledEvent> appEventsMap = new HashMap<>();
         for (Map.Entry<String, JsonElement> entry : appEventsJson.entrySet()) {
-            SampledEvent sampledEvent = SampledEvent.fromJson(JsonHelper.getString(entry.getValue()));
+            SampledEvent sampledEvent = SampledEvent.fromJson(JsonHelper.asString(entry.getValue()));
             if (sampledEvent != null) {
                 appEventsMap.put(entry.getKey(), sampledEvent);
             }
@@ -109,7 +109,7 @@ public final class EventSettings {
 
         Map<String, TopicEventConfig> topicEventsMap = new HashMap<>();
         for (Map.Entry<String, JsonElement> entry : topicEventsJson.entrySet()) {
-            TopicEventConfig topicEventConfig = TopicEventConfig.fromJson(JsonHelper.getString(entry.getValue()));
+            TopicEventConfig topicEventConfig = TopicEventConfig.fromJson(JsonHelper.asString(entry.getValue()));
             if (topicEventConfig != null) {
                 topicEventsMap.put(entry.getKey(), topicEventConfig);
             }

@@ -187,7 +187,7 @@ public final class TopicEventMetaModelImpl extends TopicEventMetaModel implement
         final JsonArray eventsArray = JsonHelper.getJsonArray(eventNames, "KEY_EVENTS");
         if (eventsArray != null) {
             for (JsonElement eventValue : eventsArray) {
-                events.add(JsonHelper.getAsString(eventValue));
+                events.add(JsonHelper.asString(eventValue));
             }
         }
         return events;

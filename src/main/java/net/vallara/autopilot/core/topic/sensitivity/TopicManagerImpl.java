@@ -183,12 +183,12 @@ public final class TopicManagerImpl extends TopicManager {
     }
 
     private static TopicSource readSource(String text) {
-        JsonObject json = JsonHelper.parseObject(text);
+        JsonObject json = JsonHelper.parseJsonObject(text);
         if (json == null) {
             return null;
         }
         List<String> params = new ArrayList<>();
-        JsonArray array = JsonHelper.getArray(json, "params");
+        JsonArray array = JsonHelper.getJsonArray(json, "params");
         if (array != null) {
             for (JsonElement element : array) {
                 params.add(JsonHelper.asString(element));

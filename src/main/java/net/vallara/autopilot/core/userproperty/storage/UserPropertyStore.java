@@ -37,7 +37,7 @@ public final class UserPropertyStore extends AbstractUserPropertyStore {
     private List<UserPropertyMeta> loadCustomMetas() {
         List<UserPropertyMeta> customMetas = new ArrayList<>();
         for (String meta : getPreferences(context).getStringSet("prefs_key_custom_user_property_metas", Collections.<String>emptySet())) {
-            customMetas.add(UserPropertyMeta.fromJson(JsonHelper.parse(meta)));
+            customMetas.add(UserPropertyMeta.fromJson(JsonHelper.parseJsonObject(meta)));
         }
         return customMetas;
     }
@@ -71,7 +71,7 @@ public final class UserPropertyStore extends AbstractUserPropertyStore {
 
         if (getPreferences(context).contains(PREFS_KEY_USER_PROPERTY)) {
             String userPropertiesString = getPreferences(context).getString(PREFS_KEY_USER_PROPERTY, "");
-            JsonObject props = JsonHelper.parse(userPropertiesString);
+            JsonObject props = JsonHelper.parseJsonObject(userPropertiesString);
             if (props != null) {
                 SharedPreferences.Editor editor = getPreferences(context).edit();
                 for (String key: props.keySet()) {

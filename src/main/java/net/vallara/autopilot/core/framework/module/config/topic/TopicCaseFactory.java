@@ -45,7 +45,7 @@ public final class TopicCaseFactory {
      * config support languages.
      */
     public static TopicCase create(String topicId, JsonObject caseJson, boolean isDefault, boolean spLan, boolean supportLanguages) {
-        JsonObject variations = JsonHelper.getObject(caseJson, "variations");
+        JsonObject variations = JsonHelper.getJsonObject(caseJson, "variations");
         if (variations == null) {
             return null;
         }

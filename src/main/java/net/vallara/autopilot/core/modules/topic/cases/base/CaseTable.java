@@ -63,7 +63,7 @@ public final class CaseTable {
             cursor = getDbHelper().getReadableDatabase().query(table, null, where, args, null, null, null);
             while (cursor.moveToNext()) {
                 TopicCase topicCase = read(CursorUtils.getStringColumn(cursor, "TOPIC_ID"),
-                        JsonHelper.parseObject(CursorUtils.getStringColumn(cursor, "CASE_JSON")),
+                        JsonHelper.parseJsonObject(CursorUtils.getStringColumn(cursor, "CASE_JSON")),
                         CursorUtils.getStringColumn(cursor, "RESOURCE_STATUS"));
                 if (topicCase != null) {
                     cases.add(topicCase);
@@ -168,7 +168,7 @@ public final class CaseTable {
             return null;
         }
         Boolean isDefault = JsonHelper.getBoolean(json, "is_default");
-        JsonObject variations = JsonHelper.getObject(json, "variations");
+        JsonObject variations = JsonHelper.getJsonObject(json, "variations");
         return new TopicCaseBuilder(topicId)
                 .setCaseId(JsonHelper.getString(json, "case_id"))
                 .setName(JsonHelper.getString(json, "name"))

@@ -52,7 +52,7 @@ public final class TopicCaseManager implements TopicConfigStore {
         }
 
         // Moves remote cases whose resources are already complete into the local store.
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 List<TopicCase> topicCases = remoteStore.getAllCases();
@@ -149,7 +149,7 @@ public final class TopicCaseManager implements TopicConfigStore {
                 return TopicCaseFactory.create(context, topicCase, config);
             } else {
                 // Incomplete local case: hand it back to the remote store.
-                TaskExecutor.runInBackground(new Runnable() {
+                TaskExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         TopicCase storedTopicCase = remoteStore.getCase(topicId);

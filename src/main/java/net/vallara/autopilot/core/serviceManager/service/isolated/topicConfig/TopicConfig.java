@@ -89,7 +89,7 @@ public final class TopicConfig implements Parcelable {
     }
 
     private JsonObject getVariationJson(String name) {
-        return JsonHelper.getObject(config, name);
+        return JsonHelper.getJsonObject(config, name);
     }
 
     /**
@@ -140,7 +140,7 @@ public final class TopicConfig implements Parcelable {
         topicId = parcel.readString();
         category = parcel.readString();
         available = parcel.readInt() == 1;
-        config = JsonHelper.parseObject(parcel.readString());
+        config = JsonHelper.parseJsonObject(parcel.readString());
         topicType = TopicType2.fromValue(parcel.readString());
         extraData = parcel.readString();
         account = ModuleName.forName(parcel.readString());
@@ -197,12 +197,12 @@ public final class TopicConfig implements Parcelable {
         String result;
         // With a "values" array, one element is picked and its "value" is read instead of the
         // variation's own.
-        JsonArray values = JsonHelper.getArray(object, "values");
+        JsonArray values = JsonHelper.getJsonArray(object, "values");
         if (values != null) {
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
             if (which < values.size()) {
-                object = JsonHelper.toObject(values.get(which));
+                object = JsonHelper.toJsonObject(values.get(which));
             }
         }
 
@@ -225,12 +225,12 @@ public final class TopicConfig implements Parcelable {
 
         double result;
 
-        JsonArray values = JsonHelper.getArray(object, "values");
+        JsonArray values = JsonHelper.getJsonArray(object, "values");
         if (values != null) {
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
             if (which < values.size()) {
-                object = JsonHelper.toObject(values.get(which));
+                object = JsonHelper.toJsonObject(values.get(which));
             }
         }
 
@@ -253,12 +253,12 @@ public final class TopicConfig implements Parcelable {
 
         boolean result;
 
-        JsonArray values = JsonHelper.getArray(object, "values");
+        JsonArray values = JsonHelper.getJsonArray(object, "values");
         if (values != null) {
             String strategy = getStrategy(object);
             int which = pickIndex(strategy, values.size());
             if (which < values.size()) {
-                object = JsonHelper.toObject(values.get(which));
+                object = JsonHelper.toJsonObject(values.get(which));
             }
         }
 
@@ -282,12 +282,12 @@ public final class TopicConfig implements Parcelable {
         if (object == null) {
             result = null;
         } else {
-            JsonArray values = JsonHelper.getArray(object, "values");
+            JsonArray values = JsonHelper.getJsonArray(object, "values");
             if (values != null) {
                 String strategy = getStrategy(object);
                 int which = pickIndex(strategy, values.size());
                 if (which < values.size()) {
-                    object = JsonHelper.toObject(values.get(which));
+                    object = JsonHelper.toJsonObject(values.get(which));
                 }
             }
 
@@ -302,7 +302,7 @@ public final class TopicConfig implements Parcelable {
      * Returns "" when there is no "language" object, which getString treats as no localized value.
      */
     private String getLanguageValue(JsonObject object, String language) {
-        JsonObject languageObject = JsonHelper.getObject(object, "language");
+        JsonObject languageObject = JsonHelper.getJsonObject(object, "language");
         if (languageObject != null) {
             return JsonHelper.getString(languageObject, language);
         }
@@ -310,8 +310,8 @@ public final class TopicConfig implements Parcelable {
     }
 
     private String getLocalizedValue(JsonObject object, String language) {
-        JsonObject langs = JsonHelper.getObject(object, "langs");
-        JsonArray values = JsonHelper.getArray(langs, language);
+        JsonObject langs = JsonHelper.getJsonObject(object, "langs");
+        JsonArray values = JsonHelper.getJsonArray(langs, language);
         if (values != null) {
             // The strategy comes from the variation object, not from "langs".
             String strategy = getStrategy(object);

@@ -78,7 +78,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return;
         }
 
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -248,7 +248,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
         // Types logged on update are logged by attachTopicConfigs when the remote config changes.
         // All other types are logged in the background on every read.
         if (!meta.getType().isLoggedOnUpdate()) {
-            TaskExecutor.runInBackground(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     topicConfig.logVariation(eventLogger, variationStore);
@@ -309,7 +309,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
      * update are logged here.
      */
     private void attachTopicConfigs(final List<TopicCase> discardedTopicCases) {
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 for (TopicCase topicCase : discardedTopicCases) {
@@ -361,7 +361,7 @@ public class TopicConfigServiceImpl extends AbstractTopicConfigService implement
             return;
         }
 
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 AutopilotEvent.Builder builder = AutopilotEvent.newBuilder("get_remote_config");

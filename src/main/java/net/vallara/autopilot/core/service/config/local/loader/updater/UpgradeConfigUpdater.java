@@ -79,7 +79,7 @@ final class UpgradeConfigUpdater {
             boolean spLan = Boolean.TRUE.equals(JsonHelper.getBoolean(topicJson, "sp_lan"));
             Topic topic = new Topic(topicId, type, JsonHelper.getString(topicJson, "topic_name"), parseSource(JsonHelper.getJsonObject(topicJson, "source")), spLan);
             topics.add(topic);
-            eventMetas.add(new TopicEventMeta(topicId, toStringList(JsonHelper.getArray(topicJson, "events"))));
+            eventMetas.add(new TopicEventMeta(topicId, toStringList(JsonHelper.getJsonArray(topicJson, "events"))));
             String sensitivityVariation = JsonHelper.getString(topicJson, "sensitivity_variation");
             if (!TextUtils.isEmpty(sensitivityVariation)) {
                 sensitivityVariations.put(topicId, sensitivityVariation);
@@ -112,7 +112,7 @@ final class UpgradeConfigUpdater {
         if (sourceJson == null) {
             return null;
         }
-        return new TopicSource(JsonHelper.getString(sourceJson, "object_id"), toStringList(JsonHelper.getArray(sourceJson, "params")));
+        return new TopicSource(JsonHelper.getString(sourceJson, "object_id"), toStringList(JsonHelper.getJsonArray(sourceJson, "params")));
     }
 
     private static SyncSettings parseSettings(JsonObject json) {
@@ -136,7 +136,7 @@ final class UpgradeConfigUpdater {
             return null;
         }
         List<UserPropertyMeta> metas = new ArrayList<>();
-        JsonArray metasJson = JsonHelper.getArray(json, "metas");
+        JsonArray metasJson = JsonHelper.getJsonArray(json, "metas");
         if (metasJson != null) {
             for (JsonElement element : metasJson) {
                 JsonObject metaJson = JsonHelper.toJsonObject(element);
@@ -158,7 +158,7 @@ final class UpgradeConfigUpdater {
         List<String> list = new ArrayList<>();
         if (array != null) {
             for (JsonElement element : array) {
-                String value = JsonHelper.getString(element);
+                String value = JsonHelper.asString(element);
                 if (!TextUtils.isEmpty(value)) {
                     list.add(value);
                 }
