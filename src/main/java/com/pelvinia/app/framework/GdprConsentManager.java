@@ -77,21 +77,6 @@ public class GdprConsentManager
         consentState = ConsentState.UNKNOWN;
     }
 
-    static void reloadGdprUser()
-    {
-        loadGdprUserState();
-    }
-
-    static void refreshConsentState()
-    {
-        updateConsentState();
-    }
-
-    static void reloadGrantedState()
-    {
-        loadGrantedState();
-    }
-
     static Boolean getGdprUser()
     {
         return gdprUser;
@@ -148,8 +133,8 @@ public class GdprConsentManager
             private void onGdprUserStateChanged()
             {
                 ConsentState oldConsentState = consentState;
-                reloadGdprUser();
-                refreshConsentState();
+                loadGdprUserState();
+                updateConsentState();
                 // Listeners hear only real transitions, not every rewrite of the key.
                 if (consentState != oldConsentState)
                 {
@@ -160,8 +145,8 @@ public class GdprConsentManager
             private void onGrantedStateChanged()
             {
                 ConsentState oldConsentState = consentState;
-                reloadGrantedState();
-                refreshConsentState();
+                loadGrantedState();
+                updateConsentState();
                 if (consentState != oldConsentState)
                 {
                     notifyConsentChanged(oldConsentState, consentState);
