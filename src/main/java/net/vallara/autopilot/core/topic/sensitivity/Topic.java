@@ -46,7 +46,7 @@ public final class Topic {
     public String toString() {
         // type must be non-null here, or this call throws.
         return "TopicId:" + this.topicId +
-                "\n" + "TopicType:" + this.type.getTypeName() +
+                "\n" + "TopicType:" + this.type.getValue() +
                 "\n" + "TopicName:" + this.topicName +
                 "\n" + "IsSpLan:" + this.spLan;
     }

@@ -30,10 +30,6 @@ public enum TopicType2 {
         return value;
     }
 
-    public String getTypeName() {
-        return value;
-    }
-
     public TopicType getDisplayMode() {
         return displayMode;
     }
@@ -65,7 +61,7 @@ public enum TopicType2 {
     }
 
     /**
-     * The type named in a config, by its value or its constant name in any case; null if none.
+     * The type named in a config, by its value in any case; null if none.
      */
     public static TopicType2 fromName(String name) {
         for (TopicType2 type : values()) {
