@@ -143,8 +143,8 @@ public class RtotPopupController extends PopupController implements PopupTopicLi
      * Only gates onTrigger. Direct showPopup calls ignore this flag.
      */
     @Override
-    public void setEnabled(boolean b) {
-        enabled = b;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     @Override
