@@ -14,28 +14,28 @@ import net.vallara.autopilot.core.framework.data.model.topiccase.TopicCase;
  * the parts they change and leave the rest unset.
  */
 public final class RemoteConfig {
-    private final List<TopicEventMeta> topicSpecs;
+    private final List<TopicEventMeta> topicEventMetas;
     private final List<TopicCase> defaultCases;
     private final List<TopicCase> localCases;
     private final SyncSettings settings;
     private final EventSettings eventSettings;
-    private final ServerConfig versionInfo;
-    private final Map<String, String> extras;
+    private final ServerConfig userPropertyConfig;
+    private final Map<String, String> sensitivityVariations;
     private final List<String> removedTopicIds;
     private final List<RuleSpec> ruleSpecs;
     private final List<Topic> topics;
     private final List<TopicCase> fetchedCases;
 
     /**
-     * topics, topicSpecs, ruleSpecs, removedTopicIds, defaultCases and fetchedCases go through
+     * topics, topicEventMetas, ruleSpecs, removedTopicIds, defaultCases and fetchedCases go through
      * wrapList, so their getters return read-only views. A null list stays null rather than
      * becoming empty, so readers must null-check.
      */
-    public RemoteConfig(List<Topic> topics, List<TopicEventMeta> topicSpecs, List<RuleSpec> ruleSpecs,
+    public RemoteConfig(List<Topic> topics, List<TopicEventMeta> topicEventMetas, List<RuleSpec> ruleSpecs,
                         List<String> removedTopicIds, List<TopicCase> fetchedCases, List<TopicCase> localCases, List<TopicCase> defaultCases,
-                        SyncSettings settings, EventSettings eventSettings, ServerConfig versionInfo, Map<String, String> extras, ConfigCallback callback) {
+                        SyncSettings settings, EventSettings eventSettings, ServerConfig userPropertyConfig, Map<String, String> sensitivityVariations, ConfigCallback callback) {
         this.topics = wrapList(topics);
-        this.topicSpecs = wrapList(topicSpecs);
+        this.topicEventMetas = wrapList(topicEventMetas);
         this.ruleSpecs = wrapList(ruleSpecs);
         this.removedTopicIds = wrapList(removedTopicIds);
         this.localCases = localCases;
@@ -43,8 +43,8 @@ public final class RemoteConfig {
         this.fetchedCases = wrapList(fetchedCases);
         this.settings = settings;
         this.eventSettings = eventSettings;
-        this.versionInfo = versionInfo;
-        this.extras = extras;
+        this.userPropertyConfig = userPropertyConfig;
+        this.sensitivityVariations = sensitivityVariations;
     }
 
     public List<RuleSpec> getRuleSpecs() {
@@ -63,8 +63,8 @@ public final class RemoteConfig {
         return localCases;
     }
 
-    public Map<String, String> getExtras() {
-        return extras;
+    public Map<String, String> getSensitivityVariations() {
+        return sensitivityVariations;
     }
 
     public EventSettings getEventSettings() {
@@ -79,16 +79,16 @@ public final class RemoteConfig {
         return fetchedCases;
     }
 
-    public List<TopicEventMeta> getTopicSpecs() {
-        return topicSpecs;
+    public List<TopicEventMeta> getTopicEventMetas() {
+        return topicEventMetas;
     }
 
     public List<Topic> getTopics() {
         return topics;
     }
 
-    public ServerConfig getVersionInfo() {
-        return versionInfo;
+    public ServerConfig getUserPropertyConfig() {
+        return userPropertyConfig;
     }
 
     /**
@@ -107,7 +107,7 @@ public final class RemoteConfig {
      */
     public static final class Builder {
         List<Topic> topics;
-        List<TopicEventMeta> topicSpecs;
+        List<TopicEventMeta> topicEventMetas;
         List<RuleSpec> ruleSpecs;
         List<String> removedTopicIds;
         List<TopicCase> fetchedCases;
@@ -115,8 +115,8 @@ public final class RemoteConfig {
         List<TopicCase> defaultCases;
         SyncSettings settings;
         EventSettings eventSettings;
-        ServerConfig versionInfo;
-        Map<String, String> extras;
+        ServerConfig userPropertyConfig;
+        Map<String, String> sensitivityVariations;
         private ConfigCallback callback;
 
         public Builder setRuleSpecs(List<RuleSpec> ruleSpecs) {
@@ -144,8 +144,8 @@ public final class RemoteConfig {
             return this;
         }
 
-        public Builder setTopicSpecs(List<TopicEventMeta> topicSpecs) {
-            this.topicSpecs = topicSpecs;
+        public Builder setTopicEventMetas(List<TopicEventMeta> topicEventMetas) {
+            this.topicEventMetas = topicEventMetas;
             return this;
         }
 
@@ -164,13 +164,13 @@ public final class RemoteConfig {
             return this;
         }
 
-        public Builder setVersionInfo(ServerConfig versionInfo) {
-            this.versionInfo = versionInfo;
+        public Builder setUserPropertyConfig(ServerConfig userPropertyConfig) {
+            this.userPropertyConfig = userPropertyConfig;
             return this;
         }
 
-        public Builder setExtras(Map<String, String> extras) {
-            this.extras = extras;
+        public Builder setSensitivityVariations(Map<String, String> sensitivityVariations) {
+            this.sensitivityVariations = sensitivityVariations;
             return this;
         }
 
@@ -180,8 +180,8 @@ public final class RemoteConfig {
         }
 
         public RemoteConfig build() {
-            return new RemoteConfig(topics, topicSpecs, ruleSpecs, removedTopicIds, fetchedCases, localCases, defaultCases, settings, eventSettings, versionInfo,
-                    extras, callback
+            return new RemoteConfig(topics, topicEventMetas, ruleSpecs, removedTopicIds, fetchedCases, localCases, defaultCases, settings, eventSettings, userPropertyConfig,
+                    sensitivityVariations, callback
             );
         }
     }

@@ -6,16 +6,16 @@ import java.util.List;
 import net.vallara.autopilot.core.userproperty.UserPropertyMeta;
 
 public final class ServerConfig {
-    private final List<UserPropertyMeta> topics;
+    private final List<UserPropertyMeta> metas;
     private final String label;
     private final int version;
 
     /**
-     * topics is kept as a read-only view, or null if null was passed. label and version are stored
+     * metas is kept as a read-only view, or null if null was passed. label and version are stored
      * unchanged.
      */
-    public ServerConfig(List<UserPropertyMeta> topics, List<String> names, String label, int version) {
-        this.topics = wrapList(topics);
+    public ServerConfig(List<UserPropertyMeta> metas, List<String> names, String label, int version) {
+        this.metas = wrapList(metas);
         wrapList(names);
         this.label = label;
         this.version = version;
@@ -25,8 +25,8 @@ public final class ServerConfig {
         return list == null ? null : Collections.unmodifiableList(list);
     }
 
-    public List<UserPropertyMeta> getTopics() {
-        return topics;
+    public List<UserPropertyMeta> getMetas() {
+        return metas;
     }
 
     public String getLabel() {

@@ -129,7 +129,7 @@ public final class TopicEventMetaModelImpl extends TopicEventMetaModel implement
 
 
     private void updateMetas(RemoteConfig config) {
-        List<TopicEventMeta> topicEventsLists = config.getTopicSpecs();
+        List<TopicEventMeta> topicEventsLists = config.getTopicEventMetas();
         if (CollectionUtils.isNullOrEmpty(topicEventsLists)) {
             return;
         }

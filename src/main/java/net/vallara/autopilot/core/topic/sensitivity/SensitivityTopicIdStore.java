@@ -36,7 +36,7 @@ class SensitivityTopicIdStore {
         if (removeNames != null && removeNames.size() > 0) {
             removeTopicIds(removeNames);
         }
-        Map<String, String> topicIdVar = config.getExtras();
+        Map<String, String> topicIdVar = config.getSensitivityVariations();
         if (topicIdVar != null && topicIdVar.size() > 0) {
             saveVariations(topicIdVar);
         }

@@ -53,7 +53,7 @@ public class CustomAudienceTest {
         // The metas arrive with a config; the accounts check their edits against them from their next start.
         ConfigListener sharedAppInfo = (ConfigListener) AutopilotTestSupport.providerAccounts(context)
                 .getModuleRegistry().getService(AppInfo.class);
-        sharedAppInfo.onUpdate(new RemoteConfig.Builder().setVersionInfo(new ServerConfig(Arrays.asList(
+        sharedAppInfo.onUpdate(new RemoteConfig.Builder().setUserPropertyConfig(new ServerConfig(Arrays.asList(
                 meta("{\"field\":\"tier\",\"content_type\":\"string\",\"select_value\":[{\"name\":\"gold\",\"key\":\"g\"}]}"),
                 meta("{\"field\":\"vip\",\"content_type\":\"boolean\"}")), null, "", 1)).build());
 

@@ -125,8 +125,8 @@ public class AppInfoImpl extends AppInfo implements ConfigListener {
 
     @Override
     public void onUpdate(RemoteConfig config) {
-        if (config.getVersionInfo() != null) {
-            store.setCustomMetas(config.getVersionInfo().getTopics());
+        if (config.getUserPropertyConfig() != null) {
+            store.setCustomMetas(config.getUserPropertyConfig().getMetas());
         }
     }
 }

@@ -99,12 +99,12 @@ final class UpgradeConfigUpdater {
 
         RemoteConfig.Builder builder = new RemoteConfig.Builder();
         builder.setTopics(topics);
-        builder.setTopicSpecs(eventMetas);
+        builder.setTopicEventMetas(eventMetas);
         builder.setRemovedTopicIds(removedTopicIds);
         builder.setDefaultCases(defaultCases);
-        builder.setExtras(sensitivityVariations);
+        builder.setSensitivityVariations(sensitivityVariations);
         builder.setSettings(settings);
-        builder.setVersionInfo(parseUserProperties(JsonHelper.getJsonObject(config, "user_properties")));
+        builder.setUserPropertyConfig(parseUserProperties(JsonHelper.getJsonObject(config, "user_properties")));
         listener.onUpdate(builder.build());
     }
 
