@@ -47,9 +47,9 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
     private Integer pendingVersion;
     private Integer queuedStatus;
     /**
-     * Cached refresh flag. It stays null until isEnabled first reads it from versionStore.
+     * Cached refresh flag. It stays null until hasRefreshRequest first reads it from versionStore.
      */
-    private Boolean enabled;
+    private Boolean refreshRequested;
 
     /**
      * Constructor
@@ -80,8 +80,8 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
         // fetch with a matching version clears it.
         if (status == 1004) {
 
-            // Set isEnabled to true
-            enabled = true;
+            // Set refreshRequested to true
+            refreshRequested = true;
 
             // Update the versionStore object
             ConfigState.ConfigEditor spef = versionStore.edit();
@@ -115,7 +115,7 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
         boolean forceWifi = (status == 1007);
 
         // Create a request
-        final ConfigRequest request = requestBuilder.build(isEnabled(), forceFetch, forceWifi);
+        final ConfigRequest request = requestBuilder.build(hasRefreshRequest(), forceFetch, forceWifi);
 
         // complete(true) still runs, on a worker thread, so a queued fetch or the preload follows.
         // pendingVersion is set only for a sent request, so this path does not clear the refresh
@@ -189,9 +189,9 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
     private void finishPending() {
 
         // Only clear the refresh state if it has not been requested again during the fetch
-        if (isEnabled() && (pendingVersion != null && pendingVersion.intValue() == versionStore.getRefreshVersion(forceFetch))) {
+        if (hasRefreshRequest() && (pendingVersion != null && pendingVersion.intValue() == versionStore.getRefreshVersion(forceFetch))) {
 
-            enabled = false;
+            refreshRequested = false;
             ConfigState.ConfigEditor spef = versionStore.edit();
             spef.setRefreshState(false,forceFetch);
             spef.apply();
@@ -236,13 +236,13 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
     /**
      * Reads the stored flag only once. After that, only handleStatus and finishPending change it.
      */
-    private boolean isEnabled() {
+    private boolean hasRefreshRequest() {
 
-        if (enabled == null) {
-            enabled = versionStore.hasRefreshRequest(forceFetch);
+        if (refreshRequested == null) {
+            refreshRequested = versionStore.hasRefreshRequest(forceFetch);
         }
 
-        return enabled;
+        return refreshRequested;
     }
 
 

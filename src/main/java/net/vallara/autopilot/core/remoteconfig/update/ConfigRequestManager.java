@@ -92,7 +92,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
      * shouldFetch check runs last. The map field is read once at the start of the loop, so a
      * replacement made meanwhile does not affect it.
      */
-    private Map<String, TopicConfig> filterTopics(boolean isLanRequest, boolean isMultimedia, boolean isWifiOnly) {
+    private Map<String, TopicConfig> filterTopics(boolean isLanRequest, boolean refreshRequested, boolean isWifiOnly) {
 
         Map<String, TopicConfig> result = new HashMap<>();
 
@@ -109,7 +109,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             if (isWifiOnly && !config.getTopicType().isWifiFetchable()) {
                 continue;
             }
-            if (!config.shouldFetch(isMultimedia)) {
+            if (!config.shouldFetch(refreshRequested)) {
                 continue;
             }
             result.put(id, config);
@@ -120,19 +120,19 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
     /**
      * This function creates a request that can be sent to the Autopilot server for fetching configurations
      *
-     * @param isEnabled : Passed on to each topic's fetch check
+     * @param refreshRequested : Passed on to each topic's fetch check
      * @param forceFetch : True for the LAN topics request
      * @param forceUseWifi : True to keep only the topics that may be fetched over Wi-Fi
      * @return The request, or null if there is nothing to fetch
      */
     @Override
-    public ConfigRequest build(boolean isEnabled, boolean forceFetch, boolean forceUseWifi) {
+    public ConfigRequest build(boolean refreshRequested, boolean forceFetch, boolean forceUseWifi) {
 
         String url = forceFetch ? sceneStore.getObjectsDownloadUrl() : sceneStore.getRemoteConfigDownloadUrl();
 
         // The argument order differs from build's: forceFetch is passed as the LAN flag and
-        // isEnabled as the multimedia flag.
-        Map<String, TopicConfig> keepList = filterTopics(forceFetch, isEnabled, forceUseWifi);
+        // refreshRequested as the refresh flag.
+        Map<String, TopicConfig> keepList = filterTopics(forceFetch, refreshRequested, forceUseWifi);
 
         // Retrieve the custom user properties
         CustomUserProperty custom = sessionInfo.getAppInfo().getCustomUserProperty();

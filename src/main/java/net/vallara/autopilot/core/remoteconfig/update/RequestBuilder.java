@@ -7,10 +7,10 @@ interface RequestBuilder {
 
     /**
      * Build a request
-     * @param isEnabled : Passed on to each topic's fetch check
+     * @param refreshRequested : Passed on to each topic's fetch check
      * @param forceFetch : True for the LAN topics request
      * @param forceUseWifi : True to keep only the topics that may be fetched over Wi-Fi
      * @return The request, or null if there is nothing to fetch
      */
-    ConfigRequest build(boolean isEnabled, boolean forceFetch, boolean forceUseWifi);
+    ConfigRequest build(boolean refreshRequested, boolean forceFetch, boolean forceUseWifi);
 }
