@@ -46,37 +46,37 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
     private final Context context;
     private final TopicUpdateInfoModel cacheStore;
     private final TopicManager topicRegistry;
-    private final ConfigSettings sceneStore;
+    private final ConfigSettings configSettings;
     private final AppInfoModule sessionInfo;
     private final ConfigState prefStore;
     private final SampleManager sampleManager;
-    private final ModuleRegistry settings;
-    private final ModuleName environment;
+    private final ModuleRegistry moduleRegistry;
+    private final ModuleName moduleName;
 
     /**
      * Constructor
      *
      * @param context        Application context
      * @param moduleName     The module the requests are made for
-     * @param settings       Passed on to the payload builder
+     * @param moduleRegistry Passed on to the payload builder
      * @param cacheStore     Stores the update information of each topic
      * @param topicRegistry  A TopicManager instance
-     * @param sceneStore     ap configurations, including urls for fetching config values
+     * @param configSettings ap configurations, including urls for fetching config values
      * @param sessionInfo    A class which holds app information
      * @param prefStore      Stores the report times and versions
      * @param sampleManager  Tells whether a sample config exists
      */
-    public ConfigRequestManager(final Context context, final ModuleName moduleName, final ModuleRegistry settings,
+    public ConfigRequestManager(final Context context, final ModuleName moduleName, final ModuleRegistry moduleRegistry,
             final TopicUpdateInfoModel cacheStore, final TopicManager topicRegistry,
-            final ConfigSettings sceneStore, final AppInfoModule sessionInfo, final ConfigState prefStore, SampleManager sampleManager) {
+            final ConfigSettings configSettings, final AppInfoModule sessionInfo, final ConfigState prefStore, SampleManager sampleManager) {
 
         // Keeps the application context, so the manager never holds on to a shorter-lived context.
         this.context = context.getApplicationContext();
-        this.environment = moduleName;
-        this.settings = settings;
+        this.moduleName = moduleName;
+        this.moduleRegistry = moduleRegistry;
         this.cacheStore = cacheStore;
         this.topicRegistry = topicRegistry;
-        this.sceneStore = sceneStore;
+        this.configSettings = configSettings;
         this.sessionInfo = sessionInfo;
         this.prefStore = prefStore;
         this.sampleManager = sampleManager;
@@ -128,7 +128,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
     @Override
     public ConfigRequest build(boolean refreshRequested, boolean forceFetch, boolean forceUseWifi) {
 
-        String url = forceFetch ? sceneStore.getObjectsDownloadUrl() : sceneStore.getRemoteConfigDownloadUrl();
+        String url = forceFetch ? configSettings.getObjectsDownloadUrl() : configSettings.getRemoteConfigDownloadUrl();
 
         // The argument order differs from build's: forceFetch is passed as the LAN flag and
         // refreshRequested as the refresh flag.
@@ -248,7 +248,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             }
             // The update info is stored even when the factory returns null. In that case the map
             // keeps the previous config for that topic.
-            TopicConfig actualConfig = TopicConfigFactory.create(context, sceneStore, t, info);
+            TopicConfig actualConfig = TopicConfigFactory.create(context, configSettings, t, info);
             // Update the information struct
             updateInfoList.add(info);
 
@@ -277,7 +277,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
 
         // Drops the stored sample_random after each applied update, so the next payloads go
         // without it until it is stored again.
-        PayloadFactory.clearSamplePrefs(context, environment, sessionInfo);
+        PayloadFactory.clearSamplePrefs(context, moduleName, sessionInfo);
     }
 
 
@@ -312,7 +312,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
         AppInfo appInfo = sessionInfo.getAppInfo();
 
         // Create the request itself
-        JsonObject payload = PayloadFactory.buildPayload(context, environment, settings, sampleManager, appInfo, customProperty,
+        JsonObject payload = PayloadFactory.buildPayload(context, moduleName, moduleRegistry, sampleManager, appInfo, customProperty,
                 type);
 
         // capacity and lan_topics are left out when empty, but scene is always sent, even as an
@@ -394,7 +394,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             TopicUpdateInfo info = cacheStore.getTopicUpdateInfo(topicId);
 
             // Generate configurations for the topic based on local configurations
-            TopicConfig config = TopicConfigFactory.create(context, sceneStore, topic, info);
+            TopicConfig config = TopicConfigFactory.create(context, configSettings, topic, info);
 
             // Put the desired configuration into the map
             if (config != null) {
@@ -442,7 +442,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             infoList.add(updateItem1);
 
             // Update the config instance for the topic
-            TopicConfig config = TopicConfigFactory.create(context, sceneStore, t, updateItem1);
+            TopicConfig config = TopicConfigFactory.create(context, configSettings, t, updateItem1);
 
             if (config != null) {
                 configs.add(config);
