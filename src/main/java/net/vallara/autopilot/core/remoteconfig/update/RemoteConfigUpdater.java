@@ -43,40 +43,40 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
     private final ConfigListener configStore;
     private final TopicCaseStore localConfigStore;
     private final ConfigUpdater topicNotifier;
-    private final TopicManager topicConfigStore;
+    private final TopicManager topicManager;
     private final ConfigSettings remoteSettings;
     private final EventLogComponent eventLogger;
-    private final SessionTimerComponent pilotDispatcher;
+    private final SessionTimerComponent sessionTimer;
     private final Context appContext;
     private final ConfigState configState;
     private final ResultChecker topicFilter;
-    private List<ConfigFetchHandler> pilotListeners = new ArrayList<>();
+    private List<ConfigFetchHandler> fetchHandlers = new ArrayList<>();
     private long lastEventTime;
     private long lastPopupTime;
 
     public RemoteConfigUpdater(Context context, ConfigListener configStore,
                                ConfigRequestManager requestManager,
                                EventLogComponent eventLogger, AppInfoModule userInfo,
-                               TopicManager topicConfigStore, ConfigSettings remoteSettings, TopicCaseStore localConfigStore,
-                               AbstractTopicConfigService topicConfigService, SessionTimerComponent pilotDispatcher,
+                               TopicManager topicManager, ConfigSettings remoteSettings, TopicCaseStore localConfigStore,
+                               AbstractTopicConfigService topicConfigService, SessionTimerComponent sessionTimer,
                                ConfigState configState, ResultChecker topicFilter) {
         // The application context is kept so that a short-lived context passed in is not retained.
         this.appContext = context.getApplicationContext();
         this.configStore = configStore;
         this.topicNotifier = requestManager;
         this.userInfoStore = userInfo;
-        this.topicConfigStore = topicConfigStore;
+        this.topicManager = topicManager;
         this.remoteSettings = remoteSettings;
         this.localConfigStore = localConfigStore;
         this.eventLogger = eventLogger;
-        this.pilotDispatcher = pilotDispatcher;
+        this.sessionTimer = sessionTimer;
         this.configState = configState;
         this.topicFilter = topicFilter;
         // The list always starts with this single handler, which reports back to this updater
         // through onConfigReady.
-        this.pilotListeners.add(new ConfigFetchHandler(context, requestManager, this, topicConfigService, configState, false));
+        this.fetchHandlers.add(new ConfigFetchHandler(context, requestManager, this, topicConfigService, configState, false));
         // Registering here means unregister() must be called to stop popup-timer callbacks.
-        this.pilotDispatcher.addListener(this);
+        this.sessionTimer.addListener(this);
     }
 
     private long getLastEventTime() {
@@ -100,18 +100,18 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
                 public void run() {
                     // The id is read when the runnable runs, not when it is posted, and an empty
                     // id shows nothing.
-                    String deviceId = userInfoStore.getAppInfo().getAccountId();
-                    if (TextUtils.isEmpty(deviceId)) {
+                    String accountId = userInfoStore.getAppInfo().getAccountId();
+                    if (TextUtils.isEmpty(accountId)) {
                         return;
                     }
-                    Toast.makeText(appContext, "device_id" + "前两位为: " + deviceId.substring(0, 2) + "...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, "device_id" + "前两位为: " + accountId.substring(0, 2) + "...", Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
     public void unregister() {
-        pilotDispatcher.removeListener(this);
+        sessionTimer.removeListener(this);
     }
 
     public long getLastPopupTime() {
@@ -127,7 +127,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
             return false;
         }
         // 计时器未运行时，只有 1001、1007、1008 这三种事件能通行。
-        if (!pilotDispatcher.isRunning() && !Arrays.asList(1001,
+        if (!sessionTimer.isRunning() && !Arrays.asList(1001,
                 1007, 1008)
                 .contains(eventId)) {
             return false;
@@ -158,7 +158,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
             return;
         }
         // One fetch request goes to every handler for each event that passes shouldDispatch.
-        for (ConfigFetchHandler listener : pilotListeners) {
+        for (ConfigFetchHandler listener : fetchHandlers) {
             listener.requestFetch(eventId);
         }
     }
@@ -224,7 +224,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
     }
 
     public void reset() {
-        for (ConfigFetchHandler remoteConfigListener : pilotListeners) {
+        for (ConfigFetchHandler remoteConfigListener : fetchHandlers) {
             remoteConfigListener.reset();
         }
     }
@@ -288,7 +288,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
             AssertionReporter.reportAssertion(appContext, "remoteAllTopics is null.");
             remoteAllTopics = new JsonObject();
         }
-        final List<Topic> rtotTopics = topicConfigStore.getTopicsByType(TopicType2.RTOT_POPUP);
+        final List<Topic> rtotTopics = topicManager.getTopicsByType(TopicType2.RTOT_POPUP);
         // 远端包含 RTOT_POPUP 类型的 topic 时，重置展示标记。
         if (rtotTopics.size() > 0 && remoteAllTopics.has(rtotTopics.get(0).getTopicId())) {
             final ConfigState.ConfigEditor editor = configState.edit();
@@ -300,7 +300,7 @@ public class RemoteConfigUpdater implements ConfigResultCallback, PopupTopicList
         for (Map.Entry<String, JsonElement> remoteTopicCase : remoteAllTopics.entrySet()) {
             String topicId = remoteTopicCase.getKey();
             JsonObject remoteCaseJson = JsonHelper.toJsonObject(remoteTopicCase.getValue());
-            final Topic localTopic = topicConfigStore.getTopic(topicId);
+            final Topic localTopic = topicManager.getTopic(topicId);
             // Topics the local store does not know, and cases the factory cannot parse, are
             // skipped silently.
             if (localTopic == null) {
