@@ -23,25 +23,25 @@ import net.vallara.autopilot.core.module.component.local.sync.BackgroundSync;
  * config listener.
  */
 public class EventSyncTask {
-    private final TopicManager specProvider;
+    private final TopicManager topicManager;
     private final TopicUpdateInfoModel database;
-    private final ConfigModule eventSource;
+    private final ConfigModule defaultCaseStore;
     private final ConfigState config;
     private final ConfigListener callback;
-    private final ConfigSettings flags;
+    private final ConfigSettings configSettings;
     private final BackgroundJob localWriter;
     private final BackgroundSync remoteWriter;
 
-    public EventSyncTask(ConfigState config, ConfigSettings flags,
+    public EventSyncTask(ConfigState config, ConfigSettings configSettings,
                          BackgroundJob localWriter, BackgroundSync remoteWriter,
-                         TopicUpdateInfoModel database, TopicManager specProvider, ConfigModule eventSource, ConfigListener callback) {
+                         TopicUpdateInfoModel database, TopicManager topicManager, ConfigModule defaultCaseStore, ConfigListener callback) {
         this.config = config;
-        this.flags = flags;
+        this.configSettings = configSettings;
         this.localWriter = localWriter;
         this.remoteWriter = remoteWriter;
         this.database = database;
-        this.specProvider = specProvider;
-        this.eventSource = eventSource;
+        this.topicManager = topicManager;
+        this.defaultCaseStore = defaultCaseStore;
         this.callback = callback;
     }
 
@@ -52,7 +52,7 @@ public class EventSyncTask {
      */
     public void sync() {
         if (config.isBeforeMinVersion()) {
-            List<Topic> topics = specProvider.getAllTopics();
+            List<Topic> topics = topicManager.getAllTopics();
             Set<String> topicIds = new HashSet<>();
             for (Topic topic : topics) {
                 topicIds.add(topic.getTopicId());
@@ -67,7 +67,7 @@ public class EventSyncTask {
             Set<String> validTopicIds = new HashSet<>(topicIds);
             validTopicIds.removeAll(oldTopicIds);
             List<TopicUpdateInfo> validUpdateInfo = new ArrayList<>();
-            for (TopicCase topicCase : eventSource.loadTopicCases(new ArrayList<>(validTopicIds))) {
+            for (TopicCase topicCase : defaultCaseStore.loadTopicCases(new ArrayList<>(validTopicIds))) {
                 // New entries start with time 0 and take their default flag from the loaded case.
                 TopicUpdateInfo info = new TopicUpdateInfo(topicCase.getTopicId(), topicCase.getCaseId(), 0L, topicCase.isDefault());
                 validUpdateInfo.add(info);
@@ -84,7 +84,7 @@ public class EventSyncTask {
             // this config returns null.
             RemoteConfig.Builder builder = new RemoteConfig.Builder();
             builder.setRemovedTopicIds(invalidIds);
-            builder.setFetchedCases(eventSource.getDeletedTopicCases());
+            builder.setFetchedCases(defaultCaseStore.getDeletedTopicCases());
             RemoteConfig config = builder.build();
             callback.onUpdate(config);
 
@@ -98,7 +98,7 @@ public class EventSyncTask {
      * new topics.
      */
     private void resetLanguageTopics(List<Topic> topics) {
-        if (!flags.isSupportLanguages()) {
+        if (!configSettings.isSupportLanguages()) {
             return;
         }
         List<String> enabledTopicIds = new ArrayList<>();
