@@ -19,27 +19,27 @@ public abstract class ConfigState extends Service {
     public interface ConfigEditor {
         ConfigEditor setRefreshState(boolean refreshRequested, boolean fromObjectsRequest);
 
-        ConfigEditor setRealTimeReportVersion(int i);
+        ConfigEditor setRealTimeReportVersion(int version);
 
         ConfigEditor markRequestedToday();
 
         ConfigEditor markActiveToday();
 
-        ConfigEditor setLastAppVersionCode(int i);
+        ConfigEditor setLastAppVersionCode(int code);
 
-        ConfigEditor setLastLaunchSdkVersion(String str);
+        ConfigEditor setLastLaunchSdkVersion(String sdkVersion);
 
-        ConfigEditor setFirstLoginSdkVersion(String str);
+        ConfigEditor setFirstLoginSdkVersion(String sdkVersion);
 
-        ConfigEditor setFirstLoginTimestamp(long j);
+        ConfigEditor setFirstLoginTimestamp(long timestamp);
 
         ConfigEditor setCacheFakeMainAppClose(JsonObject jsonObject);
 
         ConfigEditor setRtotShown(boolean rtotShown);
 
-        ConfigEditor setFullPropertyReportTime(long j);
+        ConfigEditor setFullPropertyReportTime(long fullReportTime);
 
-        ConfigEditor setEventsSampleStatus(String str);
+        ConfigEditor setEventsSampleStatus(String randomResultJson);
 
         void apply();
     }

@@ -53,14 +53,14 @@ public class MergedConfigState extends ConfigState {
         private PrefsConfigState.PrefsConfigEditor prefsEditor;
         private LocalStorage.RemoteConfigEditor remoteEditor;
 
-        private MergedConfigEditor(LocalStorage.RemoteConfigEditor RemoteEditor, PrefsConfigState.PrefsConfigEditor prefsEditor) {
+        private MergedConfigEditor(LocalStorage.RemoteConfigEditor remoteEditor, PrefsConfigState.PrefsConfigEditor prefsEditor) {
             this.prefsEditor = prefsEditor;
-            this.remoteEditor = RemoteEditor;
+            this.remoteEditor = remoteEditor;
         }
 
         @Override
-        public ConfigEditor setRefreshState(boolean configRequest, boolean fromObjectsRequest) {
-            this.prefsEditor.setRefreshState(configRequest, fromObjectsRequest);
+        public ConfigEditor setRefreshState(boolean refreshRequested, boolean fromObjectsRequest) {
+            this.prefsEditor.setRefreshState(refreshRequested, fromObjectsRequest);
             return this;
         }
 

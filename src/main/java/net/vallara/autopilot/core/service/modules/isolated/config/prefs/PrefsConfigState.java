@@ -23,25 +23,25 @@ public abstract class PrefsConfigState extends Service {
     public interface PrefsConfigEditor {
         PrefsConfigEditor setRefreshState(boolean refreshRequested, boolean fromObjectsRequest);
 
-        PrefsConfigEditor setRealTimeReportVersion(int i);
+        PrefsConfigEditor setRealTimeReportVersion(int version);
 
         PrefsConfigEditor markRequestedToday();
 
         PrefsConfigEditor markActiveToday();
 
-        PrefsConfigEditor setFirstLoginSdkVersion(String str);
+        PrefsConfigEditor setFirstLoginSdkVersion(String sdkVersion);
 
-        PrefsConfigEditor setLastAppVersionCode(int i);
+        PrefsConfigEditor setLastAppVersionCode(int code);
 
-        PrefsConfigEditor setLastLaunchSdkVersion(String str);
+        PrefsConfigEditor setLastLaunchSdkVersion(String sdkVersion);
 
         PrefsConfigEditor setCacheFakeMainAppClose(JsonObject jsonObject);
 
         PrefsConfigEditor setRtotShown(boolean rtotShown);
 
-        PrefsConfigEditor setFullPropertyReportTime(long j);
+        PrefsConfigEditor setFullPropertyReportTime(long fullReportTime);
 
-        PrefsConfigEditor setEventsSampleStatus(String str);
+        PrefsConfigEditor setEventsSampleStatus(String randomResultJson);
 
         void apply();
     }
