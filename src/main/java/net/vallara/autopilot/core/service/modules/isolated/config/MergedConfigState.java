@@ -217,12 +217,8 @@ public class MergedConfigState extends ConfigState {
 
     @Override
     public boolean isFirstLaunch() {
-        boolean z = false;
         // The stored code defaults to 0 until setLastAppVersionCode is applied or the legacy
         // migration copies one in.
-        if (this.prefsState.getLastAppVersionCode() <= 0) {
-            z = true;
-        }
-        return z;
+        return this.prefsState.getLastAppVersionCode() <= 0;
     }
 }
