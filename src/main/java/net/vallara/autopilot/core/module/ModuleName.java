@@ -18,12 +18,12 @@ public final class ModuleName {
         if (TextUtils.isEmpty(name)) {
             return EMPTY;
         }
-        ModuleName autopilotEnv = cache.get(name);
-        if (autopilotEnv == null) {
-            autopilotEnv = new ModuleName(name);
-            cache.put(name, autopilotEnv);
+        ModuleName moduleName = cache.get(name);
+        if (moduleName == null) {
+            moduleName = new ModuleName(name);
+            cache.put(name, moduleName);
         }
-        return autopilotEnv;
+        return moduleName;
     }
 
     private final String name;
