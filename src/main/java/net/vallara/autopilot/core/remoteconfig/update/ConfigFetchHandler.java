@@ -30,7 +30,7 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
     private final Context context;
     private final RequestBuilder requestBuilder;
     private final ConfigResultCallback resultCallback;
-    private final AbstractTopicConfigService topicSettings;
+    private final AbstractTopicConfigService topicConfigService;
     private final ConfigState versionStore;
     private final boolean forceFetch;
 
@@ -57,17 +57,17 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
      * @param context        Application context
      * @param requestBuilder Builds the requests
      * @param resultCallback   Receives the successful responses
-     * @param topicSettings Preloaded once no fetch is queued any more
+     * @param topicConfigService Preloaded once no fetch is queued any more
      * @param versionStore          Stores the refresh state and version
      * @param forceFetch     True for the LAN topics request
      */
     ConfigFetchHandler(final Context context, final RequestBuilder requestBuilder, final ConfigResultCallback resultCallback,
-            AbstractTopicConfigService topicSettings, final ConfigState versionStore, boolean forceFetch) {
+            AbstractTopicConfigService topicConfigService, final ConfigState versionStore, boolean forceFetch) {
 
         this.context = context.getApplicationContext();
         this.requestBuilder = requestBuilder;
         this.resultCallback = resultCallback;
-        this.topicSettings = topicSettings;
+        this.topicConfigService = topicConfigService;
         this.versionStore = versionStore;
         this.forceFetch = forceFetch;
     }
@@ -325,7 +325,7 @@ final class ConfigFetchHandler implements AutopilotRequest.Callback {
         else {
 
             // Nothing queued: preload the topic configs
-            topicSettings.autoPreload();
+            topicConfigService.autoPreload();
         }
     }
 

@@ -47,7 +47,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
     private final TopicUpdateInfoModel cacheStore;
     private final TopicManager topicRegistry;
     private final ConfigSettings configSettings;
-    private final AppInfoModule sessionInfo;
+    private final AppInfoModule appInfoModule;
     private final ConfigState prefStore;
     private final SampleManager sampleManager;
     private final ModuleRegistry moduleRegistry;
@@ -62,13 +62,13 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
      * @param cacheStore     Stores the update information of each topic
      * @param topicRegistry  A TopicManager instance
      * @param configSettings ap configurations, including urls for fetching config values
-     * @param sessionInfo    A class which holds app information
+     * @param appInfoModule  A class which holds app information
      * @param prefStore      Stores the report times and versions
      * @param sampleManager  Tells whether a sample config exists
      */
     public ConfigRequestManager(final Context context, final ModuleName moduleName, final ModuleRegistry moduleRegistry,
             final TopicUpdateInfoModel cacheStore, final TopicManager topicRegistry,
-            final ConfigSettings configSettings, final AppInfoModule sessionInfo, final ConfigState prefStore, SampleManager sampleManager) {
+            final ConfigSettings configSettings, final AppInfoModule appInfoModule, final ConfigState prefStore, SampleManager sampleManager) {
 
         // Keeps the application context, so the manager never holds on to a shorter-lived context.
         this.context = context.getApplicationContext();
@@ -77,7 +77,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
         this.cacheStore = cacheStore;
         this.topicRegistry = topicRegistry;
         this.configSettings = configSettings;
-        this.sessionInfo = sessionInfo;
+        this.appInfoModule = appInfoModule;
         this.prefStore = prefStore;
         this.sampleManager = sampleManager;
 
@@ -135,7 +135,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
         Map<String, TopicConfig> keepList = filterTopics(forceFetch, refreshRequested, forceUseWifi);
 
         // Retrieve the custom user properties
-        CustomUserProperty custom = sessionInfo.getAppInfo().getCustomUserProperty();
+        CustomUserProperty custom = appInfoModule.getAppInfo().getCustomUserProperty();
 
         int type;
 
@@ -145,7 +145,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             // Request a full report during the first request each day
             type = 1;
 
-        } else if (sessionInfo.getAppInfo().getTotalCount() != prefStore.getRealTimeReportVersion()) {
+        } else if (appInfoModule.getAppInfo().getTotalCount() != prefStore.getRealTimeReportVersion()) {
             // Report real-time user properties
             type = 2;
 
@@ -171,7 +171,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
 
         // The total count is captured at build time. applyUpdate stores this value, so properties
         // that change during the fetch make the next build report again.
-        return new ConfigRequest(url, forceFetch, payload, network.http.client.request.BaseRequest.Method.POST, type, sessionInfo.getAppInfo()
+        return new ConfigRequest(url, forceFetch, payload, network.http.client.request.BaseRequest.Method.POST, type, appInfoModule.getAppInfo()
                 .getTotalCount());
     }
 
@@ -277,7 +277,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
 
         // Drops the stored sample_random after each applied update, so the next payloads go
         // without it until it is stored again.
-        PayloadFactory.clearSamplePrefs(context, moduleName, sessionInfo);
+        PayloadFactory.clearSamplePrefs(context, moduleName, appInfoModule);
     }
 
 
@@ -309,7 +309,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             }
         }
         // Request context
-        AppInfo appInfo = sessionInfo.getAppInfo();
+        AppInfo appInfo = appInfoModule.getAppInfo();
 
         // Create the request itself
         JsonObject payload = PayloadFactory.buildPayload(context, moduleName, moduleRegistry, sampleManager, appInfo, customProperty,

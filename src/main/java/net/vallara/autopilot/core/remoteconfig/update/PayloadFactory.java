@@ -20,7 +20,7 @@ public class PayloadFactory {
      * Builds the fetch payload. type 1 adds ap_segment, audience and custom_audience. type 2 adds
      * only custom_audience. Any other type sends just the base fields, the sample fields and uids.
      */
-    public static JsonObject buildPayload(Context context, ModuleName moduleName, ModuleRegistry settingsService,
+    public static JsonObject buildPayload(Context context, ModuleName moduleName, ModuleRegistry moduleRegistry,
             SampleManager sampleManager, AppInfo info, JsonObject customAudience, int type) {
 
         JsonObject request = new JsonObject();
@@ -53,7 +53,7 @@ public class PayloadFactory {
 
         // Called after every field is set, so it gets the complete payload along with the report
         // type.
-        EndpointConfig.onResult(context, request, settingsService, type);
+        EndpointConfig.onResult(context, request, moduleRegistry, type);
 
         return request;
     }
