@@ -46,38 +46,38 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
     private final Context context;
     private final TopicUpdateInfoModel cacheStore;
     private final TopicManager topicRegistry;
-    private final ConfigSettings sceneStore;
-    private final AppInfoModule sessionInfo;
+    private final ConfigSettings configSettings;
+    private final AppInfoModule appInfoModule;
     private final ConfigState prefStore;
     private final SampleManager sampleManager;
-    private final ModuleRegistry settings;
-    private final ModuleName environment;
+    private final ModuleRegistry moduleRegistry;
+    private final ModuleName moduleName;
 
     /**
      * Constructor
      *
      * @param context        Application context
      * @param moduleName     The module the requests are made for
-     * @param settings       Passed on to the payload builder
+     * @param moduleRegistry Passed on to the payload builder
      * @param cacheStore     Stores the update information of each topic
      * @param topicRegistry  A TopicManager instance
-     * @param sceneStore     ap configurations, including urls for fetching config values
-     * @param sessionInfo    A class which holds app information
+     * @param configSettings ap configurations, including urls for fetching config values
+     * @param appInfoModule  A class which holds app information
      * @param prefStore      Stores the report times and versions
      * @param sampleManager  Tells whether a sample config exists
      */
-    public ConfigRequestManager(final Context context, final ModuleName moduleName, final ModuleRegistry settings,
+    public ConfigRequestManager(final Context context, final ModuleName moduleName, final ModuleRegistry moduleRegistry,
             final TopicUpdateInfoModel cacheStore, final TopicManager topicRegistry,
-            final ConfigSettings sceneStore, final AppInfoModule sessionInfo, final ConfigState prefStore, SampleManager sampleManager) {
+            final ConfigSettings configSettings, final AppInfoModule appInfoModule, final ConfigState prefStore, SampleManager sampleManager) {
 
         // Keeps the application context, so the manager never holds on to a shorter-lived context.
         this.context = context.getApplicationContext();
-        this.environment = moduleName;
-        this.settings = settings;
+        this.moduleName = moduleName;
+        this.moduleRegistry = moduleRegistry;
         this.cacheStore = cacheStore;
         this.topicRegistry = topicRegistry;
-        this.sceneStore = sceneStore;
-        this.sessionInfo = sessionInfo;
+        this.configSettings = configSettings;
+        this.appInfoModule = appInfoModule;
         this.prefStore = prefStore;
         this.sampleManager = sampleManager;
 
@@ -92,7 +92,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
      * shouldFetch check runs last. The map field is read once at the start of the loop, so a
      * replacement made meanwhile does not affect it.
      */
-    private Map<String, TopicConfig> filterTopics(boolean isLanRequest, boolean isMultimedia, boolean isWifiOnly) {
+    private Map<String, TopicConfig> filterTopics(boolean isLanRequest, boolean refreshRequested, boolean isWifiOnly) {
 
         Map<String, TopicConfig> result = new HashMap<>();
 
@@ -109,7 +109,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             if (isWifiOnly && !config.getTopicType().isWifiFetchable()) {
                 continue;
             }
-            if (!config.shouldFetch(isMultimedia)) {
+            if (!config.shouldFetch(refreshRequested)) {
                 continue;
             }
             result.put(id, config);
@@ -120,22 +120,22 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
     /**
      * This function creates a request that can be sent to the Autopilot server for fetching configurations
      *
-     * @param isEnabled : Passed on to each topic's fetch check
+     * @param refreshRequested : Passed on to each topic's fetch check
      * @param forceFetch : True for the LAN topics request
      * @param forceUseWifi : True to keep only the topics that may be fetched over Wi-Fi
      * @return The request, or null if there is nothing to fetch
      */
     @Override
-    public ConfigRequest build(boolean isEnabled, boolean forceFetch, boolean forceUseWifi) {
+    public ConfigRequest build(boolean refreshRequested, boolean forceFetch, boolean forceUseWifi) {
 
-        String url = forceFetch ? sceneStore.getObjectsDownloadUrl() : sceneStore.getRemoteConfigDownloadUrl();
+        String url = forceFetch ? configSettings.getObjectsDownloadUrl() : configSettings.getRemoteConfigDownloadUrl();
 
         // The argument order differs from build's: forceFetch is passed as the LAN flag and
-        // isEnabled as the multimedia flag.
-        Map<String, TopicConfig> keepList = filterTopics(forceFetch, isEnabled, forceUseWifi);
+        // refreshRequested as the refresh flag.
+        Map<String, TopicConfig> keepList = filterTopics(forceFetch, refreshRequested, forceUseWifi);
 
         // Retrieve the custom user properties
-        CustomUserProperty custom = sessionInfo.getAppInfo().getCustomUserProperty();
+        CustomUserProperty custom = appInfoModule.getAppInfo().getCustomUserProperty();
 
         int type;
 
@@ -145,7 +145,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             // Request a full report during the first request each day
             type = 1;
 
-        } else if (sessionInfo.getAppInfo().getTotalCount() != prefStore.getRealTimeReportVersion()) {
+        } else if (appInfoModule.getAppInfo().getTotalCount() != prefStore.getRealTimeReportVersion()) {
             // Report real-time user properties
             type = 2;
 
@@ -171,7 +171,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
 
         // The total count is captured at build time. applyUpdate stores this value, so properties
         // that change during the fetch make the next build report again.
-        return new ConfigRequest(url, forceFetch, payload, network.http.client.request.BaseRequest.Method.POST, type, sessionInfo.getAppInfo()
+        return new ConfigRequest(url, forceFetch, payload, network.http.client.request.BaseRequest.Method.POST, type, appInfoModule.getAppInfo()
                 .getTotalCount());
     }
 
@@ -248,7 +248,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             }
             // The update info is stored even when the factory returns null. In that case the map
             // keeps the previous config for that topic.
-            TopicConfig actualConfig = TopicConfigFactory.create(context, sceneStore, t, info);
+            TopicConfig actualConfig = TopicConfigFactory.create(context, configSettings, t, info);
             // Update the information struct
             updateInfoList.add(info);
 
@@ -277,7 +277,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
 
         // Drops the stored sample_random after each applied update, so the next payloads go
         // without it until it is stored again.
-        PayloadFactory.clearSamplePrefs(context, environment, sessionInfo);
+        PayloadFactory.clearSamplePrefs(context, moduleName, appInfoModule);
     }
 
 
@@ -309,10 +309,10 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             }
         }
         // Request context
-        AppInfo appInfo = sessionInfo.getAppInfo();
+        AppInfo appInfo = appInfoModule.getAppInfo();
 
         // Create the request itself
-        JsonObject payload = PayloadFactory.buildPayload(context, environment, settings, sampleManager, appInfo, customProperty,
+        JsonObject payload = PayloadFactory.buildPayload(context, moduleName, moduleRegistry, sampleManager, appInfo, customProperty,
                 type);
 
         // capacity and lan_topics are left out when empty, but scene is always sent, even as an
@@ -394,7 +394,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             TopicUpdateInfo info = cacheStore.getTopicUpdateInfo(topicId);
 
             // Generate configurations for the topic based on local configurations
-            TopicConfig config = TopicConfigFactory.create(context, sceneStore, topic, info);
+            TopicConfig config = TopicConfigFactory.create(context, configSettings, topic, info);
 
             // Put the desired configuration into the map
             if (config != null) {
@@ -442,7 +442,7 @@ public final class ConfigRequestManager implements RequestBuilder, ConfigUpdater
             infoList.add(updateItem1);
 
             // Update the config instance for the topic
-            TopicConfig config = TopicConfigFactory.create(context, sceneStore, t, updateItem1);
+            TopicConfig config = TopicConfigFactory.create(context, configSettings, t, updateItem1);
 
             if (config != null) {
                 configs.add(config);
